@@ -1,0 +1,11 @@
+package com.alvafen.app.settings.common
+
+import android.view.View
+import androidx.lifecycle.Observer
+
+/**
+ * Binds an observer of T and returns a View.
+ */
+interface PObjectObserver<T> {
+    fun observe(observer: Observer<T>): View
+}

@@ -1,0 +1,12 @@
+package com.alvafen.domain;
+
+import java.util.Comparator;
+
+public class SceneMemberComparator implements Comparator<SceneMember> {
+	@Override
+	public int compare(SceneMember lhs, SceneMember rhs) {
+		// Ascending by the operable item's aviId, each narrowed to int before subtracting.
+		int comparator = (int) lhs.getOperableItem().getAviId() - (int) rhs.getOperableItem().getAviId();
+		return comparator; // negative if lhs < rhs || 0 if lhs == rhs || positive if lhs > rhs
+	}
+}

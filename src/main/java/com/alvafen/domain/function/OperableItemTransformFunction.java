@@ -1,0 +1,15 @@
+package com.alvafen.domain.function;
+
+import com.alvafen.domain.OperableItem;
+import com.google.common.base.i_2;
+
+/**
+ * Returns its argument unchanged, only widening the type from T to OperableItem.
+ */
+public class OperableItemTransformFunction<T extends OperableItem> implements i_2<T, OperableItem> {
+
+    @Override
+    public OperableItem apply(T operableItem) {
+        return operableItem;
+    }
+}

@@ -1,0 +1,45 @@
+package com.alvafen.persistence;
+
+import com.google.common.base.d_2;
+import com.google.common.base.f_2;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonPrimitive;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
+
+import java.lang.reflect.Type;
+
+public class EnumUnderscoreToCamelAdapter implements JsonSerializer<Enum>, JsonDeserializer<Enum> {
+
+    @Override
+    public Enum deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
+
+        // Only enum classes are handled. A non-Class type or a non-enum class yields null instead
+        // of an exception.
+        if (typeOfT instanceof Class) {
+            Class clazz = (Class) typeOfT;
+            if (clazz.isEnum()) {
+                String enumName = d_2.UPPER_UNDERSCORE.n(
+                        d_2.UPPER_CAMEL,
+                        json.getAsString()
+                );
+                return (Enum) f_2.b(clazz, enumName).g();
+            }
+        }
+
+        return null;
+    }
+
+    @Override
+    public JsonElement serialize(Enum src,
+                                 Type typeOfSrc,
+                                 JsonSerializationContext context) {
+
+        // Uses the same two formats as deserialize in reverse order, so a written constant reads
+        // back as the same constant.
+        return new JsonPrimitive(d_2.UPPER_CAMEL.n(d_2.UPPER_UNDERSCORE, src.name()));
+    }
+
+}
