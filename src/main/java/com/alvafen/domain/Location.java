@@ -19,16 +19,16 @@ import com.alvafen.event.EventManager;
 import com.alvafen.event.LocationUpdateEvent;
 import com.alvafen.rest.PushChangesResponse;
 import com.alvafen.util.DateUtils;
-import com.google.common.base.n;
-import com.google.common.base.r;
-import com.google.common.base.s;
-import com.google.common.base.w;
-import com.google.common.collect.l;
-import com.google.common.collect.u;
-import com.google.common.collect.x;
+import com.google.common.base.Optional;
+import com.google.common.base.Predicate;
+import com.google.common.base.Predicates;
+import com.google.common.base.Strings;
+import com.google.common.collect.FluentIterable;
+import com.google.common.collect.Iterables;
+import com.google.common.collect.Lists;
 import com.google.gson.annotations.Expose;
 
-import d.b.b.b.d_2;
+import com.google.common.primitives.Longs;
 
 import java.text.ParseException;
 import java.util.Calendar;
@@ -62,18 +62,18 @@ public class Location extends Entity {
     @Expose protected String scheduleMigratedOn;
     @Expose protected int ttlValue = TTL_DEFAULT;
 
-    private List<SunConfiguration> sunriseSunset = x.h();
+    private List<SunConfiguration> sunriseSunset = Lists.newArrayList();
 
     // recreated in update() when missing
     private EventManager eventManager = new EventManager();
 
     @Expose
-    protected List<Item> items = x.h();
+    protected List<Item> items = Lists.newArrayList();
     @Expose
-    private List<Schedule> schedules = x.h();
+    private List<Schedule> schedules = Lists.newArrayList();
 
     @Expose
-    private List<Favorite> favorites = x.h();
+    private List<Favorite> favorites = Lists.newArrayList();
 
     public Location(Context context) {
         super(1L);
@@ -95,7 +95,7 @@ public class Location extends Entity {
             nextItemId = Collections.max(collectionItems, new Comparator<Item>() {
                 @Override
                 public int compare(Item item1, Item item2) {
-                    return d_2.a(item1.getAviId(), item2.getAviId());
+                    return Longs.compare(item1.getAviId(), item2.getAviId());
                 }
             }).getAviId() + 1;
 
@@ -165,21 +165,21 @@ public class Location extends Entity {
         return schedule;
     }
 
-    public n<OperableItem> findAllOperableItem(final long itemId) {
-        return u.r(getAllOperableItems(), new ItemIdPredicate(itemId));
+    public Optional<OperableItem> findAllOperableItem(final long itemId) {
+        return Iterables.tryFind(getAllOperableItems(), new ItemIdPredicate(itemId));
     }
 
-    public n<Item> findItem(final long itemAviId) {
+    public Optional<Item> findItem(final long itemAviId) {
 
-        return u.r(getItems(), new ItemIdPredicate(itemAviId));
+        return Iterables.tryFind(getItems(), new ItemIdPredicate(itemAviId));
     }
 
-    public n<OperableItem> findOperableItem(final long itemId) {
-        return u.r(getOperableItems(), new ItemIdPredicate(itemId));
+    public Optional<OperableItem> findOperableItem(final long itemId) {
+        return Iterables.tryFind(getOperableItems(), new ItemIdPredicate(itemId));
     }
 
-    public n<Rab> findRab(final long rabId) {
-        return u.r(getRabs(), new ItemIdPredicate(rabId));
+    public Optional<Rab> findRab(final long rabId) {
+        return Iterables.tryFind(getRabs(), new ItemIdPredicate(rabId));
     }
 
     public void fillData(PushChangesResponse.LocationDTO locationDTO) {
@@ -191,7 +191,7 @@ public class Location extends Entity {
             eventManager.post(new LocationUpdateEvent(getCoordinate()));
 
         }
-        if (!w.a(locationDTO.getPassphrase())) {
+        if (!Strings.isNullOrEmpty(locationDTO.getPassphrase())) {
             passphrase = locationDTO.getPassphrase();
         }
         dstOffset = locationDTO.getDst();
@@ -205,18 +205,18 @@ public class Location extends Entity {
 
     public List<HardwareDescriptorable> getAllHardwareDescriptorables() {
 
-        return l.o(getItems()).m(HardwareDescriptorable.class).s();
+        return FluentIterable.from(getItems()).filter(HardwareDescriptorable.class).toList();
 
     }
 
     public List<OperableItem> getAllOperableItems() {
 
-        return l.o(getItems()).m(OperableItem.class).u(new UnitIdComparator());
+        return FluentIterable.from(getItems()).filter(OperableItem.class).toSortedList(new UnitIdComparator());
 
     }
 
     public List<Controller> getControllers() {
-        return x.n(getItems(Item.Tag.CONTROLLER), new ItemTransformFunction<Controller>());
+        return Lists.transform(getItems(Item.Tag.CONTROLLER), new ItemTransformFunction<Controller>());
     }
 
     public GeoCoordinate getCoordinate() {
@@ -224,7 +224,7 @@ public class Location extends Entity {
     }
 
     public List<Device> getDevices() {
-        return x.n(getItems(Item.Tag.DEVICE), new ItemTransformFunction<Device>());
+        return Lists.transform(getItems(Item.Tag.DEVICE), new ItemTransformFunction<Device>());
     }
 
     /**
@@ -233,7 +233,7 @@ public class Location extends Entity {
     public List<OperableItem> getDevicesAndGroupsCopy() {
 
         // Groups come first and then devices. The result is not sorted.
-        List<OperableItem> operableItems = x.h();
+        List<OperableItem> operableItems = Lists.newArrayList();
 
         for (Group group : getGroups()) {
 
@@ -272,12 +272,12 @@ public class Location extends Entity {
 
     public List<Group> getGroups() {
 
-        return x.n(getItems(Item.Tag.GROUP), new ItemTransformFunction<Group>());
+        return Lists.transform(getItems(Item.Tag.GROUP), new ItemTransformFunction<Group>());
     }
 
-    public n<HardwareDescriptorable> getHardwareDescriptorable(final String macAddress) {
+    public Optional<HardwareDescriptorable> getHardwareDescriptorable(final String macAddress) {
 
-        return u.r(getAllHardwareDescriptorables(), new r<HardwareDescriptorable>() {
+        return Iterables.tryFind(getAllHardwareDescriptorables(), new Predicate<HardwareDescriptorable>() {
             @Override
             public boolean apply(HardwareDescriptorable input) {
                 return input.getHardwareDescriptor().compareMacAddress(macAddress);
@@ -288,9 +288,9 @@ public class Location extends Entity {
 
     public Item getItem(final Item.Tag tag, final long itemId) {
 
-        return u.r(getItems(tag), s
-            .b(new ItemTagPredicate(tag), new ItemIdPredicate(itemId))
-        ).g();
+        return Iterables.tryFind(getItems(tag), Predicates
+            .and(new ItemTagPredicate(tag), new ItemIdPredicate(itemId))
+        .orNull();
     }
 
     /**
@@ -350,7 +350,7 @@ public class Location extends Entity {
      */
     public long getNextBehaviorId(Set<Behavior> takenBehaviors) {
 
-        List<Long> ids = x.n(x.i(takenBehaviors), new EntityTransformToIdFunction());
+        List<Long> ids = Lists.transform(Lists.newArrayList(takenBehaviors), new EntityTransformToIdFunction());
 
         return getUnusedId(1, getMaxBehaviors(), ids);
 
@@ -375,7 +375,7 @@ public class Location extends Entity {
 
     public long getNextSceneId() {
 
-        List<Long> ids = x.n(getScenes(), new EntityTransformToIdFunction());
+        List<Long> ids = Lists.transform(getScenes(), new EntityTransformToIdFunction());
 
         return getUnusedId(1, getMaxScenes(), ids);
 
@@ -383,14 +383,14 @@ public class Location extends Entity {
 
     public long getNextScheduleId() {
 
-        List<Long> ids = x.n(getSchedules(), new EntityTransformToIdFunction());
+        List<Long> ids = Lists.transform(getSchedules(), new EntityTransformToIdFunction());
 
         return getUnusedId(1, getMaxSchedules(), ids);
 
     }
 
     public OperableItem getOperableItem(long itemId) {
-        return u.r(getOperableItems(), new ItemIdPredicate(itemId)).g();
+        return Iterables.tryFind(getOperableItems(), new ItemIdPredicate(itemId).orNull();
     }
 
     /**
@@ -409,21 +409,21 @@ public class Location extends Entity {
 
         } else if (User.getInstance().hasGroupsAccess()) {
 
-            operableItems = l.o(getDevices())
-                .v(new ItemTransformFunction<OperableItem>())
-                .h(getGroups()).u(new UnitIdComparator());
+            operableItems = FluentIterable.from(getDevices())
+                .transform(new ItemTransformFunction<OperableItem>())
+                .append(getGroups()).toSortedList(new UnitIdComparator());
 
         } else if (User.getInstance().hasScenesAccess()) {
 
-            operableItems = l.o(getDevices())
-                .v(new ItemTransformFunction<OperableItem>())
-                .h(getScenes()).u(new UnitIdComparator());
+            operableItems = FluentIterable.from(getDevices())
+                .transform(new ItemTransformFunction<OperableItem>())
+                .append(getScenes()).toSortedList(new UnitIdComparator());
 
         } else {
 
-            operableItems = l.o(getDevices())
-                .v(new ItemTransformFunction<OperableItem>())
-                .u(new UnitIdComparator());
+            operableItems = FluentIterable.from(getDevices())
+                .transform(new ItemTransformFunction<OperableItem>())
+                .toSortedList(new UnitIdComparator());
 
         }
 
@@ -436,16 +436,16 @@ public class Location extends Entity {
     }
 
     public List<Rab> getRabs() {
-        return x.n(getItems(Item.Tag.RAB), new ItemTransformFunction<Rab>());
+        return Lists.transform(getItems(Item.Tag.RAB), new ItemTransformFunction<Rab>());
     }
 
     public List<Scene> getScenes() {
-        return x.n(getItems(Item.Tag.SCENE), new ItemTransformFunction<Scene>());
+        return Lists.transform(getItems(Item.Tag.SCENE), new ItemTransformFunction<Scene>());
     }
 
     public Schedule getSchedule(long scheduleId) {
 
-        return u.r(getSchedules(), new ScheduleIdPredicate(scheduleId)).g();
+        return Iterables.tryFind(getSchedules(), new ScheduleIdPredicate(scheduleId).orNull();
     }
 
     /**
@@ -510,7 +510,7 @@ public class Location extends Entity {
 
         } else {
 
-            return u.b(getRabs(), new r<Rab>() {
+            return Iterables.any(getRabs(), new Predicate<Rab>() {
                 @Override
                 public boolean apply(Rab input) {
 
@@ -528,7 +528,7 @@ public class Location extends Entity {
     }
 
     public boolean isScheduleMigrated() {
-        return !w.a(scheduleMigratedOn);
+        return !Strings.isNullOrEmpty(scheduleMigratedOn);
     }
 
     /**
@@ -696,8 +696,8 @@ public class Location extends Entity {
     }
 
     public List<Item> getItems(Item.Tag tag) {
-        return x.i(u.e(x.i(items), tag != null ? new ItemTagPredicate(tag) : s
-            .<Item>j()));
+        return Lists.newArrayList(Iterables.filter(Lists.newArrayList(items), tag != null ? new ItemTagPredicate(tag) : Predicates
+            .<Item>notNull()));
     }
 
     /**

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.util.Log;
 
-import c.n.a.a;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.alvafen.app.AviOnApplication;
 import com.alvafen.app.AviOnNotificationsCenter;
@@ -111,12 +111,12 @@ import com.alvafen.util.DateUtils;
 import com.alvafen.util.PictureMapper;
 import com.alvafen.util.StringUtils;
 import com.alvafen.utilities.misc.ThreadUtils;
-import com.google.common.base.n;
-import com.google.common.base.w;
-import com.google.common.collect.b0;
-import com.google.common.collect.n0;
-import com.google.common.collect.u;
-import com.google.common.collect.x;
+import com.google.common.base.Optional;
+import com.google.common.base.Strings;
+import com.google.common.collect.Maps;
+import com.google.common.collect.Sets;
+import com.google.common.collect.Iterables;
+import com.google.common.collect.Lists;
 
 import java.math.BigInteger;
 import java.net.SocketTimeoutException;
@@ -236,7 +236,7 @@ public class ChangesExecutor extends RemoteExecutor {
      */
     private void associateSchedule(List<Long> avidsList, Location location, OperableItem operableItem) {
         if(avidsList != null) {
-            operableItem.setSchedules(x.<Schedule>h());
+            operableItem.setSchedules(Lists.<Schedule>newArrayList());
             for (Long avid : avidsList) {
                 Schedule schedule = location.getSchedule(avid);
                 if (schedule != null)
@@ -378,7 +378,7 @@ public class ChangesExecutor extends RemoteExecutor {
                 localNotificationDTO.getLevel() != null ?
                         AviOnLocalNotificationLevel.Companion.fromLevel(localNotificationDTO.getLevel()) :
                         AviOnLocalNotificationLevel.WARNING, // Default warning level when no level present.
-                localNotificationDTO.getAction() != null ? localNotificationDTO.getAction() : b0.<String, String>e(),
+                localNotificationDTO.getAction() != null ? localNotificationDTO.getAction() : Maps.<String, String>newHashMap(),
                 localNotificationDTO.getStatus() != null ?
                         AviOnLocalNotificationStatus.Companion.fromStatus(localNotificationDTO.getStatus()) :
                         AviOnLocalNotificationStatus.CREATED, // Default created status when no status present.
@@ -410,42 +410,42 @@ public class ChangesExecutor extends RemoteExecutor {
      * @return the operations list
      */
     private List<Operation> getOperationsList(int aviId, List<StateDto> state, Location location) {
-        List<Operation> ops = x.h();
-        n<OperableItem> operableItem = location.findAllOperableItem(aviId);
-        if (operableItem.d() && state != null) {
+        List<Operation> ops = Lists.newArrayList();
+        Optional<OperableItem> operableItem = location.findAllOperableItem(aviId);
+        if (operableItem.isPresent() && state != null) {
             for(StateDto stateDto : state) {
                 if ("on_off".equals(stateDto.getFeature())) {
-                    PowerOperation powerOperation = new PowerOperation(operableItem.c());
+                    PowerOperation powerOperation = new PowerOperation(operableItem.get());
                     powerOperation.set(((Integer)stateDto.getPayload().get(0)).intValue());
                     powerOperation.set(powerOperation.get() > 0);
                     ops.add(powerOperation);
                 } else if ("dim".equals(stateDto.getFeature())) {
-                    DimmingOperation dimmingOperation = new DimmingOperation(operableItem.c());
+                    DimmingOperation dimmingOperation = new DimmingOperation(operableItem.get());
                     dimmingOperation.set(((Integer)stateDto.getPayload().get(0)).intValue());
                     ops.add(dimmingOperation);
                 } else if ("rgb".equals(stateDto.getFeature())) {
-                    ColorOperation rgb = new ColorOperation(operableItem.c(), ColorMode.RGB);
+                    ColorOperation rgb = new ColorOperation(operableItem.get(), ColorMode.RGB);
                     rgb.set(Color.argb(255, ((Integer)stateDto.getPayload().get(0)).intValue(), ((Integer)stateDto.getPayload().get(1)).intValue(), ((Integer)stateDto.getPayload().get(2)).intValue()));
                     ops.add(rgb);
                 } else if ("white".equals(stateDto.getFeature())) {
-                    ColorOperation white = new ColorOperation(operableItem.c(), ColorMode.WHITE);
+                    ColorOperation white = new ColorOperation(operableItem.get(), ColorMode.WHITE);
                     byte[] data = new byte[] { (byte)((Integer)stateDto.getPayload().get(0)).intValue(), (byte)((Integer)stateDto.getPayload().get(1)).intValue() };
                     white.set(new BigInteger(data).intValue());
                     ops.add(white);
                 } else if ("rgbw".equals(stateDto.getFeature())) {
-                    ColorOperation rgbw = new ColorOperation(operableItem.c(), ColorMode.RGBW);
+                    ColorOperation rgbw = new ColorOperation(operableItem.get(), ColorMode.RGBW);
                     rgbw.set(Color.argb(255, ((Integer)stateDto.getPayload().get(0)).intValue(), ((Integer)stateDto.getPayload().get(1)).intValue(), ((Integer)stateDto.getPayload().get(2)).intValue()));
                     rgbw.setWhiteRGBWValue((Integer)stateDto.getPayload().get(3));
                     ops.add(rgbw);
                 } else if ("hs_cct".equals(stateDto.getFeature())) {
-                    ColorOperation hscct = new ColorOperation(operableItem.c(), ColorMode.HSLCCT);
+                    ColorOperation hscct = new ColorOperation(operableItem.get(), ColorMode.HSLCCT);
                     hscct.set((int)Math.round((double)((Integer)stateDto.getPayload().get(0)).intValue() / 255.0D * 359.0D));
                     hscct.setSaturationValue((Integer)stateDto.getPayload().get(1));
                     byte[] sat = new byte[] { (byte)((Integer)stateDto.getPayload().get(2)).intValue(), (byte)((Integer)stateDto.getPayload().get(3)).intValue() };
                     hscct.setCCT(new BigInteger(sat).intValue());
                     ops.add(hscct);
                 } else if ("fan".equals(stateDto.getFeature())) {
-                    BoundedOperation fan = new FanOperation(operableItem.c());
+                    BoundedOperation fan = new FanOperation(operableItem.get());
                     fan.set(((Integer)stateDto.getPayload().get(0)).intValue());
                     ops.add(fan);
                 }
@@ -531,7 +531,7 @@ public class ChangesExecutor extends RemoteExecutor {
         if (item != null)
             intent.putExtra(CHANGE_ACTION_ENTITY_ID, item.getAviId());
 
-        a.b(context).d(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     /**
@@ -575,7 +575,7 @@ public class ChangesExecutor extends RemoteExecutor {
      */
     private List<LocalNotificationAction> purgeSolvedNotifications(List<LocalNotificationAction> localNotificationActions) {
 
-        List<LocalNotificationAction> notificationsToProcess = x.h();
+        List<LocalNotificationAction> notificationsToProcess = Lists.newArrayList();
 
         for (LocalNotificationAction localNotificationAction : localNotificationActions) {
             if (localNotificationAction.getAction() != ChangesAction.CREATE) {
@@ -857,9 +857,9 @@ public class ChangesExecutor extends RemoteExecutor {
                         controller.getProductCode()));
 
                 if(controller.getOperableItemId() != null) {
-                    n<OperableItem> operableItem = location.findAllOperableItem(controller.getOperableItemId());
-                    if(operableItem.d()) {
-                        controllerToAdd.setOperableItem(operableItem.c());
+                    Optional<OperableItem> operableItem = location.findAllOperableItem(controller.getOperableItemId());
+                    if(operableItem.isPresent()) {
+                        controllerToAdd.setOperableItem(operableItem.get());
                     }
                 }
 
@@ -871,9 +871,9 @@ public class ChangesExecutor extends RemoteExecutor {
 
                                 controllerToAdd.addControlledItem(new ControlledAction(controlledItem.getIndex(), controlledItem.getAviId()));
 
-                                n<OperableItem> operableItem = location.findAllOperableItem(controlledItem.getAviId());
-                                if(operableItem.d())
-                                    controllerToAdd.setOperableItem(operableItem.c());
+                                Optional<OperableItem> operableItem = location.findAllOperableItem(controlledItem.getAviId());
+                                if(operableItem.isPresent())
+                                    controllerToAdd.setOperableItem(operableItem.get());
 
                             }
                         }
@@ -908,9 +908,9 @@ public class ChangesExecutor extends RemoteExecutor {
                 fillControllerConfiguration(controller, controllerToUpdate);
 
                 if(controller.getOperableItemId() != null && controller.getOperableItemId() != 0) {
-                    n<OperableItem> operableItem = location.findOperableItem(controller.getOperableItemId());
-                    if(operableItem.d())
-                        controllerToUpdate.setOperableItem(operableItem.c());
+                    Optional<OperableItem> operableItem = location.findOperableItem(controller.getOperableItemId());
+                    if(operableItem.isPresent())
+                        controllerToUpdate.setOperableItem(operableItem.get());
                     else
                         controllerToUpdate.setOperableItem(null);
                 }
@@ -925,9 +925,9 @@ public class ChangesExecutor extends RemoteExecutor {
 
                                 controllerToUpdate.addControlledItem(new ControlledAction(controlledItem.getIndex(), controlledItem.getAviId()));
 
-                                n<OperableItem> operableItem = location.findAllOperableItem(controlledItem.getAviId());
-                                if(operableItem.d()) {
-                                    controllerToUpdate.setOperableItem(operableItem.c());
+                                Optional<OperableItem> operableItem = location.findAllOperableItem(controlledItem.getAviId());
+                                if(operableItem.isPresent()) {
+                                    controllerToUpdate.setOperableItem(operableItem.get());
                                 }
                             }
                         }
@@ -942,9 +942,9 @@ public class ChangesExecutor extends RemoteExecutor {
                                 else {
                                     Iterator<ControlledAction> controlled = controllerToUpdate.getControlledActions().iterator();
 
-                                    n<OperableItem> operableItem = location.findAllOperableItem(controlled.next().getTarget());
-                                    if(operableItem.d())
-                                        controllerToUpdate.setOperableItem(operableItem.c());
+                                    Optional<OperableItem> operableItem = location.findAllOperableItem(controlled.next().getTarget());
+                                    if(operableItem.isPresent())
+                                        controllerToUpdate.setOperableItem(operableItem.get());
 
                                 }
                             }
@@ -997,18 +997,18 @@ public class ChangesExecutor extends RemoteExecutor {
                 countdown.setStimer(countdownDTO.getStimer());
                 countdown.setRemaining(countdownDTO.getRemaining());
 
-                n<OperableItem> operableItem = location.findAllOperableItem(countdownDTO.getTargetAviId());
-                if(operableItem.d()) {
-                    operableItem.c().setActiveCountdown(true);
-                    operableItem.c().setCountdown(countdown);
-                    operableItem.c().setCountdownAction(CountdownAction.OFF);
+                Optional<OperableItem> operableItem = location.findAllOperableItem(countdownDTO.getTargetAviId());
+                if(operableItem.isPresent()) {
+                    operableItem.get().setActiveCountdown(true);
+                    operableItem.get().setCountdown(countdown);
+                    operableItem.get().setCountdownAction(CountdownAction.OFF);
                     if(CountdownAction.ON.toString().toLowerCase().equals(countdownDTO.getAction()))
-                        operableItem.c().setCountdownAction(CountdownAction.ON);
+                        operableItem.get().setCountdownAction(CountdownAction.ON);
                     else if(CountdownAction.FLASH.toString().toLowerCase().equals(countdownDTO.getAction()))
-                        operableItem.c().setCountdownAction(CountdownAction.FLASH);
+                        operableItem.get().setCountdownAction(CountdownAction.FLASH);
 
-                    AviOnApplication.getInstance().getCountdownService().startNewCountdown(operableItem.c(), countdownDTO.getRemaining());
-                    notifyModelUpdated(countdownRequest.getAction(), operableItem.c());
+                    AviOnApplication.getInstance().getCountdownService().startNewCountdown(operableItem.get(), countdownDTO.getRemaining());
+                    notifyModelUpdated(countdownRequest.getAction(), operableItem.get());
                 }
                 AviOnLogger.d(TAG, "updateCountdown call CREATE -> stimer: " + countdownDTO.getStimer() + " | remaining: " + countdownDTO.getRemaining());
                 break;
@@ -1017,13 +1017,13 @@ public class ChangesExecutor extends RemoteExecutor {
                 break;
             case DELETE:
                 countdown = new Countdown();
-                n<OperableItem> operableItemDeleted = location.findAllOperableItem(countdownDTO.getTargetAviId());
-                if(operableItemDeleted.d()) {
-                    operableItemDeleted.c().setActiveCountdown(false);
-                    operableItemDeleted.c().setCountdown(countdown);
-                    operableItemDeleted.c().setCountdownAction(CountdownAction.OFF);
-                    AviOnApplication.getInstance().getCountdownService().stopTimer(operableItemDeleted.c());
-                    notifyModelUpdated(ChangesAction.UPDATE, operableItemDeleted.c());
+                Optional<OperableItem> operableItemDeleted = location.findAllOperableItem(countdownDTO.getTargetAviId());
+                if(operableItemDeleted.isPresent()) {
+                    operableItemDeleted.get().setActiveCountdown(false);
+                    operableItemDeleted.get().setCountdown(countdown);
+                    operableItemDeleted.get().setCountdownAction(CountdownAction.OFF);
+                    AviOnApplication.getInstance().getCountdownService().stopTimer(operableItemDeleted.get());
+                    notifyModelUpdated(ChangesAction.UPDATE, operableItemDeleted.get());
                 }
                 AviOnLogger.d(TAG, "updateCountdown call DELETE");
                 break;
@@ -1216,7 +1216,7 @@ public class ChangesExecutor extends RemoteExecutor {
         if(groupToProcess != null && groupToProcess.getLocation() != null) {
 
             // Rebuild the operations handler of the group from its members.
-            groupToProcess.createOperationsHandler(n0.<Device>f());
+            groupToProcess.createOperationsHandler(Sets.<Device>newHashSet());
         }
 
         if(groupToProcess != null && groupToProcess.getLocation() != null) {
@@ -1251,13 +1251,13 @@ public class ChangesExecutor extends RemoteExecutor {
                     //If the code is NONE or has no targets then discard this notification
                     if (AviOnLocalNotificationCode.Companion.fromCode(localNotification.getCode()) != AviOnLocalNotificationCode.NONE &&
                             (localNotification.getTarget() != null || (localNotification.getTargets() != null && !localNotification.getTargets().isEmpty()))) {
-                        n<Item> targetItem = n.a();
+                        Optional<Item> targetItem = Optional.absent();
 
                         if (localNotification.getTarget() != null) {
                             targetItem = location.findItem(localNotification.getTarget().getAvid());
                         }
 
-                        List<TargetItem> targets = x.h();
+                        List<TargetItem> targets = Lists.newArrayList();
 
                         if (localNotification.getTargets() != null) {
                             for (LocalNotificationTargetDTO targetDTO : localNotification.getTargets())
@@ -1285,8 +1285,8 @@ public class ChangesExecutor extends RemoteExecutor {
 
                             String type = localNotification.getTarget().getType();
                             // Proceed to send a broadcast when the target item does no longer exist.
-                            if (targetItem.d()) {
-                                application.getChangesService().itemCreated(targetItem.c());
+                            if (targetItem.isPresent()) {
+                                application.getChangesService().itemCreated(targetItem.get());
                                 break;
                             } else if ((AviOnLocalNotificationTargetItemType.CONTROLLER.getType().equals(type) || AviOnLocalNotificationTargetItemType.DEVICE.getType().equals(type) || AviOnLocalNotificationTargetItemType.RAB.getType().equals(type))
                                     && aviOnNotificationsCenter.getLocalNotificationByCodeAndTarget(AviOnLocalNotificationCode.ITEM_NOT_IN_ACCOUNT.getCodeValue(), new TargetItem(localNotification.getTarget().getAvid(), AviOnLocalNotificationTargetItemType.ITEM)) == null) {
@@ -1305,7 +1305,7 @@ public class ChangesExecutor extends RemoteExecutor {
                         }
 
                         // No targets found so this notification is no longer valid
-                        if (targetItem.d() || (!targets.isEmpty()) || localNotification.getCode() == AviOnLocalNotificationCode.ITEM_NOT_IN_ACCOUNT.getCodeValue()) {
+                        if (targetItem.isPresent() || (!targets.isEmpty()) || localNotification.getCode() == AviOnLocalNotificationCode.ITEM_NOT_IN_ACCOUNT.getCodeValue()) {
                             AviOnLocalNotification avionNotification = generateLocalNotification(localNotification, location, targets);
 
                             aviOnNotificationsCenter.addLocalNotification(avionNotification);
@@ -1361,10 +1361,10 @@ public class ChangesExecutor extends RemoteExecutor {
                     case CREATE:
                         if( location.getMergedUp() > User.getInstance().getLastUpdate() ||
                             location.getRegeneratedAt() > User.getInstance().getLastUpdate()){
-                            n<Location> existingLocation = locationsManager.findLocation(location.getFetchID());
-                            if(existingLocation.d()) {
+                            Optional<Location> existingLocation = locationsManager.findLocation(location.getFetchID());
+                            if(existingLocation.isPresent()) {
                                 AviOnLogger.d(TAG, "updateLocation call REGENERATE");
-                                locationsManager.removeLocation(existingLocation.c());
+                                locationsManager.removeLocation(existingLocation.get());
                             }
                         }
 
@@ -1399,9 +1399,9 @@ public class ChangesExecutor extends RemoteExecutor {
                     case UPDATE:
                         AviOnLogger.d(TAG, "updateLocation call UPDATE");
                         if (User.isAuthenticated()) {
-                            n<Location> existingLocation = locationsManager.findLocation(location.getFetchID());
-                            if(existingLocation.d()) {
-                                Location locationToUpdate = existingLocation.c();
+                            Optional<Location> existingLocation = locationsManager.findLocation(location.getFetchID());
+                            if(existingLocation.isPresent()) {
+                                Location locationToUpdate = existingLocation.get();
 
                                 locationToUpdate.update(location);
 
@@ -1423,9 +1423,9 @@ public class ChangesExecutor extends RemoteExecutor {
                         break;
                     case DELETE:
                         AviOnLogger.d(TAG, "updateLocation call DELETE");
-                        n<Location> locationToRemove = locationsManager.findLocation(location.getId());
-                        if(locationToRemove.d())
-                            locationsManager.removeLocation(locationToRemove.c());
+                        Optional<Location> locationToRemove = locationsManager.findLocation(location.getId());
+                        if(locationToRemove.isPresent())
+                            locationsManager.removeLocation(locationToRemove.get());
                         break;
                 }
             }
@@ -1470,8 +1470,8 @@ public class ChangesExecutor extends RemoteExecutor {
                     rabToUpdate.setName(rab.getName());
                 }
 
-                if(!w.a(rab.getRemoteStatus())){
-                    boolean hasSsid = !w.a(rab.getSsid());
+                if(!Strings.isNullOrEmpty(rab.getRemoteStatus())){
+                    boolean hasSsid = !Strings.isNullOrEmpty(rab.getSsid());
                     RemoteStatus rabRemoteStatus = RemoteStatus.Companion.fromDescription(rab.getRemoteStatus());
                     if(hasSsid) {
                         rabToUpdate.setSsid(rab.getSsid());
@@ -1535,7 +1535,7 @@ public class ChangesExecutor extends RemoteExecutor {
      * @param remoteStatus the remote status
      */
     private void updateRemoteStatus(HardwareDescriptorable item, String remoteStatus) {
-        if(!w.a(remoteStatus)){
+        if(!Strings.isNullOrEmpty(remoteStatus)){
             item.getHardwareDescriptor().setRemoteStatus(RemoteStatus.Companion.fromDescription(remoteStatus));
         }
     }
@@ -1584,7 +1584,7 @@ public class ChangesExecutor extends RemoteExecutor {
                     }
                     scheduleToCreate.setOnOffMode(parseScheduleMode(scheduleDTO.getMode()));
                     scheduleToCreate.setDimValue(parseScheduleDim(scheduleDTO.getDim()));
-                    List<Day> daysToAdd = x.h();
+                    List<Day> daysToAdd = Lists.newArrayList();
                     if(scheduleDTO.getDays()!= null)
                         for (String dayRequest : scheduleDTO.getDays())
                             for (Day day : Day.all())
@@ -1621,7 +1621,7 @@ public class ChangesExecutor extends RemoteExecutor {
                     if(scheduleDTO.getMode() != null)
                         scheduleToEdit.setOnOffMode(parseScheduleMode(scheduleDTO.getMode()));
                     if(scheduleDTO.getDays() != null) {
-                        daysToAdd = x.h();
+                        daysToAdd = Lists.newArrayList();
                         for (String dayRequest : scheduleDTO.getDays()) {
                             for (Day day : Day.all()) {
                                 if (day.getAbbreviation().equals(dayRequest)) {
@@ -1771,16 +1771,16 @@ public class ChangesExecutor extends RemoteExecutor {
      */
     public Type getControllerConfigurationType(int vendorCode, int productCode) {
 
-        if (productsManager.find(vendorCode, productCode).d() && ((Product)productsManager.find(vendorCode, productCode).c()).hasFeature(Feature.MOTION_SENSOR) && ((Product)productsManager.find(vendorCode, productCode).c()).hasFeature(Feature.BEHAVIORS)) {
+        if (productsManager.find(vendorCode, productCode).isPresent() && ((Product)productsManager.find(vendorCode, productCode).get()).hasFeature(Feature.MOTION_SENSOR) && ((Product)productsManager.find(vendorCode, productCode).get()).hasFeature(Feature.BEHAVIORS)) {
             return Type.MC_WONG_SENSOR;
         }
-        else if (productsManager.find(vendorCode, productCode).d() && ((Product)productsManager.find(vendorCode, productCode).c()).hasFeature(Feature.MOTION_SENSOR)){
+        else if (productsManager.find(vendorCode, productCode).isPresent() && ((Product)productsManager.find(vendorCode, productCode).get()).hasFeature(Feature.MOTION_SENSOR)){
             return Type.ECO_SENSOR;
         }
         else if (vendorCode == 0x16 && productCode == 0x03){ //Cree Backlight
             return Type.CREE_BACKLIGHT;
         }
-        else if (productsManager.find(vendorCode, productCode).d() && ((Product)productsManager.find(vendorCode, productCode).c()).hasFeature(Feature.CUSTOM_ASSOCIATION) && ((Product)productsManager.find(vendorCode, productCode).c()).hasFeature(Feature.MULTIPLE_CONTROLLER)) {
+        else if (productsManager.find(vendorCode, productCode).isPresent() && ((Product)productsManager.find(vendorCode, productCode).get()).hasFeature(Feature.CUSTOM_ASSOCIATION) && ((Product)productsManager.find(vendorCode, productCode).get()).hasFeature(Feature.MULTIPLE_CONTROLLER)) {
             return Type.SCENE_CONTROLLER;
         }
         else
@@ -1993,7 +1993,7 @@ public class ChangesExecutor extends RemoteExecutor {
         Log.d(TAG, "sendDevicesImages, lock: " + isLocked());
         for (final Location loc : locationsManager.getLocations()) {
             // Get all operable items with a picture pending to upload
-            Iterable<Item> items = u.e(loc.getItems(), input -> !input.isPictureUploaded());
+            Iterable<Item> items = Iterables.filter(loc.getItems(), input -> !input.isPictureUploaded());
             if (!isLocked() && items.iterator().hasNext()) {
                 try {
                     lock();
@@ -2129,9 +2129,9 @@ public class ChangesExecutor extends RemoteExecutor {
 
                 if(scene.getMembers() != null) {
                     for (MemberDTO memberDTO : scene.getMembers()) {
-                        n<OperableItem> operableItem = location.findAllOperableItem(memberDTO.getAviId());
-                        if (operableItem.d()) {
-                            OperableItem item = operableItem.c();
+                        Optional<OperableItem> operableItem = location.findAllOperableItem(memberDTO.getAviId());
+                        if (operableItem.isPresent()) {
+                            OperableItem item = operableItem.get();
                             sceneToAdd.addMember(new SceneMember(item, getOperationsList(memberDTO.getAviId(), memberDTO.getState(), location)));
                         }
                     }
@@ -2167,12 +2167,12 @@ public class ChangesExecutor extends RemoteExecutor {
 
                 if(scene.getMembers() != null) {
                     for (MemberDTO memberDTO : scene.getMembers()) {
-                        if (location.findOperableItem(memberDTO.getAviId()).d()) {
+                        if (location.findOperableItem(memberDTO.getAviId()).isPresent()) {
                             if (("remove").equals(memberDTO.getAction())) {
-                                sceneToUpdate.removeMember(new SceneMember(location.findOperableItem(memberDTO.getAviId()).c()));
+                                sceneToUpdate.removeMember(new SceneMember(location.findOperableItem(memberDTO.getAviId()).get()));
                             } else {
                                 List<Operation> list = getOperationsList(memberDTO.getAviId(), memberDTO.getState(), location);
-                                sceneToUpdate.addMember(("update").equals(memberDTO.getAction()) ? sceneToUpdate.getMembers().get(sceneToUpdate.getMembers().indexOf(new SceneMember(location.findOperableItem(memberDTO.getAviId()).c()))) : new SceneMember(location.findOperableItem(memberDTO.getAviId()).c(), list));
+                                sceneToUpdate.addMember(("update").equals(memberDTO.getAction()) ? sceneToUpdate.getMembers().get(sceneToUpdate.getMembers().indexOf(new SceneMember(location.findOperableItem(memberDTO.getAviId()).get()))) : new SceneMember(location.findOperableItem(memberDTO.getAviId()).get(), list));
                             }
                         }
                     }
@@ -2387,7 +2387,7 @@ public class ChangesExecutor extends RemoteExecutor {
         intent.putExtra(CHANGE_ACTION, action);
         if(avid >= 0)
             intent.putExtra(CHANGE_ACTION_ENTITY_ID, avid);
-        a.b(context).d(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         eventManager.post(new ItemUpdatedEvent(action, avid));
     }
 

@@ -204,7 +204,7 @@ public class ApplyScheduleFragment extends ItemListFragment implements HelpSaveC
 
         toggleButtonLayout.setOnToggledListener(
                 (toggleButtonLayout, toggleButton, aBoolean) -> {
-                    switch (toggleButton.b()) {
+                    switch (toggleButton.getId()) {
                         case R.id.toggle_left:
                             filter = DEVICES;
                             break;
@@ -225,7 +225,7 @@ public class ApplyScheduleFragment extends ItemListFragment implements HelpSaveC
                     return null;
                 }
         );
-        toggleButtonLayout.o(R.id.toggle_left, true);
+        toggleButtonLayout.setToggled(R.id.toggle_left, true);
         listView.setAdapter(applyScheduleOperableItemAdapter);
         updateListView();
         userMessage.showScheduleApplyInfo();

@@ -27,12 +27,12 @@ import com.alvafen.domain.SceneMemberComparator;
 import com.alvafen.domain.Transition;
 import com.alvafen.domain.schedule.Schedule;
 import com.alvafen.util.DateUtils;
-import com.google.common.base.n;
-import com.google.common.collect.b0;
-import com.google.common.collect.g_2;
-import com.google.common.collect.l;
-import com.google.common.collect.n0;
-import com.google.common.collect.x;
+import com.google.common.base.Optional;
+import com.google.common.collect.Maps;
+import com.google.common.collect.Collections2;
+import com.google.common.collect.FluentIterable;
+import com.google.common.collect.Sets;
+import com.google.common.collect.Lists;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -101,7 +101,7 @@ public class ScheduleAndScenesHelper {
      */
     private Set<OperableItem> getOperableItemsToApplySunriseSunsetConfiguration(Set<OperableItem> operableItems) {
 
-        Set<OperableItem> result = n0.f();
+        Set<OperableItem> result = Sets.newHashSet();
         for (OperableItem operableItem : operableItems) {
             if (checkIfOperableItemsNeedsSunriseSunsetConfiguration(operableItem))
             {
@@ -119,7 +119,7 @@ public class ScheduleAndScenesHelper {
     private void manageNotificationsForFailedIds(Set<Long> allIds, Set<Long> failIds) {
 
         // Resolve OK
-        Set<Long> difference = n0.a(allIds, failIds);
+        Set<Long> difference = Sets.difference(allIds, failIds);
         for (Long id : difference) {
             AviOnLogger.i(TAG, "manageNotificationsForFailedIds ok Id " + id);
             aviOnNotificationsCenter.updateLocalNotificationToResolved(AviOnLocalNotificationCode.SCHEDULE_ERROR, id,
@@ -127,14 +127,14 @@ public class ScheduleAndScenesHelper {
         }
 
         // Generate new Notifications for problems
-        List<Device> errorDevicesList = x.h();
+        List<Device> errorDevicesList = Lists.newArrayList();
         for (Long id : failIds) {
             AviOnLogger.i(TAG, "manageNotificationsForFailedIds failed Id " + id);
             // Failed ids that no longer match an operable item in the current location are
             // dropped. A match is cast to Device, so these ids must belong to devices.
-            n<OperableItem> operableItem = session.getCurrentLocation().findOperableItem(id);
-            if (operableItem.d()) {
-                Device device = (Device) operableItem.c();
+            Optional<OperableItem> operableItem = session.getCurrentLocation().findOperableItem(id);
+            if (operableItem.isPresent()) {
+                Device device = (Device) operableItem.get();
                 errorDevicesList.add(device);
             }
         }
@@ -149,9 +149,9 @@ public class ScheduleAndScenesHelper {
     private void processDeletedSchedules(Set<Schedule> allSchedulesInLocation, Set<OperableItem> devicesToProcess, boolean processSchedulesV2,
                                          boolean completeDeletionRequested, MessageResponseCallback<AcknowledgeMessageResponse> callback) {
 
-        Map<Schedule, List<Item>> scheduleList = b0.e();
+        Map<Schedule, List<Item>> scheduleList = Maps.newHashMap();
         for (Schedule schedule : allSchedulesInLocation) {
-            List<Item> operableItemList = x.h();
+            List<Item> operableItemList = Lists.newArrayList();
             for (OperableItem operableItem : devicesToProcess) {
                 // An item is kept only when V2 filtering is off or the item uses schedules V2.
                 // When completeDeletionRequested is set, items that still hold the schedule
@@ -171,7 +171,7 @@ public class ScheduleAndScenesHelper {
             application.getBLEService().removeSchedule(scheduleList, (scheduleAddResponse, scheduleAddCode) -> {
                 // Removal failures are reported against an empty id set, so this path never
                 // resolves notifications.
-                processFailedIds(scheduleAddResponse.getFailIds(), n0.f());
+                processFailedIds(scheduleAddResponse.getFailIds(), Sets.newHashSet());
                 callback.onMessageEnd(scheduleAddResponse, scheduleAddCode);
             });
         }
@@ -190,7 +190,7 @@ public class ScheduleAndScenesHelper {
     private void processFailedIds(AcknowledgeMessageResponse response, OperableItem operableItem) {
 
         // New list of all aviIds (one scene - multiple device ids)
-        Set<Long> idList = new HashSet<>(g_2.e(operableItem.physicalDevices(), Device::getAviId));
+        Set<Long> idList = new HashSet<>(Collections2.transform(operableItem.physicalDevices(), Device::getAviId));
 
         processFailedIds(response.getFailIds(), idList);
     }
@@ -212,7 +212,7 @@ public class ScheduleAndScenesHelper {
             callback.onMessageEnd(previousResponse, previousResponseCode);
         }
         else {
-            Map<Schedule, List<Item>> scheduleList = b0.e();
+            Map<Schedule, List<Item>> scheduleList = Maps.newHashMap();
             final Scene scene = sceneIterator.next();
             AviOnLogger.i(TAG, "processMigrateSchedule scene " + scene.getIdentifier());
 
@@ -223,7 +223,7 @@ public class ScheduleAndScenesHelper {
                     if (schedule.getOperableItems() != null && !schedule.getOperableItems().isEmpty()) {
                         // Every schedule of the scene targets the same set, the scene's member
                         // devices that use schedules V2.
-                        scheduleList.put(schedule, x.i(filterUniqueOperableItemInScene(scene)));
+                        scheduleList.put(schedule, Lists.newArrayList(filterUniqueOperableItemInScene(scene)));
                     }
                 }
             }
@@ -265,13 +265,13 @@ public class ScheduleAndScenesHelper {
             final Scene scene = sceneIterator.next();
             AviOnLogger.i(TAG, "processMigrateScheduleForOperableItem " + items.getIdentifier() + " scene id: " + scene.getAviId());
 
-            Map<Schedule, List<Item>> scheduleList = b0.e();
+            Map<Schedule, List<Item>> scheduleList = Maps.newHashMap();
             if (scene.getSchedules() != null) {
                 for (Schedule schedule : scene.getSchedules()) {
                     if (schedule.getOperableItems() != null && !schedule.getOperableItems().isEmpty()) {
                         // The targets are the item's own expanded devices, not the scene's
                         // members.
-                        scheduleList.put(schedule, x.i(filterUniqueDevices(x.k(items))));
+                        scheduleList.put(schedule, Lists.newArrayList(filterUniqueDevices(Lists.newArrayList(items))));
                     }
                 }
             }
@@ -299,8 +299,8 @@ public class ScheduleAndScenesHelper {
             final Scene scene = sceneIterator.next();
             AviOnLogger.i(TAG, "processScheduleForScenes scene id: " + scene.getAviId());
 
-            Map<Schedule, List<Item>> scheduleList = b0.e();
-            scheduleList.put(schedule, x.i(filterUniqueOperableItemInScene(scene)));
+            Map<Schedule, List<Item>> scheduleList = Maps.newHashMap();
+            scheduleList.put(schedule, Lists.newArrayList(filterUniqueOperableItemInScene(scene)));
 
             application.getBLEService().associateSchedule(scheduleList, (scheduleAddResponse, scheduleAddCode) -> {
 
@@ -334,19 +334,19 @@ public class ScheduleAndScenesHelper {
                     if (scheduleAddResponse != null) {
                         // The removal and add failures are merged so one notification pass covers
                         // both.
-                        Set<Long> allFailIds = n0.m(scheduleAddResponse.getFailIds(), scheduleRemoveResponse.getFailIds());
+                        Set<Long> allFailIds = Sets.union(scheduleAddResponse.getFailIds(), scheduleRemoveResponse.getFailIds());
                         // if the result of adding the schedule is a saved duplicate, not add its id to the totalIds
                         // if it also contains remove fail ids, add the remover remove fail ids to the total list
                         if (MessageResponseCode.DUPLICATE.equals(scheduleAddCode) && scheduleAddResponse.getFailIds().size() == 1) {
                             allFailIds = scheduleRemoveResponse.getFailIds();
                             scheduleAddResponse.getFailIds().clear();
                         }
-                        processFailedIds(allFailIds, n0.f());
+                        processFailedIds(allFailIds, Sets.newHashSet());
                     }
 
                     // Scenes were left out of scheduleListToAssociate and are written here, one at
                     // a time, to their member devices.
-                    Set<Scene> sceneList = n0.f();
+                    Set<Scene> sceneList = Sets.newHashSet();
                     for (OperableItem operableItem : addedOperableItems) {
                         if (Item.Tag.SCENE.equals(operableItem.getTypeTag()))
                             sceneList.add((Scene) operableItem);
@@ -367,7 +367,7 @@ public class ScheduleAndScenesHelper {
             else {
                 //only remove
                 if (scheduleRemoveResponse != null) {
-                    processFailedIds(scheduleRemoveResponse.getFailIds(), n0.f());
+                    processFailedIds(scheduleRemoveResponse.getFailIds(), Sets.newHashSet());
                 }
                 callback.onMessageEnd(scheduleRemoveResponse, scheduleRemoveCode);
             }
@@ -426,7 +426,7 @@ public class ScheduleAndScenesHelper {
         if (forceIgnoreTime || checkIfOperableItemsNeedsSunriseSunsetConfiguration(operableItem)) {
             AviOnLogger.d(TAG, "configureSunriseSunset for id: " + operableItem.getAviId());
             // The result is not reported to anyone. Callers who need it must use the set overload.
-            configureSunriseSunset(n0.i(operableItem),
+            configureSunriseSunset(Sets.newHashSet(operableItem),
                     new MessageResponseCallback<AcknowledgeMessageResponse>() {
                         @Override
                         public void onMessageEnd(AcknowledgeMessageResponse acknowledgeMessageResponse, MessageResponseCode messageResponseCode) {
@@ -467,7 +467,7 @@ public class ScheduleAndScenesHelper {
 
         AviOnLogger.i(TAG, "configureSunsetSunriseForOneOperableItem " + operableItem.getIdentifier());
 
-        Set<Schedule> scheduleSet = n0.g(operableItem.getSchedules());
+        Set<Schedule> scheduleSet = Sets.newHashSet(operableItem.getSchedules());
         if (Item.Tag.GROUP.equals(operableItem.getTypeTag())) {
             for (Scene scene : operableItem.getScenes()) {
                 scheduleSet.addAll(scene.getSchedules());
@@ -491,7 +491,7 @@ public class ScheduleAndScenesHelper {
             }
         }
         if (hasSunSchedule) {
-            configureSunriseSunset(filterUniqueDevices(x.k(operableItem)), callback);
+            configureSunriseSunset(filterUniqueDevices(Lists.newArrayList(operableItem)), callback);
         }
         else {
             // With no sun schedule a SUCCESS response is built, not null, because callers read its
@@ -505,16 +505,16 @@ public class ScheduleAndScenesHelper {
                                        Schedule updatedSchedule, final MessageResponseCallback<AcknowledgeMessageResponse> callback) {
 
         AviOnLogger.i(TAG, "createOrUpdateSchedule, schedule id: " + newSchedule.getAviId() + " items size: " + operableItemList.size());
-        Map<Schedule, List<Item>> scheduleList = b0.e();
+        Map<Schedule, List<Item>> scheduleList = Maps.newHashMap();
         // Devices given directly are always kept. Devices reached through a group or scene are
         // kept only if they use schedules V2.
-        scheduleList.put(newSchedule, x.i(filterUniqueDevices(operableItemList)));
+        scheduleList.put(newSchedule, Lists.newArrayList(filterUniqueDevices(operableItemList)));
 
         application.getBLEService().associateSchedule(scheduleList, (response, messageResponseCode) -> {
             if (response != null) {
                 // Passing an empty id set here reports failures without resolving any
                 // notification.
-                processFailedIds(response.getFailIds(), n0.f());
+                processFailedIds(response.getFailIds(), Sets.newHashSet());
             }
             callback.onMessageEnd(response, messageResponseCode);
         }, false, sceneId, isUpdate, updatedSchedule);
@@ -528,8 +528,8 @@ public class ScheduleAndScenesHelper {
                                    final MessageResponseCallback<AcknowledgeMessageResponse> callback) {
 
         if (!members.isEmpty()) {
-            Set<SceneMember> newAddedMembersToRemove = n0.f();
-            Set<SceneMember> oldMembersToRemove = n0.f();
+            Set<SceneMember> newAddedMembersToRemove = Sets.newHashSet();
+            Set<SceneMember> oldMembersToRemove = Sets.newHashSet();
 
             List<SceneMember> members_copy = getUniqueScenePhysicalDevicesAsMembers(members);
 
@@ -549,7 +549,7 @@ public class ScheduleAndScenesHelper {
 
             // The removeScene result is not checked. With deleteAll the caller always gets
             // SUCCESS.
-            application.getBLEService().removeScene(scene.getAviId(), x.i(newAddedMembersToRemove), (response, messageResponseCode) -> {
+            application.getBLEService().removeScene(scene.getAviId(), Lists.newArrayList(newAddedMembersToRemove), (response, messageResponseCode) -> {
                 if (!deleteAll) {
                     addSceneMembers(true, scene, callback);
                 }
@@ -569,12 +569,12 @@ public class ScheduleAndScenesHelper {
         // Reports SUCCESS without a BLE call when expansion leaves no device, for example a group
         // none of whose devices use schedules V2.
         if (!operableItemList.isEmpty() && !filterUniqueDevices(operableItemList).isEmpty()) {
-            Map<Schedule, List<Item>> scheduleListToDelete = b0.e();
-            scheduleListToDelete.put(schedule, x.i(filterUniqueDevices(operableItemList)));
+            Map<Schedule, List<Item>> scheduleListToDelete = Maps.newHashMap();
+            scheduleListToDelete.put(schedule, Lists.newArrayList(filterUniqueDevices(operableItemList)));
 
             application.getBLEService().removeSchedule(scheduleListToDelete, (response, messageResponseCode) -> {
                 if (response != null) {
-                    processFailedIds(response.getFailIds(), n0.f());
+                    processFailedIds(response.getFailIds(), Sets.newHashSet());
                 }
                 callback.onMessageEnd(response, messageResponseCode);
             });
@@ -590,7 +590,7 @@ public class ScheduleAndScenesHelper {
      */
     public Set<OperableItem> filterUniqueDevices(List<OperableItem> uniqueFilteredDevices) {
 
-        Set<OperableItem> operableItemSet = n0.f();
+        Set<OperableItem> operableItemSet = Sets.newHashSet();
         for (OperableItem operableItem : uniqueFilteredDevices) {
             if (Item.Tag.DEVICE.equals(operableItem.getTypeTag())) {
                 operableItemSet.add((Device) operableItem);
@@ -630,7 +630,7 @@ public class ScheduleAndScenesHelper {
      */
     public Set<OperableItem> filterUniqueDevicesWithoutScenes(List<OperableItem> uniqueFilteredDevices) {
 
-        Set<OperableItem> operableItemSet = n0.f();
+        Set<OperableItem> operableItemSet = Sets.newHashSet();
         for (OperableItem operableItem : uniqueFilteredDevices) {
             if (Item.Tag.DEVICE.equals(operableItem.getTypeTag())) {
                 operableItemSet.add((Device) operableItem);
@@ -652,7 +652,7 @@ public class ScheduleAndScenesHelper {
      */
     public Set<OperableItem> filterUniqueOperableItemInScene(OperableItem scene) {
 
-        Set<OperableItem> operableItemSet = n0.f();
+        Set<OperableItem> operableItemSet = Sets.newHashSet();
         Scene newScene = (Scene) scene;
         for (SceneMember sceneMember : newScene.getMembers()) {
             if (Item.Tag.DEVICE.equals(sceneMember.getOperableItem().getTypeTag())) {
@@ -676,8 +676,8 @@ public class ScheduleAndScenesHelper {
      */
     public List<SceneMember> getUniqueScenePhysicalDevicesAsMembers(List<SceneMember> uniqueDevicesList) {
 
-        List<SceneMember> members_copy = l.o(uniqueDevicesList).u(new SceneMemberComparator());
-        Set<SceneMember> membersSet = n0.f();
+        List<SceneMember> members_copy = FluentIterable.from(uniqueDevicesList).toSortedList(new SceneMemberComparator());
+        Set<SceneMember> membersSet = Sets.newHashSet();
         for (SceneMember sceneMember : members_copy) {
             if (Item.Tag.DEVICE.equals(sceneMember.getOperableItem().getTypeTag())) {
                 // Removing before adding lets a later member replace an equal one already in the
@@ -698,7 +698,7 @@ public class ScheduleAndScenesHelper {
                 }
             }
         }
-        List<SceneMember> memberList = x.h();
+        List<SceneMember> memberList = Lists.newArrayList();
         memberList.addAll(membersSet);
         return memberList;
     }
@@ -721,11 +721,11 @@ public class ScheduleAndScenesHelper {
 
         AviOnLogger.i(TAG, "migrateAllSchedules");
 
-        Map<Schedule, List<Item>> scheduleList = b0.e();
+        Map<Schedule, List<Item>> scheduleList = Maps.newHashMap();
         if (session.getCurrentLocation() != null) {
             for (Schedule schedule : session.getCurrentLocation().getSchedules()) {
                 if (schedule.getOperableItems() != null && !schedule.getOperableItems().isEmpty()) {
-                    scheduleList.put(schedule, x.i(filterUniqueDevicesWithoutScenes(schedule.getOperableItems())));
+                    scheduleList.put(schedule, Lists.newArrayList(filterUniqueDevicesWithoutScenes(schedule.getOperableItems())));
                 }
             }
 
@@ -747,7 +747,7 @@ public class ScheduleAndScenesHelper {
                 }
 
                 // make a list of all device ids used by the location's schedules
-                Set<Long> totalIds = n0.f();
+                Set<Long> totalIds = Sets.newHashSet();
                 for (Schedule schedule : session.getCurrentLocation().getSchedules()) {
                     if (schedule.getOperableItems() != null && !schedule.getOperableItems().isEmpty()) {
                         for (OperableItem operableItem : filterUniqueDevicesWithoutScenes(schedule.getOperableItems())) {
@@ -777,11 +777,11 @@ public class ScheduleAndScenesHelper {
         AviOnLogger.i(TAG, "migrateBehaviorsForControllerItem " + itemId);
 
         Controller controller = (Controller) session.getCurrentLocation().getItem(Item.Tag.CONTROLLER, itemId);
-        Set<Behavior> behaviors = n0.g(controller.getBehaviors());
+        Set<Behavior> behaviors = Sets.newHashSet(controller.getBehaviors());
         // every behavior is written to the controller itself
-        Map behaviorControllerMap = b0.e();
+        Map behaviorControllerMap = Maps.newHashMap();
         for (Behavior behavior : behaviors) {
-            behaviorControllerMap.put(behavior, x.k(new Item[]{controller}));
+            behaviorControllerMap.put(behavior, Lists.newArrayList(new Item[]{controller}));
         }
         AviOnLogger.i(TAG, "total behaviors to write: " + behaviors.size() + " map size: " + behaviorControllerMap.size());
         application.getBLEService().associateSchedule(behaviorControllerMap, callback, true, 0, false, null);
@@ -796,9 +796,9 @@ public class ScheduleAndScenesHelper {
         if (itemLocator.getTag().equals(Item.Tag.DEVICE)) {
             AviOnLogger.i(TAG, "migrateDeviceSchedules");
             Device device = (Device) session.getCurrentLocation().findOperableItem(itemLocator);
-            Map<Schedule, List<Item>> scheduleList = b0.e();
+            Map<Schedule, List<Item>> scheduleList = Maps.newHashMap();
             for (Schedule schedule : device.getSchedules()) {
-                List<Item> operableItemList = x.h();
+                List<Item> operableItemList = Lists.newArrayList();
                 operableItemList.add(device);
                 scheduleList.put(schedule, operableItemList);
             }
@@ -814,7 +814,7 @@ public class ScheduleAndScenesHelper {
 
         AviOnLogger.i(TAG, "migrateSchedulesForOperableItem " + operableItem.getIdentifier());
 
-        Set<Schedule> scheduleSet = n0.g(operableItem.getSchedules());
+        Set<Schedule> scheduleSet = Sets.newHashSet(operableItem.getSchedules());
         if (Item.Tag.DEVICE.equals(operableItem.getTypeTag())) {
             Device device = (Device) operableItem;
             for (Group group : device.getGroups()) {
@@ -822,16 +822,16 @@ public class ScheduleAndScenesHelper {
             }
         }
 
-        Map<Schedule, List<Item>> scheduleList = b0.e();
+        Map<Schedule, List<Item>> scheduleList = Maps.newHashMap();
         for (Schedule schedule : scheduleSet) {
             if (schedule.getOperableItems() != null && !schedule.getOperableItems().isEmpty()) {
                 // Scene members are kept only if they use schedules V2. For a device or group,
                 // scenes are excluded.
                 if (Item.Tag.SCENE.equals(operableItem.getTypeTag())) {
-                    scheduleList.put(schedule, x.i(filterUniqueDevices(x.k(operableItem))));
+                    scheduleList.put(schedule, Lists.newArrayList(filterUniqueDevices(Lists.newArrayList(operableItem))));
                 }
                 else {
-                    scheduleList.put(schedule, x.i(filterUniqueDevicesWithoutScenes(x.k(operableItem))));
+                    scheduleList.put(schedule, Lists.newArrayList(filterUniqueDevicesWithoutScenes(Lists.newArrayList(operableItem))));
                 }
             }
         }
@@ -850,7 +850,7 @@ public class ScheduleAndScenesHelper {
 
                     // Scenes to migrate are the item's own plus, for a device, those of each of
                     // its groups.
-                    Set<Scene> sceneSet = n0.g(operableItem.getScenes());
+                    Set<Scene> sceneSet = Sets.newHashSet(operableItem.getScenes());
                     if (Item.Tag.DEVICE.equals(operableItem.getTypeTag())) {
                         Device device = (Device) operableItem;
                         for (Group group : device.getGroups()) {
@@ -875,7 +875,7 @@ public class ScheduleAndScenesHelper {
 
                 if (!Item.Tag.SCENE.equals(operableItem.getTypeTag())) {
 
-                    Set<Scene> sceneSet = n0.g(operableItem.getScenes());
+                    Set<Scene> sceneSet = Sets.newHashSet(operableItem.getScenes());
                     if (Item.Tag.DEVICE.equals(operableItem.getTypeTag())) {
                         Device device = (Device) operableItem;
                         for (Group group : device.getGroups()) {
@@ -903,7 +903,7 @@ public class ScheduleAndScenesHelper {
 
         if (sceneIterator.hasNext()) {
             Scene scene = sceneIterator.next();
-            updateSchedulesAssociation(n0.f(), n0.g(scene.getSchedules()), device, device.getLocator(), justSchedulesV2, 0, false, (scheduleSceneResponse, scheduleSceneCode) -> {
+            updateSchedulesAssociation(Sets.newHashSet(), Sets.newHashSet(scene.getSchedules()), device, device.getLocator(), justSchedulesV2, 0, false, (scheduleSceneResponse, scheduleSceneCode) -> {
                 removeGroupMemberScenesSchedules(device, sceneIterator, justSchedulesV2, callback);
             });
         }
@@ -938,7 +938,7 @@ public class ScheduleAndScenesHelper {
 
         if (groupIterator.hasNext()) {
             Device currentDeviceInGroup = groupIterator.next();
-            updateSchedulesAssociation(n0.f(), n0.g(scheduleList), currentDeviceInGroup, currentDeviceInGroup.getLocator(), justSchedulesV2, 0, false, (removeScheduleResponse, removeScheduleCode) -> removeGroupSchedules(scheduleList, groupIterator, justSchedulesV2, callback));
+            updateSchedulesAssociation(Sets.newHashSet(), Sets.newHashSet(scheduleList), currentDeviceInGroup, currentDeviceInGroup.getLocator(), justSchedulesV2, 0, false, (removeScheduleResponse, removeScheduleCode) -> removeGroupSchedules(scheduleList, groupIterator, justSchedulesV2, callback));
         }
         else {
             callback.onMessageEnd(null, MessageResponseCode.SUCCESS);
@@ -958,7 +958,7 @@ public class ScheduleAndScenesHelper {
                 removeSceneSchedules(scheduleList, sceneMemberIterator, justSchedulesV2, callback);
             }
             else {
-                updateSchedulesAssociation(n0.f(), n0.g(scheduleList), operableItem, operableItem.getLocator(), justSchedulesV2, 0, false, (removeScheduleResponse, removeScheduleCode) -> removeSceneSchedules(scheduleList, sceneMemberIterator, justSchedulesV2, callback));
+                updateSchedulesAssociation(Sets.newHashSet(), Sets.newHashSet(scheduleList), operableItem, operableItem.getLocator(), justSchedulesV2, 0, false, (removeScheduleResponse, removeScheduleCode) -> removeSceneSchedules(scheduleList, sceneMemberIterator, justSchedulesV2, callback));
             }
         }
         else {
@@ -1003,7 +1003,7 @@ public class ScheduleAndScenesHelper {
     public void updateGroupMembersScenes(final Iterator<Scene> sceneIterator, final boolean addDevice, final Set<Device> addedDevicesInGroup,
                                          final MessageResponseCallback<AcknowledgeMessageResponse> messageResponseCallback) {
 
-        final Set<SceneMember> deletedSceneMemberList = n0.f();
+        final Set<SceneMember> deletedSceneMemberList = Sets.newHashSet();
 
         if (sceneIterator.hasNext()) {
             final Scene scene = sceneIterator.next();
@@ -1025,7 +1025,7 @@ public class ScheduleAndScenesHelper {
 
                     AviOnLogger.i(TAG, "deletedSceneMembers size: " + deletedSceneMemberList.size());
 
-                    application.getBLEService().removeScene(scene.getAviId(), x.i(deletedSceneMemberList), (removeSceneResponse, removeSceneCode) -> {
+                    application.getBLEService().removeScene(scene.getAviId(), Lists.newArrayList(deletedSceneMemberList), (removeSceneResponse, removeSceneCode) -> {
                         updateGroupMembersScenes(sceneIterator, addDevice, addedDevicesInGroup, messageResponseCallback);
                     });
                 }
@@ -1061,24 +1061,24 @@ public class ScheduleAndScenesHelper {
     public void updateScheduleAssociationForOperableItems(final Schedule schedule, final Set<OperableItem> addedOperableItems,
                                                           final Set<OperableItem> deletedOperableItems, final MessageResponseCallback<AcknowledgeMessageResponse> callback) {
 
-        Map<Schedule, List<Item>> scheduleListToAssociate = b0.e();
-        Map<Schedule, List<Item>> scheduleListToDelete = b0.e();
+        Map<Schedule, List<Item>> scheduleListToAssociate = Maps.newHashMap();
+        Map<Schedule, List<Item>> scheduleListToDelete = Maps.newHashMap();
 
         AviOnLogger.d(TAG, "addedOperableItems: size " + addedOperableItems.size());
         AviOnLogger.d(TAG, "deletedOperableItems: size " + deletedOperableItems.size());
 
         // Create list to delete schedules
         if (!deletedOperableItems.isEmpty()) {
-            Set<Scene> scenesToReAdd = n0.f();
-            Set<Scene> scenesOnSchedule = n0.f();
+            Set<Scene> scenesToReAdd = Sets.newHashSet();
+            Set<Scene> scenesOnSchedule = Sets.newHashSet();
             for (OperableItem operableItem : schedule.getOperableItems()) {
                 if (Item.Tag.SCENE.equals(operableItem.getTypeTag())) {
                     scenesOnSchedule.add((Scene) operableItem);
                 }
             }
-            Set<OperableItem> operableItemListToDelete = n0.f();
+            Set<OperableItem> operableItemListToDelete = Sets.newHashSet();
             // Expanded devices still holding the schedule through another path keep it.
-            for (OperableItem operableItem : filterUniqueDevicesWithoutScenes(x.i(deletedOperableItems))) {
+            for (OperableItem operableItem : filterUniqueDevicesWithoutScenes(Lists.newArrayList(deletedOperableItems))) {
                 if (!operableItem.hasSchedule(schedule))
                     operableItemListToDelete.add(operableItem);
             }
@@ -1105,14 +1105,14 @@ public class ScheduleAndScenesHelper {
 
             AviOnLogger.d(TAG, "operableItemListToRemove: size " + operableItemListToDelete.size() + " ids: " + operableItemListToDelete.toString());
             if (!operableItemListToDelete.isEmpty())
-                scheduleListToDelete.put(schedule, x.i(operableItemListToDelete));
+                scheduleListToDelete.put(schedule, Lists.newArrayList(operableItemListToDelete));
         }
 
         AviOnLogger.d(TAG, "addedOperableItems: updated size " + addedOperableItems.size());
         // Create list to add schedules
         if (!addedOperableItems.isEmpty()) {
             // Scenes are left out here and written per scene in processScheduleForScenes.
-            scheduleListToAssociate.put(schedule, x.i(filterUniqueDevicesWithoutScenes(x.i(addedOperableItems))));
+            scheduleListToAssociate.put(schedule, Lists.newArrayList(filterUniqueDevicesWithoutScenes(Lists.newArrayList(addedOperableItems))));
         }
 
         if (schedule.isSunriseSunset()) {
@@ -1120,7 +1120,7 @@ public class ScheduleAndScenesHelper {
 
             // Only devices past the 10-day window are sent a sun table, and they are stamped by
             // the filter. The association runs whatever the sun write returns.
-            configureSunriseSunset(getOperableItemsToApplySunriseSunsetConfiguration(filterUniqueDevices(x.i(addedOperableItems))),
+            configureSunriseSunset(getOperableItemsToApplySunriseSunsetConfiguration(filterUniqueDevices(Lists.newArrayList(addedOperableItems))),
                     (configureResponse, configureCode) -> updateScheduleAssociation(schedule, addedOperableItems, callback, scheduleListToAssociate, scheduleListToDelete));
         }
         else {
@@ -1143,14 +1143,14 @@ public class ScheduleAndScenesHelper {
 
         OperableItem newCurrentOperableItem = session.getCurrentLocation().findOperableItem(itemLocator);
 
-        final Map<Schedule, List<Item>> scheduleListMapToAdd = b0.e();
-        Set<OperableItem> operableItemList = filterUniqueDevices(x.k(newCurrentOperableItem));
-        Set<OperableItem> operableItemListToDelete = filterUniqueDevices(x.k(operableItem));
+        final Map<Schedule, List<Item>> scheduleListMapToAdd = Maps.newHashMap();
+        Set<OperableItem> operableItemList = filterUniqueDevices(Lists.newArrayList(newCurrentOperableItem));
+        Set<OperableItem> operableItemListToDelete = filterUniqueDevices(Lists.newArrayList(operableItem));
 
         AviOnLogger.i(TAG, "operableItemList actual size: " + operableItemList.size());
         // Create list to add schedules
         for (Schedule schedule : addedSchedules) {
-            List<Item> uniqueFilteredDevicesToAdd = x.h();
+            List<Item> uniqueFilteredDevicesToAdd = Lists.newArrayList();
             for (OperableItem operableItemInList : operableItemList) {
                 // With justSchedulesV2, devices not using schedules V2 receive nothing.
                 if (!justSchedulesV2 || (justSchedulesV2 && operableItemInList.usesSchedulesV2()))
@@ -1167,7 +1167,7 @@ public class ScheduleAndScenesHelper {
         processDeletedSchedules(deletedSchedules, operableItemListToDelete, justSchedulesV2, updateExistingschedule, (scheduleRemoveResponse, scheduleRemoveCode) -> {
             if (!scheduleListMapToAdd.isEmpty()) {
                 application.getBLEService().associateSchedule(scheduleListMapToAdd, (scheduleAddResponse, scheduleAddCode) -> {
-                    processFailedIds(scheduleAddResponse.getFailIds(), n0.f());
+                    processFailedIds(scheduleAddResponse.getFailIds(), Sets.newHashSet());
                     callback.onMessageEnd(scheduleAddResponse, scheduleAddCode);
                 }, false, sceneIdToSchedule, false, null);
             }
@@ -1184,7 +1184,7 @@ public class ScheduleAndScenesHelper {
 
         // Null or empty fail ids count as no failures, so every id in allDeviceIds is resolved.
         if (failIds == null || failIds.isEmpty())
-            manageNotificationsForFailedIds(allDeviceIds, n0.f());
+            manageNotificationsForFailedIds(allDeviceIds, Sets.newHashSet());
         else
             manageNotificationsForFailedIds(allDeviceIds, failIds);
     }

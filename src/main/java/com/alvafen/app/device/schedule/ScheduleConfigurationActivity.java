@@ -42,16 +42,16 @@ import com.alvafen.util.FontUtils;
 import com.alvafen.util.PermissionsHelper;
 import com.alvafen.util.StringUtils;
 import com.alvafen.utilities.misc.KeyboardUtils;
-import com.google.common.base.n;
+import com.google.common.base.Optional;
 import com.savvyapps.togglebuttonlayout.ToggleButtonLayout;
-import com.savvyapps.togglebuttonlayout.d_2;
+import com.savvyapps.togglebuttonlayout.Toggle;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
-import kotlin.k;
-import kotlin.p.c.q;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function3;
 
 import org.androidannotations.annotations.AfterInject;
 import org.androidannotations.annotations.AfterViews;
@@ -201,12 +201,12 @@ public class ScheduleConfigurationActivity extends AuthorizedAviOnActivity
         days.addItems(Day.all());
 
 
-        q<ToggleButtonLayout, d_2, Boolean, k> listener =
+        Function3<ToggleButtonLayout, Toggle, Boolean, Unit> listener =
                 (toggleButtonLayout, toggledButton, isActive) -> {
                     // Each branch acts only when the mode actually changes, so reselecting the
                     // current button does not regenerate the timing. Dim mode is disabled for OFF
                     // only.
-                    switch (toggledButton.b()) {
+                    switch (toggledButton.getId()) {
                         case R.id.toggle_left:
                             if (!viewModel.getOnOffMode().equals(Schedule.OnOffMode.ONOFF)) {
                                 viewModel.setOnOffMode(Schedule.OnOffMode.ONOFF);
@@ -250,22 +250,22 @@ public class ScheduleConfigurationActivity extends AuthorizedAviOnActivity
         switch (viewModel.getOnOffMode()) {
             case OFF: {
                 scheduleDimMode.setEnabled(false);
-                toggleButtonLayout.o(R.id.toggle_right, true);
+                toggleButtonLayout.setToggled(R.id.toggle_right, true);
                 break;
             }
             case ON: {
                 scheduleDimMode.setEnabled(true);
-                toggleButtonLayout.o(R.id.toggle_center, true);
+                toggleButtonLayout.setToggled(R.id.toggle_center, true);
                 break;
             }
             case ONOFF: {
                 scheduleDimMode.setEnabled(true);
-                toggleButtonLayout.o(R.id.toggle_left, true);
+                toggleButtonLayout.setToggled(R.id.toggle_left, true);
                 break;
             }
             default: {
                 scheduleDimMode.setEnabled(true);
-                toggleButtonLayout.o(R.id.toggle_left, true);
+                toggleButtonLayout.setToggled(R.id.toggle_left, true);
                 break;
             }
         }
@@ -369,22 +369,22 @@ public class ScheduleConfigurationActivity extends AuthorizedAviOnActivity
             switch (viewModel.getOnOffMode()) {
                 case OFF: {
                     scheduleDimMode.setEnabled(false);
-                    toggleButtonLayout.o(R.id.toggle_right, true);
+                    toggleButtonLayout.setToggled(R.id.toggle_right, true);
                     break;
                 }
                 case ON: {
                     scheduleDimMode.setEnabled(true);
-                    toggleButtonLayout.o(R.id.toggle_center, true);
+                    toggleButtonLayout.setToggled(R.id.toggle_center, true);
                     break;
                 }
                 case ONOFF: {
                     scheduleDimMode.setEnabled(true);
-                    toggleButtonLayout.o(R.id.toggle_left, true);
+                    toggleButtonLayout.setToggled(R.id.toggle_left, true);
                     break;
                 }
                 default: {
                     scheduleDimMode.setEnabled(true);
-                    toggleButtonLayout.o(R.id.toggle_left, true);
+                    toggleButtonLayout.setToggled(R.id.toggle_left, true);
                     break;
                 }
             }
@@ -437,7 +437,7 @@ public class ScheduleConfigurationActivity extends AuthorizedAviOnActivity
     private void random() {
         // random() forces ONOFF mode itself, because the random button can be pressed while the
         // schedule is in ON or OFF mode.
-        toggleButtonLayout.o(R.id.toggle_left, true);
+        toggleButtonLayout.setToggled(R.id.toggle_left, true);
         viewModel.setOnOffMode(Schedule.OnOffMode.ONOFF);
         dialModel.setOnOffMode(Schedule.OnOffMode.ONOFF);
         // The current dial endpoints are captured before the selection is cleared, so the
@@ -606,7 +606,7 @@ public class ScheduleConfigurationActivity extends AuthorizedAviOnActivity
     @UiThread
     protected void setComponents() {
         setUpHelpActionBar(getString(R.string.title_edit_schedule), HelpDialog.HelpType.SCHEDULE_SETTINGS);
-        getSupportActionBar().u(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     private void save() {
@@ -812,9 +812,9 @@ public class ScheduleConfigurationActivity extends AuthorizedAviOnActivity
             Long anItemId = failedIds.iterator().next();
             String name = "";
 
-            n<Item> item = viewModel.getSelectedSchedule().getLocation().findItem(anItemId.longValue());
-            if (item.d()) {
-                name = item.c().getName();
+            Optional<Item> item = viewModel.getSelectedSchedule().getLocation().findItem(anItemId.longValue());
+            if (item.isPresent()) {
+                name = item.get().getName();
             }
             overlayDialogHelper.processCompleted(failedIds.size(), name);
         } else {

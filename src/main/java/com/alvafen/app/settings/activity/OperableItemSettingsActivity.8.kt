@@ -4,8 +4,8 @@ import android.app.ProgressDialog
 import android.content.DialogInterface
 import android.view.View
 import android.widget.RelativeLayout
-import androidx.lifecycle.p
-import androidx.lifecycle.q
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.Observer
 import com.alvafen.R
 import com.alvafen.app.AviOnApplication
 import com.alvafen.app.ble.response.SpeakerModeMessageResponse
@@ -223,7 +223,7 @@ open class OperableItemSettingsActivity : ItemSettingsActivity(), DialogInterfac
         groupStatusSectionView?.setVisibility(if (aviOnApplication.canReachRab()) View.VISIBLE else View.GONE)
     }
 
-    private fun setupPresetsViewSection(screenFeatures: SettingsViewModel.ScreenFeatures, dimmingDataObserver: p<DimmingViewDataItem>): PresetSectionComponent {
+    private fun setupPresetsViewSection(screenFeatures: SettingsViewModel.ScreenFeatures, dimmingDataObserver: MutableLiveData<DimmingViewDataItem>): PresetSectionComponent {
         return PresetSectionComponent(this).also {
             val build = it.build(viewModel.getItem(), this.featureToColorMode(screenFeatures), dimmingDataObserver)
             // Hidden when the item has no configured presets.
@@ -235,7 +235,7 @@ open class OperableItemSettingsActivity : ItemSettingsActivity(), DialogInterfac
             }
 
             // Each menu action is assumed non-null and is forwarded with true.
-            it.getMenuAction().observe(this, q { handlePresetAction(it!!, true) })
+            it.getMenuAction().observe(this, Observer { handlePresetAction(it!!, true) })
             it.setEnabled(permissionsManager.isControlAvailable(viewModel.getItem()))
         }
     }

@@ -8,7 +8,7 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
 
-import androidx.lifecycle.p
+import androidx.lifecycle.MutableLiveData
 
 import com.alvafen.R
 import com.alvafen.app.common.HardwareDescriptorUtils
@@ -152,11 +152,11 @@ class PresetSectionComponent : RelativeLayout {
     fun build_2(
         it: OperableItem,
         t: COLOR_MODE,
-        observableDimming: p<DimmingViewDataItem>,
-        observable: p<DimmingViewDataItem>,
-        satObservable: p<DimmingViewDataItem>,
-        cctObservable: p<DimmingViewDataItem>,
-        presetObservable: p<PresetViewDataItem>
+        observableDimming: MutableLiveData<DimmingViewDataItem>,
+        observable: MutableLiveData<DimmingViewDataItem>,
+        satObservable: MutableLiveData<DimmingViewDataItem>,
+        cctObservable: MutableLiveData<DimmingViewDataItem>,
+        presetObservable: MutableLiveData<PresetViewDataItem>
     ): CompletePresetsView {
         // observable drives the initial build. observableDimming is attached separately through
         // observeDimming afterwards.
@@ -172,11 +172,11 @@ class PresetSectionComponent : RelativeLayout {
     fun build(
         it: OperableItem,
         t: COLOR_MODE,
-        valueRToObserve: p<DimmingViewDataItem>,
-        valueGToObserve: p<DimmingViewDataItem>,
-        valueBToObserve: p<DimmingViewDataItem>,
-        valueWToObserve: p<DimmingViewDataItem>?,
-        presetToObserve: p<PresetViewDataItem>
+        valueRToObserve: MutableLiveData<DimmingViewDataItem>,
+        valueGToObserve: MutableLiveData<DimmingViewDataItem>,
+        valueBToObserve: MutableLiveData<DimmingViewDataItem>,
+        valueWToObserve: MutableLiveData<DimmingViewDataItem>?,
+        presetToObserve: MutableLiveData<PresetViewDataItem>
     ) {
 
         // Here the header is set before the view exists. The three-argument build sets it inside
@@ -228,7 +228,7 @@ class PresetSectionComponent : RelativeLayout {
     fun build(
         it: OperableItem,
         t: COLOR_MODE,
-        observable: p<DimmingViewDataItem>
+        observable: MutableLiveData<DimmingViewDataItem>
     ): CompletePresetsView {
 
         val bar: CompletePresetsView = CompletePresetsView_.build(this.context).observe(

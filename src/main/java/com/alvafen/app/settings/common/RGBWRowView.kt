@@ -9,8 +9,8 @@ import android.widget.RelativeLayout
 import android.widget.SeekBar
 
 import androidx.appcompat.app.AppCompatActivity
-import androidx.lifecycle.p
-import androidx.lifecycle.q
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.Observer
 
 import com.alvafen.R
 import com.alvafen.app.settings.model.RGBWViewDataItem
@@ -24,7 +24,7 @@ import com.alvafen.utilities.misc.ColorsUtils
  * setMode_2 selects the channel.
  */
 class RGBWRowView : LinearLayout, SeekBar.OnSeekBarChangeListener, PObjectObserver<RGBWViewDataItem> {
-    lateinit var observable: p<RGBWViewDataItem>
+    lateinit var observable: MutableLiveData<RGBWViewDataItem>
     /**
      * Set this through setMode_2 before any observed value or slider change arrives, because both
      * paths read it.
@@ -152,13 +152,13 @@ class RGBWRowView : LinearLayout, SeekBar.OnSeekBarChangeListener, PObjectObserv
 
     }
 
-    override fun observe(observable: p<RGBWViewDataItem>): RGBWRowView {
+    override fun observe(observable: MutableLiveData<RGBWViewDataItem>): RGBWRowView {
         this.observable = observable;
 
         (context as AppCompatActivity).let{
             // The context must be an AppCompatActivity, or the cast above throws. The activity is
             // the owner passed to observe.
-            observable.observe(it, object : q<RGBWViewDataItem>{
+            observable.observe(it, object : Observer<RGBWViewDataItem>{
                 override fun onChanged(item: RGBWViewDataItem) {
                     updateSliderWithValue(item)
                 }
