@@ -226,7 +226,7 @@ public abstract class AuthorizedAviOnActivity extends AviOnActivity implements S
 
     @Override
     protected void attachBaseContext(Context context) {
-        super.attachBaseContext(new j.a.a.a.b(context));
+        super.attachBaseContext(new uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper(context));
     }
 
     @UiThread
@@ -470,7 +470,7 @@ public abstract class AuthorizedAviOnActivity extends AviOnActivity implements S
     @Override
     public void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
-        noConnectionDialog = (NoConnectionOverlayDialog) getSupportFragmentManager().e0(savedInstanceState, NO_CONNECTION_DIALOG_FRAGMENT);
+        noConnectionDialog = (NoConnectionOverlayDialog) getSupportFragmentManager().getFragment(savedInstanceState, NO_CONNECTION_DIALOG_FRAGMENT);
     }
 
     @Override
@@ -510,7 +510,7 @@ public abstract class AuthorizedAviOnActivity extends AviOnActivity implements S
         isAvailable = false;
         try {
             if (noConnectionDialog != null) {
-                getSupportFragmentManager().K0(outState, NO_CONNECTION_DIALOG_FRAGMENT, noConnectionDialog);
+                getSupportFragmentManager().putFragment(outState, NO_CONNECTION_DIALOG_FRAGMENT, noConnectionDialog);
             }
         } catch (IllegalStateException e) {
           e.printStackTrace();
@@ -644,16 +644,16 @@ public abstract class AuthorizedAviOnActivity extends AviOnActivity implements S
 
     public void recreateActionBar() {
         if (getSupportActionBar() != null) {
-            getSupportActionBar().s(null);
-            getSupportActionBar().v(22);
+            getSupportActionBar().setCustomView(null);
+            getSupportActionBar().setDisplayOptions(22);
             View toolbarView = getLayoutInflater().inflate(R.layout.avion_toolbar, null);
-            getSupportActionBar().s(toolbarView);
+            getSupportActionBar().setCustomView(toolbarView);
 
             fixStartPaddingIssue(toolbarView);
 
             // Assumes the toolbar layout's root is a RelativeLayout whose first child is the title
             // TextView. Reordering avion_toolbar breaks this cast.
-            actionBarTitle = (TextView) ((RelativeLayout) getSupportActionBar().j()).getChildAt(0);
+            actionBarTitle = (TextView) ((RelativeLayout) getSupportActionBar().getCustomView()).getChildAt(0);
 
             // A title set before the bar is rebuilt is kept in actionBarTitleString and reapplied
             // here.
@@ -677,8 +677,8 @@ public abstract class AuthorizedAviOnActivity extends AviOnActivity implements S
      */
     public void fixStartPaddingIssue(View toolbarView) {
         Toolbar parent = (Toolbar) toolbarView.getParent();
-        parent.H(0, 0);
-        parent.I(0, 0);
+        parent.setContentInsetsAbsolute(0, 0);
+        parent.setContentInsetsRelative(0, 0);
         // Also zeroes the insets used when actions or a navigation icon are present.
         parent.setContentInsetEndWithActions(0);
         parent.setContentInsetStartWithNavigation(0);
@@ -717,17 +717,17 @@ public abstract class AuthorizedAviOnActivity extends AviOnActivity implements S
 
     protected void setUpHelpActionBar(String title, HelpDialog.HelpType helpType) {
         if (getSupportActionBar() != null) {
-            getSupportActionBar().s(null);
-            if (getSupportActionBar().j() != null && getSupportActionBar().j().findViewById(R.id.avion_full_header) != null) {
-                getSupportActionBar().j().findViewById(R.id.avion_full_header).setVisibility(View.GONE);
+            getSupportActionBar().setCustomView(null);
+            if (getSupportActionBar().getCustomView() != null && getSupportActionBar().getCustomView().findViewById(R.id.avion_full_header) != null) {
+                getSupportActionBar().getCustomView().findViewById(R.id.avion_full_header).setVisibility(View.GONE);
             }
-            getSupportActionBar().v(22);
+            getSupportActionBar().setDisplayOptions(22);
             View toolbarView = getLayoutInflater().inflate(R.layout.avion_toolbar_help, null);
             ((TextView) toolbarView.findViewById(R.id.avion_header_title)).setText(title);
             // The click listener is attached to the new view before it is installed in the action
             // bar.
             showHelpInToolBar(helpType, toolbarView);
-            getSupportActionBar().s(toolbarView);
+            getSupportActionBar().setCustomView(toolbarView);
 
             fixStartPaddingIssue(toolbarView);
         }

@@ -13,7 +13,7 @@ import android.os.Build;
 import android.provider.Settings;
 import android.util.Log;
 
-import androidx.multidex.a;
+import androidx.multidex.MultiDex;
 
 import com.alvafen.BuildConfig;
 import com.alvafen.app.LocationService.LocationService;
@@ -41,12 +41,13 @@ import com.alvafen.util.PermissionsHelper;
 import com.alvafen.util.analytics.AvionEvent;
 import com.calterex.csrmesh2.MeshService;
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.common.api.d_2;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.google.firebase.crashlytics.c_2;
-import com.karumi.dexter.b;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.karumi.dexter.Dexter;
 
 import java.io.File;
 
@@ -213,7 +214,7 @@ public class AviOnApplication extends Application {
 
     public static void logEvent(AvionEvent event, Context context) {
         FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(context);
-        firebaseAnalytics.a(event.getName(), event.getParameters());
+        firebaseAnalytics.logEvent(event.getName(), event.getParameters());
     }
 
     private void stopServices(){
@@ -247,7 +248,7 @@ public class AviOnApplication extends Application {
         // The numbers in these log lines mark startup order: attachBaseContext 1, afterInject 2,
         // onCreate 3, initHelpers 4.
         Log.i(TAG, "attachBaseContext() 1");
-        a.l(this);
+        MultiDex.install(this);
     }
 
     public boolean canReachRab(){
@@ -256,8 +257,8 @@ public class AviOnApplication extends Application {
     }
 
     protected void checkForCrashes() {
-        c_2.a().e(true);
-        FirebaseAnalytics.getInstance(getBaseContext()).b(true);
+        FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(true);
+        FirebaseAnalytics.getInstance(getBaseContext()).setAnalyticsCollectionEnabled(true);
         // Records the device ANDROID_ID and the server URL as crash-report keys.
         FabricCustomKeys.setAndroidID(Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID));
         FabricCustomKeys.setServerURL(Environment.serverURL());
@@ -267,24 +268,24 @@ public class AviOnApplication extends Application {
         AviOnLogger.i(TAG, "checkSystemLocation, askToEnable: " + askToEnable);
         if (!isShowingLocationSettingRequest) {
             isShowingLocationSettingRequest = true;
-            final d_2.a builder = new d_2.a(this).a(com.google.android.gms.location.a.c);
-            final d_2 googleApiClient = builder.b();
-            googleApiClient.d();
-            LocationRequest locationRequest = LocationRequest.U();
+            final GoogleApiClient.Builder builder = new GoogleApiClient.Builder(this).addApi(LocationServices.API);
+            final GoogleApiClient googleApiClient = builder.build();
+            googleApiClient.connect();
+            LocationRequest locationRequest = LocationRequest.create();
             // balanced power accuracy priority
-            locationRequest.j0(102);
-            LocationSettingsRequest.a tmpBuilder = new LocationSettingsRequest.a();
-            tmpBuilder.c(true);
-            tmpBuilder.d(true);
-            tmpBuilder.a(locationRequest);
+            locationRequest.setPriority(102);
+            LocationSettingsRequest.Builder tmpBuilder = new LocationSettingsRequest.Builder();
+            tmpBuilder.setAlwaysShow(true);
+            tmpBuilder.setNeedBle(true);
+            tmpBuilder.addLocationRequest(locationRequest);
             // Result codes: 0 resumes BLE and reports enabled. 6 reports disabled and, when asked
             // and given an activity, shows the system dialog, whose result returns with
             // REQUEST_ENABLE_LOC. 8502 reports disabled. Other codes post no event.
-            com.google.android.gms.location.a.d.a(googleApiClient, tmpBuilder.b()).b((result) -> {
-                Status status = result.F();
+            LocationServices.SettingsApi.checkLocationSettings(googleApiClient, tmpBuilder.build()).setResultCallback((result) -> {
+                Status status = result.getStatus();
                 if (status != null) {
-                    AviOnLogger.i(TAG, "LocationSettingsResult, status: " + status.U());
-                    switch (status.U()) {
+                    AviOnLogger.i(TAG, "LocationSettingsResult, status: " + status.getStatusCode());
+                    switch (status.getStatusCode()) {
                         case 0: // success
                             if (getBLEService() != null) {
                                 getBLEService().resume();
@@ -295,7 +296,7 @@ public class AviOnApplication extends Application {
                             eventManager.post(new LocationServicesEvent(false));
                             if (askToEnable && activity != null) {
                                 try {
-                                    status.l0(activity, REQUEST_ENABLE_LOC);
+                                    status.startResolutionForResult(activity, REQUEST_ENABLE_LOC);
                                 } catch (IntentSender.SendIntentException e) {
                                     e.printStackTrace();
                                 }
@@ -390,7 +391,7 @@ public class AviOnApplication extends Application {
         Log.i(TAG, "initHelpers() 4");
 
         d.c.a.a.a(this);
-        b.c(this);
+        Dexter.initialize(this);
 
         FontUtils.init();
 

@@ -78,7 +78,13 @@ public class AviOnLifecycleHandler implements Application.ActivityLifecycleCallb
 
         AviOnApplication application = AviOnApplication.getInstance();
         if (application != null) {
-            application.statusUpdated();
+            try {
+                application.statusUpdated();
+            } catch (RuntimeException e) {
+                // A service that is not bound yet (e.g. the countdown service) must not break the
+                // activity callbacks; the next status change tries again.
+                AviOnLogger.e(TAG, "statusUpdated failed: " + e);
+            }
             if (newStatus == AppStatus.FOREGROUND) {
                 startServicesIfNeeded(application);
             }

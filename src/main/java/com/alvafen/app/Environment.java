@@ -18,9 +18,21 @@ public class Environment {
 	public static final String UPGRADE_LINK = "http://vendor.example/upgrade-pro";
 
 	/**
-	 * Always API_URL. No other server is selected here.
+	 * System properties that point the app at another server (e.g. a local replacement) without
+	 * a code change. Unset, the URLs above are used.
 	 */
-	public static String serverURL() { return API_URL; }
+	public static final String SERVER_URL_PROPERTY = "alvafen.server.url";
+	public static final String RADAR_URL_PROPERTY = "alvafen.radar.url";
+
+	/**
+	 * API_URL, unless the alvafen.server.url system property names another server.
+	 */
+	public static String serverURL() { return System.getProperty(SERVER_URL_PROPERTY, API_URL); }
+
+	/**
+	 * RADAR_URL, unless the alvafen.radar.url system property names another server.
+	 */
+	public static String radarURL() { return System.getProperty(RADAR_URL_PROPERTY, RADAR_URL); }
 
 	public static boolean production() { return false; }
 

@@ -19,6 +19,15 @@ import org.androidannotations.annotations.RootContext;
 @EBean(scope = EBean.Scope.Singleton)
 public class PermissionsManager {
 
+	/**
+	 * The role a user needs in the current location for an action (told in the permission error
+	 * message).
+	 */
+	public enum Permission {
+		ADMIN,
+		USER
+	}
+
 	@RootContext
 	protected Context context;
 
@@ -124,6 +133,14 @@ public class PermissionsManager {
 
 	public boolean isDeveloperAvailable() {
 		return checkCapabilities(Capability.Developer);
+	}
+
+	/**
+	 * The user administers the location's Bluetooth speakers: the speaker configuration
+	 * capability, over the mesh or remotely.
+	 */
+	public boolean isSpeakerAdminedForUser() {
+		return isDeviceConfigurationBtSpeakerAvailable();
 	}
 
 	public boolean isDeviceConfigurationBtSpeakerAvailable() {

@@ -2,9 +2,9 @@ package com.alvafen.domain;
 
 import com.alvafen.app.changes.ChangesObservable;
 import com.alvafen.rest.PushChanges;
-import com.google.common.collect.g0;
-import com.google.common.collect.n0;
-import com.google.common.collect.x;
+import com.google.common.collect.Ordering;
+import com.google.common.collect.Sets;
+import com.google.common.collect.Lists;
 import com.google.gson.annotations.Expose;
 
 import java.util.List;
@@ -20,13 +20,13 @@ public class Controller extends Item implements HardwareDescriptorable {
 	protected HardwareDescriptor hardwareDescriptor;
 	protected UUID uuid;
 	@Expose
-	protected Set< ControlledAction > controlledActions = n0.f();
+	protected Set< ControlledAction > controlledActions = Sets.newHashSet();
 	@Expose
 	protected ControllerConfiguration controllerConfiguration;
 	protected OperableItem operableItem;
 
 	@Expose
-	protected Set< Behavior > behaviors = n0.f();
+	protected Set< Behavior > behaviors = Sets.newHashSet();
 
 	//region Public Methods
 	public Controller(UUID uuid, int hardwareType, int loadingSerialNumber, String firmware, Product product) {
@@ -59,7 +59,7 @@ public class Controller extends Item implements HardwareDescriptorable {
 			controlledActions = controller.controlledActions;
 			controllerConfiguration.copyConfigurationFrom(controller.getControllerConfiguration());
 
-			behaviors = n0.g(controller.behaviors);
+			behaviors = Sets.newHashSet(controller.behaviors);
 		}
 	}
 
@@ -76,7 +76,7 @@ public class Controller extends Item implements HardwareDescriptorable {
 	@Override
 	public Map< String, Object > getChanges(ChangesObservable observable) {
 		Map< String, Object > map = super.getChanges(observable);
-		List< Map< String, Object > > scenes = x.h();
+		List< Map< String, Object > > scenes = Lists.newArrayList();
 
 		if (observable != null) {
 			// observable must be a Controller here, or the cast throws ClassCastException.
@@ -145,7 +145,7 @@ public class Controller extends Item implements HardwareDescriptorable {
 	public void removeControlledItemById(long controlledItemReferenceId) {
 		// This loop runs over a copy, so removing from controlledActions does not disturb the
 		// iteration. Every action with that target is removed.
-		List< ControlledAction > controlledActionsForRemoval = x.i(controlledActions);
+		List< ControlledAction > controlledActionsForRemoval = Lists.newArrayList(controlledActions);
 
 		for (ControlledAction ca : controlledActionsForRemoval) {
 			if (controlledItemReferenceId == ca.getTarget()) {
@@ -177,7 +177,7 @@ public class Controller extends Item implements HardwareDescriptorable {
 	}
 
 	public Set< Behavior > getSortedBehaviors() {
-		Set< Behavior > sortedBehaviors = n0.k(new OrderByID());
+		Set< Behavior > sortedBehaviors = Sets.newTreeSet(new OrderByID());
 
 		sortedBehaviors.addAll(behaviors);
 
@@ -299,7 +299,7 @@ public class Controller extends Item implements HardwareDescriptorable {
 	}
 	//endregion
 
-	private class OrderByID extends g0< Behavior > {
+	private class OrderByID extends Ordering< Behavior > {
 		@Override
 		public int compare(Behavior lhs, Behavior rhs) {
 
@@ -314,7 +314,7 @@ public class Controller extends Item implements HardwareDescriptorable {
 
 		// The clone gets its own controlledActions set, filled from this one, so it can add or
 		// remove actions without touching this controller.
-		clone.controlledActions = n0.f();
+		clone.controlledActions = Sets.newHashSet();
 
 		clone.controlledActions.addAll(controlledActions);
 

@@ -1,11 +1,11 @@
 package com.alvafen.domain;
 
 import com.alvafen.app.AviOnApplication;
-import com.google.common.base.k;
-import com.google.common.base.n;
-import com.google.common.base.u;
-import com.google.common.base.w;
-import com.google.common.collect.b0;
+import com.google.common.base.Joiner;
+import com.google.common.base.Optional;
+import com.google.common.base.Splitter;
+import com.google.common.base.Strings;
+import com.google.common.collect.Maps;
 import com.google.gson.annotations.Expose;
 
 import java.io.Serializable;
@@ -155,7 +155,7 @@ public class HardwareDescriptor implements Serializable {
 
 
     public Map<String, Object> getChanges() {
-        Map<String, Object> changes = b0.e();
+        Map<String, Object> changes = Maps.newHashMap();
 
         changes.put("versions", getFirmwares());
         changes.put("mesh_status", getMeshStatus().toString());
@@ -176,10 +176,10 @@ public class HardwareDescriptor implements Serializable {
     }
 
     public String getFormattedMacAddress() {
-        return k.g(":")
-                .h()
-                .e(u.e(2)
-                .f(macAddress));
+        return Joiner.on(":")
+                .skipNulls()
+                .join(Splitter.fixedLength(2)
+                .split(macAddress));
     }
 
     public String getIp() {
@@ -200,9 +200,9 @@ public class HardwareDescriptor implements Serializable {
      */
     public Product getProduct () {
         if (product == null) {
-            n<Product> maybeProduct = AviOnApplication.getInstance().getProductsManager().find(vendor, productID);
-            if (maybeProduct.d()) {
-                product = maybeProduct.c();
+            Optional<Product> maybeProduct = AviOnApplication.getInstance().getProductsManager().find(vendor, productID);
+            if (maybeProduct.isPresent()) {
+                product = maybeProduct.get();
             }
         }
         return product;
@@ -225,11 +225,11 @@ public class HardwareDescriptor implements Serializable {
     }
 
     public boolean hasSceneFirmwareAvailable() {
-        n<Firmware> maybeFirmware = getProduct().getMainFirmware();
+        Optional<Firmware> maybeFirmware = getProduct().getMainFirmware();
         boolean available = false;
 
-        if (maybeFirmware.d()) {
-            Firmware firmware = maybeFirmware.c();
+        if (maybeFirmware.isPresent()) {
+            Firmware firmware = maybeFirmware.get();
             if (firmware.getVersion() != null) {
                 available = firmware.getVersion().equals(SCENE_VERSION) || Firmware.isCandidateVersionNewer(firmware.getVersion(), SCENE_VERSION);
             }
@@ -302,7 +302,7 @@ public class HardwareDescriptor implements Serializable {
     public boolean supportsMultiAssociation () {
         if (product != null) {
             String minVersion = product.getControllerMultiAssociationMinVersion();
-            if (!w.a(minVersion)) {
+            if (!Strings.isNullOrEmpty(minVersion)) {
                 return !isNewFirmVersion(minVersion, AVION_CONTROLLER_ID);
             } else {
                 return product.isCustomAssociation();
@@ -318,7 +318,7 @@ public class HardwareDescriptor implements Serializable {
 
     public boolean supportsTrimming () {
         String minVersion = product.getTrimmingMinVersion();
-        if (!w.a(minVersion)) {
+        if (!Strings.isNullOrEmpty(minVersion)) {
             return !isNewFirmVersion(minVersion, AVION_CONTROLLER_ID);
         } else {
             return false;

@@ -5,7 +5,7 @@ import android.util.SparseArray;
 import com.alvafen.app.changes.ChangesObservable;
 import com.alvafen.util.DateUtils;
 import com.alvafen.util.StringUtils;
-import com.google.common.collect.b0;
+import com.google.common.collect.Maps;
 import com.google.gson.annotations.Expose;
 
 import java.util.Map;
@@ -94,7 +94,7 @@ public abstract class Item extends Entity implements ChangesObservable, ItemStat
      */
     @Override
     public Map<String, Object> getChanges (ChangesObservable changesObservable) {
-        Map<String, Object> changesMap = b0.e();
+        Map<String, Object> changesMap = Maps.newHashMap();
         if (changesObservable != null) {
             Item original = (Item) changesObservable;
             if (original.getName() != null && !original.getName().equals(getName())) {
@@ -195,6 +195,10 @@ public abstract class Item extends Entity implements ChangesObservable, ItemStat
     }
 
     public boolean isPictureUploaded() {
+        return isPictureUploaded;
+    }
+
+    public boolean getPictureUploaded() {
         return isPictureUploaded;
     }
 

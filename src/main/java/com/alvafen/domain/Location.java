@@ -290,7 +290,7 @@ public class Location extends Entity {
 
         return Iterables.tryFind(getItems(tag), Predicates
             .and(new ItemTagPredicate(tag), new ItemIdPredicate(itemId))
-        .orNull();
+        ).orNull();
     }
 
     /**
@@ -390,7 +390,7 @@ public class Location extends Entity {
     }
 
     public OperableItem getOperableItem(long itemId) {
-        return Iterables.tryFind(getOperableItems(), new ItemIdPredicate(itemId).orNull();
+        return Iterables.tryFind(getOperableItems(), new ItemIdPredicate(itemId)).orNull();
     }
 
     /**
@@ -445,7 +445,7 @@ public class Location extends Entity {
 
     public Schedule getSchedule(long scheduleId) {
 
-        return Iterables.tryFind(getSchedules(), new ScheduleIdPredicate(scheduleId).orNull();
+        return Iterables.tryFind(getSchedules(), new ScheduleIdPredicate(scheduleId)).orNull();
     }
 
     /**

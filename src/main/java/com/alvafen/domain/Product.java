@@ -1,12 +1,12 @@
 package com.alvafen.domain;
 
 import com.alvafen.app.logger.AviOnLogger;
-import com.google.common.base.n;
-import com.google.common.base.s;
-import com.google.common.collect.l;
-import com.google.common.collect.n0;
-import com.google.common.collect.u;
-import com.google.common.collect.x;
+import com.google.common.base.Optional;
+import com.google.common.base.Predicates;
+import com.google.common.collect.FluentIterable;
+import com.google.common.collect.Sets;
+import com.google.common.collect.Iterables;
+import com.google.common.collect.Lists;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 import com.google.gson.internal.LinkedTreeMap;
@@ -107,9 +107,9 @@ public class Product implements Serializable {
          * Matching ignores case, so "on_off" and "ON_OFF" both resolve to POWER.
          */
         public static Feature fromDescription(final String description) {
-            return l.o(Arrays.asList(values()))
-                    .n(feature -> feature.description.equalsIgnoreCase(description))
-                    .g();
+            return FluentIterable.from(Arrays.asList(values()))
+                    .firstMatch(feature -> feature.description.equalsIgnoreCase(description))
+                    .orNull();
         }
     }
 
@@ -151,9 +151,9 @@ public class Product implements Serializable {
      * so callers check hasConfiguration first before casting the result to a list.
      */
     private Object getConfigurationValue(Configuration key) {
-        ProductConfiguration configuration = l.o(getConfigurations())
-                .n(productConfiguration -> productConfiguration != null && productConfiguration.getKey() != null && productConfiguration.getKey().equals(key.description))
-                .g();
+        ProductConfiguration configuration = FluentIterable.from(getConfigurations())
+                .firstMatch(productConfiguration -> productConfiguration != null && productConfiguration.getKey() != null && productConfiguration.getKey().equals(key.description))
+                .orNull();
         return configuration != null ? configuration.getValue() : "";
     }
 
@@ -180,8 +180,8 @@ public class Product implements Serializable {
      */
     public Boolean hasConfiguration(Configuration key) {
         return configurations == null || configurations.isEmpty() ? false :
-                l.o(configurations)
-                        .c(configuration -> configuration != null && configuration.getKey() != null && configuration.getKey().equals(key.description));
+                FluentIterable.from(configurations)
+                        .anyMatch(configuration -> configuration != null && configuration.getKey() != null && configuration.getKey().equals(key.description));
     }
 
     /**
@@ -507,12 +507,12 @@ public class Product implements Serializable {
      */
     public Set<Feature> getProductFeatures() {
         if (features != null) {
-            return l.o(x.k(features))
-                    .v(Feature::fromDescription)
-                    .l(s.j())
-                    .t();
+            return FluentIterable.from(Lists.newArrayList(features))
+                    .transform(Feature::fromDescription)
+                    .filter(Predicates.notNull())
+                    .toSet();
         }
-        return n0.f();
+        return Sets.newHashSet();
     }
 
     /**
@@ -520,7 +520,7 @@ public class Product implements Serializable {
      */
     public Boolean hasFeature(Feature feature) {
         if (features != null && features.length > 0) {
-            return l.o(x.k(features))
+            return FluentIterable.from(Lists.newArrayList(features))
                     .contains(feature.description);
         } else {
             return false;
@@ -532,13 +532,13 @@ public class Product implements Serializable {
      */
     public List<Firmware> getFirmwares() {
         if (firmwares == null) {
-            firmwares = x.h();
+            firmwares = Lists.newArrayList();
         }
         return firmwares;
     }
 
-    public n<Firmware> getMainFirmware() {
-        return u.r(firmwares, Firmware::isMainFirmware);
+    public Optional<Firmware> getMainFirmware() {
+        return Iterables.tryFind(firmwares, Firmware::isMainFirmware);
     }
 
     public void setFirmwares(List<Firmware> firmwares) {

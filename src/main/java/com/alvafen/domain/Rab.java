@@ -1,7 +1,7 @@
 package com.alvafen.domain;
 
 import com.alvafen.app.changes.ChangesObservable;
-import com.google.common.base.w;
+import com.google.common.base.Strings;
 import com.google.gson.annotations.Expose;
 
 import java.util.Map;
@@ -142,7 +142,7 @@ public class Rab
     }
 
     public boolean hasSSIDConfigured() {
-        return !w.a(getSsid());
+        return !Strings.isNullOrEmpty(getSsid());
     }
 
     public AuthenticationMethod getAuthenticationMethod() {

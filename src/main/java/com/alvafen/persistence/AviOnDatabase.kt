@@ -1,17 +1,23 @@
 package com.alvafen.persistence
 
 import android.content.Context
-import androidx.room.i_2
-import androidx.room.j_2
-import androidx.room.s
-import c.p.a.b
+import androidx.room.Database
+import androidx.room.Room
+import androidx.room.RoomDatabase
+import androidx.room.TypeConverters
+import androidx.room.migration.Migration
+import androidx.sqlite.db.SupportSQLiteDatabase
+import com.alvafen.domain.AviOnLocalNotification
+import com.alvafen.domain.AviOnLocalNotificationConverter
 import org.androidannotations.annotations.EBean
 
 /**
  * Room database holding the local notifications.
  */
 @EBean
-abstract class AviOnDatabase : j_2() {
+@Database(entities = [AviOnLocalNotification::class], version = 2, exportSchema = false)
+@TypeConverters(AviOnLocalNotificationConverter::class)
+abstract class AviOnDatabase : RoomDatabase() {
 
     abstract fun aviOnLocalNotificationDao(): AviOnLocalNotificationDao
 
@@ -26,8 +32,8 @@ abstract class AviOnDatabase : j_2() {
          * Version-1 databases get the targets column added in place, so stored notifications
          * survive the upgrade to version 2.
          */
-        private val MIGRATION_1_2 = object : s.a(1, 2) {
-            override fun migrate(database: b) {
+        private val MIGRATION_1_2 = object : Migration(1, 2) {
+            override fun migrate(database: SupportSQLiteDatabase) {
                 database.execSQL("ALTER TABLE local_notification ADD COLUMN targets TEXT DEFAULT ''")
             }
         }
@@ -38,11 +44,11 @@ abstract class AviOnDatabase : j_2() {
             synchronized(sLock) {
                 if (INSTANCE == null) {
                     // The application context keeps the singleton from holding on to an Activity.
-                    val builder = i_2.a<AviOnDatabase>(context.applicationContext,
+                    val builder = Room.databaseBuilder<AviOnDatabase>(context.applicationContext,
                             AviOnDatabase::class.java, DATABASE_NAME)
-                    builder.b()
-                    builder.a(MIGRATION_1_2)
-                    INSTANCE = builder.c() as AviOnDatabase
+                    builder.allowMainThreadQueries()
+                    builder.addMigrations(MIGRATION_1_2)
+                    INSTANCE = builder.build() as AviOnDatabase
                 }
                 return INSTANCE as AviOnDatabase
             }

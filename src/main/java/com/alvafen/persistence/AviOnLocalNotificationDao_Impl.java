@@ -3,13 +3,13 @@ package com.alvafen.persistence;
 import android.database.Cursor;
 
 import androidx.lifecycle.LiveData;
-import androidx.room.b;
-import androidx.room.c_2;
-import androidx.room.j_2;
-import androidx.room.m;
-import androidx.room.q;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
 
-import c.p.a.f_2;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import com.alvafen.domain.AviOnLocalNotification;
 import com.alvafen.domain.AviOnLocalNotificationCode;
@@ -29,9 +29,9 @@ import java.util.concurrent.Callable;
  */
 @SuppressWarnings("unchecked")
 public final class AviOnLocalNotificationDao_Impl implements AviOnLocalNotificationDao {
-    private final j_2 __db;
+    private final RoomDatabase __db;
 
-    private final c_2<AviOnLocalNotification> __insertionAdapterOfAviOnLocalNotification;
+    private final EntityInsertionAdapter<AviOnLocalNotification> __insertionAdapterOfAviOnLocalNotification;
 
     /**
      * One converter serves all adapters and queries. The same enum, map, target or list must
@@ -40,17 +40,17 @@ public final class AviOnLocalNotificationDao_Impl implements AviOnLocalNotificat
      */
     private final AviOnLocalNotificationConverter __aviOnLocalNotificationConverter = new AviOnLocalNotificationConverter();
 
-    private final b<AviOnLocalNotification> __deletionAdapterOfAviOnLocalNotification;
+    private final EntityDeletionOrUpdateAdapter<AviOnLocalNotification> __deletionAdapterOfAviOnLocalNotification;
 
-    private final b<AviOnLocalNotification> __updateAdapterOfAviOnLocalNotification;
+    private final EntityDeletionOrUpdateAdapter<AviOnLocalNotification> __updateAdapterOfAviOnLocalNotification;
 
-    private final q __preparedStmtOfDeleteForTarget;
+    private final SharedSQLiteStatement __preparedStmtOfDeleteForTarget;
 
-    private final q __preparedStmtOfDeleteAll;
+    private final SharedSQLiteStatement __preparedStmtOfDeleteAll;
 
-    public AviOnLocalNotificationDao_Impl(j_2 __db) {
+    public AviOnLocalNotificationDao_Impl(RoomDatabase __db) {
         this.__db = __db;
-        this.__insertionAdapterOfAviOnLocalNotification = new c_2<AviOnLocalNotification>(__db) {
+        this.__insertionAdapterOfAviOnLocalNotification = new EntityInsertionAdapter<AviOnLocalNotification>(__db) {
             @Override
             public String createQuery() {
                 // nullif(?, 0) turns an id of 0 into NULL, so AUTOINCREMENT assigns the next id.
@@ -60,7 +60,7 @@ public final class AviOnLocalNotificationDao_Impl implements AviOnLocalNotificat
             }
 
             @Override
-            public void bind(f_2 stmt, AviOnLocalNotification value) {
+            public void bind(SupportSQLiteStatement stmt, AviOnLocalNotification value) {
                 // Binding positions follow the column list in createQuery exactly: 1 id through 9
                 // targets.
                 stmt.bindLong(1, value.getId());
@@ -112,7 +112,7 @@ public final class AviOnLocalNotificationDao_Impl implements AviOnLocalNotificat
                 }
             }
         };
-        this.__deletionAdapterOfAviOnLocalNotification = new b<AviOnLocalNotification>(__db) {
+        this.__deletionAdapterOfAviOnLocalNotification = new EntityDeletionOrUpdateAdapter<AviOnLocalNotification>(__db) {
             @Override
             public String createQuery() {
                 // Only the id is used. The other fields are ignored, and an id with no row deletes
@@ -121,11 +121,11 @@ public final class AviOnLocalNotificationDao_Impl implements AviOnLocalNotificat
             }
 
             @Override
-            public void bind(f_2 stmt, AviOnLocalNotification value) {
+            public void bind(SupportSQLiteStatement stmt, AviOnLocalNotification value) {
                 stmt.bindLong(1, value.getId());
             }
         };
-        this.__updateAdapterOfAviOnLocalNotification = new b<AviOnLocalNotification>(__db) {
+        this.__updateAdapterOfAviOnLocalNotification = new EntityDeletionOrUpdateAdapter<AviOnLocalNotification>(__db) {
             @Override
             public String createQuery() {
                 // id is both set and matched, so it is bound twice, at 1 and 10, with the same
@@ -135,7 +135,7 @@ public final class AviOnLocalNotificationDao_Impl implements AviOnLocalNotificat
             }
 
             @Override
-            public void bind(f_2 stmt, AviOnLocalNotification value) {
+            public void bind(SupportSQLiteStatement stmt, AviOnLocalNotification value) {
                 stmt.bindLong(1, value.getId());
                 stmt.bindLong(2, value.getAviId());
                 stmt.bindLong(3, value.getLocationId());
@@ -185,7 +185,7 @@ public final class AviOnLocalNotificationDao_Impl implements AviOnLocalNotificat
                 stmt.bindLong(10, value.getId());
             }
         };
-        this.__preparedStmtOfDeleteForTarget = new q(__db) {
+        this.__preparedStmtOfDeleteForTarget = new SharedSQLiteStatement(__db) {
             @Override
             public String createQuery() {
                 // target is compared as the converter's string, so a match needs the same
@@ -194,7 +194,7 @@ public final class AviOnLocalNotificationDao_Impl implements AviOnLocalNotificat
                 return _query;
             }
         };
-        this.__preparedStmtOfDeleteAll = new q(__db) {
+        this.__preparedStmtOfDeleteAll = new SharedSQLiteStatement(__db) {
             @Override
             public String createQuery() {
                 final String _query = "DELETE FROM local_notification";
@@ -208,11 +208,11 @@ public final class AviOnLocalNotificationDao_Impl implements AviOnLocalNotificat
         // Only rows whose stored status is the literal text 'created' are counted, so the
         // converter must store that exact text for the count to see them.
         final String _sql = "SELECT COUNT(*) FROM local_notification WHERE locationId = ? AND status = 'created'";
-        final m _statement = m.d(_sql, 1);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
         _statement.bindLong(_argIndex, locationId);
         __db.assertNotSuspendingTransaction();
-        final Cursor _cursor = androidx.room.t.c_2.b(__db, _statement, false, null);
+        final Cursor _cursor = androidx.room.util.DBUtil.query(__db, _statement, false, null);
         try {
             final int _result;
             // Falls back to 0 when no row comes back.
@@ -224,14 +224,14 @@ public final class AviOnLocalNotificationDao_Impl implements AviOnLocalNotificat
             return _result;
         } finally {
             _cursor.close();
-            _statement.g();
+            _statement.release();
         }
     }
 
     @Override
     public void deleteAll() {
         __db.assertNotSuspendingTransaction();
-        final f_2 _stmt = __preparedStmtOfDeleteAll.acquire();
+        final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteAll.acquire();
         // The delete runs in a transaction. The statement from acquire goes back through release
         // in finally even when the delete throws, so the next call can reuse it.
         __db.beginTransaction();
@@ -247,7 +247,7 @@ public final class AviOnLocalNotificationDao_Impl implements AviOnLocalNotificat
     @Override
     public void deleteForTarget(TargetItem target) {
         __db.assertNotSuspendingTransaction();
-        final f_2 _stmt = __preparedStmtOfDeleteForTarget.acquire();
+        final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteForTarget.acquire();
         int _argIndex = 1;
         final String _tmp;
         // A null target binds NULL. In SQL, target = NULL is never true, so nothing is deleted.
@@ -271,25 +271,25 @@ public final class AviOnLocalNotificationDao_Impl implements AviOnLocalNotificat
     public LiveData<List<AviOnLocalNotification>> queryAllNotifications(long locationId) {
         // Newest first, by descending id. Only 'created' rows are returned.
         final String _sql = "SELECT * FROM local_notification WHERE locationId = ? AND status = 'created' ORDER BY id DESC";
-        final m _statement = m.d(_sql, 1);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
         // The statement is bound once, here, and every run of call() reuses it. locationId is
         // fixed for the life of the returned LiveData.
         _statement.bindLong(_argIndex, locationId);
-        return __db.getInvalidationTracker().d(new String[]{"local_notification"}, false, new Callable<List<AviOnLocalNotification>>() {
+        return __db.getInvalidationTracker().createLiveData(new String[]{"local_notification"}, false, new Callable<List<AviOnLocalNotification>>() {
             @Override
             public List<AviOnLocalNotification> call() throws Exception {
-                final Cursor _cursor = androidx.room.t.c_2.b(__db, _statement, false, null);
+                final Cursor _cursor = androidx.room.util.DBUtil.query(__db, _statement, false, null);
                 try {
-                    final int _cursorIndexOfId = androidx.room.t.b.b(_cursor, "id");
-                    final int _cursorIndexOfAviId = androidx.room.t.b.b(_cursor, "aviId");
-                    final int _cursorIndexOfLocationId = androidx.room.t.b.b(_cursor, "locationId");
-                    final int _cursorIndexOfCode = androidx.room.t.b.b(_cursor, "code");
-                    final int _cursorIndexOfLevel = androidx.room.t.b.b(_cursor, "level");
-                    final int _cursorIndexOfAction = androidx.room.t.b.b(_cursor, "action");
-                    final int _cursorIndexOfStatus = androidx.room.t.b.b(_cursor, "status");
-                    final int _cursorIndexOfTarget = androidx.room.t.b.b(_cursor, "target");
-                    final int _cursorIndexOfTargets = androidx.room.t.b.b(_cursor, "targets");
+                    final int _cursorIndexOfId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+                    final int _cursorIndexOfAviId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "aviId");
+                    final int _cursorIndexOfLocationId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "locationId");
+                    final int _cursorIndexOfCode = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "code");
+                    final int _cursorIndexOfLevel = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "level");
+                    final int _cursorIndexOfAction = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "action");
+                    final int _cursorIndexOfStatus = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "status");
+                    final int _cursorIndexOfTarget = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "target");
+                    final int _cursorIndexOfTargets = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "targets");
                     // Sized to the row count, so the list does not grow while rows are added.
                     final List<AviOnLocalNotification> _result = new ArrayList<AviOnLocalNotification>(_cursor.getCount());
                     while(_cursor.moveToNext()) {
@@ -345,7 +345,7 @@ public final class AviOnLocalNotificationDao_Impl implements AviOnLocalNotificat
             // finalized instead of after each query.
             @Override
             protected void finalize() {
-                _statement.g();
+                _statement.release();
             }
         });
     }
@@ -355,23 +355,23 @@ public final class AviOnLocalNotificationDao_Impl implements AviOnLocalNotificat
         // LIMIT 1 with no ORDER BY: when several rows match, which one is returned is not fixed.
         // No match returns null.
         final String _sql = "SELECT * FROM local_notification WHERE aviId = ? AND locationId = ? LIMIT 1";
-        final m _statement = m.d(_sql, 2);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
         int _argIndex = 1;
         _statement.bindLong(_argIndex, aviId);
         _argIndex = 2;
         _statement.bindLong(_argIndex, locationId);
         __db.assertNotSuspendingTransaction();
-        final Cursor _cursor = androidx.room.t.c_2.b(__db, _statement, false, null);
+        final Cursor _cursor = androidx.room.util.DBUtil.query(__db, _statement, false, null);
         try {
-            final int _cursorIndexOfId = androidx.room.t.b.b(_cursor, "id");
-            final int _cursorIndexOfAviId = androidx.room.t.b.b(_cursor, "aviId");
-            final int _cursorIndexOfLocationId = androidx.room.t.b.b(_cursor, "locationId");
-            final int _cursorIndexOfCode = androidx.room.t.b.b(_cursor, "code");
-            final int _cursorIndexOfLevel = androidx.room.t.b.b(_cursor, "level");
-            final int _cursorIndexOfAction = androidx.room.t.b.b(_cursor, "action");
-            final int _cursorIndexOfStatus = androidx.room.t.b.b(_cursor, "status");
-            final int _cursorIndexOfTarget = androidx.room.t.b.b(_cursor, "target");
-            final int _cursorIndexOfTargets = androidx.room.t.b.b(_cursor, "targets");
+            final int _cursorIndexOfId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+            final int _cursorIndexOfAviId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "aviId");
+            final int _cursorIndexOfLocationId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "locationId");
+            final int _cursorIndexOfCode = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "code");
+            final int _cursorIndexOfLevel = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "level");
+            final int _cursorIndexOfAction = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "action");
+            final int _cursorIndexOfStatus = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "status");
+            final int _cursorIndexOfTarget = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "target");
+            final int _cursorIndexOfTargets = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "targets");
             final AviOnLocalNotification _result;
             if (_cursor.moveToFirst()) {
                 final int _tmpId;
@@ -415,7 +415,7 @@ public final class AviOnLocalNotificationDao_Impl implements AviOnLocalNotificat
             return _result;
         } finally {
             _cursor.close();
-            _statement.g();
+            _statement.release();
         }
     }
 
@@ -424,7 +424,7 @@ public final class AviOnLocalNotificationDao_Impl implements AviOnLocalNotificat
         // Only 'created' rows match. A null target binds NULL, which matches nothing, so the
         // result is null.
         final String _sql = "SELECT * FROM local_notification WHERE code = ? AND target = ? AND status = 'created' LIMIT 1";
-        final m _statement = m.d(_sql, 2);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
         int _argIndex = 1;
         // code is the raw int, not the enum. Callers must pass the same number the converter
         // stores for that code.
@@ -438,17 +438,17 @@ public final class AviOnLocalNotificationDao_Impl implements AviOnLocalNotificat
             _statement.bindString(_argIndex, _tmp);
         }
         __db.assertNotSuspendingTransaction();
-        final Cursor _cursor = androidx.room.t.c_2.b(__db, _statement, false, null);
+        final Cursor _cursor = androidx.room.util.DBUtil.query(__db, _statement, false, null);
         try {
-            final int _cursorIndexOfId = androidx.room.t.b.b(_cursor, "id");
-            final int _cursorIndexOfAviId = androidx.room.t.b.b(_cursor, "aviId");
-            final int _cursorIndexOfLocationId = androidx.room.t.b.b(_cursor, "locationId");
-            final int _cursorIndexOfCode = androidx.room.t.b.b(_cursor, "code");
-            final int _cursorIndexOfLevel = androidx.room.t.b.b(_cursor, "level");
-            final int _cursorIndexOfAction = androidx.room.t.b.b(_cursor, "action");
-            final int _cursorIndexOfStatus = androidx.room.t.b.b(_cursor, "status");
-            final int _cursorIndexOfTarget = androidx.room.t.b.b(_cursor, "target");
-            final int _cursorIndexOfTargets = androidx.room.t.b.b(_cursor, "targets");
+            final int _cursorIndexOfId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+            final int _cursorIndexOfAviId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "aviId");
+            final int _cursorIndexOfLocationId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "locationId");
+            final int _cursorIndexOfCode = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "code");
+            final int _cursorIndexOfLevel = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "level");
+            final int _cursorIndexOfAction = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "action");
+            final int _cursorIndexOfStatus = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "status");
+            final int _cursorIndexOfTarget = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "target");
+            final int _cursorIndexOfTargets = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "targets");
             final AviOnLocalNotification _result;
             if (_cursor.moveToFirst()) {
                 final int _tmpId;
@@ -492,7 +492,7 @@ public final class AviOnLocalNotificationDao_Impl implements AviOnLocalNotificat
             return _result;
         } finally {
             _cursor.close();
-            _statement.g();
+            _statement.release();
         }
     }
 

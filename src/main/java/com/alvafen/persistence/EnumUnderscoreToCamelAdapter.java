@@ -1,7 +1,7 @@
 package com.alvafen.persistence;
 
-import com.google.common.base.d_2;
-import com.google.common.base.f_2;
+import com.google.common.base.CaseFormat;
+import com.google.common.base.Enums;
 import com.google.gson.JsonDeserializationContext;
 import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonElement;
@@ -21,11 +21,11 @@ public class EnumUnderscoreToCamelAdapter implements JsonSerializer<Enum>, JsonD
         if (typeOfT instanceof Class) {
             Class clazz = (Class) typeOfT;
             if (clazz.isEnum()) {
-                String enumName = d_2.UPPER_UNDERSCORE.n(
-                        d_2.UPPER_CAMEL,
+                String enumName = CaseFormat.UPPER_UNDERSCORE.to(
+                        CaseFormat.UPPER_CAMEL,
                         json.getAsString()
                 );
-                return (Enum) f_2.b(clazz, enumName).g();
+                return (Enum) Enums.getIfPresent(clazz, enumName).orNull();
             }
         }
 
@@ -39,7 +39,7 @@ public class EnumUnderscoreToCamelAdapter implements JsonSerializer<Enum>, JsonD
 
         // Uses the same two formats as deserialize in reverse order, so a written constant reads
         // back as the same constant.
-        return new JsonPrimitive(d_2.UPPER_CAMEL.n(d_2.UPPER_UNDERSCORE, src.name()));
+        return new JsonPrimitive(CaseFormat.UPPER_CAMEL.to(CaseFormat.UPPER_UNDERSCORE, src.name()));
     }
 
 }

@@ -20,9 +20,9 @@ import com.alvafen.rest.RestAPI;
 import com.alvafen.util.PermissionsHelper;
 import com.alvafen.util.StringUtils;
 import com.alvafen.utilities.misc.MD5;
-import com.google.common.base.n;
-import com.google.common.collect.n0;
-import com.google.common.io.c_2;
+import com.google.common.base.Optional;
+import com.google.common.collect.Sets;
+import com.google.common.io.ByteStreams;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -109,7 +109,7 @@ public class FirmwareManager implements Subscriber {
     }
 
     private Set<Firmware> getFirmwaresPendingUpdate() {
-        Set<Firmware> firmwaresList = n0.f();
+        Set<Firmware> firmwaresList = Sets.newHashSet();
 
         if (aviOnSession.isReady()) {
             for (Item item : aviOnSession.getCurrentLocation().getItems()) {
@@ -118,12 +118,12 @@ public class FirmwareManager implements Subscriber {
                     HardwareDescriptor hardwareDescriptor = ((HardwareDescriptorable) item).getHardwareDescriptor();
                     int productId = hardwareDescriptor.getProductID();
                     int vendorId = hardwareDescriptor.getVendor();
-                    n<Product> productOpt = AviOnApplication.getInstance().getProductsManager().find(vendorId, productId);
+                    Optional<Product> productOpt = AviOnApplication.getInstance().getProductsManager().find(vendorId, productId);
 
                     AviOnLogger.v(TAG, " product " + productId + " vendor " + vendorId + " current firmwares " + Arrays.toString(hardwareDescriptor.getFirmwares()) + " --> " + item.getName());
 
-                    if (productOpt.d()) {
-                        Product product = productOpt.c();
+                    if (productOpt.isPresent()) {
+                        Product product = productOpt.get();
                         AviOnLogger.v(TAG, " product name: " + product.getName() + " : " + product.getVendorName());
 
                         for (Firmware firmware : product.getFirmwares()) {
@@ -222,7 +222,7 @@ public class FirmwareManager implements Subscriber {
                 InputStream input = new BufferedInputStream(conexion.getInputStream());
                 OutputStream output = new FileOutputStream(file);
 
-                c_2.a(input, output);
+                ByteStreams.copy(input, output);
 
                 output.flush();
                 output.close();
@@ -239,7 +239,7 @@ public class FirmwareManager implements Subscriber {
                 deleteOldFirmware(firmware);
             } catch (Exception e) {
                 AviOnLogger.e(TAG, "Error getting firmware for ID: " + firmwareId);
-                com.google.firebase.crashlytics.c_2.a().d(new InterruptedException("Error getting firmware for ID: " + firmwareId + " error " + e.getMessage()));
+                com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(new InterruptedException("Error getting firmware for ID: " + firmwareId + " error " + e.getMessage()));
                 e.printStackTrace();
                 return false;
             }

@@ -13,7 +13,7 @@ import com.alvafen.domain.User;
 import com.alvafen.rest.Products;
 import com.alvafen.rest.RestAPI;
 import com.alvafen.util.DateUtils;
-import com.google.common.base.n;
+import com.google.common.base.Optional;
 
 import java.net.SocketTimeoutException;
 import java.util.Date;
@@ -55,12 +55,12 @@ public class ProductsManager extends Manager<Products> {
         firmwareManager.checkFirmware();
     }
 
-    public n<Product> find(HardwareDescriptorable hardwareDescriptorable) {
+    public Optional<Product> find(HardwareDescriptorable hardwareDescriptorable) {
         HardwareDescriptor hardwareDescriptor = hardwareDescriptorable.getHardwareDescriptor();
         return find(hardwareDescriptor.getVendor(), hardwareDescriptor.getProductID());
     }
 
-    public n<Product> find(int vendorId, int productId) {
+    public Optional<Product> find(int vendorId, int productId) {
         return getProducts().find(vendorId, productId);
     }
 

@@ -316,6 +316,7 @@ class PushChangesResponse {
                 when {
                     "end".equals(string, ignoreCase = true) -> return SunsetSunriseType.END
                     "start".equals(string, ignoreCase = true) -> return SunsetSunriseType.START
+                    else -> {}
                 }
             }
             return SunsetSunriseType.NONE
@@ -406,6 +407,13 @@ class PushChangesResponse {
         var action: HashMap<String, String>? = null
         var target: LocalNotificationTargetDTO? = null
         var targets: List<LocalNotificationTargetDTO>? = null
+
+        /**
+         * Takes any map (ChangesExecutor builds a plain Map); it is kept as a HashMap.
+         */
+        fun setAction(action: Map<String, String>?) {
+            this.action = action?.let { HashMap(it) }
+        }
     }
 
     inner class LocalNotificationTargetDTO {
@@ -472,9 +480,9 @@ class PushChangesResponse {
 
     /**
      * Marks the DTOs that carry a state list, such as devices, groups, scenes and scene members.
-     * Because it is private, the grouping is only visible inside this response class.
+     * It is as visible as the DTOs that implement it.
      */
-    private interface IOperableItem {
+    interface IOperableItem {
         var state: List<StateDto>?
     }
 }

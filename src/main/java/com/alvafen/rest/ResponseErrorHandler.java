@@ -3,7 +3,7 @@ package com.alvafen.rest;
 import android.util.Log;
 
 import com.alvafen.util.StringUtils;
-import com.google.common.io.e_2;
+import com.google.common.io.CharStreams;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
@@ -23,7 +23,7 @@ public class ResponseErrorHandler implements org.springframework.web.client.Resp
 	@Override
 	public void handleError(ClientHttpResponse response) throws IOException
 	{
-		String stringBody = e_2.g(new InputStreamReader(response.getBody()));
+		String stringBody = CharStreams.toString(new InputStreamReader(response.getBody()));
 
 		// unknownError always throws, so each later step runs only when every earlier check
 		// passed.

@@ -13,7 +13,7 @@ import android.util.TypedValue;
 import android.widget.SeekBar;
 
 import com.alvafen.R;
-import com.google.common.collect.l;
+import com.google.common.collect.FluentIterable;
 
 import java.util.Arrays;
 
@@ -56,8 +56,8 @@ public class CustomSeekBar extends MultipleStateSeekBar implements SeekBar.OnSee
         }
 
         public static DIM_MODE fromDescription(String modeDescription) {
-            return (DIM_MODE) l.o(Arrays.asList(values())).
-                    n(mode -> mode.description.equalsIgnoreCase(modeDescription)).g();
+            return (DIM_MODE) FluentIterable.from(Arrays.asList(values())).
+                    firstMatch(mode -> mode.description.equalsIgnoreCase(modeDescription)).orNull();
         }
     }
     
@@ -283,6 +283,10 @@ public class CustomSeekBar extends MultipleStateSeekBar implements SeekBar.OnSee
         refreshDrawableState();
     }
     
+    public DIM_MODE getMode() {
+        return mode;
+    }
+
     public void setMode(DIM_MODE customSeekBarMode) {
         mode = customSeekBarMode;
     }

@@ -6,7 +6,7 @@ import android.util.Log;
 
 import com.alvafen.app.AviOnApplication;
 import com.alvafen.app.session.LogoutRunner_;
-import com.google.firebase.crashlytics.c_2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.nio.charset.StandardCharsets;
 import java.security.Key;
@@ -94,7 +94,7 @@ public class Decryptor {
             }
         } catch (Exception e) {
             Log.wtf("Decryptor", "Can't decrypt");
-            c_2.a().d(new InterruptedException("Can't decrypt " + e.toString()));
+            FirebaseCrashlytics.getInstance().recordException(new InterruptedException("Can't decrypt " + e.toString()));
             Log.wtf("Decryptor", "Performing local logout");
             LogoutRunner_.getInstance_(AviOnApplication.getInstance()).logoutLocalAfterCrash();
             return "";

@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.alvafen.app.AviOnApplication;
 import com.alvafen.app.session.LogoutRunner_;
-import com.google.firebase.crashlytics.c_2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.nio.charset.StandardCharsets;
 import java.security.InvalidAlgorithmParameterException;
@@ -81,7 +81,7 @@ public class Encryptor {
             return encrypter.doFinal(data.getBytes(StandardCharsets.UTF_8));
         } catch (Exception e) {
             Log.wtf("Encryptor", "Can't encrypt " + "AES/OFB/NoPadding");
-            c_2.a().d(new InterruptedException("Can't encrypt " + e.toString()));
+            FirebaseCrashlytics.getInstance().recordException(new InterruptedException("Can't encrypt " + e.toString()));
             Log.wtf("Encryptor", "Performing local logout");
             LogoutRunner_.getInstance_(AviOnApplication.getInstance()).logoutLocalAfterCrash();
             return new byte[]{};

@@ -7,8 +7,8 @@ import android.widget.TextView;
 import com.alvafen.R;
 import com.alvafen.app.AviOnApplication;
 
-import j.a.a.a.a;
-import j.a.a.a.f_2;
+import uk.co.chrisjenx.calligraphy.CalligraphyConfig;
+import uk.co.chrisjenx.calligraphy.CalligraphyUtils;
 
 /**
  * Simple class for loading fonts
@@ -69,11 +69,11 @@ public class FontUtils {
     }
 
     public static void init() {
-        a.d(FontUtils.getDefaultFont().toString());
+        CalligraphyConfig.initDefault(FontUtils.getDefaultFont().toString());
     }
 
     public static void applyFont(TextView textView, Fonts font) {
-        f_2.c(AviOnApplication.getInstance().
+        CalligraphyUtils.applyFontToTextView(AviOnApplication.getInstance().
                 getApplicationContext(), textView, font.toString());
     }
 

@@ -217,7 +217,7 @@ public class ChangesService extends Service {
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
     
-    private User getUser() {
+    private User getCurrentUser() {
         return User.getInstance();
     }
     
@@ -226,18 +226,18 @@ public class ChangesService extends Service {
         try {
             // Read before the database version is set below, so it reflects the state before this
             // update.
-            boolean changesCreations = getUser().needUpdate();
+            boolean changesCreations = getCurrentUser().needUpdate();
             changesExecutor.updateCredentials();
             
             ServerIssues allChanges = getAllChanges(true);
             if (allChanges == ServerIssues.NONE) {
                 Log.d(TAG, "AllChanges obtained");
                 
-                getUser().setDatabaseVersion(PersistenceUtils.getDBVersion());
+                getCurrentUser().setDatabaseVersion(PersistenceUtils.getDBVersion());
                 // Pending local changes are moved to the current location only when the user
                 // needed an update.
                 if (changesCreations) {
-                    getUser().getChanges().moveToLocation(locationsManager.getCurrentLocation());
+                    getCurrentUser().getChanges().moveToLocation(locationsManager.getCurrentLocation());
                 }
                 eventManager.post(new UpdatedModelEvent());
             } else {
@@ -642,7 +642,7 @@ public class ChangesService extends Service {
     public void sendLogData() {
         // First we check if the @User has authorized log collection, and if remote logging is
         // available.
-        if (session.isAuthenticated() && getUser().getCredentials().isLoggingActive() && permissionsManager.isRemoteLoggingAvailable()) {
+        if (session.isAuthenticated() && getCurrentUser().getCredentials().isLoggingActive() && permissionsManager.isRemoteLoggingAvailable()) {
             FileLoggerExecutor_.getInstance_(this).uploadData();
         }
     }
@@ -698,9 +698,9 @@ public class ChangesService extends Service {
         // One action per tick, in priority order: DB update, then pending local changes, then
         // pulling remote changes. Remote changes are not pulled while local changes are pending.
         if (session.isAuthenticated()) {
-            if (!getUser().hasDBUpdated()) {
+            if (!getCurrentUser().hasDBUpdated()) {
                 updateDBVersion();
-            } else if (getUser().getChanges().hasPendingChanges()) {
+            } else if (getCurrentUser().getChanges().hasPendingChanges()) {
                 changesExecutor.sendPendingChanges();
             } else {
                 getChanges();
@@ -790,7 +790,7 @@ public class ChangesService extends Service {
             int time = CHANGES_REFRESH_TIME;
             // No need to wait for the initialization of the timer if the DB is up to date.
             // We are going to check for changes
-            if (initialize && getUser().hasDBUpdated()) {
+            if (initialize && getCurrentUser().hasDBUpdated()) {
                 time = CHANGES_INIT_TIME;
                 productsManager.updateProductsFromServer();
             }

@@ -16,7 +16,7 @@ import android.widget.SeekBar.OnSeekBarChangeListener;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.lifecycle.p;
+import androidx.lifecycle.MutableLiveData;
 
 import com.alvafen.R;
 import com.alvafen.app.PermissionsManager;
@@ -46,8 +46,8 @@ public class CompleteDimming extends RelativeLayout implements SeekBar.OnSeekBar
     private TextView customDimmingMaxIndicator;
     private TextView valueSymbol;
     private View valueConfigContainerClickable;
-    private p<DimmingViewDataItem> dimmingDataObservable;
-    private p<CurrentColorModeItem> currentColorModeDataObservable;
+    private MutableLiveData<DimmingViewDataItem> dimmingDataObservable;
+    private MutableLiveData<CurrentColorModeItem> currentColorModeDataObservable;
     DimmingViewDataItem workingDimingItem;
     private boolean enableByCapability;
     private int minValue;
@@ -466,7 +466,7 @@ public class CompleteDimming extends RelativeLayout implements SeekBar.OnSeekBar
 
     @NotNull
     @Override
-    public CompleteDimming observe(@NotNull p<DimmingViewDataItem> dimmingDataObservable) {
+    public CompleteDimming observe(@NotNull MutableLiveData<DimmingViewDataItem> dimmingDataObservable) {
         this.dimmingDataObservable = dimmingDataObservable;
         // The context must be an AppCompatActivity, since it is cast here to act as the lifecycle
         // owner.
@@ -483,25 +483,25 @@ public class CompleteDimming extends RelativeLayout implements SeekBar.OnSeekBar
 
     @NotNull
     @Override
-    public View observeSaturation(@NotNull p<DimmingViewDataItem> saturationDataObservable) {
+    public View observeSaturation(@NotNull MutableLiveData<DimmingViewDataItem> saturationDataObservable) {
         return null;
     }
 
     @NotNull
     @Override
-    public View observeCCT(@NotNull p<DimmingViewDataItem> cctDataObservable) {
+    public View observeCCT(@NotNull MutableLiveData<DimmingViewDataItem> cctDataObservable) {
         return null;
     }
 
     @NotNull
     @Override
-    public View observeDimming(@NotNull p<DimmingViewDataItem> dimmingDataObservable) {
+    public View observeDimming(@NotNull MutableLiveData<DimmingViewDataItem> dimmingDataObservable) {
         return null;
     }
 
     @NotNull
     @Override
-    public CompleteDimming observeColorMode(@NotNull p<CurrentColorModeItem> colorModeDataObservable) {
+    public CompleteDimming observeColorMode(@NotNull MutableLiveData<CurrentColorModeItem> colorModeDataObservable) {
         this.currentColorModeDataObservable = colorModeDataObservable;
         colorModeDataObservable.observe(((AppCompatActivity) getContext()), currentColorModeItem -> {
             if (currentColorModeItem != null) {
@@ -513,7 +513,7 @@ public class CompleteDimming extends RelativeLayout implements SeekBar.OnSeekBar
 
     @NotNull
     @Override
-    public View observePreset(@NotNull p<PresetViewDataItem> presetDataObservable) {
+    public View observePreset(@NotNull MutableLiveData<PresetViewDataItem> presetDataObservable) {
         return null;
     }
 

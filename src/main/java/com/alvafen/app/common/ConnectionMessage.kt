@@ -101,7 +101,7 @@ open class ConnectionMessage : LinearLayout
 				visibility = View.VISIBLE
 			}
 
-			override fun onAnimationEnd(animator: Animator?)
+			override fun onAnimationEnd(animator: Animator)
 			{
 				visibility = View.GONE
 			}

@@ -140,6 +140,7 @@ open class InfoDialog : DialogFragment(), Subscriber {
 				requireView().findViewById<TextView>(R.id.button_sync)?.visibility = View.VISIBLE
 				requireView().findViewById<TextView>(R.id.dismiss)?.visibility = View.VISIBLE
 			}
+			null -> {}
 		}
 		// Refresh and sync stay disabled while the mesh is inactive, whatever the infoType.
 		ViewUtils.enableDisableView(requireView().findViewById<TextView>(R.id.button_refresh), isMeshActive)

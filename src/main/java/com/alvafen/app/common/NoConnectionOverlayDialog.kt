@@ -21,7 +21,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
 
-import androidx.fragment.app.b
+import androidx.fragment.app.DialogFragment
 
 import com.alvafen.R
 import com.alvafen.app.AuthorizedAviOnActivity
@@ -42,7 +42,7 @@ import com.alvafen.util.FontUtils
 import com.alvafen.util.PermissionsHelper
 import com.alvafen.util.ScreenUtils
 import com.alvafen.util.ViewUtils
-import com.google.firebase.crashlytics.c_2
+import com.google.firebase.crashlytics.FirebaseCrashlytics
 
 import org.androidannotations.annotations.AfterViews
 import org.androidannotations.annotations.App
@@ -52,7 +52,7 @@ import org.androidannotations.annotations.EFragment
 import org.androidannotations.annotations.UiThread
 
 @EFragment(R.layout.no_connection_layout)
-open class NoConnectionOverlayDialog : b(), Subscriber {
+open class NoConnectionOverlayDialog : DialogFragment(), Subscriber {
 
     @App
     protected lateinit var aviOnApplication: AviOnApplication
@@ -105,7 +105,7 @@ open class NoConnectionOverlayDialog : b(), Subscriber {
                     } else {
                         showInfoDialog()
                     }
-                    c_2.a().d(InterruptedException("Connection took more than 30 sec."))
+                    FirebaseCrashlytics.getInstance().recordException(InterruptedException("Connection took more than 30 sec."))
                 }else{
                     AviOnLogger.i(TAG, "Connection took more than 5 sec.")
                     AviOnLogger.i(TAG, "useSafeMode from NoConnectionOverlayDialog timeout")
@@ -115,7 +115,7 @@ open class NoConnectionOverlayDialog : b(), Subscriber {
                     // Relabels the logout button, whose handler dismisses instead of logging out
                     // while the bridge logic is SAFE.
                     requireView().findViewById<TextView>(R.id.logout)?.setText(R.string.dismiss_all_caps)
-                    c_2.a().d(InterruptedException("Connection took more than 5 sec."))
+                    FirebaseCrashlytics.getInstance().recordException(InterruptedException("Connection took more than 5 sec."))
                 }
             }else{
                 AviOnLogger.i(TAG, "mConnectionTimeoutRunnable but mesh is active")
@@ -218,9 +218,9 @@ open class NoConnectionOverlayDialog : b(), Subscriber {
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        // Throws before any dialog exists, after passing the same exception to the c_2 call.
+        // Throws before any dialog exists, after passing the same exception to the FirebaseCrashlytics call.
         val activity = activity ?: throw NullPointerException("activity is null " + TAG).apply {
-            c_2.a().d(NullPointerException("activity is null $TAG"))
+            FirebaseCrashlytics.getInstance().recordException(NullPointerException("activity is null $TAG"))
         }
 
         val dialog = Dialog(activity, R.style.OverlayDialogTheme)

@@ -244,29 +244,29 @@ open class ReclaimHelper {
         config.type = type
         if (ControllerConfiguration.Type.ECO_SENSOR == config.type) {
             val product = controller.hardwareDescriptor.product
-            config.setDuration(product.event1Duration)
-            config.setCct(product.event1CCT)
-            config.setInitialDimming(product.event1Dim)
-            config.setStandbyCCT(product.event2CCT)
-            config.setStandByDim(product.event2Dim)
-            config.setStandByDuration(product.event2Duration)
-            config.event2Active = product.isEvent2Active
-            config.duskToDawnActive = product.daylightMode
+            config.duration = product.event1Duration
+            config.cct = product.event1CCT
+            config.initialDimming = product.event1Dim
+            config.standbyCCT = product.event2CCT
+            config.standByDim = product.event2Dim
+            config.standByDuration = product.event2Duration
+            config.isEvent2Active = product.isEvent2Active
+            config.isDuskToDawnActive = product.daylightMode
             // Sensitivities are passed through ConversionUtils rather than stored as the product's
             // raw values.
-            config.setMotionSensitivity(ConversionUtils.convertPercentageToValue0to255(product.motionSensitivity))
-            config.setPhotocell(ConversionUtils.convertPercentageToValue0to255(product.luxSensitivity))
+            config.motionSensitivity = ConversionUtils.convertPercentageToValue0to255(product.motionSensitivity)
+            config.photocell = ConversionUtils.convertPercentageToValue0to255(product.luxSensitivity)
         } else if (ControllerConfiguration.Type.MC_WONG_SENSOR == config.type) {
             // The initial dimming of 255 set below matches this action's dim value; keep the two
             // in step.
             val primaryAction = ControlledAction(1, 8000L)
-            primaryAction.setPrimaryAction(listOf(ControllerAssociationAction.CONTROLLER_ASSOCIATION_ACTION_DIM_VALUE.code.toInt(), 255))
-            config.setInitialDimming(255)
+            primaryAction.primaryAction = listOf(ControllerAssociationAction.CONTROLLER_ASSOCIATION_ACTION_DIM_VALUE.code.toInt(), 255)
+            config.initialDimming = 255
 
             val secondaryAction = ControlledAction(2, 8000L)
-            secondaryAction.setPrimaryAction(listOf(ControllerAssociationAction.CONTROLLER_ASSOCIATION_ACTION_DIM_VALUE.code.toInt(), 128))
+            secondaryAction.primaryAction = listOf(ControllerAssociationAction.CONTROLLER_ASSOCIATION_ACTION_DIM_VALUE.code.toInt(), 128)
             // 128 matches the secondary action's dim value, about half of 255.
-            config.setFinalDimming(128)
+            config.finalDimming = 128
 
             controller.addControlledItem(primaryAction)
             controller.addControlledItem(secondaryAction)

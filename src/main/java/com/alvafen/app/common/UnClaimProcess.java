@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Handler;
 
-import c.n.a.a;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.alvafen.app.AviOnApplication;
 import com.alvafen.app.AviOnNotificationsCenter;
@@ -37,7 +37,7 @@ import com.alvafen.event.EventManager;
 import com.alvafen.event.Subscriber;
 import com.alvafen.rest.PushChanges;
 import com.alvafen.utilities.misc.ThreadUtils;
-import com.google.common.collect.x;
+import com.google.common.collect.Lists;
 
 import java.util.Iterator;
 import java.util.Timer;
@@ -396,8 +396,8 @@ public class UnClaimProcess<T extends Item & HardwareDescriptorable> implements 
         if (!registerReceivers) {
             registerReceivers = true;
             AviOnLogger.v(TAG, "register receivers");
-            a.b(context).c(changesBroadcastReceiver, new IntentFilter(ChangesExecutor.MODEL_UPDATED));
-            a.b(context).c(changesFailBroadcastReceiver, new IntentFilter(ChangesExecutor.NO_CHANGES_APPLIED));
+            LocalBroadcastManager.getInstance(context).registerReceiver(changesBroadcastReceiver, new IntentFilter(ChangesExecutor.MODEL_UPDATED));
+            LocalBroadcastManager.getInstance(context).registerReceiver(changesFailBroadcastReceiver, new IntentFilter(ChangesExecutor.NO_CHANGES_APPLIED));
             registerUnclaimEventListener();
         }
     }
@@ -410,7 +410,7 @@ public class UnClaimProcess<T extends Item & HardwareDescriptorable> implements 
         if (Item.Tag.DEVICE.equals(item.getTypeTag())) {
             AviOnLogger.i(TAG, "removing item from groups");
             Device itemDevice = (Device) item;
-            Iterator iterator = x.i(itemDevice.getGroups()).iterator();
+            Iterator iterator = Lists.newArrayList(itemDevice.getGroups()).iterator();
             while (iterator.hasNext()) {
                 ((Group) iterator.next()).removeDevice(itemDevice);
             }
@@ -423,7 +423,7 @@ public class UnClaimProcess<T extends Item & HardwareDescriptorable> implements 
             AviOnLogger.i(TAG, "removing item from scenes");
             // Each scene member is removed from the scene and from the location's stored copy
             // found by equality, and then that copy is updated.
-            for (Scene scene : x.i(operableItem.getScenes())) {
+            for (Scene scene : Lists.newArrayList(operableItem.getScenes())) {
                 SceneMember sceneMember = scene.getCurrentMember(operableItem);
                 if (sceneMember != null) {
                     scene.removeMember(sceneMember);
@@ -443,7 +443,7 @@ public class UnClaimProcess<T extends Item & HardwareDescriptorable> implements 
         if (Item.Tag.DEVICE.equals(item.getTypeTag())) {
             AviOnLogger.i(TAG, "removing item from groups");
             Device itemDevice = (Device) item;
-            for (Schedule schedule : x.i(itemDevice.getSchedules())) {
+            for (Schedule schedule : Lists.newArrayList(itemDevice.getSchedules())) {
                 schedule.getOperableItems().remove(itemDevice);
                 itemDevice.removeSchedule(schedule);
             }
@@ -463,15 +463,15 @@ public class UnClaimProcess<T extends Item & HardwareDescriptorable> implements 
         // timer was already null.
         if(bleService.isOnGattMode()) {
             getBLEService().discover(false);
-            a.b(context).e(discoverReceiver);
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(discoverReceiver);
         }
     }
 
     public void unRegisterReceivers() {
         registerReceivers = false;
         AviOnLogger.v(TAG, "un-register receivers");
-        a.b(context).e(changesBroadcastReceiver);
-        a.b(context).e(changesFailBroadcastReceiver);
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(changesBroadcastReceiver);
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(changesFailBroadcastReceiver);
         unRegisterUnclaimEventListener();
     }
 

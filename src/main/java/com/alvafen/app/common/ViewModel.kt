@@ -1,7 +1,6 @@
 package com.alvafen.app.common
 
-import androidx.lifecycle.p
-import androidx.lifecycle.x
+import androidx.lifecycle.MutableLiveData
 
 import com.alvafen.app.AviOnApplication
 import com.alvafen.app.AviOnSession
@@ -16,19 +15,29 @@ import org.androidannotations.annotations.Bean
 import org.androidannotations.annotations.EBean
 
 @EBean
-abstract class ViewModel : x() {
+abstract class ViewModel : androidx.lifecycle.ViewModel() {
 
     enum class Status { SUCCESS, ERROR, SAVING, READING }
 
     @App
+    @get:JvmName("getApplicationValue")
     lateinit var application: AviOnApplication
         protected set
+
+    /** Function form of [application], for Java and for Kotlin callers that use it. */
+    fun getApplication(): AviOnApplication = application
     @Bean
     protected lateinit var locationService: LocationService
     val BLEService: BluetoothLeService?
-        get() {
-            return application.BLEService
+        @JvmName("getBLEServiceValue") get() {
+            return application.bleService
         }
+
+    /** The same service as [BLEService], under the names Kotlin and Java callers use. */
+    val bleService: BluetoothLeService?
+        get() = application.bleService
+
+    fun getBLEService(): BluetoothLeService? = application.bleService
 
     val changesService: ChangesService
         get() {
@@ -41,7 +50,7 @@ abstract class ViewModel : x() {
 
     val status = SingleLiveEvent<Status>()
 
-    val state = p<ModelState>()
+    val state = MutableLiveData<ModelState>()
 
     private var copyLocation: Location? = null
 
@@ -50,7 +59,10 @@ abstract class ViewModel : x() {
     }
 
     protected val currentLocation: Location
-        get() = session.currentLocation
+        @JvmName("getCurrentLocationValue") get() = session.currentLocation
+
+    /** Function form of [currentLocation]. */
+    protected open fun getCurrentLocation(): Location = session.currentLocation
 
     /**
      * Stores session.locationsCopy on first read and returns that same object until cleanChanges

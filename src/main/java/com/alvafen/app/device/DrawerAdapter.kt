@@ -5,7 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.BaseAdapter
 
-import com.google.common.collect.x
+import com.google.common.collect.Lists
 
 import org.androidannotations.annotations.EBean
 import org.androidannotations.annotations.RootContext
@@ -16,7 +16,7 @@ open class DrawerAdapter : BaseAdapter() {
     @RootContext
     protected lateinit var context: Context
 
-    internal var items: MutableList<DrawerItem> = x.h()
+    internal var items: MutableList<DrawerItem> = Lists.newArrayList()
 
     fun addItem(drawerItem: DrawerItem) {
         items.add(drawerItem)

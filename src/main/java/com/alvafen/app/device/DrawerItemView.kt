@@ -9,7 +9,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 
 import androidx.appcompat.widget.SwitchCompat
-import androidx.core.content.a
+import androidx.core.content.ContextCompat
 
 import com.alvafen.R
 import com.alvafen.bus.DrawerSwitchEvent
@@ -53,10 +53,10 @@ open class DrawerItemView : LinearLayout {
         rowText.isSelected = item.isSelected
         rowIcon.isSelected = item.isSelected
         if (!item.isItemEnabled) {
-            rowText.setTextColor(a.d(
+            rowText.setTextColor(ContextCompat.getColor(
                     context, R.color.grey_7))
         } else {
-            rowText.setTextColor(a.e(context, R.color.drawer_text))
+            rowText.setTextColor(ContextCompat.getColorStateList(context, R.color.drawer_text))
         }
 
         if (item.isTopDividerEnabled) {

@@ -43,7 +43,7 @@ internal class RatingStatusClickListener(private val fragment: SettingsFragment)
                     fragment.appRatingCoordinator.checkAppRateStatus(fragment.activity!!)
                     // Only the unmet case gets feedback. Nothing is shown when the criteria are
                     // met.
-                    if (!fragment.appRatingCoordinator.isRateAppFullCriteriaMet) {
+                    if (!fragment.appRatingCoordinator.isRateAppFullCriteriaMet()) {
                         Toast.makeText(fragment.activity, "Criteria not met", Toast.LENGTH_SHORT).show()
                     }
                     dialog.dismiss()

@@ -68,16 +68,16 @@ open class SettingsFragment : Fragment(), Subscriber {
     private val listReachable = Lists.newArrayList<Long>()
 
     @App
-    protected lateinit var aviOnApplication: AviOnApplication
+    lateinit var aviOnApplication: AviOnApplication
 
     @Bean
-    protected lateinit var overlayDialogHelper: OverlayDialogHelper
+    lateinit var overlayDialogHelper: OverlayDialogHelper
 
     @ViewById(R.id.about_cell)
     protected lateinit var aboutCellView: CustomCellView
 
     @Bean
-    protected lateinit var appRatingCoordinator: AppRatingCoordinator
+    lateinit var appRatingCoordinator: AppRatingCoordinator
 
     @Bean
     protected lateinit var productsManager: ProductsManager
@@ -95,7 +95,7 @@ open class SettingsFragment : Fragment(), Subscriber {
     protected lateinit var networkStatusCellView: CustomCellView
 
     @ViewById(R.id.ttl_value_cell)
-    protected lateinit var ttlValueCellView: CustomCellView
+    lateinit var ttlValueCellView: CustomCellView
 
     @ViewById(R.id.bridge_settings_cell)
     protected lateinit var bridgeSettingsCellView: CustomCellView
@@ -107,13 +107,13 @@ open class SettingsFragment : Fragment(), Subscriber {
     protected lateinit var datetimeSyncCellView: CustomCellView
 
     @ViewById(R.id.ble_connection_power_cell)
-    protected lateinit var blePowerCellView: CustomCellView
+    lateinit var blePowerCellView: CustomCellView
 
     @ViewById(R.id.node_mode_cell)
-    protected lateinit var nodeModeCellView: CustomCellView
+    lateinit var nodeModeCellView: CustomCellView
 
     @ViewById(R.id.safe_mode_cell)
-    protected lateinit var safeModeCellView: CustomCellView
+    lateinit var safeModeCellView: CustomCellView
 
     @ViewById(R.id.dock_mode_cell)
     protected lateinit var dockModeCellView: CustomCellView
@@ -131,7 +131,7 @@ open class SettingsFragment : Fragment(), Subscriber {
     protected lateinit var permissionsManager: PermissionsManager
 
     @Bean
-    protected lateinit var scheduleAndScenesHelper: ScheduleAndScenesHelper
+    lateinit var scheduleAndScenesHelper: ScheduleAndScenesHelper
 
     @ViewById(R.id.scan_location)
     protected lateinit var scanLocation: CustomCellView
@@ -139,7 +139,7 @@ open class SettingsFragment : Fragment(), Subscriber {
     lateinit var userMessage: UserMessage
 
     @Bean
-    protected lateinit var session: AviOnSession
+    lateinit var session: AviOnSession
 
     @Bean
     lateinit var reclaimHelper: ReclaimHelper
@@ -643,7 +643,7 @@ open class SettingsFragment : Fragment(), Subscriber {
     }
 
     companion object {
-        private const val SCHEDULE_CHECKUP_MIN_OVERLAY_TIME = 2500
+        internal const val SCHEDULE_CHECKUP_MIN_OVERLAY_TIME = 2500
         internal val TAG = SettingsFragment::class.java.simpleName
 
         /**

@@ -28,13 +28,13 @@ import com.alvafen.domain.function.SceneMemberTransformFunction;
 import com.alvafen.domain.predicate.ItemIdPredicate;
 import com.alvafen.domain.schedule.Schedule;
 import com.alvafen.util.StringUtils;
-import com.google.common.base.i_2;
-import com.google.common.base.n;
-import com.google.common.base.s;
-import com.google.common.collect.g_2;
-import com.google.common.collect.n0;
-import com.google.common.collect.u;
-import com.google.common.collect.x;
+import com.google.common.base.Function;
+import com.google.common.base.Optional;
+import com.google.common.base.Predicates;
+import com.google.common.collect.Collections2;
+import com.google.common.collect.Sets;
+import com.google.common.collect.Iterables;
+import com.google.common.collect.Lists;
 
 import java.util.Collections;
 import java.util.Iterator;
@@ -65,12 +65,12 @@ public class MembersFragmentViewModel extends OperableItemViewModel<OperableItem
 	private Set<Device> deletedGroupItemsList;
 	private MembersActivity.MembersType membersType;
     private boolean itemCreated = false;
-	private Set<SceneMember> addedSceneMembers = n0.f(), deletedSceneMembers = n0.f();
+	private Set<SceneMember> addedSceneMembers = Sets.newHashSet(), deletedSceneMembers = Sets.newHashSet();
 	/**
 	 * Device ids reported as failed by the group messages; they feed the group repair
 	 * notification.
 	 */
-	private Set<Long> failedIds = n0.f();
+	private Set<Long> failedIds = Sets.newHashSet();
 
     public void addOperableItem(OperableItem item) {
 		if(MembersActivity.MembersType.GROUP.equals(membersType)){
@@ -127,7 +127,7 @@ public class MembersFragmentViewModel extends OperableItemViewModel<OperableItem
 	 * out and the rest sorted by lowercase name.
 	 */
 	public List<OperableItem> availableOperableItems(){
-		List<OperableItem> filterList = x.h();
+		List<OperableItem> filterList = Lists.newArrayList();
 		filterList.addAll(getCurrentLocation().getDevices());
 		
 		if(MembersActivity.MembersType.SCENE.equals(membersType))
@@ -212,7 +212,7 @@ public class MembersFragmentViewModel extends OperableItemViewModel<OperableItem
 		if(isGroup() || (isScene() && !isItemCreated()))
 			return getCurrentLocationCopy().findOperableItem(locator);
 		else
-			return u.r(modifiedSceneItemsList, s.c(new ItemIdPredicate(locator.getKey()))).c();
+			return Iterables.tryFind(modifiedSceneItemsList, Predicates.and(new ItemIdPredicate(locator.getKey()))).get();
 	}
 	
 	/**
@@ -234,7 +234,7 @@ public class MembersFragmentViewModel extends OperableItemViewModel<OperableItem
 	}
 	
 	public List<OperableItem> getMembers(){
-		List<OperableItem> list = x.h();
+		List<OperableItem> list = Lists.newArrayList();
 		
 		if(MembersActivity.MembersType.GROUP.equals(membersType))
 			list.addAll(getGroupItem().getDevices());
@@ -266,9 +266,9 @@ public class MembersFragmentViewModel extends OperableItemViewModel<OperableItem
                     // A preselected item makes the new item start with one member and marks the
                     // view model dirty.
                     dirty = true;
-                    n<Item> item = tryFind(itemLocator);
-                    if (item.d())
-                        scene.addMember(new SceneMember((OperableItem) item.c()));
+                    Optional<Item> item = tryFind(itemLocator);
+                    if (item.isPresent())
+                        scene.addMember(new SceneMember((OperableItem) item.get()));
                 }
                 getCurrentLocationCopy().addItem(scene);
                 initialize(scene.getLocator(), view, true);
@@ -291,9 +291,9 @@ public class MembersFragmentViewModel extends OperableItemViewModel<OperableItem
             group.setName(name);
             if (itemLocator != null) {
                 dirty = true;
-                n<Item> item = tryFind(itemLocator);
-                if (item.d())
-                    group.addDevice((Device) item.c());
+                Optional<Item> item = tryFind(itemLocator);
+                if (item.isPresent())
+                    group.addDevice((Device) item.get());
             }
                 getCurrentLocationCopy().addItem(group);
                 initialize(group.getLocator(), view, true);
@@ -305,8 +305,8 @@ public class MembersFragmentViewModel extends OperableItemViewModel<OperableItem
             }
             // The device change sets exist only for groups and stay null for scenes, so every use
             // sits behind a group check.
-            addedGroupItemsList = n0.f();
-            deletedGroupItemsList = n0.f();
+            addedGroupItemsList = Sets.newHashSet();
+            deletedGroupItemsList = Sets.newHashSet();
         }
 	}
 
@@ -383,8 +383,8 @@ public class MembersFragmentViewModel extends OperableItemViewModel<OperableItem
             // last step before completing the scene update
             MessageResponseCallback<AcknowledgeMessageResponse> schedulesCallback = (response, resultCode) -> {
                 AviOnLogger.d(TAG, "schedulesCallback to send updateSceneMemberSchedule");
-                Set<OperableItem> addedList = scheduleAndScenesHelper.filterUniqueDevices(x.n(x.i(addedSceneMembers), new SceneMemberTransformFunction<OperableItem>()));
-                Set<OperableItem> deletedList = scheduleAndScenesHelper.filterUniqueDevices(x.n(x.i(deletedSceneMembers), new SceneMemberTransformFunction<OperableItem>()));
+                Set<OperableItem> addedList = scheduleAndScenesHelper.filterUniqueDevices(Lists.transform(Lists.newArrayList(addedSceneMembers), new SceneMemberTransformFunction<OperableItem>()));
+                Set<OperableItem> deletedList = scheduleAndScenesHelper.filterUniqueDevices(Lists.transform(Lists.newArrayList(deletedSceneMembers), new SceneMemberTransformFunction<OperableItem>()));
                 updateMemberSchedule(addedList.iterator(), deletedList.iterator(), true, callbackSceneComplete);
             };
 
@@ -394,7 +394,7 @@ public class MembersFragmentViewModel extends OperableItemViewModel<OperableItem
 
                     scheduleAndScenesHelper.addSceneMembers(false, modifiedSceneItem, schedulesCallback);
                 };
-                scheduleAndScenesHelper.deleteSceneMembers(modifiedSceneItem, x.i(deletedSceneMembers), false, callbackAdd);
+                scheduleAndScenesHelper.deleteSceneMembers(modifiedSceneItem, Lists.newArrayList(deletedSceneMembers), false, callbackAdd);
             } else
                 scheduleAndScenesHelper.addSceneMembers(true, modifiedSceneItem, callbackSceneComplete);
         }
@@ -411,7 +411,7 @@ public class MembersFragmentViewModel extends OperableItemViewModel<OperableItem
                 if(!isItemCreated()) {
                     // Only a new group keeps the fail ids of this final reply; an edited group's
                     // failures come from the add and remove replies.
-                    failedIds = n0.m(failedIds, response.getFailIds());
+                    failedIds = Sets.union(failedIds, response.getFailIds());
                 }
                 AviOnLogger.d(TAG, "callbackGroupComplete to send view.membersUpdateComplete");
 
@@ -430,12 +430,12 @@ public class MembersFragmentViewModel extends OperableItemViewModel<OperableItem
 
                 // failedIds is rebuilt from its current value and the fail ids of the remove
                 // reply.
-                failedIds = n0.m(failedIds, response.getFailIds());
+                failedIds = Sets.union(failedIds, response.getFailIds());
 
                 AviOnLogger.d(TAG, "schedulesCallback to send updateGroupMemberSchedule");
 
-                Set<OperableItem> addedList = scheduleAndScenesHelper.filterUniqueDevices(x.n(x.i(addedGroupItemsList), new OperableItemTransformFunction<OperableItem>()));
-                Set<OperableItem> deletedList = scheduleAndScenesHelper.filterUniqueDevices(x.n(x.i(deletedGroupItemsList), new OperableItemTransformFunction<OperableItem>()));
+                Set<OperableItem> addedList = scheduleAndScenesHelper.filterUniqueDevices(Lists.transform(Lists.newArrayList(addedGroupItemsList), new OperableItemTransformFunction<OperableItem>()));
+                Set<OperableItem> deletedList = scheduleAndScenesHelper.filterUniqueDevices(Lists.transform(Lists.newArrayList(deletedGroupItemsList), new OperableItemTransformFunction<OperableItem>()));
                 updateMemberSchedule(addedList.iterator(), deletedList.iterator(), true,groupScenesCallback);
             };
 			
@@ -446,9 +446,9 @@ public class MembersFragmentViewModel extends OperableItemViewModel<OperableItem
                     failedIds = response.getFailIds();
                     AviOnLogger.d(TAG, "callbackAdd to send removeDevicesFromGroup");
 
-                    getBLEService().removeDevicesFromGroup(getAviId(), x.i(deletedGroupItemsList), schedulesCallback);
+                    getBLEService().removeDevicesFromGroup(getAviId(), Lists.newArrayList(deletedGroupItemsList), schedulesCallback);
                 };
-                getBLEService().addDevicesToGroup(getAviId(), x.i(addedGroupItemsList), callbackAdd);
+                getBLEService().addDevicesToGroup(getAviId(), Lists.newArrayList(addedGroupItemsList), callbackAdd);
             }
             else
                 getBLEService().addDevicesToGroup(getAviId(), getGroupItem().getDevices(), callbackGroupComplete);
@@ -507,7 +507,7 @@ public class MembersFragmentViewModel extends OperableItemViewModel<OperableItem
                     // The target ids of an existing GROUP_ERROR notification for this group go
                     // into failedIds before it is deleted locally and on the server, so the
                     // replacement notification carries both old and new failures.
-                    failedIds = n0.m(failedIds, n0.g(g_2.e(localNotification.getTargets(), new i_2<TargetItem, Long>() {
+                    failedIds = Sets.union(failedIds, Sets.newHashSet(Collections2.transform(localNotification.getTargets(), new Function<TargetItem, Long>() {
                         @NullableDecl
                         @Override
                         public Long apply(@NullableDecl TargetItem input) {
@@ -546,7 +546,7 @@ public class MembersFragmentViewModel extends OperableItemViewModel<OperableItem
 
                     AviOnLogger.i(TAG, "updateMemberSchedule now send only the schedules on the group");
 
-                    scheduleAndScenesHelper.updateSchedulesAssociation(n0.g(getOnlyItemSchedules()), n0.f(), addedItem, addedItem.getLocator(), sendToBle, 0L, true, (memberScheduleResponse, resultCode) -> updateMemberSchedule(addedList, deletedList, sendToBle, callback));
+                    scheduleAndScenesHelper.updateSchedulesAssociation(Sets.newHashSet(getOnlyItemSchedules()), Sets.newHashSet(), addedItem, addedItem.getLocator(), sendToBle, 0L, true, (memberScheduleResponse, resultCode) -> updateMemberSchedule(addedList, deletedList, sendToBle, callback));
                 }, new AcknowledgeMessageResponse(MessageResponseCode.SUCCESS), MessageResponseCode.SUCCESS);
 
             } else {
@@ -554,7 +554,7 @@ public class MembersFragmentViewModel extends OperableItemViewModel<OperableItem
 
                 // Scene members get only the scene's own schedules, tagged with the scene's id;
                 // the group branch passes 0 instead.
-                scheduleAndScenesHelper.updateSchedulesAssociation(n0.g(getOnlyItemSchedules()), n0.f(), addedItem, addedItem.getLocator(), sendToBle, getAviId(), true, (memberScheduleResponse, resultCode) -> updateMemberSchedule(addedList, deletedList, sendToBle, callback));
+                scheduleAndScenesHelper.updateSchedulesAssociation(Sets.newHashSet(getOnlyItemSchedules()), Sets.newHashSet(), addedItem, addedItem.getLocator(), sendToBle, getAviId(), true, (memberScheduleResponse, resultCode) -> updateMemberSchedule(addedList, deletedList, sendToBle, callback));
             }
 
         }else if(deletedList.hasNext()){
@@ -562,7 +562,7 @@ public class MembersFragmentViewModel extends OperableItemViewModel<OperableItem
             final OperableItem deletedItem = deletedList.next();
             // A removed member is dissociated from all schedules, which for a group include those
             // of its scenes.
-            scheduleAndScenesHelper.updateSchedulesAssociation(n0.f(), n0.g(getAllSchedules()), deletedItem, deletedItem.getLocator(), sendToBle, 0L, true, (response, resultCode) -> updateMemberSchedule(addedList,deletedList,sendToBle,callback));
+            scheduleAndScenesHelper.updateSchedulesAssociation(Sets.newHashSet(), Sets.newHashSet(getAllSchedules()), deletedItem, deletedItem.getLocator(), sendToBle, 0L, true, (response, resultCode) -> updateMemberSchedule(addedList,deletedList,sendToBle,callback));
         }else{
             if(isScene() && addedSceneMembers.isEmpty() && deletedSceneMembers.isEmpty()) {
 				//in case of no changes to be sent via BLE to schedule, so we call the callback (calls the next call without a BLE message)
@@ -611,11 +611,11 @@ public class MembersFragmentViewModel extends OperableItemViewModel<OperableItem
             if(!isItemCreated()){
                 // scene members
                 for(SceneMember member : modifiedSceneItem.getMembers()) {
-                    OperableItem operableItem = (OperableItem)getCurrentLocation().findItem(member.getOperableItemAviId()).c();
+                    OperableItem operableItem = (OperableItem)getCurrentLocation().findItem(member.getOperableItemAviId()).get();
                     member.setState(operableItem);
                     member.setOperableItem(operableItem);
-                    ((OperableItem)getCurrentLocationCopy().findItem(member.getOperableItemAviId()).c()).
-                            overrideOperations(x.i(operableItem.getOperations().values()));
+                    ((OperableItem)getCurrentLocationCopy().findItem(member.getOperableItemAviId()).get()).
+                            overrideOperations(Lists.newArrayList(operableItem.getOperations().values()));
                     int index = modifiedSceneItem.getMembers().indexOf(member);
                     modifiedSceneItem.getMembers().set(index, member);
                 }
@@ -648,7 +648,7 @@ public class MembersFragmentViewModel extends OperableItemViewModel<OperableItem
 	private void updateScheduleRelations(){
 
         // remove operable items that use schedules v2 from the schedules
-		for(final Schedule schedule: x.i(getAllSchedules())){
+		for(final Schedule schedule: Lists.newArrayList(getAllSchedules())){
 			if(MembersActivity.MembersType.GROUP.equals(membersType)) {
 				for (Device device : addedGroupItemsList)
 					if (device.usesSchedulesV2())
@@ -684,22 +684,22 @@ public class MembersFragmentViewModel extends OperableItemViewModel<OperableItem
 		}
 		
 		if(MembersActivity.MembersType.GROUP.equals(membersType)){
-			Set<OperableItem> added = n0.f();
+			Set<OperableItem> added = Sets.newHashSet();
 			for(Device device : addedGroupItemsList)
 				added.add(device);
 
-			Set<OperableItem> deleted = n0.f();
+			Set<OperableItem> deleted = Sets.newHashSet();
 			for(Device device : deletedGroupItemsList)
 				deleted.add(device);
 			if(this.item.hasSchedule() && (!addedGroupItemsList.isEmpty() || !deletedGroupItemsList.isEmpty()))
 				getChangesService().associateSchedules(this.item, added, deleted, true);
         }
         else {
-			Set<OperableItem> added = n0.f();
+			Set<OperableItem> added = Sets.newHashSet();
 			for(SceneMember sceneMember : addedSceneMembers)
 				added.add(sceneMember.getOperableItem());
 
-			Set<OperableItem> deleted = n0.f();
+			Set<OperableItem> deleted = Sets.newHashSet();
 			for(SceneMember sceneMember : deletedSceneMembers)
 				deleted.add(sceneMember.getOperableItem());
 if(this.item.hasSchedule() && (!addedSceneMembers.isEmpty() || !deletedSceneMembers.isEmpty()))
@@ -715,7 +715,7 @@ if(this.item.hasSchedule() && (!addedSceneMembers.isEmpty() || !deletedSceneMemb
         if(MembersActivity.MembersType.SCENE.equals(membersType))
             return getItem().getSchedules();
         else {
-            List<Schedule> schedules = x.i(getItem().getSchedules());
+            List<Schedule> schedules = Lists.newArrayList(getItem().getSchedules());
             schedules.addAll(getGroupSceneSchedules());
             return schedules;
         }
@@ -725,7 +725,7 @@ if(this.item.hasSchedule() && (!addedSceneMembers.isEmpty() || !deletedSceneMemb
 	 * A schedule shared by several scenes appears once.
 	 */
 	private List<Schedule> getGroupSceneSchedules() {
-        List<Schedule> schedules = x.h();
+        List<Schedule> schedules = Lists.newArrayList();
         for(Scene scene : getItem().getScenes())
             for(Schedule schedule : scene.getSchedules()){
                 if(!schedules.contains(schedule))
@@ -752,7 +752,7 @@ if(this.item.hasSchedule() && (!addedSceneMembers.isEmpty() || !deletedSceneMemb
             if(!scene.getSchedules().isEmpty()) {
                 AviOnLogger.i(TAG, "processSceneScheduleOnGroup scene schedules qty: " + scene.getSchedules().size());
 
-                scheduleAndScenesHelper.updateSchedulesAssociation(n0.g(scene.getSchedules()), n0.f(), groupOperableItem, groupOperableItem.getLocator(), true, scene.getAviId(), true, (nextResponse, nextResultCode) -> {
+                scheduleAndScenesHelper.updateSchedulesAssociation(Sets.newHashSet(scene.getSchedules()), Sets.newHashSet(), groupOperableItem, groupOperableItem.getLocator(), true, scene.getAviId(), true, (nextResponse, nextResultCode) -> {
 
                     // stack scene schedules
                     processSceneScheduleOnGroup(groupOperableItem, scenes, callback, nextResponse, nextResultCode);
@@ -786,11 +786,11 @@ if(this.item.hasSchedule() && (!addedSceneMembers.isEmpty() || !deletedSceneMemb
      */
     private void saveOperationsChangesToFinalLocation() {
         for(OperableItem item : getCurrentLocation().getOperableItems()){
-            n<OperableItem> iItem = getCurrentLocationCopy().findAllOperableItem(item.getAviId());
+            Optional<OperableItem> iItem = getCurrentLocationCopy().findAllOperableItem(item.getAviId());
 
-            if(iItem.d()){
-                iItem.c().getOperations().setOperationsFromState();
-                item.overrideOperations(x.i(iItem.c().getOperations().values()));
+            if(iItem.isPresent()){
+                iItem.get().getOperations().setOperationsFromState();
+                item.overrideOperations(Lists.newArrayList(iItem.get().getOperations().values()));
             }
         }
     }
@@ -801,16 +801,16 @@ if(this.item.hasSchedule() && (!addedSceneMembers.isEmpty() || !deletedSceneMemb
      */
     private void overrideOperations(){
         if(this.itemCreated && this.item != null && ((OperableItem)item).getLocator() != null){
-            getItem().overrideOperations(x.i(((OperableItem)getCurrentLocation().findItem(item.getLocator())).getOperations().
+            getItem().overrideOperations(Lists.newArrayList(((OperableItem)getCurrentLocation().findItem(item.getLocator())).getOperations().
                     values()));
             getItem().setSchedules(((OperableItem)getCurrentLocation().findItem(item.getLocator())).getSchedules());
         }
 
         for(OperableItem item : getCurrentLocationCopy().getOperableItems()){
-            n<OperableItem> iItem = getCurrentLocation().findAllOperableItem(item.getAviId());
+            Optional<OperableItem> iItem = getCurrentLocation().findAllOperableItem(item.getAviId());
 
-            if(iItem.d()){
-                item.overrideOperations(x.i(iItem.c().getOperations().
+            if(iItem.isPresent()){
+                item.overrideOperations(Lists.newArrayList(iItem.get().getOperations().
                         values()));
             }
         }
@@ -824,10 +824,10 @@ if(this.item.hasSchedule() && (!addedSceneMembers.isEmpty() || !deletedSceneMemb
         if(this.item.getTypeTag().equals(Item.Tag.SCENE)){
             AviOnLogger.d(TAG, "overrideSceneMemberOperations");
             for(OperableItem item : ((Scene)this.item).getMembersItem()){
-                n<OperableItem> iItem = getCurrentLocation().findAllOperableItem(item.getAviId());
+                Optional<OperableItem> iItem = getCurrentLocation().findAllOperableItem(item.getAviId());
 
-                if(iItem.d()){
-                    item.overrideOperations(x.i(iItem.c().getOperations().
+                if(iItem.isPresent()){
+                    item.overrideOperations(Lists.newArrayList(iItem.get().getOperations().
                             values()));
                 }
             }

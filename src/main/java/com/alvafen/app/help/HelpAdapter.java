@@ -94,7 +94,7 @@ public class HelpAdapter extends RecycledPagerAdapter<HelpAdapter.HelpViewHolder
 			Glide
 					.with(mContext)
 					.load(step)
-					.diskCacheStrategy(DiskCacheStrategy.a)
+					.diskCacheStrategy(DiskCacheStrategy.ALL)
 					.sizeMultiplier(ScreenUtils.screenSizeBiggerThan(
 							AviOnApplication_.getInstance().getCurrentActivity().getWindowManager(), 600) ? 0.9f : 0.7f)
 					.into(tourImage);

@@ -163,7 +163,7 @@ public class FileLoggerExecutor extends RemoteExecutor {
 								Settings.Secure.ANDROID_ID);
 
 
-				LogData logData = new LogData(storage.e(LOG_DIR, LOG_FILE));
+				LogData logData = new LogData(storage.readFile(LOG_DIR, LOG_FILE));
 				radarRestClient.sendLog(androidId, Lists.newArrayList(new LogData [] {logData}));
 				hasAnyLog = false;
 				// The file is cleared only after sendLog returns, so a failed send keeps the lines

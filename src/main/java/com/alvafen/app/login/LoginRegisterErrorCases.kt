@@ -23,10 +23,9 @@ enum class LoginRegisterErrorCases(var errorDescription: Int, var errorCode: Int
     MAIL_IN_USE(R.string.already_used_mail,112),
     TERMS_NOT_ACCEPTED(R.string.agree_terms_conditions,180);
 
-    companion object {
-        /**
-         * Stays negative so it never matches any positive numeric code above.
-         */
-        const val LOCAL_ERROR: Int = -1
-    }
 }
+
+/**
+ * Stays negative so it never matches any positive numeric code above.
+ */
+const val LOCAL_ERROR: Int = -1

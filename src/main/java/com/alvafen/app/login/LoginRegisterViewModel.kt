@@ -147,7 +147,7 @@ open class LoginRegisterViewModel {
 
         loginErrors.clear()
 
-        this.context?.let {
+        this.context?.also {
             if (TextUtils.isEmpty(password)) {
                 loginErrors.put(LoginField.PASSWORD, it.getString(R.string.error_field_required))
             } else if (password.length < 4) {

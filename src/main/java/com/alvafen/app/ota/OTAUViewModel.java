@@ -32,7 +32,7 @@ import com.alvafen.event.Subscriber;
 import com.alvafen.persistence.FirmwareManager;
 import com.alvafen.util.analytics.AvionEventStatus;
 import com.alvafen.util.analytics.OTAEvent;
-import com.google.firebase.crashlytics.c_2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -162,10 +162,10 @@ public class OTAUViewModel extends OTAUBaseViewModel implements IOtaMessageListe
 				startOta();
 				step2Timeout = false;
 			} else if (currentStep == 3) {
-				c_2.a().d(new InterruptedException("step3: connect timeout after fail and return to screen"));
+				FirebaseCrashlytics.getInstance().recordException(new InterruptedException("step3: connect timeout after fail and return to screen"));
 				view.failStep3();
 			} else {
-				c_2.a().d(new InterruptedException("step2: Reached max number of connection retries"));
+				FirebaseCrashlytics.getInstance().recordException(new InterruptedException("step2: Reached max number of connection retries"));
 				view.failStep2();
 			}
 		}
@@ -289,7 +289,7 @@ public class OTAUViewModel extends OTAUBaseViewModel implements IOtaMessageListe
 			// log.
 			case 7:
 				errorMessage = getString(R.string.error_message_id_write_to_target);
-				c_2.a().d(new InterruptedException("step3: " + getString(R.string.error_message_id_write_to_target)));
+				FirebaseCrashlytics.getInstance().recordException(new InterruptedException("step3: " + getString(R.string.error_message_id_write_to_target)));
 				view.failStep3();
 				break;
 			case 8:
@@ -340,7 +340,7 @@ public class OTAUViewModel extends OTAUBaseViewModel implements IOtaMessageListe
 			// setPairingConfirmation needs BLUETOOTH_PRIVILEGED, which ordinary apps are not
 			// granted, so the SecurityException is only reported and the system pairing flow
 			// continues.
-			c_2.a().d(new InterruptedException("step2: SecurityException on setPairingConfirmation(), BLUETOOTH_PRIVILEGED not allowed on this phone"));
+			FirebaseCrashlytics.getInstance().recordException(new InterruptedException("step2: SecurityException on setPairingConfirmation(), BLUETOOTH_PRIVILEGED not allowed on this phone"));
 		}
 
 	}
@@ -647,7 +647,7 @@ public class OTAUViewModel extends OTAUBaseViewModel implements IOtaMessageListe
 						if (status.isSuccess()) {
 							finishOTAProcess();
 						} else {
-							c_2.a().d(new InterruptedException("step4: Ping fails"));
+							FirebaseCrashlytics.getInstance().recordException(new InterruptedException("step4: Ping fails"));
 							view.failStep4();
 						}
 					});
@@ -656,7 +656,7 @@ public class OTAUViewModel extends OTAUBaseViewModel implements IOtaMessageListe
 					OTACompleted();
 				}
 			} else {
-				c_2.a().d(new InterruptedException("step4: Mesh is not available"));
+				FirebaseCrashlytics.getInstance().recordException(new InterruptedException("step4: Mesh is not available"));
 				view.failStep4();
 			}
 		}
@@ -1054,7 +1054,7 @@ public class OTAUViewModel extends OTAUBaseViewModel implements IOtaMessageListe
 		} catch (Exception e) {
 			e.printStackTrace();
 			AviOnLogger.e(TAG, "Error starting OTA");
-			c_2.a().d(new InterruptedException("step2: Unexpected error starting OTA process: " + e.getLocalizedMessage()));
+			FirebaseCrashlytics.getInstance().recordException(new InterruptedException("step2: Unexpected error starting OTA process: " + e.getLocalizedMessage()));
 			view.failStep2();
 		}
 	}
@@ -1079,7 +1079,7 @@ public class OTAUViewModel extends OTAUBaseViewModel implements IOtaMessageListe
 		if (mBleDevice != null) {
 			waitAndConnectOTA();
 		} else {
-			c_2.a().d(new InterruptedException("step2: Lost target device reference"));
+			FirebaseCrashlytics.getInstance().recordException(new InterruptedException("step2: Lost target device reference"));
 			view.failStep2();
 		}
 	}

@@ -35,7 +35,7 @@ open class AppDataCollector() : Subscriber {
      */
     fun init() {
         eventManager.register(this)
-        appData = appDataManager.getAppData()
+        appData = appDataManager.appData
     }
 
     fun onEvent(event: ConnectionEvent) {
@@ -62,7 +62,7 @@ open class AppDataCollector() : Subscriber {
         }
     }
 
-    fun getConnectionAverageTimeInMillis(): Int {
+    val connectionAverageTimeInMillis: Int get() {
         var totalTime: Long = 0
         // Avoids dividing by zero when no connections are recorded.
         if (appData.connectionData.isEmpty()) {
@@ -97,7 +97,7 @@ open class AppDataCollector() : Subscriber {
         appData.crashCounter++
     }
 
-    fun getConnectionsQuantity() : Int {
+    val connectionsQuantity: Int get() {
         AviOnLogger.i(TAG, "getConnectionsQuantity(): "+ appData.connectionData.size)
         return appData.connectionData.size
     }
@@ -113,7 +113,7 @@ open class AppDataCollector() : Subscriber {
     /**
      * Counts days since dateLastOpenApp, which resetConnectionsAndDate sets to now.
      */
-    fun getDaysUsingTheApp(): Int {
+    val daysUsingTheApp: Int get() {
         AviOnLogger.i(TAG, "getDaysUsingTheApp(): "+ DateUtils.get().getDiffDaysInTimeFromToday(appData.dateLastOpenApp))
         return DateUtils.get().getDiffDaysInTimeFromToday(appData.dateLastOpenApp)
     }

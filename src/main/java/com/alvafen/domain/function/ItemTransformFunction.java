@@ -1,12 +1,12 @@
 package com.alvafen.domain.function;
 
 import com.alvafen.domain.Item;
-import com.google.common.base.i_2;
+import com.google.common.base.Function;
 
 /**
  * Function class for use with Guava collection functional methods
  */
-public class ItemTransformFunction<T extends Item> implements i_2<Item, T> {
+public class ItemTransformFunction<T extends Item> implements Function<Item, T> {
 
     @Override
     public T apply(Item item) {

@@ -4,8 +4,8 @@ import com.alvafen.app.ble.gateway.csr.command.ColorMode;
 import com.alvafen.domain.Item;
 import com.alvafen.domain.OperableItem;
 import com.alvafen.domain.Product;
-import com.google.common.collect.b0;
-import com.google.common.collect.x;
+import com.google.common.collect.Maps;
+import com.google.common.collect.Lists;
 
 import java.util.Collection;
 import java.util.List;
@@ -35,7 +35,7 @@ public class OperationHandler {
     public static final String RGB_KEY = "_RGB";
     private static final String TAG = "OperationHandler";
     public static final String WHITE_KEY = "_WHITE";
-    private Map<Product.Feature, Operation> operations = b0.e();
+    private Map<Product.Feature, Operation> operations = Maps.newHashMap();
     private OperableItem operableItem;
     /**
      * Fallback used only when neither POWER nor DIM is present; it is never put in the map.
@@ -82,7 +82,7 @@ public class OperationHandler {
      * so the list is never empty.
      */
     private List<DimmingOperation> getDimmeableOperations() {
-        List<DimmingOperation> list = x.h();
+        List<DimmingOperation> list = Lists.newArrayList();
         if (hasDim()) {
             list.add(dim());
         }
@@ -529,7 +529,7 @@ public class OperationHandler {
             }
         }
 
-        Map<String, Integer> stateMap = b0.e();
+        Map<String, Integer> stateMap = Maps.newHashMap();
 
         for (Operation op : operations.values()) {
             // The key suffix depends on the colour mode: RGB adds one entry, RGBW adds two, HSLCCT
@@ -585,6 +585,13 @@ public class OperationHandler {
     public Collection<Operation> values() {
         // This is a view backed by the operation map, not a separate collection.
         return operations.values();
+    }
+
+    /**
+     * Same as {@link #values()}, as a property for Kotlin.
+     */
+    public Collection<Operation> getValues() {
+        return values();
     }
 
 

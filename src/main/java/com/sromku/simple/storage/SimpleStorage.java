@@ -64,6 +64,13 @@ public class SimpleStorage {
 	 * Checks if the external storage mounted
 	 * @return <code>true</code> if mounted, otherwise <code>false</code>
 	 */
+	/**
+	 * True when the external storage is mounted with write access.
+	 */
+	public static boolean isExternalStorageWritable() {
+		return android.os.Environment.MEDIA_MOUNTED.equals(android.os.Environment.getExternalStorageState());
+	}
+
 	public static boolean isExternalStorageMounted() {
 		getInstance();
 		return externalStorage.isExternalStorageMounted();

@@ -41,10 +41,10 @@ import com.alvafen.radar.ConnectionRadarEvent;
 import com.alvafen.radar.TrackEventExecutor;
 import com.alvafen.util.DataUtils;
 import com.alvafen.util.PermissionsHelper;
-import com.google.common.base.v;
-import com.google.common.collect.x;
+import com.google.common.base.Stopwatch;
+import com.google.common.collect.Lists;
 
-import d.b.b.b.e_2;
+import com.google.common.primitives.Shorts;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -88,9 +88,9 @@ public abstract class BLEBridge implements GatewayConnectionStateListener {
     //Bus
     protected final EventManager eventManager = new EventManager();
     //Time measures
-    protected v scanStopwatch = v.c();
-    protected v connectedStopwatch = v.c();
-    protected v meshFilterStopwatch = v.c();
+    protected Stopwatch scanStopwatch = Stopwatch.createUnstarted();
+    protected Stopwatch connectedStopwatch = Stopwatch.createUnstarted();
+    protected Stopwatch meshFilterStopwatch = Stopwatch.createUnstarted();
     //Flags
     protected boolean isScanning = false;
     private LogicType logicType = LogicType.NODE; //Default is NODE
@@ -400,7 +400,7 @@ public abstract class BLEBridge implements GatewayConnectionStateListener {
             if (cSRMessageManager != null) {
                 ((DataModelMessageSender) cSRMessageManager.getMessageSender()).getAdvertiserComponent().stop();
             }
-            stringListIndex = x.h();
+            stringListIndex = Lists.newArrayList();
         } else {
             if (!aviOnApplication.isOnBackground() && !aviOnApplication.isInOTAUMode() && !avoidRestart) {
                 AviOnLogger.d(TAG, "Re-startScan");
@@ -505,7 +505,7 @@ public abstract class BLEBridge implements GatewayConnectionStateListener {
     private final int maxQueue = 400;
     private final int keepSize = 200;
     private CSRMessageManager cSRMessageManager = null;
-    private ArrayList<String> stringListIndex = x.h(); //Guarda los ultimos 400
+    private ArrayList<String> stringListIndex = Lists.newArrayList(); //Guarda los ultimos 400
 
     protected void processMeshPackets(BluetoothDevice device, byte[] scanBytes, ScanResult scanResult) {
         final String hexArray = bytesToHex(scanBytes);
@@ -568,9 +568,9 @@ public abstract class BLEBridge implements GatewayConnectionStateListener {
             ++this.timesReducedIndex;
             AviOnLogger.v(TAG, "timesReducedIndex: --> " + this.timesReducedIndex);
             //Measure the time frame between two reductions
-            AviOnLogger.i(TAG, "timesReducedIndex time-frame: " + meshFilterStopwatch.d(TimeUnit.MILLISECONDS) + " ms");
-            meshFilterStopwatch.g();
-            meshFilterStopwatch.h();
+            AviOnLogger.i(TAG, "timesReducedIndex time-frame: " + meshFilterStopwatch.elapsed(TimeUnit.MILLISECONDS) + " ms");
+            meshFilterStopwatch.reset();
+            meshFilterStopwatch.start();
         }
     }
 
@@ -658,7 +658,7 @@ public abstract class BLEBridge implements GatewayConnectionStateListener {
         // The cast keeps the low 16 bits of txId. The ids parsed above come from four hex
         // characters, so they fit. When the session is not authenticated, an empty passphrase is
         // passed.
-        MessageData ACK = new MessageData(e_2.a((short) txId), (session.isAuthenticated()) ? session.getCurrentLocation().getPassphrase() : "", session.getSequence(), session.getSource(), session.getTtl(), MessageData.Type.STREAM_RECEIVED, sum);
+        MessageData ACK = new MessageData(Shorts.toByteArray((short) txId), (session.isAuthenticated()) ? session.getCurrentLocation().getPassphrase() : "", session.getSequence(), session.getSource(), session.getTtl(), MessageData.Type.STREAM_RECEIVED, sum);
         advertiserComponent.advertiseMessage(ACK);
     }
 
@@ -668,11 +668,11 @@ public abstract class BLEBridge implements GatewayConnectionStateListener {
 
     protected void sendConnectionEventAndStopStopWatch() {
         try {
-            if (connectedStopwatch.f()) {
-                connectedStopwatch.i();
+            if (connectedStopwatch.isRunning()) {
+                connectedStopwatch.stop();
             }
-            AviOnLogger.i(TAG, "Connected :) on " + connectedStopwatch.d(TimeUnit.MILLISECONDS) + "(ms)");
-            trackEventExecutor.getConnectionInfo().setAvionTime(connectedStopwatch.d(TimeUnit.MILLISECONDS));
+            AviOnLogger.i(TAG, "Connected :) on " + connectedStopwatch.elapsed(TimeUnit.MILLISECONDS) + "(ms)");
+            trackEventExecutor.getConnectionInfo().setAvionTime(connectedStopwatch.elapsed(TimeUnit.MILLISECONDS));
             trackEventExecutor.getConnectionInfo().setResult(ConnectionRadarEvent.RESULT_SUCCESS);
         } catch (Exception e) {
             AviOnLogger.e(TAG, "connectedStopwatch error " + e.toString());

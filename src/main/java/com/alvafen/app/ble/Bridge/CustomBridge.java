@@ -5,7 +5,7 @@ import com.alvafen.app.logger.AviOnLogger;
 import com.alvafen.bus.UpdateMeshInfoEvent;
 import com.alvafen.radar.ScanRadarEvent;
 import com.alvafen.util.PermissionsHelper;
-import com.google.common.base.n;
+import com.google.common.base.Optional;
 
 import java.util.concurrent.TimeUnit;
 
@@ -55,18 +55,18 @@ public class CustomBridge extends BLEBridge {
     }
 
     private void initializeConnection() {
-        final n<BluetoothLeDeviceSelector.BLEDevice> leDevice = deviceSelector.getBestBridge();
-        if (leDevice.d()) {
+        final Optional<BluetoothLeDeviceSelector.BLEDevice> leDevice = deviceSelector.getBestBridge();
+        if (leDevice.isPresent()) {
             // The scan is stopped before the chosen device is handed to the gateway.
             stopScan();
-            final BluetoothLeDeviceSelector.BLEDevice optimalBLEDevice = leDevice.c();
+            final BluetoothLeDeviceSelector.BLEDevice optimalBLEDevice = leDevice.get();
             final String message = "Try to connect: " + optimalBLEDevice.device.getAddress() + " retry: " + optimalBLEDevice.retryCounter;
             AviOnLogger.d(TAG, message);
             if (getMeshGateway().initialize(optimalBLEDevice.device)) {
                 checkConnection();
                 eventManager.post(new UpdateMeshInfoEvent(message));
-                connectedStopwatch.g();
-                connectedStopwatch.h();
+                connectedStopwatch.reset();
+                connectedStopwatch.start();
             } else {
                 // The gateway refused the device. Retry through the delayed path, which loops back
                 // into connect(), so failures repeat about every 1000 ms.
@@ -140,8 +140,8 @@ public class CustomBridge extends BLEBridge {
             AviOnLogger.i(TAG, "START Custom LE SCAN");
             bleApiResolver.startConnectionScan();
             eventManager.post(new UpdateMeshInfoEvent("START SCAN"));
-            scanStopwatch.g();
-            scanStopwatch.h();
+            scanStopwatch.reset();
+            scanStopwatch.start();
         }
         connect();
     }
@@ -152,11 +152,11 @@ public class CustomBridge extends BLEBridge {
 
         try {
             if (isScanning) {
-                if (scanStopwatch.f()) {
-                    scanStopwatch.i();
-                    trackEventExecutor.trackEvent(new ScanRadarEvent(String.valueOf(scanStopwatch.d(TimeUnit.MILLISECONDS)), String.valueOf(deviceSelector.getDevicesCount())));
+                if (scanStopwatch.isRunning()) {
+                    scanStopwatch.stop();
+                    trackEventExecutor.trackEvent(new ScanRadarEvent(String.valueOf(scanStopwatch.elapsed(TimeUnit.MILLISECONDS)), String.valueOf(deviceSelector.getDevicesCount())));
                 }
-                AviOnLogger.i(TAG, "STOP Custom LE SCAN elapsed time: " + scanStopwatch.d(TimeUnit.MILLISECONDS) + " ms");
+                AviOnLogger.i(TAG, "STOP Custom LE SCAN elapsed time: " + scanStopwatch.elapsed(TimeUnit.MILLISECONDS) + " ms");
                 bleApiResolver.stopConnectionScan();
             }
         } catch (Exception e) {

@@ -5,7 +5,7 @@ import com.alvafen.app.logger.AviOnLogger;
 import com.alvafen.bus.UpdateMeshInfoEvent;
 import com.alvafen.radar.ScanRadarEvent;
 import com.alvafen.util.PermissionsHelper;
-import com.google.common.base.n;
+import com.google.common.base.Optional;
 
 import java.util.concurrent.TimeUnit;
 
@@ -61,16 +61,16 @@ public class NodeBridge extends BLEBridge {
     }
 
     private void initializeConnection() {
-        final n<BluetoothLeDeviceSelector.BLEDevice> leDevice = deviceSelector.getBestBridge();
-        if (leDevice.d()) {
-            final BluetoothLeDeviceSelector.BLEDevice optimalBLEDevice = leDevice.c();
+        final Optional<BluetoothLeDeviceSelector.BLEDevice> leDevice = deviceSelector.getBestBridge();
+        if (leDevice.isPresent()) {
+            final BluetoothLeDeviceSelector.BLEDevice optimalBLEDevice = leDevice.get();
             final String message = "Try to connect: " + optimalBLEDevice.device.getAddress() + " retry: " + optimalBLEDevice.retryCounter;
             AviOnLogger.d(TAG, message);
             if (getMeshGateway().initialize(optimalBLEDevice.device)) {
                 checkConnection();
                 eventManager.post(new UpdateMeshInfoEvent(message));
-                connectedStopwatch.g();
-                connectedStopwatch.h();
+                connectedStopwatch.reset();
+                connectedStopwatch.start();
             } else {
                 connect();
             }
@@ -125,18 +125,18 @@ public class NodeBridge extends BLEBridge {
         // When a scan starts, the scan, connection and mesh-filter stopwatches are all restarted
         // together.
         if (!isScanning) {
-            scanStopwatch.g();
-            scanStopwatch.h();
+            scanStopwatch.reset();
+            scanStopwatch.start();
             AviOnLogger.i(TAG, "START connection LE SCAN (NODE)");
             eventManager.post(new UpdateMeshInfoEvent("START SCAN"));
             bleApiResolver.startMeshConnectableScan();
             isScanning = true;
 
-            connectedStopwatch.g();
-            connectedStopwatch.h();
+            connectedStopwatch.reset();
+            connectedStopwatch.start();
 
-            meshFilterStopwatch.g();
-            meshFilterStopwatch.h();
+            meshFilterStopwatch.reset();
+            meshFilterStopwatch.start();
         }
         // Called on every startScan that passes the checks above, whether or not a scan was
         // already running.
@@ -149,11 +149,11 @@ public class NodeBridge extends BLEBridge {
 
         try {
             if (isScanning) {
-                if (scanStopwatch.f()) {
-                    scanStopwatch.i();
-                    trackEventExecutor.trackEvent(new ScanRadarEvent(String.valueOf(scanStopwatch.d(TimeUnit.MILLISECONDS)), String.valueOf(deviceSelector.getDevicesCount())));
+                if (scanStopwatch.isRunning()) {
+                    scanStopwatch.stop();
+                    trackEventExecutor.trackEvent(new ScanRadarEvent(String.valueOf(scanStopwatch.elapsed(TimeUnit.MILLISECONDS)), String.valueOf(deviceSelector.getDevicesCount())));
                 }
-                AviOnLogger.i(TAG, "STOP Node LE SCAN elapsed time: " + scanStopwatch.d(TimeUnit.MILLISECONDS) + " ms");
+                AviOnLogger.i(TAG, "STOP Node LE SCAN elapsed time: " + scanStopwatch.elapsed(TimeUnit.MILLISECONDS) + " ms");
                 // Both branches stop the connectable scan; large networks also stop the sniffer
                 // scan started in connect().
                 if (session.isSmallNetwork()) {

@@ -4,7 +4,7 @@ import com.alvafen.app.AviOnApplication;
 import com.alvafen.app.logger.AviOnLogger;
 import com.alvafen.bus.UpdateMeshInfoEvent;
 import com.alvafen.radar.ScanRadarEvent;
-import com.google.common.base.n;
+import com.google.common.base.Optional;
 
 import java.util.concurrent.TimeUnit;
 
@@ -64,17 +64,17 @@ public class SamsungBridge extends BLEBridge {
     }
 
     private void initializeConnection() {
-        final n<BluetoothLeDeviceSelector.BLEDevice> leDevice = deviceSelector.getBestBridge();
-        if (leDevice.d()) {
+        final Optional<BluetoothLeDeviceSelector.BLEDevice> leDevice = deviceSelector.getBestBridge();
+        if (leDevice.isPresent()) {
             stopScan();
-            final BluetoothLeDeviceSelector.BLEDevice optimalBLEDevice = leDevice.c();
+            final BluetoothLeDeviceSelector.BLEDevice optimalBLEDevice = leDevice.get();
             final String message = "Try to connect: " + optimalBLEDevice.device.getAddress() + " retry: " + optimalBLEDevice.retryCounter;
             AviOnLogger.d(TAG, message);
             if (getMeshGateway().initialize(optimalBLEDevice.device)) {
                 checkConnection();
                 eventManager.post(new UpdateMeshInfoEvent(message));
-                connectedStopwatch.g();
-                connectedStopwatch.h();
+                connectedStopwatch.reset();
+                connectedStopwatch.start();
             } else {
                 // A failed attempt leads to a rescan. startScan here does not call connect()
                 // itself.
@@ -143,8 +143,8 @@ public class SamsungBridge extends BLEBridge {
             if (!isScanning) {
                 isScanning = true;
 
-                scanStopwatch.g();
-                scanStopwatch.h();
+                scanStopwatch.reset();
+                scanStopwatch.start();
 
                 AviOnLogger.i(TAG, "START Samsung LE SCAN");
                 eventManager.post(new UpdateMeshInfoEvent("START SCAN"));
@@ -168,11 +168,11 @@ public class SamsungBridge extends BLEBridge {
 
         try {
             if (isScanning) {
-                if (scanStopwatch.f()) {
-                    scanStopwatch.i();
-                    trackEventExecutor.trackEvent(new ScanRadarEvent(String.valueOf(scanStopwatch.d(TimeUnit.MILLISECONDS)), String.valueOf(deviceSelector.getDevicesCount())));
+                if (scanStopwatch.isRunning()) {
+                    scanStopwatch.stop();
+                    trackEventExecutor.trackEvent(new ScanRadarEvent(String.valueOf(scanStopwatch.elapsed(TimeUnit.MILLISECONDS)), String.valueOf(deviceSelector.getDevicesCount())));
                 }
-                AviOnLogger.i(TAG, "STOP Samsung LE SCAN elapsed time: " + scanStopwatch.d(TimeUnit.MILLISECONDS) + " ms");
+                AviOnLogger.i(TAG, "STOP Samsung LE SCAN elapsed time: " + scanStopwatch.elapsed(TimeUnit.MILLISECONDS) + " ms");
                 bleApiResolver.stopConnectionScan();
 
                 AviOnLogger.i(TAG, "cancelled scan timeout");

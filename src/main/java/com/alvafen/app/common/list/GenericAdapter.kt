@@ -6,7 +6,7 @@ import androidx.recyclerview.widget.RecyclerView
  * Every item operation has an overload with an extra position or view type, and updateList takes
  * any number of lists.
  */
-abstract class GenericAdapter<I, VH : ViewHolder<*>> : RecyclerView.g<VH>() {
+abstract class GenericAdapter<I, VH : ViewHolder<*>> : RecyclerView.Adapter<VH>() {
 
     abstract fun addItem(item: I): Boolean
     abstract fun addItem(item: I, pos: Int): Boolean

@@ -4,20 +4,21 @@ import android.os.Bundle
 import android.view.MenuItem
 
 import androidx.appcompat.app.ActionBar
-import androidx.fragment.app.q
+import androidx.fragment.app.FragmentTransaction
 
 import com.alvafen.R
 import com.alvafen.app.AuthorizedAviOnActivity
 import com.alvafen.app.help.HelpDialog
 import com.alvafen.app.logger.AviOnLogger
 import com.alvafen.bus.UpdatedModelEvent
+import com.alvafen.domain.Item
 import com.alvafen.event.Subscriber
 import com.alvafen.utilities.NavigationUtils
 
 import org.androidannotations.annotations.EActivity
 
 @EActivity(R.layout.activity_add_new_device)
-class AddNewDeviceActivity : AuthorizedAviOnActivity(), Subscriber {
+open class AddNewDeviceActivity : AuthorizedAviOnActivity(), Subscriber {
 
     private lateinit var addDeviceListFragment: AddNewDeviceFragment
 
@@ -25,17 +26,17 @@ class AddNewDeviceActivity : AuthorizedAviOnActivity(), Subscriber {
         super.onCreate(savedInstanceState)
         setUpHelpActionBar(getString(R.string.title_claim_devices), HelpDialog.HelpType.CLAIMING)
         val actionBar: ActionBar? = supportActionBar
-        actionBar?.u(true)
+        actionBar?.setDisplayHomeAsUpEnabled(true)
         keepScreenOn = true
 
         addDeviceListFragment = AddNewDeviceFragment_()
 
         // The fragment is added only if none with this tag exists. This keeps a recreated activity
         // from stacking a second copy over the one the fragment manager restores.
-        if (supportFragmentManager.Y(ADD_NEW_DEVICE_FRAGMENT_TAG) == null) {
-            val fragmentTransaction: q = supportFragmentManager.i()
-            fragmentTransaction.c(R.id.new_devices_fragment, addDeviceListFragment, ADD_NEW_DEVICE_FRAGMENT_TAG)
-            fragmentTransaction.h()
+        if (supportFragmentManager.findFragmentByTag(ADD_NEW_DEVICE_FRAGMENT_TAG) == null) {
+            val fragmentTransaction: FragmentTransaction = supportFragmentManager.beginTransaction()
+            fragmentTransaction.add(R.id.new_devices_fragment, addDeviceListFragment, ADD_NEW_DEVICE_FRAGMENT_TAG)
+            fragmentTransaction.commit()
         }
     }
 
@@ -43,7 +44,7 @@ class AddNewDeviceActivity : AuthorizedAviOnActivity(), Subscriber {
         keepScreenOn = false
         // Runs on every destroy, including configuration changes, so subscribers may see this
         // event more than once per session.
-        eventManager.post(UpdatedModelEvent())
+        eventManager.post(UpdatedModelEvent<Item>())
         super.onDestroy()
     }
 

@@ -6,17 +6,17 @@ import android.view.ViewGroup
 import android.widget.BaseAdapter
 
 import com.alvafen.domain.HardwareDescriptorable
-import com.google.common.collect.x
+import com.google.common.collect.Lists
 
 import org.androidannotations.annotations.EBean
 import org.androidannotations.annotations.RootContext
 
 @EBean
-class AddNewDeviceAdapter : BaseAdapter() {
+open class AddNewDeviceAdapter : BaseAdapter() {
 
     @RootContext
     lateinit var context: Context
-    internal var items: List<HardwareDescriptorable> = x.h()
+    internal var items: List<HardwareDescriptorable> = Lists.newArrayList()
     var checkedArray: BooleanArray = BooleanArray(0)
 
     fun setItems(items: List<HardwareDescriptorable>, selectedItems: List<HardwareDescriptorable>?) {

@@ -192,7 +192,7 @@ open class AddNewDeviceFragment : ListFragment(), AddNewDeviceFragmentViewModelC
 
         // Scanning is stopped before the claim starts.
         addButton.setOnClickListener { v ->
-            if (viewModel.isReadyForClaiming()) {
+            if (viewModel.isReadyForClaiming) {
                 viewModel.cancelScan()
                 viewModel.claim()
             } else {
@@ -265,7 +265,7 @@ open class AddNewDeviceFragment : ListFragment(), AddNewDeviceFragmentViewModelC
      * selection.
      */
     @AfterInject
-    internal fun initAuth() {
+    protected fun initAuth() {
         viewModel.initialize(this)
         addNewDeviceAdapter.setItems(viewModel.descriptorables, null)
         setListAdapter(addNewDeviceAdapter)
@@ -514,7 +514,7 @@ open class AddNewDeviceFragment : ListFragment(), AddNewDeviceFragmentViewModelC
      * its content instead.
      */
     @UiThread
-    internal open fun publishProgress(show: Boolean, callback: OverlayDialogHelper.DialogCallback?) {
+    protected open fun publishProgress(show: Boolean, callback: OverlayDialogHelper.DialogCallback?) {
         val activity = activity
         if (activity is AuthorizedAviOnActivity && activity.isAvailable) {
             if (show) {
@@ -557,7 +557,7 @@ open class AddNewDeviceFragment : ListFragment(), AddNewDeviceFragmentViewModelC
     }
 
     @UiThread
-    internal open fun showMessage(message: String) {
+    protected open fun showMessage(message: String) {
         Toast.makeText(activity, message, Toast.LENGTH_SHORT).show()
     }
 
@@ -612,7 +612,7 @@ open class AddNewDeviceFragment : ListFragment(), AddNewDeviceFragmentViewModelC
      */
     fun onEvent(event: CancelClaimEvent) {
         AviOnLogger.d(TAG, "CancelClaimEvent received")
-        viewModel.setCancelRequested(true)
+        viewModel.cancelRequested = true
     }
 
 

@@ -40,11 +40,11 @@ import com.alvafen.domain.User
 import com.alvafen.persistence.ProductsManager
 import com.alvafen.rest.PushChanges
 import com.alvafen.util.DateUtils
-import com.google.common.base.s
-import com.google.common.collect.b0
-import com.google.common.collect.l
-import com.google.common.collect.n0
-import com.google.common.collect.x
+import com.google.common.base.Predicates
+import com.google.common.collect.Maps
+import com.google.common.collect.FluentIterable
+import com.google.common.collect.Sets
+import com.google.common.collect.Lists
 
 import java.util.Comparator
 import java.util.ConcurrentModificationException
@@ -62,8 +62,8 @@ import org.jetbrains.annotations.Nullable
 @EBean
 open class AddNewDeviceFragmentViewModel : ViewModel() {
   lateinit var view: AddNewDeviceFragmentViewModelContext
-  var founds : MutableMap<UUID?, ItemToClaim<*>> = b0.e<UUID?, ItemToClaim<*>>()
-  var selectedItems : MutableSet<ItemToClaim<*>> = n0.f<ItemToClaim<*>>()
+  var founds : MutableMap<UUID?, ItemToClaim<*>> = Maps.newHashMap<UUID?, ItemToClaim<*>>()
+  var selectedItems : MutableSet<ItemToClaim<*>> = Sets.newHashSet<ItemToClaim<*>>()
   @StringRes(R.string.unrecognized)
   protected lateinit var unrecognizedString: String
   private var powerFilter: PowerFilter = PowerFilter.AC
@@ -139,6 +139,14 @@ open class AddNewDeviceFragmentViewModel : ViewModel() {
     PROXIMITY
   }
 
+  /**
+   * Orders the found items by proximity (strongest signal first) or by name, and shows them again.
+   */
+  fun sortItems(byProximity: Boolean) {
+    sortOption = if (byProximity) SortOptions.PROXIMITY else SortOptions.NAME
+    view.refresh()
+  }
+
   fun initialize(view: AddNewDeviceFragmentViewModelContext) {
     this.view = view
   }
@@ -154,7 +162,7 @@ open class AddNewDeviceFragmentViewModel : ViewModel() {
 
   val descriptorables: List<HardwareDescriptorable>
     @Synchronized get() {
-      val filteredDescriptorsList = x.h<HardwareDescriptorable>()
+      val filteredDescriptorsList = Lists.newArrayList<HardwareDescriptorable>()
       // Only hardware-descriptorable items that match the power filter are included.
       for (item in founds.values) if (item.item.isHardwareDescriptorable) {
         if (PowerFilter.BATTERY == powerFilter && item.hardwareDescriptor.isBatteryPowered) {
@@ -179,12 +187,12 @@ open class AddNewDeviceFragmentViewModel : ViewModel() {
   /**
    * This returns the live map, not a copy.
    */
-  val itemsForClaiming: Map<UUID?, ItemToClaim<*>>
+  val itemsForClaiming: MutableMap<UUID?, ItemToClaim<*>>
     get() = founds
 
   val selectedDescriptorables: List<HardwareDescriptorable>
     get() {
-      val descriptorables = x.h<HardwareDescriptorable>()
+      val descriptorables = Lists.newArrayList<HardwareDescriptorable>()
       for (selectedItem in selectedItems)
         descriptorables.add(selectedItem.item as HardwareDescriptorable)
       return descriptorables
@@ -197,7 +205,7 @@ open class AddNewDeviceFragmentViewModel : ViewModel() {
   val itemsFoundsSize: Int
     get() {
 
-      val filteredList = x.h<ItemToClaim<*>>()
+      val filteredList = Lists.newArrayList<ItemToClaim<*>>()
       for (item in founds.values) {
         if (item.item.isHardwareDescriptorable) {
           if (PowerFilter.BATTERY == powerFilter && item.hardwareDescriptor.isBatteryPowered) {
@@ -251,12 +259,12 @@ open class AddNewDeviceFragmentViewModel : ViewModel() {
     val productId: Int = bundle?.getInt(BluetoothLeServiceActionParam.PRODUCT_ID, 0) ?: 0
     val macAddress: String = bundle?.getString(BluetoothLeServiceActionParam.MAC_ADDRESS) ?: ""
     val productKind = productsManager.find(vendorId, productId)
-    if (productKind.d()) {
+    if (productKind.isPresent()) {
       val itemToClaim = ItemToClaim(
-          HardwareDescriptorableFactory.create(productKind.c() as Product, params?.uuid, macAddress),
+          HardwareDescriptorableFactory.create(productKind.get() as Product, params?.uuid, macAddress),
           ClaimStatus.DISCOVERED, macAddress)
-      itemToClaim.item.name = productKind.c().name
-      itemToClaim.item.setPictureURL(productKind.c().pictureURL)
+      (itemToClaim.item as Item).name = productKind.get().name
+      itemToClaim.item.setPictureURL(productKind.get().pictureURL)
 
       try {
         val bleService = application.bleService
@@ -334,7 +342,7 @@ open class AddNewDeviceFragmentViewModel : ViewModel() {
     val productKind = productsManager.find(0x01, 0x05)
 
     val itemToClaim = ItemToClaim(
-        HardwareDescriptorableFactory.create(productKind.c() as Product, uuid, "eeffccddaabb".toLowerCase()),
+        HardwareDescriptorableFactory.create(productKind.get() as Product, uuid, "eeffccddaabb".toLowerCase()),
         ClaimStatus.DISCOVERED, "eeffccddaabb")
     founds.put(uuid, itemToClaim)
     view.refresh()
@@ -371,7 +379,7 @@ open class AddNewDeviceFragmentViewModel : ViewModel() {
     val productKind = productsManager.find(0x01, 0x05)
 
     val itemToClaim =
-        ItemToClaim(HardwareDescriptorableFactory.create(productKind.c() as Product, uuid, "AAAABBB$num"), ClaimStatus.DISCOVERED, "AAAABBB$num")
+        ItemToClaim(HardwareDescriptorableFactory.create(productKind.get() as Product, uuid, "AAAABBB$num"), ClaimStatus.DISCOVERED, "AAAABBB$num")
 
     founds.put(uuid, itemToClaim)
     view.refresh()
@@ -383,7 +391,7 @@ open class AddNewDeviceFragmentViewModel : ViewModel() {
     val productKind = productsManager.find(0x01, 0x1C)
 
     val itemToClaim =
-        ItemToClaim(HardwareDescriptorableFactory.create(productKind.c() as Product, uuid, "DDDDEEEEFFFF"), ClaimStatus.DISCOVERED, "DDDDEEEEFFFF")
+        ItemToClaim(HardwareDescriptorableFactory.create(productKind.get() as Product, uuid, "DDDDEEEEFFFF"), ClaimStatus.DISCOVERED, "DDDDEEEEFFFF")
 
     founds.put(uuid, itemToClaim)
     view.refresh()
@@ -391,12 +399,12 @@ open class AddNewDeviceFragmentViewModel : ViewModel() {
 
   private fun updateSelectedItems(item: ItemToClaim<*>, added: Boolean) {
 
-    val optional = l.o(founds.values).n(s.g(item))
-    if (optional.d()) {
-      var itemc = optional.c() as ItemToClaim<*>
+    val optional = FluentIterable.from(founds.values).firstMatch(Predicates.equalTo(item))
+    if (optional.isPresent()) {
+      var itemc = optional.get() as ItemToClaim<*>
       // The status is reset to DISCOVERED whether the item is added or removed, which clears any
       // earlier claim result.
-      itemc.setClaimStatus(ClaimStatus.DISCOVERED)
+      itemc.claimStatus = ClaimStatus.DISCOVERED
       if (added) selectedItems.add(itemc)
       else selectedItems.remove(itemc)
     }
@@ -479,7 +487,7 @@ open class AddNewDeviceFragmentViewModel : ViewModel() {
       val deviceId = getDeviceIdCandidate()
       if (deviceId == 0L) {
         AviOnLogger.d(TAG, "There are no more free available items, impossible to claim")
-        itemToClaim?.setClaimStatus(ClaimStatus.NO_ID)
+        itemToClaim?.claimStatus = ClaimStatus.NO_ID
         itemToClaimIterator?.let { claimCurrentItem(it) }
         return
       }
@@ -667,7 +675,7 @@ open class AddNewDeviceFragmentViewModel : ViewModel() {
 
 
     AviOnLogger.d(TAG, "continueClaimingProcess()")
-    itemToClaim?.setClaimStatus(ClaimStatus.CLAIM_OK)
+    itemToClaim?.claimStatus = ClaimStatus.CLAIM_OK
     itemToClaimIterator?.let { claimCurrentItem(it) }
   }
 
@@ -761,7 +769,7 @@ open class AddNewDeviceFragmentViewModel : ViewModel() {
   private fun onClaimError(deviceId: Long, stringResId: Int, status: ClaimStatus) {
     AviOnLogger.d(TAG, "There was an error trying to claim device " + deviceId)
 
-    itemToClaim?.setClaimStatus(status)
+    itemToClaim?.claimStatus = status
 
     claimTimer.cancel()
     revertCreateDeviceOnServer()
@@ -831,7 +839,7 @@ open class AddNewDeviceFragmentViewModel : ViewModel() {
     clearSelectedItems()
     if (restart) {
       // filter founds by the selectedFilter
-      val filteredList = b0.e<UUID?, ItemToClaim<*>>()
+      val filteredList = Maps.newHashMap<UUID?, ItemToClaim<*>>()
       for ((uuid, value) in founds) {
 
         // Under BATTERY, every AC item is kept, along with battery items for which

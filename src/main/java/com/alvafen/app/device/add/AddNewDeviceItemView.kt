@@ -108,7 +108,7 @@ open class AddNewDeviceItemView : RelativeLayout
                 if (User.getInstance().credentials.isTestAccount)
                 {
                     // show data if is test account
-                    unknownData = descriptorable.name
+                    unknownData = (descriptorable as Item).name
                 }
             }
             bgLayout.isEnabled = false

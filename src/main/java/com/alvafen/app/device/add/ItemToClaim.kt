@@ -39,8 +39,6 @@ class ItemToClaim<T> constructor(item: T, claimStatus: ClaimStatus, macAddress: 
         return macAddress == that.macAddress
     }
 
-    fun getHardwareDescriptor() : HardwareDescriptor
-    {
-        return item.hardwareDescriptor
-    }
+    val hardwareDescriptor : HardwareDescriptor
+        get() = item.hardwareDescriptor
 }

@@ -18,9 +18,9 @@ class AviOnBleDataListItemViewHolder(view: View,
     }
     private var mAviOnBleDataEvent: AviOnBleDataEvent? = null
 
-    private val mHeaderLabel: TextView = view.findViewById(R.id.header)
-    private val mTimeLabel: TextView = view.findViewById(R.id.time)
-    private val mRawLabel: TextView = view.findViewById(R.id.raw)
+    private val mHeaderLabel: TextView = view.findViewById(R.id.header)!!
+    private val mTimeLabel: TextView = view.findViewById(R.id.time)!!
+    private val mRawLabel: TextView = view.findViewById(R.id.raw)!!
 
 
     override fun getItem(): AviOnBleDataEvent {

@@ -36,9 +36,9 @@ import com.alvafen.domain.schedule.Time
 import com.alvafen.util.DateUtils
 import com.alvafen.util.PictureMapper
 import com.alvafen.util.StringUtils
-import com.google.common.base.n
-import com.google.common.collect.n0
-import com.google.common.collect.x
+import com.google.common.base.Optional
+import com.google.common.collect.Sets
+import com.google.common.collect.Lists
 
 import java.io.FileNotFoundException
 import java.util.HashSet
@@ -78,8 +78,8 @@ abstract class BaseControllerDetailsViewModel<T : Controller> : ItemViewModel<T,
     val userUpdatedPicture = ActionLiveData<String>()
     var newControlledOperableItem: OperableItem? = null
 
-    val listSchedules: MutableList<ReadScheduleMessageResponse> = x.h()
-    val listAssociation: MutableList<ReadAssociationMessageResponse> = x.h()
+    val listSchedules: MutableList<ReadScheduleMessageResponse> = Lists.newArrayList()
+    val listAssociation: MutableList<ReadAssociationMessageResponse> = Lists.newArrayList()
 
     open fun getAssociatedDeviceText(context: Context): String {
         return if (item.operableItem == null) {
@@ -132,7 +132,7 @@ abstract class BaseControllerDetailsViewModel<T : Controller> : ItemViewModel<T,
         userUpdatedPicture.sendAction(newPictureID)
         this.newPictureID = newPictureID
         item.pictureLastUpdate = DateUtils.get().getCurrentTimeInMillis()
-        item.pictureUploaded = false
+        item.isPictureUploaded = false
 
         view?.refresh()
     }
@@ -192,7 +192,7 @@ abstract class BaseControllerDetailsViewModel<T : Controller> : ItemViewModel<T,
 
                     item.pictureID = pictureID
                     item.pictureLastUpdate = DateUtils.get().getCurrentTimeInMillis()
-                    item.pictureUploaded = false
+                    item.isPictureUploaded = false
                 } catch (ex: FileNotFoundException) {
                     Log.e(TAG, "Error updating item " + item.identifier + " image")
                 }
@@ -299,7 +299,7 @@ abstract class BaseControllerDetailsViewModel<T : Controller> : ItemViewModel<T,
                                             // Controlled actions are reset before the associations
                                             // are read back, so the item ends up with exactly what
                                             // the device reports.
-                                            item.controlledActions = n0.f()
+                                            item.controlledActions = Sets.newHashSet()
 
                                             val bleService = this@BaseControllerDetailsViewModel.bleService
 
@@ -334,11 +334,11 @@ abstract class BaseControllerDetailsViewModel<T : Controller> : ItemViewModel<T,
                                                                                             association.identifier.toInt(),
                                                                                             association.destination
                                                                                         )
-                                                                                    val bas = x.k<Int>(
+                                                                                    val bas = Lists.newArrayList<Int>(
                                                                                         association.action,
                                                                                         association.val1
                                                                                     )
-                                                                                    action.setPrimaryAction(
+                                                                                    action.primaryAction = (
                                                                                         bas
                                                                                     )
 
@@ -359,7 +359,7 @@ abstract class BaseControllerDetailsViewModel<T : Controller> : ItemViewModel<T,
                                                                             // association with action 0 and saves.
                                                                             if (countResponse!!.count > 0) {
                                                                                 if (listAssociation.size > 0) {
-                                                                                    val itemOptional: n<OperableItem> =
+                                                                                    val itemOptional: Optional<OperableItem> =
                                                                                         session.getCurrentLocation()
                                                                                             .findOperableItem(
                                                                                                 listAssociation.get(
@@ -367,9 +367,9 @@ abstract class BaseControllerDetailsViewModel<T : Controller> : ItemViewModel<T,
                                                                                                 ).destination
                                                                                             )
 
-                                                                                    if (itemOptional.d() && itemOptional.c().aviId != 8000L) {
+                                                                                    if (itemOptional.isPresent() && itemOptional.get().aviId != 8000L) {
                                                                                         updateAssociatedItem(
-                                                                                            itemOptional.c()
+                                                                                            itemOptional.get()
                                                                                         )
                                                                                     }
                                                                                 }
@@ -479,7 +479,7 @@ abstract class BaseControllerDetailsViewModel<T : Controller> : ItemViewModel<T,
                     } else {
                         // When counting schedules fails, behaviors are replaced with an empty
                         // collection before saving, not left as they were.
-                        item.behaviors = n0.f()
+                        item.behaviors = Sets.newHashSet()
                         saveReadResultsAndUpdateView()
                     }
                 }
@@ -611,19 +611,19 @@ abstract class BaseControllerDetailsViewModel<T : Controller> : ItemViewModel<T,
     }
 
     fun findOperableItem(itemLocator: ItemLocator): OperableItem? {
-        return super.getCurrentLocation().findOperableItem(itemLocator)
+        return session.getCurrentLocation().findOperableItem(itemLocator)
     }
 
     fun getDevices(): List<Device> {
-        return super.getCurrentLocation().getDevices()
+        return session.getCurrentLocation().getDevices()
     }
 
     fun getGroups(): List<Group> {
-        return super.getCurrentLocation().getGroups()
+        return session.getCurrentLocation().getGroups()
     }
 
     fun getScenes(): List<Scene> {
-        return super.getCurrentLocation().getScenes()
+        return session.getCurrentLocation().getScenes()
     }
 
     fun getControllerConfiguration(): ControllerConfiguration {
@@ -767,7 +767,7 @@ abstract class BaseControllerDetailsViewModel<T : Controller> : ItemViewModel<T,
     }
 
     protected fun scheduleOccupancyModeForController(day: Int): Set<OccupancyMode> {
-        val mode: HashSet<OccupancyMode> = n0.f()
+        val mode: HashSet<OccupancyMode> = Sets.newHashSet()
 
         // Clearing the three low bits and truncating to a byte leaves only bits 3 to 7. Example:
         // dim 0x8B (139) becomes 0x88, read as "10001000".
@@ -835,7 +835,7 @@ abstract class BaseControllerDetailsViewModel<T : Controller> : ItemViewModel<T,
     protected fun scheduleDaysToWeek(dayOfWeeks: Int): Week {
 
         var week: Week = Week.EVERY_DAY
-        val days = x.h<Day>()
+        val days = Lists.newArrayList<Day>()
 
         val monday = dayOfWeeks and 0x02
         val tuesday = dayOfWeeks and 0x04

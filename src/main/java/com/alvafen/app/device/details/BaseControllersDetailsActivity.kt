@@ -236,8 +236,8 @@ abstract class BaseControllersDetailsActivity<VM : BaseControllerDetailsViewMode
      * Removal is disabled for a battery-powered device while the mesh is inactive and the RAB is
      * reachable, even if claiming is otherwise permitted.
      */
-    override val isRemoveEnabled: Boolean
-        get() = this.permissionsManager.isClaimingAvailable(viewModel.item) && !isBatteryPoweredAndConnectedThroughRab
+    override fun isRemoveEnabled(): Boolean
+        = this.permissionsManager.isClaimingAvailable(viewModel.item) && !isBatteryPoweredAndConnectedThroughRab
 
     protected abstract val associationComponent: AssociationComponent?
 
@@ -515,7 +515,7 @@ abstract class BaseControllersDetailsActivity<VM : BaseControllerDetailsViewMode
 
         saveCancelHelper.init(this, this, getString(R.string.save))
         // Captured once here. onClickALSCell and onClickMSCell do nothing while it is null.
-        configuration = viewModel.controllerConfiguration
+        configuration = viewModel.getControllerConfiguration()
     }
 
     @UiThread
@@ -751,11 +751,11 @@ abstract class BaseControllersDetailsActivity<VM : BaseControllerDetailsViewMode
         if (slot != 0) {
             val controlledItem = viewModel.item.getControlledItem(slot)
             if (controlledItem != null) {
-                controlledOperableItem = this.session.currentLocation.findOperableItem(controlledItem.target).c() as OperableItem
+                controlledOperableItem = this.session.currentLocation.findOperableItem(controlledItem.target).get() as OperableItem
             }
         }
         if (this.associationComponent != null) {
-            this.associationComponent!!.setUpOperableItems(viewModel.devices, viewModel.groups, viewModel.scenes, viewModel.name, controlledOperableItem)
+            this.associationComponent!!.setUpOperableItems(viewModel.getDevices(), viewModel.getGroups(), viewModel.getScenes(), viewModel.name, controlledOperableItem)
         }
         updateAssociatedItem()
     }

@@ -112,7 +112,7 @@ open class BehaviorTimeActivity : AuthorizedAviOnActivity() {
         val behavior = controller.findBehavior(behaviorId)
 
         wheelHeaderCell.setLabel(timeCellText)
-        wheelPicker.f(
+        wheelPicker.setDateAndTime(
                 (if (isFromTime) behavior.startWeek.description else behavior.endWeek.description),
                 (if (isFromTime) behavior.startHourMinute.amPmHour.toString() else behavior
                         .endHourMinute.amPmHour.toString()),
@@ -123,7 +123,7 @@ open class BehaviorTimeActivity : AuthorizedAviOnActivity() {
         wheelHeaderCell.setValue(wheelPicker.currentDateAndTimeDisplay)
 
         // Any picker change refreshes the header cell and marks the behavior as changed.
-        wheelPicker.d{
+        wheelPicker.setOnDateAndTimeChangedListener {
             wheelHeaderCell.setValue(it)
             behaviorChanged = true
         }

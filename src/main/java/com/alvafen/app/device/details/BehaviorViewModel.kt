@@ -8,8 +8,8 @@ import com.alvafen.domain.Behavior
 import com.alvafen.domain.Controller
 import com.alvafen.domain.Item
 import com.alvafen.domain.ItemLocator
-import com.google.common.collect.b0
-import com.google.common.collect.x
+import com.google.common.collect.Maps
+import com.google.common.collect.Lists
 import org.androidannotations.annotations.Background
 import org.androidannotations.annotations.EBean
 
@@ -28,11 +28,11 @@ open class BehaviorViewModel : ViewModel() {
     @Background
     open fun saveBehavior(behavior: Behavior, controllerLocator: ItemLocator) {
 
-        val hashMultimap = b0.e<Behavior, Collection<Item>>()
-        hashMultimap.put(behavior, x.k(session.dirtyLocationsCopy.findItem(controllerLocator)))
+        val hashMultimap = Maps.newHashMap<Behavior, Collection<Item>>()
+        hashMultimap.put(behavior, Lists.newArrayList(session.dirtyLocationsCopy.findItem(controllerLocator)))
 
         application.getBLEService().associateSchedule(hashMultimap,
-                object : MessageResponseCallback<AcknowledgeMessageResponse>() {
+                object : MessageResponseCallback<AcknowledgeMessageResponse> {
                     override fun onMessageEnd(messageResponseType: AcknowledgeMessageResponse?, code: MessageResponseCode) {
                         if (code.isSuccess) {
                             val controller = (session.currentLocation.findItem(controllerLocator) as Controller)

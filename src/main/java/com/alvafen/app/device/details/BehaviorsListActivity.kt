@@ -356,7 +356,7 @@ open class BehaviorsListActivity : AuthorizedAviOnActivity(), LifecycleOwner {
         // Both calls get the same map and the same behavior object. The id is changed between them
         // so the second call sees id 4. Both toasts use the same text, so their results cannot be
         // told apart.
-        behavior_3.setAviId(4)
+        behavior_3.aviId = 4
 
         bleService.associateSchedule(behaviorsToAssociate, object : MessageResponseCallback<AcknowledgeMessageResponse> {
           override fun onMessageEnd(response: AcknowledgeMessageResponse, code: MessageResponseCode) {

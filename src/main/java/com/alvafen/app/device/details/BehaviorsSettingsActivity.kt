@@ -95,7 +95,7 @@ open class BehaviorsSettingsActivity : AuthorizedAviOnActivity(), BehaviorViewMo
       val behaviors = (session.currentLocation.findItem(controllerLocator) as Controller).behaviors
       val nextBehaviorId = session.currentLocation.getNextBehaviorId(behaviors)
       behaviorId = IdLocator(nextBehaviorId)
-      behavior = Behavior(nextBehaviorId, locatorKey = controllerLocator.key)
+      behavior = Behavior(nextBehaviorId, controllerId = controllerLocator.key)
       (session.dirtyLocationsCopy.findItem(controllerLocator) as Controller).behaviors.add(behavior)
       isNewBehavior = true
     } else {
@@ -129,7 +129,7 @@ open class BehaviorsSettingsActivity : AuthorizedAviOnActivity(), BehaviorViewMo
   }
 
   @AfterInject
-  internal fun initAuth() = viewModel.initialize(this)
+  protected fun initAuth() = viewModel.initialize(this)
 
   override fun onBackPressed() {
     // Leaving without saving discards the edits held in the dirty copy, including a newly added
@@ -315,6 +315,7 @@ open class BehaviorsSettingsActivity : AuthorizedAviOnActivity(), BehaviorViewMo
       BehaviorChangedEvent.BehaviorAttributeChanged.MODE_TO -> selectedModeTo = true
       BehaviorChangedEvent.BehaviorAttributeChanged.TIME_FROM -> selectedTimeFrom = true
       BehaviorChangedEvent.BehaviorAttributeChanged.TIME_TO -> selectedTimeTo = true
+      else -> {}
     }
   }
 }

@@ -10,9 +10,9 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.lifecycle.p;
+import androidx.lifecycle.MutableLiveData;
 
-import c.g.e.a;
+import androidx.core.graphics.ColorUtils;
 
 import com.alvafen.R;
 import com.alvafen.app.PermissionsManager;
@@ -38,7 +38,7 @@ import com.alvafen.event.EventManager;
 import com.alvafen.event.Subscriber;
 import com.alvafen.util.CustomSeekBar;
 import com.alvafen.utilities.misc.ColorsUtils;
-import com.google.common.collect.l;
+import com.google.common.collect.FluentIterable;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -72,17 +72,17 @@ public class CompletePresetsView extends LinearLayout implements Subscriber, Mul
     private Product product;
 
     private EventManager eventManager = new EventManager();
-    private p<DimmingViewDataItem> observable;
-    private p<PresetViewDataItem> observablePreset;
-    private p<DimmingViewDataItem> observableDimming;
+    private MutableLiveData<DimmingViewDataItem> observable;
+    private MutableLiveData<PresetViewDataItem> observablePreset;
+    private MutableLiveData<DimmingViewDataItem> observableDimming;
 
-    private p<DimmingViewDataItem> observableR;
-    private p<DimmingViewDataItem> observableG;
-    private p<DimmingViewDataItem> observableB;
-    private p<DimmingViewDataItem> observableW;
-    private p<DimmingViewDataItem> satObservable;
-    private p<DimmingViewDataItem> cctObservable;
-    private p<CurrentColorModeItem> currentColorModeDataObservable;
+    private MutableLiveData<DimmingViewDataItem> observableR;
+    private MutableLiveData<DimmingViewDataItem> observableG;
+    private MutableLiveData<DimmingViewDataItem> observableB;
+    private MutableLiveData<DimmingViewDataItem> observableW;
+    private MutableLiveData<DimmingViewDataItem> satObservable;
+    private MutableLiveData<DimmingViewDataItem> cctObservable;
+    private MutableLiveData<CurrentColorModeItem> currentColorModeDataObservable;
 
     public ActionLiveData<PresetAction> menuAction = new ActionLiveData<>();
 
@@ -105,9 +105,9 @@ public class CompletePresetsView extends LinearLayout implements Subscriber, Mul
          * Matches descriptions without regard to case, so "HSL_CCT" finds HSLCCT.
          */
         public static COLOR_MODE fromDescription(String description) {
-            return l.o(Arrays.asList(COLOR_MODE.values()))
-                    .n(mode -> mode.description.equalsIgnoreCase(description))
-                    .g();
+            return FluentIterable.from(Arrays.asList(COLOR_MODE.values()))
+                    .firstMatch(mode -> mode.description.equalsIgnoreCase(description))
+                    .orNull();
         }
     }
 
@@ -190,7 +190,7 @@ public class CompletePresetsView extends LinearLayout implements Subscriber, Mul
                 // cctOffset), the hue's color and saturation / 100. This blend is also the color
                 // stored on the Preset.
                 presetValue =
-                        a.a(Color.parseColor(CustomSeekBar.getColorWhite(kelvins + cctOffset)),
+                        ColorUtils.blendARGB(Color.parseColor(CustomSeekBar.getColorWhite(kelvins + cctOffset)),
                         ColorsUtils.colorFromHue(hue), saturation / 100f);
                 newPreset = new Preset(customPreset, 0, title, presetValue, kelvins, 0, saturation, brightness, hue);
                 break;
@@ -414,15 +414,15 @@ public class CompletePresetsView extends LinearLayout implements Subscriber, Mul
 
     @NotNull
     @Override
-    public CompletePresetsView observe(@NotNull p<DimmingViewDataItem> mutableLiveData) {
+    public CompletePresetsView observe(@NotNull MutableLiveData<DimmingViewDataItem> mutableLiveData) {
         this.observable = mutableLiveData;
         mutableLiveData.observe((AppCompatActivity) getContext(), this::updateViewWithItem);
         return this;
     }
 
     @NotNull
-    public CompletePresetsView observe(@NotNull p<DimmingViewDataItem> r, @NotNull p<DimmingViewDataItem> g, @NotNull p<DimmingViewDataItem> b,
-                              p<DimmingViewDataItem> white, p<PresetViewDataItem> mLivePresetData) {
+    public CompletePresetsView observe(@NotNull MutableLiveData<DimmingViewDataItem> r, @NotNull MutableLiveData<DimmingViewDataItem> g, @NotNull MutableLiveData<DimmingViewDataItem> b,
+                              MutableLiveData<DimmingViewDataItem> white, MutableLiveData<PresetViewDataItem> mLivePresetData) {
         this.observableR = r;
         this.observableG = g;
         this.observableB = b;
@@ -447,7 +447,7 @@ public class CompletePresetsView extends LinearLayout implements Subscriber, Mul
 
     @NotNull
     @Override
-    public View observePreset(@NotNull p<PresetViewDataItem> mutableLiveData) {
+    public View observePreset(@NotNull MutableLiveData<PresetViewDataItem> mutableLiveData) {
         this.observablePreset = mutableLiveData;
         mutableLiveData.observe((AppCompatActivity) getContext(), item -> {
             if (item.getPreset() != null) {
@@ -459,7 +459,7 @@ public class CompletePresetsView extends LinearLayout implements Subscriber, Mul
 
     @NotNull
     @Override
-    public CompletePresetsView observeDimming(@NotNull p<DimmingViewDataItem> mutableLiveData) {
+    public CompletePresetsView observeDimming(@NotNull MutableLiveData<DimmingViewDataItem> mutableLiveData) {
         this.observableDimming = mutableLiveData;
         mutableLiveData.observe((AppCompatActivity) getContext(), this::updateViewWithItem);
         return this;
@@ -467,7 +467,7 @@ public class CompletePresetsView extends LinearLayout implements Subscriber, Mul
 
     @NotNull
     @Override
-    public View observeCCT(@NotNull p<DimmingViewDataItem> mutableLiveData) {
+    public View observeCCT(@NotNull MutableLiveData<DimmingViewDataItem> mutableLiveData) {
         this.cctObservable = mutableLiveData;
         mutableLiveData.observe((AppCompatActivity) getContext(), this::updateViewWithItem);
         return this;
@@ -475,7 +475,7 @@ public class CompletePresetsView extends LinearLayout implements Subscriber, Mul
 
     @NotNull
     @Override
-    public View observeSaturation(@NotNull p<DimmingViewDataItem> mutableLiveData) {
+    public View observeSaturation(@NotNull MutableLiveData<DimmingViewDataItem> mutableLiveData) {
         this.satObservable = mutableLiveData;
         mutableLiveData.observe((AppCompatActivity) getContext(), this::updateViewWithItem);
         return this;
@@ -483,7 +483,7 @@ public class CompletePresetsView extends LinearLayout implements Subscriber, Mul
 
     @NotNull
     @Override
-    public CompletePresetsView observeColorMode(@NotNull p<CurrentColorModeItem> mutableLiveData) {
+    public CompletePresetsView observeColorMode(@NotNull MutableLiveData<CurrentColorModeItem> mutableLiveData) {
         this.currentColorModeDataObservable = mutableLiveData;
         mutableLiveData.observe((AppCompatActivity) getContext(), item -> {
             if (item != null) {
@@ -529,7 +529,7 @@ public class CompletePresetsView extends LinearLayout implements Subscriber, Mul
             ) {
                 HardwareDescriptorUtils hardwareDescriptorUtils = new HardwareDescriptorUtils();
                 hardwareDescriptorUtils.init(device);
-                presetList = l.o(presetManager.getPresetsForProduct(hardwareDescriptorUtils.getProduct(), mode)).u((chosenPreset, currentPreset) -> currentPreset.getOrder() - chosenPreset.getOrder());
+                presetList = FluentIterable.from(presetManager.getPresetsForProduct(hardwareDescriptorUtils.getProduct(), mode)).toSortedList((chosenPreset, currentPreset) -> currentPreset.getOrder() - chosenPreset.getOrder());
                 // The first qualifying device's list is taken as it is. Every later device narrows
                 // it by color through intersect, so only presets that all qualifying devices share
                 // remain.
@@ -546,16 +546,16 @@ public class CompletePresetsView extends LinearLayout implements Subscriber, Mul
         if (presetList.size() == 0 && !hasAnyHSLCCT()) {
             switch (mode) {
                 case WHITE:
-                    presetList = (l.o(presetManager.getDefaultPresets(PresetType.CCT)).u((chosenPreset, currentPreset) -> currentPreset.getOrder() - chosenPreset.getOrder()));
+                    presetList = (FluentIterable.from(presetManager.getDefaultPresets(PresetType.CCT)).toSortedList((chosenPreset, currentPreset) -> currentPreset.getOrder() - chosenPreset.getOrder()));
                     break;
                 case HSLCCT:
-                    presetList = (l.o(presetManager.getDefaultPresets(PresetType.HSLCCT)).u((chosenPreset, currentPreset) -> currentPreset.getOrder() - chosenPreset.getOrder()));
+                    presetList = (FluentIterable.from(presetManager.getDefaultPresets(PresetType.HSLCCT)).toSortedList((chosenPreset, currentPreset) -> currentPreset.getOrder() - chosenPreset.getOrder()));
                     break;
                 case COLOR:
                 case HUE:
                 case RGB:
                 case RGBW:
-                    presetList = (l.o(presetManager.getDefaultPresets(PresetType.RGB)).u((chosenPreset, currentPreset) -> currentPreset.getOrder() - chosenPreset.getOrder()));
+                    presetList = (FluentIterable.from(presetManager.getDefaultPresets(PresetType.RGB)).toSortedList((chosenPreset, currentPreset) -> currentPreset.getOrder() - chosenPreset.getOrder()));
                     break;
             }
         }
@@ -641,7 +641,7 @@ public class CompletePresetsView extends LinearLayout implements Subscriber, Mul
      */
     private void setPresetColorForMode() {
         presetContainer.removeAllViews();
-        addedPresets = l.o(presetManager.getPresetsForProduct(product, mode)).u((chosenPreset, currentPreset) -> currentPreset.getOrder() - chosenPreset.getOrder());
+        addedPresets = FluentIterable.from(presetManager.getPresetsForProduct(product, mode)).toSortedList((chosenPreset, currentPreset) -> currentPreset.getOrder() - chosenPreset.getOrder());
         for (Preset newPreset : addedPresets) {
             if (mode == COLOR_MODE.WHITE) {
                 if (newPreset.getKelvins() >= whiteMin && newPreset.getKelvins() <= whiteMax) {
@@ -688,7 +688,7 @@ public class CompletePresetsView extends LinearLayout implements Subscriber, Mul
                         int saturation = satObservable != null && satObservable.getValue() != null ? satObservable.getValue().getDimming() : 0;
 
                         int cctValue = cctObservable != null && cctObservable.getValue() != null ? cctObservable.getValue().getDimming() : 0;
-                        colorValue = a.a(Color.parseColor(CustomSeekBar.getColorWhite(cctValue + cctOffset)),
+                        colorValue = ColorUtils.blendARGB(Color.parseColor(CustomSeekBar.getColorWhite(cctValue + cctOffset)),
                                 ColorsUtils.colorFromHue(hue), saturation / 100f);
                     }
                     break;
@@ -739,7 +739,7 @@ public class CompletePresetsView extends LinearLayout implements Subscriber, Mul
                     hueV = observable.getValue().getDimming();
                     satV = satObservable != null && satObservable.getValue() != null ? satObservable.getValue().getDimming() : 0;
                     cctV = cctObservable != null && cctObservable.getValue() != null ? cctObservable.getValue().getDimming() : 0;
-                    colorV = a.a(Color.parseColor(CustomSeekBar.getColorWhite(cctV + cctOffset)),
+                    colorV = ColorUtils.blendARGB(Color.parseColor(CustomSeekBar.getColorWhite(cctV + cctOffset)),
                             ColorsUtils.colorFromHue(hueV), satV / 100f);
                     break;
                 case HUE:

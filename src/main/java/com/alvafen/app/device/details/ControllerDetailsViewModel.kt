@@ -6,7 +6,7 @@ import com.alvafen.domain.Controller
 import org.androidannotations.annotations.EBean
 
 @EBean
-class ControllerDetailsViewModel : BaseControllerDetailsViewModel<Controller>() {
+open class ControllerDetailsViewModel : BaseControllerDetailsViewModel<Controller>() {
     companion object {
         private val TAG = ControllerDetailsViewModel::class.java.simpleName //$NON-NLS-1$
     }

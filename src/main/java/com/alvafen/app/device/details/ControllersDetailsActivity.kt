@@ -17,7 +17,7 @@ import org.androidannotations.annotations.EActivity
 import org.androidannotations.annotations.ViewById
 
 @EActivity(R.layout.controller_settings)
-class ControllersDetailsActivity : AssociationActivity() {
+open class ControllersDetailsActivity : AssociationActivity() {
     companion object {
         private val TAG = ControllersDetailsActivity::class.java.simpleName
     }
@@ -43,7 +43,7 @@ class ControllersDetailsActivity : AssociationActivity() {
         configureHeader(settingsHeader)
     }
 
-    override fun getAssociationComponent(): AssociationComponent? = associationComponentView
+    override val associationComponent: AssociationComponent? get() = associationComponentView
 
     override fun getCreateNewTextView(): TextView? = textCreateTv
 

@@ -100,7 +100,7 @@ open class CreeBacklightControllerDetailsActivity : BaseControllersDetailsActivi
 
     override fun createViewModel(): CreeBacklightControllerDetailsViewModel = CreeBacklightControllerDetailsViewModel_.getInstance_(this)
 
-    override fun getAssociationComponent(): AssociationComponent? = null
+    override val associationComponent: AssociationComponent? get() = null
 
     override fun onEvent(event: ConnectionEvent) {
         AviOnLogger.i(TAG, "ConnectionEvent received, state: " + event.isConnected)
@@ -169,7 +169,7 @@ open class CreeBacklightControllerDetailsActivity : BaseControllersDetailsActivi
     }
 
     @OnActivityResult(980)
-    internal fun onResult(resultCode: Int, @OnActivityResult.Extra locator: ItemLocator?) {
+    protected fun onResult(resultCode: Int, @OnActivityResult.Extra locator: ItemLocator?) {
         // Only a confirmed result updates the association, and a cancelled picker leaves the cell
         // as it was.
         if (resultCode == Activity.RESULT_OK) {

@@ -47,7 +47,7 @@ import org.androidannotations.annotations.ViewById
 @EActivity(R.layout.activity_eco_sensor_controller_settings)
 open class EcoControllerDetailsActivity : BaseControllersDetailsActivity<EcoControllerDetailsViewModel>() {
 
-    override fun getAssociationComponent(): AssociationComponent? = null
+    override val associationComponent: AssociationComponent? get() = null
 
     @ViewById(R.id.active_cell)
     protected lateinit var activeCell: CustomCellView
@@ -427,7 +427,7 @@ open class EcoControllerDetailsActivity : BaseControllersDetailsActivity<EcoCont
     }
 
     @OnActivityResult(ECO_SENSOR_ASSOCIATION)
-    internal fun onResult(resultCode: Int, @OnActivityResult.Extra locator: ItemLocator?) {
+    protected fun onResult(resultCode: Int, @OnActivityResult.Extra locator: ItemLocator?) {
         // Any result other than RESULT_OK, such as a cancel, leaves the association unchanged.
         if (resultCode == Activity.RESULT_OK) {
             viewModel.onOperableItemAssociated(locator)
@@ -492,7 +492,7 @@ open class EcoControllerDetailsActivity : BaseControllersDetailsActivity<EcoCont
             // On reconnect any pending user message is dismissed. checkChanges() then re-evaluates
             // the RAB state and save button.
             userMessage?.let {
-                if (it.isBeingShown) {
+                if (it.isBeingShown()) {
                     it.dismiss()
                 }
             }

@@ -2,7 +2,7 @@ package com.alvafen.app.device.details
 
 import android.content.Context
 
-import androidx.lifecycle.p
+import androidx.lifecycle.MutableLiveData
 
 import com.alvafen.R
 import com.alvafen.app.ble.BluetoothLeService.EatonSensorMode
@@ -26,8 +26,8 @@ import org.androidannotations.annotations.EBean
 @EBean
 open class EcoControllerDetailsViewModel : BaseControllerDetailsViewModel<Controller>(), Serializable {
 
-    val mutableControllerConfiguration = p<ControllerConfiguration>()
-    val mutableAssociatedItem = p<OperableItem>()
+    val mutableControllerConfiguration = MutableLiveData<ControllerConfiguration>()
+    val mutableAssociatedItem = MutableLiveData<OperableItem>()
 
     var saving = false
 
@@ -59,12 +59,12 @@ open class EcoControllerDetailsViewModel : BaseControllerDetailsViewModel<Contro
         }
     }
 
-    fun isActive(): Boolean {
+    val isActive: Boolean get() {
         // This returns false before any configuration has been posted.
         return mutableControllerConfiguration.value?.isOn ?: false
     }
 
-    fun isEvent2Active(): Boolean {
+    val isEvent2Active: Boolean get() {
         return mutableControllerConfiguration.value?.isEvent2Active ?: false
     }
 
@@ -342,5 +342,19 @@ open class EcoControllerDetailsViewModel : BaseControllerDetailsViewModel<Contro
         const val MAX_APP_SENSOR_LEVEL = 100
         const val MAX_SENSOR_LEVEL = 7
         const val MAX_VALUE = 255
+
+        // Keys of changesSet: one per setting that sendChangesOverBLE writes to the sensor.
+        const val ACTIVE_KEY = "active"
+        const val MOTION_SENSITIVITY_KEY = "motion_sensitivity"
+        const val LUX_SENSITIVITY_KEY = "lux_sensitivity"
+        const val EVENT_1_DIM_KEY = "event_1_dim"
+        const val EVENT_2_DIM_KEY = "event_2_dim"
+        const val EVENT_1_CCT_KEY = "event_1_cct"
+        const val EVENT_2_CCT_KEY = "event_2_cct"
+        const val EVENT_1_DURATION_KEY = "event_1_duration"
+        const val EVENT_2_DURATION_KEY = "event_2_duration"
+        const val EVENT_2_ACTIVE_KEY = "event_2_active"
+        const val DAYLIGHT_MODE_KEY = "daylight_mode"
+        const val TARGET_AVID_KEY = "target_avid"
     }
 }

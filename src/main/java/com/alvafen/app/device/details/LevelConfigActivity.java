@@ -8,8 +8,8 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import androidx.lifecycle.p;
-import androidx.lifecycle.q;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.Observer;
 
 import com.alvafen.R;
 import com.alvafen.app.AuthorizedAviOnActivity;
@@ -143,13 +143,13 @@ public class LevelConfigActivity extends AuthorizedAviOnActivity implements Save
      * before scheduling.
      */
     private Timer testModeTimer = new Timer();
-    p<Boolean> testModeActive = new p<>(false);
+    MutableLiveData<Boolean> testModeActive = new MutableLiveData<>(false);
 
     /**
      * Only the transition to inactive is handled, so the toggle is turned off when the timer
      * expires or the overlay is dismissed.
      */
-    private q<Boolean> testModeTimerObserver = new q<Boolean>() {
+    private Observer<Boolean> testModeTimerObserver = new Observer<Boolean>() {
         @Override
         public void onChanged(Boolean testModeActive) {
             if(!testModeActive){
@@ -477,7 +477,7 @@ public class LevelConfigActivity extends AuthorizedAviOnActivity implements Save
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getSupportActionBar().u(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setupTitle();
         setActionBarTitle(title);
     }

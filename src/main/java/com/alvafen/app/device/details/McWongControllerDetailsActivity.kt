@@ -100,13 +100,13 @@ open class McWongControllerDetailsActivity :
     }
 
     override fun init() {
-        viewModel.setReadAssociationAndBehaviors(true)
+        viewModel.readAssociationAndBehaviors = true
 
         configureHeader(settingsHeader)
 
         associatedDeviceCell.setValue(viewModel.getAssociatedDeviceText(this))
         val controllerConfiguration = viewModel.item.controllerConfiguration
-        behaviorsCell.setValue(behaviorsCellText)
+        behaviorsCell.setValue(getBehaviorsCellText())
         // An unreachable device shows NON_READ_VALUE instead of a mode decoded from stale codes.
         msModeCell.setValue(if (viewModel.isReachable) MotionSensorMode.fromCode(controllerConfiguration.motionOperationMode).mode else NON_READ_VALUE)
         alsModeCell.setValue(if (viewModel.isReachable) ALSMode.fromCode(controllerConfiguration.alsMode).mode else NON_READ_VALUE)
@@ -182,7 +182,7 @@ open class McWongControllerDetailsActivity :
         // only for a reachable device.
         blockCloneMenu = true
         invalidateOptionsMenu()
-        setShowUnlink(viewModel.item.hardwareDescriptor.supportsMultiAssociation())
+        showUnlink = viewModel.item.hardwareDescriptor.supportsMultiAssociation()
     }
 
     /**
@@ -190,7 +190,7 @@ open class McWongControllerDetailsActivity :
      * item. The behaviors and mode cells additionally need a successful read.
      */
     @UiThread
-    protected fun checkEnableDisableElements() {
+    protected open fun checkEnableDisableElements() {
         val selectedDevice = viewModel.item.operableItem
         val areOtherOptionsEnabled = selectedDevice != null
         val isAdmin = permissionsManager.isControllerEditingAvailable
@@ -217,7 +217,7 @@ open class McWongControllerDetailsActivity :
      * association was removed, so everything is disassociated.
      */
     @OnActivityResult(980)
-    internal fun onResult(resultCode: Int, @OnActivityResult.Extra locator: ItemLocator?) {
+    protected fun onResult(resultCode: Int, @OnActivityResult.Extra locator: ItemLocator?) {
         if (resultCode == Activity.RESULT_OK) {
             handleAssociationResult(locator, associatedDeviceCell)
             // Enable states are recomputed after the association result is applied.
@@ -233,7 +233,7 @@ open class McWongControllerDetailsActivity :
     /**
      * This screen uses no association component.
      */
-    override fun getAssociationComponent(): AssociationComponent? {
+    override val associationComponent: AssociationComponent? get() {
         return null
     }
 

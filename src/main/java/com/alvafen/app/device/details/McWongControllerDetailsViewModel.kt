@@ -43,8 +43,8 @@ open class McWongControllerDetailsViewModel : BaseControllerDetailsViewModel<Con
     ) {
         // event selects which controller event the dim action is bound to. aviId is the target of
         // the action, and item is the controller it is stored on.
-        ControlledAction<Controller>(event, aviId).apply {
-            setPrimaryAction(
+        ControlledAction(event, aviId).apply {
+            primaryAction = (
                 Lists.newArrayList(
                     ControllerAssociationAction.CONTROLLER_ASSOCIATION_ACTION_DIM_VALUE.code.toInt(),
                     dimLevelAbsolute
@@ -102,7 +102,7 @@ open class McWongControllerDetailsViewModel : BaseControllerDetailsViewModel<Con
                                                     if (MessageResponseCode.FAIL != code) {
                                                         // Only the low byte is kept, so a value of -1 is
                                                         // stored as 255.
-                                                        item.getControllerConfiguration().setPhotocell(
+                                                        item.getControllerConfiguration().photocell = (
                                                             response!!.configValue and 0xFF
                                                         )
                                                     }
@@ -116,7 +116,7 @@ open class McWongControllerDetailsViewModel : BaseControllerDetailsViewModel<Con
                                                             ) {
                                                                 if (MessageResponseCode.FAIL != code) {
 
-                                                                    item.getControllerConfiguration().setMotionOperationMode(response!!.configValue)
+                                                                    item.getControllerConfiguration().motionOperationMode = (response!!.configValue)
                                                                     AviOnLogger.d(
                                                                         TAG,
                                                                         "MS_CTR_OPERATION_MODE_VALUE value: " + response.configValue
@@ -133,7 +133,7 @@ open class McWongControllerDetailsViewModel : BaseControllerDetailsViewModel<Con
                                                                         ) {
                                                                             if (MessageResponseCode.FAIL != code) {
                                                                                 item.getControllerConfiguration()
-                                                                                    .setOccupancyMode(
+                                                                                    .occupancyMode = (
                                                                                         response!!.configValue
                                                                                     )
                                                                             }
@@ -148,7 +148,7 @@ open class McWongControllerDetailsViewModel : BaseControllerDetailsViewModel<Con
                                                                                     ) {
                                                                                         if (MessageResponseCode.FAIL != code) {
                                                                                             item.getControllerConfiguration()
-                                                                                                .setAlsMode(
+                                                                                                .alsMode = (
                                                                                                     response!!.configValue
                                                                                                 )
                                                                                         }
@@ -165,7 +165,7 @@ open class McWongControllerDetailsViewModel : BaseControllerDetailsViewModel<Con
                                                                                                         // Masked to the low byte like the photocell value.
                                                                                                         // The other registers are stored unmasked.
                                                                                                         item.getControllerConfiguration()
-                                                                                                            .setAlsValue(
+                                                                                                            .alsValue = (
                                                                                                                 response!!.configValue and 0xFF
                                                                                                             )
                                                                                                     }
@@ -195,7 +195,7 @@ open class McWongControllerDetailsViewModel : BaseControllerDetailsViewModel<Con
                                                                                                                 ) {
                                                                                                                     if (MessageResponseCode.FAIL != code) {
                                                                                                                         item.getControllerConfiguration()
-                                                                                                                            .setInitialDimming(
+                                                                                                                            .initialDimming = (
                                                                                                                                 response!!.configValue
                                                                                                                             )
                                                                                                                     }
@@ -209,7 +209,7 @@ open class McWongControllerDetailsViewModel : BaseControllerDetailsViewModel<Con
                                                                                                                             ) {
                                                                                                                                 if (MessageResponseCode.FAIL != code) {
                                                                                                                                     item.getControllerConfiguration()
-                                                                                                                                        .setFinalDimming(
+                                                                                                                                        .finalDimming = (
                                                                                                                                             response!!.configValue
                                                                                                                                         )
                                                                                                                                 }
@@ -368,7 +368,7 @@ open class McWongControllerDetailsViewModel : BaseControllerDetailsViewModel<Con
 
     fun savePhotocellValue(value: Int, callback: MessageResponseCallback<AcknowledgeMessageResponse>) {
         // The unconverted value is stored locally. Only the BLE write goes through dimmingValue.
-        getControllerConfiguration().setPhotocell(value)
+        getControllerConfiguration().photocell = (value)
         super.saveAndUpdate()
         savePhotocellValueBLE(aviId, value, callback)
     }

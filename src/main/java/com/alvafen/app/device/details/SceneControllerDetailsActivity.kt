@@ -74,7 +74,7 @@ open class SceneControllerDetailsActivity : BaseControllersDetailsActivity<Scene
         when {
             // any status other than 2 means a further step is still pending
             status != 2 -> {
-                setOnStep(2)
+                onStep = 2
                 if (saveRequiresWakeUp) {
                     overlayDialog?.setNewStepSceneController()
                 } else {
@@ -91,7 +91,7 @@ open class SceneControllerDetailsActivity : BaseControllersDetailsActivity<Scene
             // A status other than 2 starts step 2. A mains-powered controller is sent the step-2
             // preset association at once, while a battery one waits for a wake-up.
             status != 2 -> {
-                setOnStep(2)
+                onStep = 2
                 if (!saveRequiresWakeUp) {
                     viewModel.associateWithPreset(
                         session.currentLocation.findOperableItem(viewModel.newControlledOperableItem!!.locator), 2, this
@@ -102,7 +102,7 @@ open class SceneControllerDetailsActivity : BaseControllersDetailsActivity<Scene
             }
             else -> {
                 dismissOverlay()
-                setOnStep(1)
+                onStep = 1
                 viewModel.initSlots()
                 val checked = presetModeEnable.isChecked
                 // The preset flag is stored from the switch before saving, so the saved
@@ -114,7 +114,7 @@ open class SceneControllerDetailsActivity : BaseControllersDetailsActivity<Scene
         }
     }
 
-    override fun getAssociationComponent(): AssociationComponent? {
+    override val associationComponent: AssociationComponent? get() {
         return null
     }
 
@@ -193,7 +193,7 @@ open class SceneControllerDetailsActivity : BaseControllersDetailsActivity<Scene
     }
 
     @OnActivityResult(980)
-    internal fun onResult(resultCode: Int, @OnActivityResult.Extra associatedItemLocator: ItemLocator?) {
+    protected fun onResult(resultCode: Int, @OnActivityResult.Extra associatedItemLocator: ItemLocator?) {
         if (resultCode == Activity.RESULT_OK) {
             this.associatedItemLocator = associatedItemLocator
             associatedItemLocator?.run {
@@ -295,7 +295,7 @@ open class SceneControllerDetailsActivity : BaseControllersDetailsActivity<Scene
             }
             associate(controller, lastSlot)
         }
-        viewModel.setNewControlledOperableItem(
+        viewModel.newControlledOperableItem = (
             session.currentLocation.findOperableItem(associatedItemLocator)
         )
     }
@@ -323,7 +323,7 @@ open class SceneControllerDetailsActivity : BaseControllersDetailsActivity<Scene
         } else {
             viewModel.item.operableItem = null
             item.operableItem = null
-            viewModel.setNewControlledOperableItem(null)
+            viewModel.newControlledOperableItem = null
             viewModel.item.removeControlledItemAt(slot)
             item.removeControlledItemAt(slot)
         }
@@ -441,7 +441,7 @@ open class SceneControllerDetailsActivity : BaseControllersDetailsActivity<Scene
     }
 
     private fun wasOnPresetMode(): Boolean {
-        return viewModel.controllerConfiguration.isPresetMode
+        return viewModel.getControllerConfiguration().isPresetMode
     }
 
     private fun fillCell(view: SceneControllerCellView, slotNumber: Int) {
@@ -512,7 +512,7 @@ open class SceneControllerDetailsActivity : BaseControllersDetailsActivity<Scene
         // the next change.
         configuration?.isPresetMode = presetModeEnable.isChecked
         viewModel.initSlots()
-        setOnStep(1)
+        onStep = 1
         updateAssociation()
         dismissOverlay()
         confirmSave()

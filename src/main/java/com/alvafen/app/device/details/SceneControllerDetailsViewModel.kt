@@ -15,7 +15,7 @@ import org.androidannotations.annotations.Background
 import org.androidannotations.annotations.EBean
 
 @EBean
-class SceneControllerDetailsViewModel :
+open class SceneControllerDetailsViewModel :
     BaseControllerDetailsViewModel<Controller>() {
 
     companion object {
@@ -55,7 +55,7 @@ class SceneControllerDetailsViewModel :
 
 
     @Background
-    fun associateWithPreset(operableItem: OperableItem, step: Int, callback: AssociationCallback) {
+    open fun associateWithPreset(operableItem: OperableItem, step: Int, callback: AssociationCallback) {
 
         AviOnLogger.d(TAG, "associateWithPreset Item ID: ${operableItem.aviId} - step: $step")
 
@@ -92,7 +92,7 @@ class SceneControllerDetailsViewModel :
 
 
     @Background
-    fun disassociateFromPreset(
+    open fun disassociateFromPreset(
         step: Int,
         callback: AssociationCallback,
         itemLocator: ItemLocator?,

@@ -100,7 +100,7 @@ public class SensitivityConfigActivity extends AuthorizedAviOnActivity implement
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    getSupportActionBar().u(true);
+    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     setActionBarTitle(getResources().getString(R.string.sensitivity));
   }
 

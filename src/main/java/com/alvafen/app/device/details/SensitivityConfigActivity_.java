@@ -322,7 +322,7 @@ public final class SensitivityConfigActivity_ extends SensitivityConfigActivity 
           // A non-Activity context cannot receive a result, so requestCode is ignored here.
           if (context instanceof Activity) {
             Activity activity = ((Activity) context);
-            androidx.core.app.a.t(activity, intent, requestCode, lastOptions);
+            androidx.core.app.ActivityCompat.startActivityForResult(activity, intent, requestCode, lastOptions);
           } else {
             context.startActivity(intent, lastOptions);
           }

@@ -98,17 +98,17 @@ open class TrimmingActivity : AuthorizedAviOnActivity(),
 
         trimCellView.label = getString(if(!lowTrimConfiguration)R.string.high_end_trim else R.string.low_end_trim)
 
-        val device = session.getCurrentLocation().findItem(deviceId).c() as OperableItem
+        val device = session.getCurrentLocation().findItem(deviceId).get() as OperableItem
         val lowTrimValue = device.lowTrim
         val highTrimValue = device.highTrimPercentage
 
         if(!lowTrimConfiguration)
-            percentagePicker.e( highTrimValue , HIGH_LEVEL_MIN, HIGH_LEVEL_MAX)
+            percentagePicker.setValue( highTrimValue , HIGH_LEVEL_MIN, HIGH_LEVEL_MAX)
         else
-            percentagePicker.e( lowTrimValue , LOW_LEVEL_MIN, LOW_LEVEL_MAX)
+            percentagePicker.setValue( lowTrimValue , LOW_LEVEL_MIN, LOW_LEVEL_MAX)
 
 
-        percentagePicker.a {
+        percentagePicker.setOnValueChangedListener {
             saveCancelHelper.enableEditMode()
         }
 
@@ -176,7 +176,7 @@ open class TrimmingActivity : AuthorizedAviOnActivity(),
      * opened.
      */
     override fun onSaveSelected() {
-        val device = session.getCurrentLocation().findItem(deviceId).c() as OperableItem
+        val device = session.getCurrentLocation().findItem(deviceId).get() as OperableItem
         // A group applies the trim to each of its devices. A single device also passes its current
         // dim level.
         if (device.typeTag == Item.Tag.GROUP) {
@@ -187,14 +187,14 @@ open class TrimmingActivity : AuthorizedAviOnActivity(),
 
             // The picker value is a string, and only its digits are kept, e.g. "75%" becomes 75. A
             // value with no digits makes toInt throw.
-            var (numbers, letters) = percentage.partition { it.isDigit() }
+            var (numbers, letters) = percentage.toString().partition { it.isDigit() }
 
             model.configureDimmingValuesForGroup(deviceList, trimConfiguration,  numbers.toInt(), true)
         } else {
             val trimConfiguration = if(!lowTrimConfiguration)  TrimmingViewModel.TrimConfiguration.HIGH_TRIM else TrimmingViewModel.TrimConfiguration.LOW_TRIM
             val percentage = percentagePicker.currentValue
 
-            var (numbers, letters) = percentage.partition { it.isDigit() }
+            var (numbers, letters) = percentage.toString().partition { it.isDigit() }
             model.configureDimmingValues(deviceId, trimConfiguration, numbers.toInt(), device.dim(), true)
         }
     }

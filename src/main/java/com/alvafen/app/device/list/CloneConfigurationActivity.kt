@@ -98,7 +98,7 @@ open class CloneConfigurationActivity : AuthorizedAviOnActivity(), SaveCancelHel
      * the cloning operation has successfully finished
      */
     override fun onCloneConfigurationCompleted() {
-        overlayDialogHelper.hideDialog(object : OverlayDialogHelper.DialogCallback {
+        overlayDialogHelper.hideDialog(object : OverlayDialogHelper.DialogCallback() {
             override fun onFinish() {
                 // Finishing waits for the dialog to be hidden, so the activity closes only after
                 // the dialog is gone.
@@ -180,7 +180,7 @@ open class CloneConfigurationActivity : AuthorizedAviOnActivity(), SaveCancelHel
      * Fills the list with the controllers provided by the view model
      */
     protected fun populateAdapter() {
-        val locations = viewModel.controllers
+        val locations = viewModel.getControllers()
         // The cast throws ClassCastException if the located item is not a Controller.
         val item = viewModel.item as Controller
         configurationListAdapter = CloneConfigurationListAdapter(locations, item)

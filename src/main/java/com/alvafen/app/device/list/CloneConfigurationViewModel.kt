@@ -57,7 +57,7 @@ open class CloneConfigurationViewModel : ItemViewModel<Controller, CloneConfigur
     }
 
     @Background
-    fun cloneConfiguration(controllersSelection: List<Controller>) {
+    open fun cloneConfiguration(controllersSelection: List<Controller>) {
 
         AviOnLogger.d(TAG, "cloneConfiguration, size: ${controllersSelection.size}")
 

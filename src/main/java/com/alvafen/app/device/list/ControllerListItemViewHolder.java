@@ -38,7 +38,7 @@ import com.alvafen.domain.User;
 import com.alvafen.event.EventManager;
 import com.alvafen.event.Subscriber;
 import com.alvafen.util.PictureMapper;
-import com.google.common.base.n;
+import com.google.common.base.Optional;
 
 /**
  * Row view for one Rab or Controller in the controllers list. It redraws when the bound item's
@@ -179,11 +179,11 @@ public class ControllerListItemViewHolder extends ViewHolder<Item> implements It
                                 ControlledAction controlledAction =
                                         (ControlledAction) controller.getControlledActions().iterator().next();
 
-                                n<?> operableItem = aviOnSession
+                                Optional<?> operableItem = aviOnSession
                                         .getCurrentLocation()
                                         .findAllOperableItem(controlledAction.getTarget());
-                                if (operableItem.d()) {
-                                    operableItemName = ((OperableItem) operableItem.c()).getName();
+                                if (operableItem.isPresent()) {
+                                    operableItemName = ((OperableItem) operableItem.get()).getName();
                                 }
                             }
                         } else if (controller.getControlledActions().size() > 1) {

@@ -10,7 +10,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import c.n.a.a;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.alvafen.R;
 import com.alvafen.app.ble.BluetoothLeServiceAction;
@@ -27,10 +27,10 @@ import com.alvafen.bus.UpdatedModelEvent;
 import com.alvafen.domain.Controller;
 import com.alvafen.domain.Item;
 import com.alvafen.domain.Rab;
-import com.google.common.base.n;
+import com.google.common.base.Optional;
 import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView;
 
-import f.a.a.b;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
 
 import org.androidannotations.annotations.AfterViews;
 import org.androidannotations.annotations.Background;
@@ -112,7 +112,7 @@ public class ControllersListFragment extends ItemListFragment {
         // Adapter positions include the headers. The Rab header is at 0 and the controller header
         // comes right after the Rabs. With 3 Rabs, positions 1 to 3 are Rabs, 4 is the controller
         // header and 5 onward are controllers.
-        controllerListAdapter.addListener((b.z) (View view, int position) -> {
+        controllerListAdapter.addListener((FlexibleAdapter.OnItemClickListener) (View view, int position) -> {
             if (!controllerListAdapter.isEmpty()) {
                 boolean showRabs = viewModel.getRabs().size() > 0;
                 boolean showControllers = viewModel.getControllers().size() > 0;
@@ -133,12 +133,12 @@ public class ControllersListFragment extends ItemListFragment {
                     adjustedPosition = position - 1;
                 }
 
-                n<Item> item = controllerListAdapter.getModelItem(adjustedPosition);
-                if (item.d()) {
-                    if (item.c() instanceof Controller) {
-                        BaseControllersDetailsActivity.Companion.startControllersDetails(getActivity(), (Controller) item.c());
-                    } else if (item.c() instanceof Rab) {
-                        RabSettingsActivity_.intent(getActivity()).locator(item.c().getLocator()).start();
+                Optional<Item> item = controllerListAdapter.getModelItem(adjustedPosition);
+                if (item.isPresent()) {
+                    if (item.get() instanceof Controller) {
+                        BaseControllersDetailsActivity.Companion.startControllersDetails(getActivity(), (Controller) item.get());
+                    } else if (item.get() instanceof Rab) {
+                        RabSettingsActivity_.intent(getActivity()).locator(item.get().getLocator()).start();
                     }
                 }
             }
@@ -164,7 +164,7 @@ public class ControllersListFragment extends ItemListFragment {
         linearLayoutManagerWithSmoothScroller = new LinearLayoutManagerWithSmoothScroller(getActivity());
         dividerItemDecoration = new DividerItemDecoration(getResources().getDrawable(R.drawable.divider_list));
         recyclerView.setLayoutManager(linearLayoutManagerWithSmoothScroller);
-        recyclerView.k(dividerItemDecoration);
+        recyclerView.addItemDecoration(dividerItemDecoration);
         controllerListAdapter.setStickyHeaders(true);
         eventManager.post(new ToolbarLogoEvent(false));
         updateListView();
@@ -220,7 +220,7 @@ public class ControllersListFragment extends ItemListFragment {
     @Override
     public void onPause() {
         try {
-            a.b(getActivity()).e(changesBroadcastReceiver);
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(changesBroadcastReceiver);
             BluetoothLeServiceAction.ON_CONNECTION_STATE_CHANGED.unregister(getActivity(), onConnectionStateChangedReceived);
         } catch (Exception e) {
             //do nothing
@@ -234,7 +234,7 @@ public class ControllersListFragment extends ItemListFragment {
         // The list is repopulated with id 0 before the receivers start listening for changes.
         populate(0);
         try {
-            a.b(getActivity()).c(changesBroadcastReceiver, new IntentFilter(ChangesExecutor.MODEL_UPDATED));
+            LocalBroadcastManager.getInstance(getActivity()).registerReceiver(changesBroadcastReceiver, new IntentFilter(ChangesExecutor.MODEL_UPDATED));
             BluetoothLeServiceAction.ON_CONNECTION_STATE_CHANGED.register(getActivity(), onConnectionStateChangedReceived);
         } catch (Exception e) {
             //do nothing

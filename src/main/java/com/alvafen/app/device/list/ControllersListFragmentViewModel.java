@@ -8,8 +8,8 @@ import com.alvafen.domain.Controller;
 import com.alvafen.domain.Item;
 import com.alvafen.util.PictureMapper;
 import com.alvafen.util.StringUtils;
-import com.google.common.collect.g0;
-import com.google.common.collect.x;
+import com.google.common.collect.Lists;
+import com.google.common.collect.Ordering;
 
 import java.io.File;
 import java.util.Collections;
@@ -54,21 +54,21 @@ public class ControllersListFragmentViewModel extends ViewModel {
     }
 
     protected List<Item> getRabAndControllers() {
-        List<Item> result = x.h();
+        List<Item> result = Lists.newArrayList();
         result.addAll(getRabs());
         result.addAll(getControllers());
         return result;
     }
 
     public List<Item> getRabs() {
-        return getCurrentLocation() != null ? getCurrentLocation().getItems(Item.Tag.RAB) : x.h();
+        return getCurrentLocation() != null ? getCurrentLocation().getItems(Item.Tag.RAB) : Lists.newArrayList();
     }
 
     /**
      * Sorts by descending aviId, with a null item counting as 0. For example, ids 5, 12 and 3 sort
      * to 12, 5, 3.
      */
-    private class OrderByGreaterId extends g0<Item> {
+    private class OrderByGreaterId extends Ordering<Item> {
         @Override
         public int compare(Item item1, Item item2) {
             long aviId1 = item1 != null

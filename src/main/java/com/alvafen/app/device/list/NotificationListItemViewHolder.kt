@@ -35,8 +35,9 @@ class NotificationListItemViewHolder(view: View, private val adapter: Notificati
     /**
      * Throws if read before showItem has bound a notification.
      */
-    override val item: AviOnLocalNotification
-        get() = mAviOnLocalNotification!!
+    override fun getItem(): AviOnLocalNotification {
+        return mAviOnLocalNotification!!
+    }
 
     override fun showItem(aviOnLocalNotification: AviOnLocalNotification) {
         mAviOnLocalNotification = aviOnLocalNotification

@@ -13,10 +13,10 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatTextView;
-import androidx.core.widget.i_2;
+import androidx.core.widget.TextViewCompat;
 
-import c.g.i.c_2;
-import c.n.a.a;
+import androidx.core.text.PrecomputedTextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.alvafen.R;
 import com.alvafen.app.AviOnApplication;
@@ -98,8 +98,8 @@ public class OperableItemListItemViewHolder extends ViewHolder<OperableItem> imp
 
 
 
-    private c_2.a paramsForName;
-    private c_2 namePrecomputed;
+    private PrecomputedTextCompat.Params paramsForName;
+    private PrecomputedTextCompat namePrecomputed;
 
     private PermissionsManager permissionsManager;
 
@@ -146,7 +146,7 @@ public class OperableItemListItemViewHolder extends ViewHolder<OperableItem> imp
         mTextProgress.setTypeface(mediumFont, Typeface.BOLD);
 
 
-        paramsForName = i_2.g(mLabel);
+        paramsForName = TextViewCompat.getTextMetricsParams(mLabel);
 
 		if (mDimmer != null) {
 			mDimmer.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -247,7 +247,7 @@ public class OperableItemListItemViewHolder extends ViewHolder<OperableItem> imp
      */
     private void prepareValuesForUpdate() {
         //Precompute the name text
-        namePrecomputed = c_2.a(operableItem.getName(), paramsForName);
+        namePrecomputed = PrecomputedTextCompat.create(operableItem.getName(), paramsForName);
     }
 
 	/**
@@ -259,7 +259,7 @@ public class OperableItemListItemViewHolder extends ViewHolder<OperableItem> imp
         intent.putExtra(BROADCAST_ACTION_DIM_EXTRA_ID, operableItem.getAviId());
 
         // Broadcast the dim change locally
-        a.b(itemView.getContext()).d(intent);
+        LocalBroadcastManager.getInstance(itemView.getContext()).sendBroadcast(intent);
     }
 
     /**
@@ -324,7 +324,7 @@ public class OperableItemListItemViewHolder extends ViewHolder<OperableItem> imp
             mDimmer.setMixedValuesState(
                     Item.Tag.GROUP.equals(operableItem.getTypeTag()) && AviOnApplication.getInstance().canReachRab() && getItem().hasMixedDim());
         } catch (Exception e) {
-            com.google.firebase.crashlytics.c_2.a().d(new InterruptedException("Error updating operableitem GroupStatus: " +e.getMessage()));
+            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(new InterruptedException("Error updating operableitem GroupStatus: " +e.getMessage()));
             AviOnLogger.e(TAG,"Error updating GroupStatus view: " + e.getMessage());
             e.printStackTrace();
         }
@@ -351,11 +351,11 @@ public class OperableItemListItemViewHolder extends ViewHolder<OperableItem> imp
                     AviOnLogger.v(TAG, "updating OperableItemListItemViewHolder: " + operableItem.getName() +" - PIC downloaded "+operableItem.isPictureDownloaded());
 
                     try {
-                        i_2.p(mLabel, namePrecomputed);
+                        TextViewCompat.setPrecomputedText(mLabel, namePrecomputed);
                     } catch (Exception e) {
                         // Falls back to plain text when the precomputed name cannot be applied.
                         mLabel.setText(operableItem.getName());
-                        com.google.firebase.crashlytics.c_2.a().d(new InterruptedException("Error updating precomputed name: " +e.getMessage()));
+                        com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(new InterruptedException("Error updating precomputed name: " +e.getMessage()));
                         AviOnLogger.e(TAG, "Error updating precomputed name: " + e.getMessage());
                         e.printStackTrace();
                     }
@@ -365,7 +365,7 @@ public class OperableItemListItemViewHolder extends ViewHolder<OperableItem> imp
                                 mThumbnailWithShadow.getImageView(), mProgressBar,
                                 operableItem.getPicture(), operableItem.getPictureLastUpdate(), !isOn);
                     } catch (Exception e) {
-                        com.google.firebase.crashlytics.c_2.a().d(new InterruptedException("Error updating image: " + e.getMessage()));
+                        com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(new InterruptedException("Error updating image: " + e.getMessage()));
                         AviOnLogger.e(TAG, "Error updating image: " + e.getMessage());
                         e.printStackTrace();
                     }
@@ -407,7 +407,7 @@ public class OperableItemListItemViewHolder extends ViewHolder<OperableItem> imp
                             onOffButtons.setVisibility(View.VISIBLE);
                         }
                     } catch (Exception e) {
-                        com.google.firebase.crashlytics.c_2.a().d(new InterruptedException("Error updating tag viewholder: " + e.getMessage()));
+                        com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(new InterruptedException("Error updating tag viewholder: " + e.getMessage()));
                         AviOnLogger.e(TAG, "Error updating tag view: " + e.getMessage());
                         e.printStackTrace();
                     }
@@ -451,7 +451,7 @@ public class OperableItemListItemViewHolder extends ViewHolder<OperableItem> imp
                         mDimmer.setEnabled(permissionsManager.isControlAvailable(operableItem));
 
                     } catch (Exception e) {
-                        com.google.firebase.crashlytics.c_2.a().d(new InterruptedException("Error updating powerdim viewholder: " + e.getMessage()));
+                        com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(new InterruptedException("Error updating powerdim viewholder: " + e.getMessage()));
                         AviOnLogger.e(TAG, "Error updating powerdim view: " + e.getMessage());
                         e.printStackTrace();
                     }
@@ -487,7 +487,7 @@ public class OperableItemListItemViewHolder extends ViewHolder<OperableItem> imp
                             mHandlerView.setVisibility(View.GONE);
                         }
                     } catch (Exception e) {
-                        com.google.firebase.crashlytics.c_2.a().d(new InterruptedException("Error updating misc viewholder: " + e.getMessage()));
+                        com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(new InterruptedException("Error updating misc viewholder: " + e.getMessage()));
                         AviOnLogger.e(TAG, "Error updating misc view: " + e.getMessage());
                         e.printStackTrace();
                     }
@@ -511,14 +511,14 @@ public class OperableItemListItemViewHolder extends ViewHolder<OperableItem> imp
                             mTextProgressShadow.setVisibility(View.VISIBLE);
                         }
                     } catch (Exception e) {
-                        com.google.firebase.crashlytics.c_2.a().d(new InterruptedException("Error updating progress viewholder: " +e.getMessage()));
+                        com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(new InterruptedException("Error updating progress viewholder: " +e.getMessage()));
                         AviOnLogger.e(TAG, "Error updating progress view: " + e.getMessage());
                         e.printStackTrace();
                     }
 
                     updateGroupStatus();
                 } catch (Exception e) {
-                    com.google.firebase.crashlytics.c_2.a().d(new InterruptedException("Error updating operableitem viewholder: " +e.getMessage()));
+                    com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(new InterruptedException("Error updating operableitem viewholder: " +e.getMessage()));
                     AviOnLogger.e(TAG, "Error updating main view: " + e.getMessage());
                     e.printStackTrace();
                 }
@@ -544,7 +544,7 @@ public class OperableItemListItemViewHolder extends ViewHolder<OperableItem> imp
                 else
                     mDFUAlertIcon.setVisibility(View.INVISIBLE);
             } catch (Exception e) {
-                com.google.firebase.crashlytics.c_2.a().d(new InterruptedException("Error updating operableitem OTA icons: " +e.getMessage()));
+                com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(new InterruptedException("Error updating operableitem OTA icons: " +e.getMessage()));
                 AviOnLogger.e(TAG, "Error updating OTA view: " + e.getMessage());
                 e.printStackTrace();
             }

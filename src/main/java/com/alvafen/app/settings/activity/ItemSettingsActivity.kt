@@ -6,6 +6,7 @@ import android.content.Intent
 import android.text.TextUtils
 import com.alvafen.R
 import com.alvafen.app.AuthorizedAviOnActivity
+import com.alvafen.app.common.SettingsHeader
 import com.alvafen.app.device.details.ObtainImageIntent
 import com.alvafen.app.settings.viewmodel.SettingsViewModel
 import com.alvafen.util.AviOnEditText
@@ -27,11 +28,18 @@ abstract class ItemSettingsActivity : AuthorizedAviOnActivity() {
    */
   abstract val viewModelInstance: SettingsViewModel
 
+  /**
+   * The header (name, picture, favourite star) of the settings layout, or null before the content
+   * view is set.
+   */
+  protected val settingsHeader: SettingsHeader?
+    get() = findViewById(R.id.settings_header)
+
 
   /**
    * Common function for navigation
    */
-  fun backToHome() {
+  open fun backToHome() {
     // Progress is unpublished before leaving, so it is not left showing after navigating to the
     // parent screen.
     unpublishProgress()
@@ -53,7 +61,7 @@ abstract class ItemSettingsActivity : AuthorizedAviOnActivity() {
   /**
    * Shows a dialog allowing the user to input a new name for the device or group.
    */
-  fun editName() {
+  open fun editName() {
     // Without editing permission for the item, nothing is shown and the call does nothing.
     if (permissionsManager.isEditingAvailable(viewModelInstance.item)) {
       val input = AviOnEditText(this)
@@ -93,7 +101,7 @@ abstract class ItemSettingsActivity : AuthorizedAviOnActivity() {
    * Triggered when the user wants to edit the picture
    * Trigger of the picture flow
    */
-  fun editPicture() {
+  open fun editPicture() {
     obtainImage()
   }
 

@@ -1,7 +1,7 @@
 package com.alvafen.app.settings.common
 
 import android.view.View
-import androidx.lifecycle.Observer
+import androidx.lifecycle.MutableLiveData
 import com.alvafen.app.settings.model.DimmingViewDataItem
 import com.alvafen.app.settings.model.PresetViewDataItem
 
@@ -10,9 +10,9 @@ import com.alvafen.app.settings.model.PresetViewDataItem
  * returns a View.
  */
 interface MultipleObjectObserver<T, U> : PObjectObserver<T> {
-    fun observeCCT(observer: Observer<DimmingViewDataItem>): View
-    fun observeColorMode(observer: Observer<U>): View
-    fun observeDimming(observer: Observer<DimmingViewDataItem>): View
-    fun observeSaturation(observer: Observer<DimmingViewDataItem>): View
-    fun observePreset(observer: Observer<PresetViewDataItem>): View
+    fun observeCCT(observer: MutableLiveData<DimmingViewDataItem>): View
+    fun observeColorMode(observer: MutableLiveData<U>): View
+    fun observeDimming(observer: MutableLiveData<DimmingViewDataItem>): View
+    fun observeSaturation(observer: MutableLiveData<DimmingViewDataItem>): View
+    fun observePreset(observer: MutableLiveData<PresetViewDataItem>): View
 }

@@ -1,11 +1,11 @@
 package com.alvafen.app.settings.common
 
 import android.view.View
-import androidx.lifecycle.Observer
+import androidx.lifecycle.MutableLiveData
 
 /**
  * Binds an observer of T and returns a View.
  */
 interface PObjectObserver<T> {
-    fun observe(observer: Observer<T>): View
+    fun observe(observer: MutableLiveData<T>): View
 }

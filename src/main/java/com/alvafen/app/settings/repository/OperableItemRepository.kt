@@ -24,7 +24,7 @@ open class OperableItemRepository : Subscriber {
     protected lateinit var session: AviOnSession
 
     var eventManager = EventManager()
-    fun OperableItemRepository() {
+    init {
         eventManager.register(this)
     }
 

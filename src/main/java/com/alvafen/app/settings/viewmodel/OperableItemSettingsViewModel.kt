@@ -16,7 +16,10 @@ import com.alvafen.app.changes.ChangesListener
 import com.alvafen.app.common.DiscoverHelper
 import com.alvafen.app.common.UnclaimInterface
 import com.alvafen.app.logger.AviOnLogger
+import com.alvafen.app.settings.activity.DeviceActiveSpeakerMode
+import com.alvafen.app.settings.activity.SpeakerMessageFromDeviceWrapper
 import com.alvafen.app.settings.model.DimmingViewDataItem
+import com.alvafen.app.settings.model.SpeakerViewDataItem
 import com.alvafen.domain.Device
 import com.alvafen.domain.HardwareDescriptorable
 import com.alvafen.domain.ItemLocator
@@ -65,7 +68,7 @@ open class OperableItemSettingsViewModel : SettingsViewModel(), Subscriber {
 
     override fun fetchDate(onDateTimeUpdateEvent: OnDateTimeUpdateEvent) {
         val aviId = item.aviId
-        bleService?.ping(aviId, object : MessageResponseCallback<MessageResponse> {
+        BLEService?.ping(aviId, object : MessageResponseCallback<MessageResponse> {
             override fun onMessageEnd(responseMessage: MessageResponse?, code: MessageResponseCode?) {
                 if (responseMessage == null) {
                     onDateTimeUpdateEvent.onDateAndTimeNotUpdated()
@@ -77,7 +80,7 @@ open class OperableItemSettingsViewModel : SettingsViewModel(), Subscriber {
                     if (processPingInfo(responseMessage, code!!) && PingMessageResponse.PingFlags.DATE_TIME_SET == pingResponse.flags) {
                         // Date and time are requested separately. A failed read reports nothing
                         // for that half and never calls onDateAndTimeNotUpdated.
-                        bleService?.readDate(aviId, object : MessageResponseCallback<MessageResponse> {
+                        BLEService?.readDate(aviId, object : MessageResponseCallback<MessageResponse> {
                             override fun onMessageEnd(responseMessage: MessageResponse?, code: MessageResponseCode?) {
                                 if (MessageResponseCode.SUCCESS == code) {
                                     val readDateResponse = responseMessage as ReadDateMessageResponse
@@ -88,7 +91,7 @@ open class OperableItemSettingsViewModel : SettingsViewModel(), Subscriber {
                                 }
                             }
                         })
-                        bleService?.readTime(aviId, object : MessageResponseCallback<MessageResponse> {
+                        BLEService?.readTime(aviId, object : MessageResponseCallback<MessageResponse> {
                             override fun onMessageEnd(responseMessage: MessageResponse?, code: MessageResponseCode?) {
                                 if (MessageResponseCode.SUCCESS == code) {
                                     val readTime = responseMessage as ReadTimeMessageResponse
@@ -110,11 +113,11 @@ open class OperableItemSettingsViewModel : SettingsViewModel(), Subscriber {
     override fun ping() {
         // Items that aren't hardware-descriptorable return early, since the cast below would throw
         // for them.
-        if (bleService == null || !item.isHardwareDescriptorable) {
+        if (BLEService == null || !item.isHardwareDescriptorable) {
             return
         }
 
-        bleService?.readAllMicrocontrollersVersion(item as HardwareDescriptorable, object : MessageResponseCallback<MessageResponse> {
+        BLEService?.readAllMicrocontrollersVersion(item as HardwareDescriptorable, object : MessageResponseCallback<MessageResponse> {
             override fun onMessageEnd(responseMessage: MessageResponse?, code: MessageResponseCode?) {
                 processPingInfo(responseMessage, code!!)
             }
@@ -129,7 +132,7 @@ open class OperableItemSettingsViewModel : SettingsViewModel(), Subscriber {
     }
 
     override fun read() {
-        val bleService = bleService ?: return
+        val bleService = BLEService ?: return
         if (bleService.isMeshActive && !inSceneModeCreated) {
             bleService.readDim(item.aviId, object : MessageResponseCallback<MessageResponse> {
                 override fun onMessageEnd(responseMessage: MessageResponse?, code: MessageResponseCode?) {
@@ -169,9 +172,9 @@ open class OperableItemSettingsViewModel : SettingsViewModel(), Subscriber {
 
             // Read speaker mode from device
             if (supportsSpeaker() && session.isBLEServiceAvailable) {
-                if (this.bleService?.isMeshActive!!) {
+                if (this.BLEService?.isMeshActive!!) {
                     reachingSpeaker.postValue(true)
-                    this.bleService?.readSpeakerBTMode(item.aviId, ReadSpeakerBTModeCallback(this@OperableItemSettingsViewModel))
+                    this.BLEService?.readSpeakerBTMode(item.aviId, ReadSpeakerBTModeCallback(this@OperableItemSettingsViewModel))
                 }
             }
         }
@@ -184,7 +187,7 @@ open class OperableItemSettingsViewModel : SettingsViewModel(), Subscriber {
      */
     fun checkDeviceIssues(): LiveData<Int> {
         checkDeviceResponse = MutableLiveData()
-        bleService?.ping(item.aviId, object : MessageResponseCallback<MessageResponse> {
+        BLEService?.ping(item.aviId, object : MessageResponseCallback<MessageResponse> {
             override fun onMessageEnd(responseMessage: MessageResponse?, code: MessageResponseCode?) {
                 if (code!!.isSuccess) {
                     // A successful ping posts this fixed value. Otherwise the result comes later
@@ -206,9 +209,9 @@ open class OperableItemSettingsViewModel : SettingsViewModel(), Subscriber {
             else -> null
         }
 
-        if (bleService?.isMeshActive!!){
+        if (BLEService?.isMeshActive!!){
             reachingSpeaker.value = true
-            bleService?.writeSpeakerBTModeConfig(item.aviId, speakerMode, SendSpeakerModeCallback(this, speakerMode, currentSpeakerMode))
+            BLEService?.writeSpeakerBTModeConfig(item.aviId, speakerMode, SendSpeakerModeCallback(this, speakerMode, currentSpeakerMode))
         }else{
             // Storing the ordinal keeps the 0/1 mapping above only while MASTER and SATELLITE are
             // the first two enum constants, in that order.
@@ -219,9 +222,44 @@ open class OperableItemSettingsViewModel : SettingsViewModel(), Subscriber {
         }
     }
 
+    /**
+     * Messages of this screen that come from device answers (shown by the activity).
+     */
+    val userMessage = SettingsUserMessages()
+
+    /** A device was claimed while this screen is open: reload it and its observables. */
+    fun onClaimComplete() {
+        operableItemRepository.getOperableItem(item.aviId)?.let { item = it }
+        fillLiveDataItem(item)
+        read()
+    }
+
+    /** The device reported its active speaker mode. */
+    fun onDeviceActiveModeUpdated(activeMode: DeviceActiveSpeakerMode) {
+        reachingSpeaker.postValue(false)
+        speakerObservableItem.postValue(SpeakerViewDataItem(true, 1, activeMode.mode, false))
+    }
+
+    /** The device answered a speaker message (read, pairing or mode write). */
+    fun onDeviceMessageUpdated(message: SpeakerMessageFromDeviceWrapper) {
+        reachingSpeaker.postValue(false)
+        speakerObservableItem.postValue(
+            SpeakerViewDataItem(message.reachable, message.operation, message.mode, message.validChange))
+    }
+
+    /**
+     * Whether the "device removed / not reachable" dialog is to be shown for the speaker.
+     */
+    fun onShowDeviceRemovedDialog(show: Boolean) {
+        setShowingAfterUserSelectedDeviceRemovedDialog(show)
+        if (show) {
+            speakerObservableItem.postValue(SpeakerViewDataItem(false, 3, null, false))
+        }
+    }
+
     fun sendSpeakerPairingMessage(){
-        if (bleService?.isMeshActive!!){
-            bleService?.startSpeakerBTPairing(item.aviId, SendSpeakerPairingCallback(this))
+        if (BLEService?.isMeshActive!!){
+            BLEService?.startSpeakerBTPairing(item.aviId, SendSpeakerPairingCallback(this))
         }else{
             item.speakerPair = 1
             ChangesListener.getInstance().notifyChanges(item)
@@ -244,9 +282,9 @@ open class OperableItemSettingsViewModel : SettingsViewModel(), Subscriber {
     }
 
     override fun initUnclaim(unclaimInterface: UnclaimInterface) {
-        if (bleService != null) {
+        if (BLEService != null) {
             AviOnLogger.d(TAG, "Init UnClaim instance")
-            unClaimProcess.init(item as Device, unclaimInterface, bleService)
+            unClaimProcess.init(item as Device, unclaimInterface, BLEService)
         } else {
             AviOnLogger.e(TAG, "Cant Init UnClaim instance")
         }
@@ -281,7 +319,7 @@ open class OperableItemSettingsViewModel : SettingsViewModel(), Subscriber {
     }
 
     override fun showForceOTAMenu(): Boolean {
-        return isTestAccount && (isDevice() || isController())
+        return isTestAccount() && (isDevice() || isController())
     }
 
     override fun supportsCandlelight(): Boolean {

@@ -31,6 +31,11 @@ import com.alvafen.app.settings.model.CandlelightViewDataItem
 import com.alvafen.app.settings.model.CurrentColorModeItem
 import com.alvafen.app.settings.model.DimmingViewDataItem
 import com.alvafen.app.settings.model.ItemViewData
+import com.alvafen.app.settings.model.GroupAction
+import com.alvafen.app.settings.model.LumenPresetAction
+import com.alvafen.app.settings.model.MenuAction
+import com.alvafen.app.settings.model.OneTimeEvent
+import com.alvafen.app.settings.model.SceneAction
 import com.alvafen.app.settings.model.PresetViewDataItem
 import com.alvafen.app.settings.model.SpeakerViewDataItem
 import com.alvafen.app.settings.model.TrimViewDataItem
@@ -393,7 +398,7 @@ open class SettingsViewModel : ViewModel(),
         }
     }
 
-    open fun isMeshActive(): Boolean = getBLEService()?.isMeshActive ?: false
+    open fun isMeshActive(): Boolean = BLEService?.isMeshActive ?: false
 
     open fun initUnclaim(unclaimInterface: UnclaimInterface) {}
     fun isOn() = item.isOn
@@ -458,7 +463,7 @@ open class SettingsViewModel : ViewModel(),
         item.pictureID = pictureUri
         item.pictureLastUpdate = DateUtils.get().currentTimeInMillis
         // This marks the new picture as not yet uploaded.
-        item.pictureUploaded = false
+        item.isPictureUploaded = false
 
         save()
 
@@ -600,7 +605,7 @@ open class SettingsViewModel : ViewModel(),
         }
 
         sceneMember?.setOperableItem(item)
-        sceneMember?.setOperations(item.operations.values.toMutableList())
+        sceneMember?.setOperations(item.operations.values().toMutableList())
         sceneMember?.setModifiedState(true)
         return sceneModified
     }
@@ -652,17 +657,17 @@ open class SettingsViewModel : ViewModel(),
         if (item.supportDim()) {
             if (modify && lastDimSent != item.dim()) {
                 val aviId = item.aviId
-                getBLEService()?.dim(aviId, item.dim())
+                BLEService?.dim(aviId, item.dim())
                 lastDimSent = item.dim()
             }
         } else if (isScene()) {
             if (isDeviceOn()) {
-                getBLEService()?.startScene(item as Scene)
+                BLEService?.startScene(item as Scene)
             } else {
-                getBLEService()?.stopScene(item as Scene)
+                BLEService?.stopScene(item as Scene)
             }
         } else {
-            getBLEService()?.power(item.aviId, isDeviceOn())
+            BLEService?.power(item.aviId, isDeviceOn())
         }
         // This event is posted even when nothing was sent.
         eventManager.post(UpdatedOperationEvent())
@@ -702,7 +707,7 @@ open class SettingsViewModel : ViewModel(),
     }
     open fun ping() {}
     open fun remove() {
-        getCurrentLocation().removeItem(item)
+        currentLocation.removeItem(item)
         save()
     }
     open fun forceRemove() {}
@@ -772,6 +777,9 @@ open class SettingsViewModel : ViewModel(),
                 features.add(ScreenFeatures.SCHEDULES)
                 features.add(ScreenFeatures.COUNTDOWN)
             }
+
+            else -> {
+            }
         }
 
         return features
@@ -815,7 +823,7 @@ open class SettingsViewModel : ViewModel(),
     /**
      * This is null when no BLE service is available.
      */
-    open fun shouldUseLumenPresets(): Boolean? = getBLEService()?.isMeshActive
+    open fun shouldUseLumenPresets(): Boolean? = BLEService?.isMeshActive
     fun getLumenPresetsForProduct(device: OperableItem): List<LumenPreset> {
         val utils = HardwareDescriptorUtils()
         utils.init(device as HardwareDescriptorable)
@@ -832,10 +840,71 @@ open class SettingsViewModel : ViewModel(),
      */
     open fun supportsLumenPresets(): Boolean = getLumenPresets().isNotEmpty()
 
+    /**
+     * One-off actions for the screen: a group or scene removed, a menu row or a lumen preset
+     * chosen. Each value is handled once (see OneTimeEvent).
+     */
+    val groupActionObservable = MutableLiveData<OneTimeEvent<GroupAction>>()
+    val sceneActionObservable = MutableLiveData<OneTimeEvent<SceneAction>>()
+    val menuAction = MutableLiveData<OneTimeEvent<MenuAction>>()
+    val lumenPresetObservable = MutableLiveData<OneTimeEvent<LumenPresetAction>>()
+
+    /** Whether the mesh (BLE) is connected; posted by updateOnLumens and on connection changes. */
+    val isMeshActiveObservable = MutableLiveData<Boolean>()
+
+    /** True while a speaker read or write is waiting for the device's answer. */
+    val currentlyReachingSpeaker = MutableLiveData<Boolean>(false)
+
+    private var showingAfterUserSelectedDeviceRemovedDialog = false
+
+    fun isShowingAfterUserSelectedDeviceRemovedDialog(): Boolean = showingAfterUserSelectedDeviceRemovedDialog
+
+    protected fun setShowingAfterUserSelectedDeviceRemovedDialog(showing: Boolean) {
+        showingAfterUserSelectedDeviceRemovedDialog = showing
+    }
+
+    /**
+     * Posts the candlelight state of the item again, so that a newly registered observer gets it.
+     */
+    fun observeCandlelight() {
+        val candlelightItem = candlelightObservableItem.value ?: CandlelightViewDataItem()
+        candlelightItem.updateValue(item.isCandlelightActive)
+        candlelightObservableItem.postValue(candlelightItem)
+    }
+
+    /**
+     * Publishes the mesh state the lumen presets depend on (they are only usable over the mesh).
+     */
+    fun updateOnLumens() {
+        isMeshActiveObservable.postValue(isMeshActive())
+    }
+
+    /** Sends a lumen preset (high trim level) chosen on the screen. */
+    fun sendLumenPresetAction(highDim: Int) {
+        lumenPresetObservable.postValue(OneTimeEvent(LumenPresetAction(highDim)))
+    }
+
+    /** Sends a menu row chosen on the screen. */
+    fun sendMenuAction(feature: ScreenFeatures) {
+        menuAction.postValue(OneTimeEvent(MenuAction(feature)))
+    }
+
+    /**
+     * Marks the item as favourite, or removes the mark, and shows the new state at once.
+     */
+    fun toggleFavorite() {
+        val favorite = !favoriteManager.isFavorite(session.currentLocation, item.aviId)
+        setFavorite(favorite)
+        liveDataItem.value?.let {
+            it.isFavorite = favorite
+            liveDataItem.postValue(it)
+        }
+    }
+
     private fun saveAndNotifyChanges() {
         save()
         ChangesListener.getInstance().notifyChanges(item)
-        getApplication().changesService.itemUpdated(item)
+        application.changesService.itemUpdated(item)
     }
 
     fun requestPicture(): Uri? {
@@ -866,7 +935,7 @@ open class SettingsViewModel : ViewModel(),
         updateItem(isItemFromUser)
         updateColorMode()
         if (isItemFromUser) {
-            getBLEService()?.enableCandlelight(item.aviId, active) {}
+            BLEService?.enableCandlelight(item.aviId, active) { _, _ -> }
         }
     }
 
@@ -927,7 +996,7 @@ open class SettingsViewModel : ViewModel(),
         if (isItemFromUser && lastDimSent != progress) {
             // An explicitly sent level applies to the whole item, so it no longer counts as mixed.
             item.setHasMixedDim(false)
-            getBLEService()?.dim(item.aviId, progress)
+            BLEService?.dim(item.aviId, progress)
             lastDimSent = progress
         }
     }
@@ -947,7 +1016,7 @@ open class SettingsViewModel : ViewModel(),
             item.whiteRGBW(white)
             updateItem(isItemFromUser)
             if (isItemFromUser && (lastRedSent != red || lastGreenSent != green || lastBlueSent != blue || lastRgbWhiteSent != white)) {
-                getBLEService()?.rgbw(item.aviId, red, green, blue, white)
+                BLEService?.rgbw(item.aviId, red, green, blue, white)
                 // Sending a color also turns the item on.
                 turnOn(isItemFromUser)
 
@@ -970,7 +1039,7 @@ open class SettingsViewModel : ViewModel(),
             updateColorMode()
             updateItem(isItemFromUser)
             if (isItemFromUser && (lastRedSent != red || lastGreenSent != green || lastBlueSent != blue)) {
-                getBLEService()?.rgb(item.aviId, red, green, blue)
+                BLEService?.rgb(item.aviId, red, green, blue)
                 turnOn(isItemFromUser)
 
                 lastRedSent = red
@@ -1004,7 +1073,7 @@ open class SettingsViewModel : ViewModel(),
             updateColorMode()
             updateItem(isItemFromUser)
             if (isItemFromUser && lastWhiteCttSent != progress) {
-                getBLEService()?.white(item.aviId, progress)
+                BLEService?.white(item.aviId, progress)
                 turnOn(isItemFromUser)
                 lastWhiteCttSent = progress
             }
@@ -1083,7 +1152,7 @@ open class SettingsViewModel : ViewModel(),
         updateItem(isItemFromUser)
 
         if (isItemFromUser && (lastHueSent != hue || lastSaturationSent != saturation || lastHueCttSent != cct)) {
-            getBLEService()?.hscct(item.aviId, hue, saturation, cct)
+            BLEService?.hscct(item.aviId, hue, saturation, cct)
             turnOn(isItemFromUser)
 
             lastHueSent = hue
@@ -1140,15 +1209,15 @@ open class SettingsViewModel : ViewModel(),
                 // RGBW. A mixed group gets both messages, and an empty group gets neither.
                 if (item is Group) {
                     if ((item as Group).devices.isNotEmpty().and((item as Group).devices.any { it.supportRGB() })) {
-                        getBLEService()?.rgb((item as Group).aviId, red, green, blue)
+                        BLEService?.rgb((item as Group).aviId, red, green, blue)
                     }
                     if ((item as Group).devices.isNotEmpty().and((item as Group).devices.any { it.supportRGBW() })) {
-                        getBLEService()?.rgbw((item as Group).aviId, red, green, blue, white)
+                        BLEService?.rgbw((item as Group).aviId, red, green, blue, white)
                     }
                 } else {
                     // A single item always gets both the RGB and the RGBW message.
-                    getBLEService()?.rgb(item.aviId, red, green, blue)
-                    getBLEService()?.rgbw(item.aviId, red, green, blue, white)
+                    BLEService?.rgb(item.aviId, red, green, blue)
+                    BLEService?.rgbw(item.aviId, red, green, blue, white)
                 }
                 turnOn(isItemFromUser)
 
@@ -1162,7 +1231,7 @@ open class SettingsViewModel : ViewModel(),
 
     protected fun initRepository(itemLocator: ItemLocator): OperableItem {
         operableItemRepository.initRepository(itemLocator)
-        return operableItemRepository.operableItem
+        return operableItemRepository.getOperableItem()
     }
 
     /**
@@ -1174,7 +1243,7 @@ open class SettingsViewModel : ViewModel(),
         // refresh only posts values that changed.
         operableItemRepository = OperableItemRepository_.getInstance_(context)
         operableItemRepository.initRepository(itemLocator)
-        item = operableItemRepository.operableItem
+        item = operableItemRepository.getOperableItem()
         liveDataItem = MutableLiveData()
         fillLiveDataItem(item)
     }

@@ -87,14 +87,15 @@ import com.alvafen.util.DateUtils;
 import com.alvafen.utilities.misc.ColorsUtils;
 import com.alvafen.utilities.misc.ThreadUtils;
 import com.calterex.csrmesh2.MeshService;
-import com.calterex.csrmesh2.c_2;
-import com.calterex.csrmesh2.e_2;
-import com.google.common.base.n;
-import com.google.common.base.v;
-import com.google.common.collect.n0;
-import com.google.common.collect.x;
+import com.calterex.csrmesh2.ConfigModelApi;
+import com.calterex.csrmesh2.LeScanCallback;
+import com.google.common.base.Optional;
+import com.google.common.base.Stopwatch;
+import com.google.common.collect.Sets;
+import com.google.common.collect.Lists;
 
-import d.b.b.b.a;
+import com.google.common.primitives.Bytes;
+import com.google.common.primitives.Shorts;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -169,7 +170,7 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
     private MeshService csrService;
     private boolean bound = false;
 
-    private v connectionStopwatch = v.c();
+    private Stopwatch connectionStopwatch = Stopwatch.createUnstarted();
     private BluetoothDevice device;
     private GatewayConnectionStateListener listener;
 
@@ -191,11 +192,11 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
         context.bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
-    private e_2 mScanCallBack = new e_2() {
+    private LeScanCallback mScanCallBack = new LeScanCallback() {
         @Override
         public void onLeScan(final BluetoothDevice device, final int rssi, final byte[] scanRecord) {
             super.onLeScan(device, rssi, scanRecord);
-            csrService.p(device, scanRecord, rssi);
+            csrService.processMeshAdvert(device, scanRecord, rssi);
         }
     };
 
@@ -213,13 +214,13 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
         @Override
         public void onServiceConnected(final ComponentName name, final IBinder service) {
             Log.d(TAG, "onServiceConnected - binded ok");
-            csrService = ((MeshService.e_2) service).a();
-            csrService.u(csrMeshHandler);
-            csrService.v(mScanCallBack);
-            csrService.r();
-            csrService.w(true, true);
-            csrService.y(5000L);
-            csrService.z((byte) session.getTtl());
+            csrService = ((MeshService.LocalBinder) service).getService();
+            csrService.setHandler(csrMeshHandler);
+            csrService.setLeScanCallback(mScanCallBack);
+            csrService.setBluetoothBearerEnabled();
+            csrService.setMeshListeningMode(true, true);
+            csrService.setScanPeriod(5000L);
+            csrService.setTTL((byte) session.getTtl());
             bound = true;
         }
 
@@ -342,11 +343,11 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
         if (connected) {
             listener.onConnecting();
             AviOnLogger.i(TAG, "Initializing bridge with " + device.getAddress());
-            connectionStopwatch.g();
-            connectionStopwatch.h();
+            connectionStopwatch.reset();
+            connectionStopwatch.start();
             this.device = device;
-            csrService.z((byte) session.getTtl());
-            csrService.h(this.device);
+            csrService.setTTL((byte) session.getTtl());
+            csrService.connectBridge(this.device);
         }
         return connected;
     }
@@ -356,7 +357,7 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
         if (isMeshAvailable()) {
             AviOnLogger.i(TAG, "Disconnecting bridge");
             listener.onDisconnecting();
-            csrService.i();
+            csrService.disconnectBridge();
         }
     }
 
@@ -416,7 +417,7 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
     public void listen(boolean doEnable) {
         AviOnLogger.i(TAG, "Continuous scan: " + doEnable);
         if (csrService != null) {
-            csrService.s(doEnable);
+            csrService.setContinuousScanEnabled(doEnable);
         }
     }
 
@@ -466,11 +467,11 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
 
                         String deviceAddress = (String) msg.getData().get("DEVICEADDRESS");
                         bleIssuesSolver.setCSRBridge(deviceAddress);
-                        csrService.x(getNetworkPassword());
+                        csrService.setNetworkPassPhrase(getNetworkPassword());
                         listener.onConnected();
-                        AviOnLogger.i(TAG, "CSR connection took " + connectionStopwatch.d(TimeUnit.MILLISECONDS) + "");
-                        trackEventExecutor.getConnectionInfo().setCsrTime(connectionStopwatch.d(TimeUnit.MILLISECONDS));
-                        connectionStopwatch.g();
+                        AviOnLogger.i(TAG, "CSR connection took " + connectionStopwatch.elapsed(TimeUnit.MILLISECONDS) + "");
+                        trackEventExecutor.getConnectionInfo().setCsrTime(connectionStopwatch.elapsed(TimeUnit.MILLISECONDS));
+                        connectionStopwatch.reset();
                     } else {
                         AviOnLogger.i(TAG, "Connected to " + device.getAddress() + " but not logged in anymore or was in background at that moment");
                         trackEventExecutor.getConnectionInfo().setResult(ConnectionRadarEvent.RESULT_BACKGROUND);
@@ -498,7 +499,7 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
                     AviOnLogger.i(TAG, "Disconnected from " + device.getAddress());
                     listener.onDisconnected();
                     eventManager.post(new UpdateMeshInfoEvent("Bridge got disconnected: " + device.getAddress()));
-                    trackEventExecutor.getConnectionInfo().setCsrTime(connectionStopwatch.d(TimeUnit.MILLISECONDS));
+                    trackEventExecutor.getConnectionInfo().setCsrTime(connectionStopwatch.elapsed(TimeUnit.MILLISECONDS));
                     break;
                 case 5:
                     AviOnLogger.i(TAG, "Connect timeout");
@@ -542,9 +543,9 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
                 case 201:
                     AviOnLogger.i(TAG, "Timeout");
                     handleTimeout(msg.getData().getInt("EXPECTEDMESSAGE"), msg.getData());
-                    AviOnLogger.i(TAG, "CSR timeout took " + connectionStopwatch.d(TimeUnit.MILLISECONDS) + "");
-                    trackEventExecutor.getConnectionInfo().setCsrTime(connectionStopwatch.d(TimeUnit.MILLISECONDS));
-                    connectionStopwatch.g();
+                    AviOnLogger.i(TAG, "CSR timeout took " + connectionStopwatch.elapsed(TimeUnit.MILLISECONDS) + "");
+                    trackEventExecutor.getConnectionInfo().setCsrTime(connectionStopwatch.elapsed(TimeUnit.MILLISECONDS));
+                    connectionStopwatch.reset();
                     break;
                 case 208:
                     AviOnLogger.i(TAG, "Power state");
@@ -611,7 +612,7 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
     public void white(final long targetId, final int ctl) {
         bufferManager.buffering(targetId, BluetoothLeService.CommandType.WHITE, () -> {
             AviOnLogger.i(TAG, "White to device " + targetId + ": " + ctl);
-            byte[] ctlValues = a.c(new byte[]{ColorMode.WHITE.getMode()}, d.b.b.b.e_2.a((short) ctl));
+            byte[] ctlValues = Bytes.concat(new byte[]{ColorMode.WHITE.getMode()}, Shorts.toByteArray((short) ctl));
             sendWriteCommand(targetId, Noun.COLOR, ctlValues);
         });
     }
@@ -620,7 +621,7 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
     public void hscct(final long targetId, final int hue, final int saturation, final int cct) {
         bufferManager.buffering(targetId, BluetoothLeService.CommandType.HS, () -> {
             AviOnLogger.i(TAG, "HSL to device " + targetId + ": " + hue + "," + saturation + "," + cct);
-            byte[] cctBytes = d.b.b.b.e_2.a((short) cct);
+            byte[] cctBytes = Shorts.toByteArray((short) cct);
             byte cctl = cctBytes[0];
             byte ctlh = cctBytes.length >= Byte.BYTES ? cctBytes[1] : 0;
             sendWriteCommand(targetId, Noun.COLOR, ColorMode.HSLCCT.getMode(), (byte) hue, (byte) saturation, cctl, ctlh);
@@ -677,14 +678,14 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
     @Override
     public void discover(final boolean enable) {
         AviOnLogger.i(TAG, "Discover devices: " + enable);
-        csrService.t(enable);
+        csrService.setDeviceDiscoveryFilterEnabled(enable);
     }
 
     @Override
     public void claim(final long uid, final UUID uuid) {
         AviOnLogger.i(TAG, "Claim device with deviceId: " + uid + " and uuid: " + uuid);
-        final int shortUid = MeshService.l(uuid);
-        csrService.c(shortUid, NETWORK_ID, false, (int) uid);
+        final int shortUid = MeshService.getDeviceHashFromUuid(uuid);
+        csrService.associateDevice(shortUid, NETWORK_ID, false, (int) uid);
     }
 
     @Override
@@ -723,7 +724,7 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
             sendUnclaimOnNodeAdvertiser(shortDataForAdvertise);
             sendUnclaimOnNodeAdvertiser(shortDataForAdvertise);
         } else {
-            c_2.a((int) targetId);
+            ConfigModelApi.resetDevice((int) targetId);
         }
     }
 
@@ -732,7 +733,7 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
         AviOnLogger.i(TAG, "unclaim advertise after delay");
         AdvertiserComponent advertiserComponent = ((DataModelMessageSender) getMessageManager().getMessageSender()).getAdvertiserComponent();
         MessageData messageData;
-        messageData = new MessageData(d.b.b.b.e_2.a(targetId), session.isAuthenticated() ? session.getCurrentLocation().getPassphrase() : "",
+        messageData = new MessageData(Shorts.toByteArray(targetId), session.isAuthenticated() ? session.getCurrentLocation().getPassphrase() : "",
                 session.getSequence(), session.getSource(), session.getTtl(), MessageData.Type.UNCLAIM);
         advertiserComponent.advertiseMessage(messageData);
     }
@@ -819,7 +820,7 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
             AdvertiserComponent advertiserComponent = ((DataModelMessageSender) getMessageManager().getMessageSender()).getAdvertiserComponent();
 
             MessageData messageData;
-            messageData = new MessageData(d.b.b.b.e_2.a((short) rabId), Verb.WRITE.getCode(), Noun.ASSOCIATED_WIFI_NETWORK.getCode(), streamSizeInByte, (byte) 0, dataToPass,
+            messageData = new MessageData(Shorts.toByteArray((short) rabId), Verb.WRITE.getCode(), Noun.ASSOCIATED_WIFI_NETWORK.getCode(), streamSizeInByte, (byte) 0, dataToPass,
                     session.isAuthenticated() ? session.getCurrentLocation().getPassphrase() : "", session.getSequence(),
                     session.getSource(), session.getTtl(), MessageData.Type.STREAM, 0L);
 
@@ -942,7 +943,7 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
 
             } else if (member.getState().containsKey(Operation.OperationType.COLOR.getDescription() + "_WHITE")) {
                 ColorOperation thisColorOperation = (ColorOperation) member.getOperations().get(member.getOperations().indexOf(new ColorOperation(member.getOperableItem(), ColorMode.WHITE)));
-                byte[] ctl = d.b.b.b.e_2.a((short) (int) thisColorOperation.get());
+                byte[] ctl = Shorts.toByteArray((short) (int) thisColorOperation.get());
                 red = ctl[0];
                 green = ctl[1];
                 blue = 0;
@@ -951,7 +952,7 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
                 ColorOperation hslColor = (ColorOperation) member.getOperations().get(member.getOperations().indexOf(new ColorOperation(member.getOperableItem(), ColorMode.HSLCCT)));
                 int hue = Math.round((hslColor.get() / 360f) * 255f);
                 int xs = hslColor.getSaturationValue();
-                byte[] ctl = d.b.b.b.e_2.a((short) (int) hslColor.getCCT());
+                byte[] ctl = Shorts.toByteArray((short) (int) hslColor.getCCT());
                 mode = 5;
                 red = (byte) hue;
                 green = (byte) xs;
@@ -978,7 +979,7 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
             }
 
             if (scene.getTransition() != null && scene.getTransition().isTransitionEnabled()) {
-                byte[] transitionDuration = d.b.b.b.e_2.a((short) scene.getTransition().getDuration());
+                byte[] transitionDuration = Shorts.toByteArray((short) scene.getTransition().getDuration());
 
                 transitionLowByte = transitionDuration[0];
                 transitionHighByte = transitionDuration[1];
@@ -1003,7 +1004,7 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
                 } else {
                     ColorOperation reference = new ColorOperation(member.getOperableItem(), ColorMode.HSLCCT);
                     ColorOperation hslColor = (ColorOperation) member.getOperations().get(member.getOperations().indexOf(reference));
-                    byte[] ctl = d.b.b.b.e_2.a((short) (int) hslColor.getCCT());
+                    byte[] ctl = Shorts.toByteArray((short) (int) hslColor.getCCT());
                     ctlw = ctl[1];
                 }
 
@@ -1190,14 +1191,14 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
             Iterator<Schedule> scheduleIterator = scheduleToInsert.keySet().iterator();
             itemsIterator = scheduleToInsert.values().iterator();
             Schedule schedule = scheduleIterator.next();
-            truncatedDevices = n0.f();
-            timeUpdatedDevices = n0.f();
-            failedIds = n0.f();
+            truncatedDevices = Sets.newHashSet();
+            timeUpdatedDevices = Sets.newHashSet();
+            failedIds = Sets.newHashSet();
             processScheduleMembers(scheduleIterator, schedule, itemsIterator, itemsIterator.next().iterator(),
                     progressController, (response, code) -> {
                         setNetworkTime();
 
-                        callback.onMessageEnd(response, code);
+                        callback.onMessageEnd((AcknowledgeMessageResponse) response, code);
                     }, needToDeleteBeforehand, triggerSceneId, isUpdate, schedulDescriptorToDelete);
         } else {
             callback.onMessageEnd(new AcknowledgeMessageResponse(MessageResponseCode.SUCCESS), MessageResponseCode.SUCCESS);
@@ -1206,8 +1207,8 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
 
     @Override
     public void deleteSchedules(final long targetId, final MessageResponseCallback<AcknowledgeMessageResponse> callback) {
-        n<Item> item = getSession().getCurrentLocation().findItem(targetId);
-        if (item.d() && (item.c() instanceof Controller || ((OperableItem) item.c()).usesSchedulesV2())) {
+        Optional<Item> item = getSession().getCurrentLocation().findItem(targetId);
+        if (item.isPresent() && (item.get() instanceof Controller || ((OperableItem) item.get()).usesSchedulesV2())) {
             deleteAllSchedules(targetId, callback);
         } else {
             AviOnLogger.i(TAG, "Schedule: truncate table for device " + targetId);
@@ -1215,7 +1216,7 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
                 if (!code.isSuccess()) {
                     if (response == null) {
                         response = new AcknowledgeMessageResponse(code);
-                        response.setFailIds(n0.i(targetId));
+                        response.setFailIds(Sets.newHashSet(targetId));
                     } else {
                         response.getFailIds().add(targetId);
                     }
@@ -1373,7 +1374,7 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
     public void removeDevicesFromGroup(long targetId, List<Device> ids, MessageResponseCallback<AcknowledgeMessageResponse> callback) {
         AviOnLogger.i(TAG, "Remove devices from group " + targetId + ", size: " + ids.size());
         if (!ids.isEmpty()) {
-            failedIds = n0.f();
+            failedIds = Sets.newHashSet();
             processDeletedGroupMembers(ids.iterator(), targetId, callback);
         } else {
             callback.onMessageEnd(new AcknowledgeMessageResponse(MessageResponseCode.SUCCESS), MessageResponseCode.SUCCESS);
@@ -1384,7 +1385,7 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
     public void addDevicesToGroup(long targetId, List<Device> ids, MessageResponseCallback<AcknowledgeMessageResponse> callback) {
         AviOnLogger.i(TAG, "Add devices to group " + targetId + ", size: " + ids.size());
         if (!ids.isEmpty()) {
-            failedIds = n0.f();
+            failedIds = Sets.newHashSet();
             processGroupMembers(ids.iterator(), targetId, callback, 0, ids.size());
         } else {
             callback.onMessageEnd(new AcknowledgeMessageResponse(MessageResponseCode.SUCCESS), MessageResponseCode.SUCCESS);
@@ -1405,7 +1406,7 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
     @Override
     public void readMacAddress(long deviceId, MessageResponseCallback<MacAddressMessageResponse> callback) {
         AviOnLogger.d(TAG, "read Mac Address for id: " + deviceId);
-        sendACKCommand(deviceId, Verb.READ, Noun.CONFIG, callback, new byte[]{});
+        sendACKCommand(deviceId, Verb.READ, Noun.CONFIG, callback, new byte[]{46});
     }
 
     @Override
@@ -1429,19 +1430,19 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
             int primaryActionType = isScene ? ControllerAssociationAction.CONTROLLER_ASSOCIATION_ACTION_SCENE_TRIGGER.getCode() :
                     ControllerAssociationAction.CONTROLLER_ASSOCIATION_ACTION_DIM_VALUE.getCode();
             int primaryActionValue = isScene ? (int) controlledItem.getTarget() : 255;
-            controlledItem.setPrimaryAction(x.k(primaryActionType, primaryActionValue));
+            controlledItem.setPrimaryAction(Lists.newArrayList(primaryActionType, primaryActionValue));
             associate(controller, controlledItem, callback);
         } else if (ControllerConfiguration.Type.SCENE_CONTROLLER.equals(controller.getControllerConfiguration().getType())) {
             AviOnLogger.i(TAG, "Associate to controller " + controller.getAviId() + " slot " + slot);
             final ControlledAction controlledItem = controller.getControlledItem(slot);
             final Item item = getSession().getCurrentLocation().getOperableItem(controlledItem.getTarget());
             final byte type = (byte) (Item.Tag.SCENE.equals(item.getTypeTag()) ? 0x02 : Item.Tag.GROUP.equals(item.getTypeTag()) ? 0x01 : 0x00);
-            sendAssociationV1Message(controller, callback, a.c(bytesGroupId((int) controlledItem.getTarget()), new byte[]{type, (byte) slot}));
+            sendAssociationV1Message(controller, callback, Bytes.concat(bytesGroupId((int) controlledItem.getTarget()), new byte[]{type, (byte) slot}));
         } else if (controller.hasOperableItem()) {
             AviOnLogger.i(TAG, "Associate to controller " + controller.getAviId() + " the operable item " + controller.getOperableItem().getAviId());
             final OperableItem operableItem = controller.getOperableItem();
             final byte type = (byte) (Item.Tag.GROUP.equals(operableItem.getTypeTag()) ? 0x01 : 0x00);
-            sendAssociationV1Message(controller, callback, a.c(bytesGroupId((int) operableItem.getAviId()), new byte[]{type, 0}));
+            sendAssociationV1Message(controller, callback, Bytes.concat(bytesGroupId((int) operableItem.getAviId()), new byte[]{type, 0}));
         } else {
             callback.onMessageEnd(new AcknowledgeMessageResponse(MessageResponseCode.FAIL), MessageResponseCode.FAIL);
         }
@@ -1456,7 +1457,7 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
             AviOnLogger.i(TAG, "Disassociate controller " + controller.getAviId() + " slot " + slot);
             sendAssociationDeleteV1Message(controller, callback, slot);
         } else {
-            sendAssociationV1Message(controller, callback, a.c(NULL_DEVICE_ID, new byte[]{0, 0}));
+            sendAssociationV1Message(controller, callback, Bytes.concat(NULL_DEVICE_ID, new byte[]{0, 0}));
         }
     }
 
@@ -1474,7 +1475,7 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
                 + " val2: " + secondaryActionValue1 + " val3: " + secondaryActionValue2 + " val4: " + secondaryActionValue3 + " val5: " + secondaryActionValue4);
 
         byte causeId = (byte) slot;
-        byte[] payload8Bytes = a.c(new byte[]{causeId}, bytesGroupId((int) target), new byte[]{primaryActionType, (byte) primaryActionValue});
+        byte[] payload8Bytes = Bytes.concat(new byte[]{causeId}, bytesGroupId((int) target), new byte[]{primaryActionType, (byte) primaryActionValue});
 
         final MessageResponseCallback nextMessage = (response, code) -> {
             AviOnLogger.d(TAG, "sendAssociationV2Message part2");
@@ -1537,7 +1538,7 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
     }
 
     protected void sendTransition(final long targetId, final long sceneId, final Transition transition, MessageResponseCallback callback) {
-        byte expandBytes[] = d.b.b.b.e_2.a((short) (transition.isTransitionEnabled() ? transition.getDuration() : 0));
+        byte expandBytes[] = Shorts.toByteArray((short) (transition.isTransitionEnabled() ? transition.getDuration() : 0));
         byte transitionLowByte = expandBytes[0];
         byte transitionHighByte = expandBytes[1];
         byte sceneType = 0;
@@ -1617,7 +1618,7 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
     }
 
     private byte[] bytesGroupId(final int targetId) {
-        return d.b.b.b.e_2.a((short) targetId);
+        return Shorts.toByteArray((short) targetId);
     }
 
     public CSRMessageManager getMessageManager() {
@@ -1637,8 +1638,8 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
             if (firstcode.isSuccess()) {
                 ReadTableMessageResponse msg = (ReadTableMessageResponse) firstmsg;
                 if ((msg.getValue1() & 0xff) != 255) {
-                    ArrayList<Integer> arrayByte = x.k(msg.getValue1(), msg.getValue2());
-                    BigInteger deviceId = new BigInteger(a.g(arrayByte));
+                    ArrayList<Integer> arrayByte = Lists.newArrayList(msg.getValue1(), msg.getValue2());
+                    BigInteger deviceId = new BigInteger(Bytes.toArray(arrayByte));
                     readAssociationResponse.setDestination(deviceId.intValue() & 0xffff);
                     readAssociationResponse.setAction(msg.getValue3());
                     readAssociationResponse.setVal1(msg.getValue4() & 0xff);
@@ -1728,7 +1729,7 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
             case CONTROLLER_ASSOCIATION_ACTION_COLOR_HSCCT:
                 secondActionValue1 = secondaryActionValues.get(0).byteValue();
                 secondActionValue2 = secondaryActionValues.get(1).byteValue();
-                byte[] cctBytes = d.b.b.b.e_2.a((short) secondaryActionValues.get(1).intValue());
+                byte[] cctBytes = Shorts.toByteArray((short) secondaryActionValues.get(1).intValue());
                 secondActionValue3 = cctBytes[0];
                 secondActionValue4 = cctBytes.length >= 1 ? cctBytes[1] : 0;
                 break;
@@ -1739,8 +1740,8 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
                 secondActionValue4 = secondaryActionValues.get(1).byteValue();
                 break;
             case CONTROLLER_ASSOCIATION_ACTION_COLOR_WHITE:
-                secondActionValue1 = d.b.b.b.e_2.a((short) secondaryActionValues.get(0).intValue())[0];
-                secondActionValue2 = d.b.b.b.e_2.a((short) secondaryActionValues.get(0).intValue())[1];
+                secondActionValue1 = Shorts.toByteArray((short) secondaryActionValues.get(0).intValue())[0];
+                secondActionValue2 = Shorts.toByteArray((short) secondaryActionValues.get(0).intValue())[1];
                 break;
             default:
                 break;
@@ -1761,7 +1762,7 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
             Iterator<Schedule> scheduleIterator = scheduledItems.keySet().iterator();
             Iterator<List<Item>> itemsIterator = scheduledItems.values().iterator();
             Schedule schedule = scheduleIterator.next();
-            failedIds = n0.f();
+            failedIds = Sets.newHashSet();
             processRemovedSchedules(scheduleIterator, schedule, itemsIterator, itemsIterator.next().iterator(), callback);
         } else {
             callback.onMessageEnd(new AcknowledgeMessageResponse(MessageResponseCode.SUCCESS), MessageResponseCode.SUCCESS);
@@ -1823,10 +1824,10 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
             action = "Insert";
         } else {
             verb = Verb.DELETE;
-            final n<Item> item = getSession().getCurrentLocation().findItem(targetId);
-            if (item.d()) {
+            final Optional<Item> item = getSession().getCurrentLocation().findItem(targetId);
+            if (item.isPresent()) {
                 // keep the entry when another schedule of the device uses the same time and days
-                for (Schedule other : ((OperableItem) item.c()).getValidSchedules()) {
+                for (Schedule other : ((OperableItem) item.get()).getValidSchedules()) {
                     if (other.getAviId() != schedule.getAviId() && (isStart
                             ? other.getEffectiveStartTime().equals(schedule.getEffectiveStartTime())
                             && days == calculateDays(other, true, true)
@@ -2047,7 +2048,7 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
             if (!code.isSuccess()) {
                 if (response == null) {
                     response = new AcknowledgeMessageResponse(code);
-                    response.setFailIds(n0.i(targetId));
+                    response.setFailIds(Sets.newHashSet(targetId));
                 } else {
                     response.getFailIds().add(targetId);
                 }
@@ -2123,7 +2124,7 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
             if (ackMessageResponse == null) {
                 ackMessageResponse = new AcknowledgeMessageResponse(code);
             }
-            failedIds = n0.f();
+            failedIds = Sets.newHashSet();
             if (!code.isSuccess()) {
                 failedIds.add(destination);
             }
@@ -2335,7 +2336,7 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
     public void sensorCCT(long nodeID, int slot, int value, MessageResponseCallback<AcknowledgeMessageResponse> callback) {
         byte correctSlot = (byte) (slot == 0 ? 24 : 25);
         AviOnLogger.d(TAG, "set sensorDimming device id: " + nodeID + " slot: " + correctSlot + " value: " + value);
-        byte[] cctBytes = d.b.b.b.e_2.a((short) value);
+        byte[] cctBytes = Shorts.toByteArray((short) value);
         byte cctl = cctBytes[0];
         byte ctlh = (cctBytes.length >= 1 ? cctBytes[1] : 0);
         sendACKCommand(nodeID, Verb.WRITE, Noun.CONFIG, callback, new byte[]{correctSlot, cctl, ctlh});
@@ -2344,7 +2345,7 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
     @Override
     public void readSpeakerBTMode(long nodeID, MessageResponseCallback<SpeakerModeMessageResponse> callback) {
         AviOnLogger.d(TAG, "read speaker mode id: " + nodeID);
-        sendACKCommand(nodeID, Verb.READ, Noun.CONFIG, callback, new byte[]{});
+        sendACKCommand(nodeID, Verb.READ, Noun.CONFIG, callback, new byte[]{57});
     }
 
     @Override

@@ -20,9 +20,9 @@ import com.alvafen.domain.Item;
 import com.alvafen.domain.OperableItem;
 import com.alvafen.domain.Scene;
 import com.alvafen.domain.schedule.Schedule;
-import com.google.common.collect.x;
+import com.google.common.collect.Lists;
 
-import d.b.b.b.e_2;
+import com.google.common.primitives.Shorts;
 
 import java.util.List;
 import java.util.Map;
@@ -71,7 +71,7 @@ public class RabGateway extends NullMeshServiceGateway {
      */
     @Override public void enableCandlelight(long deviceId, boolean enable, MessageResponseCallback completionHandler) {
         AviOnLogger.i(TAG, "Change candlelight mode for device " + deviceId + " to " + enable);
-        List<Integer> params = x.h();
+        List<Integer> params = Lists.newArrayList();
         params.add(enable ? 1 : 0);
         OperableItem operableItem = session.getCurrentLocation().getOperableItem(deviceId);
         application.getChangesService().candlelight(operableItem, params);
@@ -115,7 +115,7 @@ public class RabGateway extends NullMeshServiceGateway {
     @Override public void rgb(long deviceId, int red, int green, int blue) {
         this.throttlerManager.throttling(deviceId, BluetoothLeService.CommandType.RGB, () -> {
             AviOnLogger.i(TAG, "RGB to device " + deviceId + ": " + red + "," + green + "," + blue);
-            List<Integer> params = x.h();
+            List<Integer> params = Lists.newArrayList();
             params.add(red);
             params.add(green);
             params.add(blue);
@@ -131,7 +131,7 @@ public class RabGateway extends NullMeshServiceGateway {
     @Override public void rgbw(long deviceId, int red, int green, int blue, int white) {
         this.throttlerManager.throttling(deviceId, BluetoothLeService.CommandType.RGBW, () -> {
             AviOnLogger.i(TAG, "RGBW to device " + deviceId + ": " + red + "," + green + "," + blue + "," + white);
-            List<Integer> params = x.h();
+            List<Integer> params = Lists.newArrayList();
             params.add(red);
             params.add(green);
             params.add(blue);
@@ -144,8 +144,8 @@ public class RabGateway extends NullMeshServiceGateway {
     @Override public void white(long deviceId, int white) {
         this.throttlerManager.throttling(deviceId, BluetoothLeService.CommandType.WHITE, () -> {
             AviOnLogger.i(TAG, "White to device " + deviceId + ": " + white);
-            byte[] ctVal = e_2.a((short)white);
-            List<Integer> params = x.h();
+            byte[] ctVal = Shorts.toByteArray((short)white);
+            List<Integer> params = Lists.newArrayList();
             params.add(ctVal[0] & 0xff);
             params.add(ctVal[1] & 0xff);
             params.add(DEFAULT_CHANNEL);
@@ -157,10 +157,10 @@ public class RabGateway extends NullMeshServiceGateway {
     @Override public void hscct(long deviceId, int hue, int sat, int colorTemp) {
         this.throttlerManager.throttling(deviceId, BluetoothLeService.CommandType.HSCCT, () -> {
             AviOnLogger.i(TAG, "Change hscct color for device " + deviceId + " to HSCCT(" + hue + ", " + sat + ", " + colorTemp + ")");
-            List<Integer> params = x.h();
+            List<Integer> params = Lists.newArrayList();
             params.add(hue);
             params.add(sat);
-            byte[] ctVal = e_2.a((short)colorTemp);
+            byte[] ctVal = Shorts.toByteArray((short)colorTemp);
             params.add(ctVal[0] & 0xff);
             params.add(ctVal[1] & 0xff);
             OperableItem operableItem = session.getCurrentLocation().getOperableItem(deviceId);

@@ -8,9 +8,9 @@ import com.alvafen.nodeble.AdvertiserComponent;
 import com.alvafen.nodeble.MessageData;
 import com.alvafen.util.DataUtils;
 import com.alvafen.util.FabricCustomKeys;
-import com.calterex.csrmesh2.d_2;
+import com.calterex.csrmesh2.DataModelApi;
 
-import d.b.b.b.e_2;
+import com.google.common.primitives.Shorts;
 
 import java.nio.ByteBuffer;
 
@@ -47,7 +47,7 @@ public class DataModelMessageSender implements MessageSender {
             advertiserComponent.advertiseMessage(csrMessageToDataMessage(message));
         } else {
             AviOnLogger.i(TAG, "Send message GATT to device " + message.getTargetId() + ": " + DataUtils.bytesToHex(message.getBody()));
-            d_2.a((int)message.getTargetId(), message.getBody(), message instanceof CSRDataStreamMessage);
+            DataModelApi.sendData((int)message.getTargetId(), message.getBody(), message instanceof CSRDataStreamMessage);
         }
     }
 
@@ -62,7 +62,7 @@ public class DataModelMessageSender implements MessageSender {
         data[3] = message.getBody()[8];
         data[4] = message.getBody()[9];
         MessageData messageData = new MessageData(
-                e_2.a((short)message.getTargetId()),
+                Shorts.toByteArray((short)message.getTargetId()),
                 message.getBody()[0],
                 message.getBody()[1],
                 organizationId,

@@ -184,5 +184,12 @@ enum class Noun(value: Int) {
             // 0x80 to 0xFE, or any unlisted code, also gives NONE.
             return values().firstOrNull { code == it.code.toInt() } ?: NONE
         }
+
+        /**
+         * Same as [fromCode] for a byte as read from a message.
+         */
+        fun fromCode(code: Byte): Noun {
+            return fromCode(code.toInt())
+        }
     }
 }

@@ -132,5 +132,12 @@ enum class Verb(value: Int) {
             // one by fallback. Any code in a gap also returns NONE.
             return values().firstOrNull { code == it.code.toInt() } ?: NONE
         }
+
+        /**
+         * Same as [fromCode] for a byte as read from a message.
+         */
+        fun fromCode(code: Byte): Verb {
+            return fromCode(code.toInt())
+        }
     }
 }

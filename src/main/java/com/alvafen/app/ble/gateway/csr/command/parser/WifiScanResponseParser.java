@@ -7,9 +7,9 @@ import com.alvafen.app.ble.response.Wifi;
 import com.alvafen.app.ble.response.WifiScanMessageResponse;
 import com.alvafen.app.logger.AviOnLogger;
 import com.alvafen.util.DataUtils;
-import com.google.common.collect.x;
+import com.google.common.collect.Lists;
 
-import d.b.b.b.a;
+import com.google.common.primitives.Bytes;
 
 import java.util.Arrays;
 import java.util.List;
@@ -33,7 +33,7 @@ public class WifiScanResponseParser extends PushParser<WifiScanMessageResponse> 
 
     @Override protected void parse() {
         if (wifiList == null || wifiList.size() == 0) {
-            wifiList = x.h();
+            wifiList = Lists.newArrayList();
             pendingData = Arrays.copyOfRange(this.payload, MESSAGE_HEADER_LENGTH, this.payload.length);
             AviOnLogger.i(TAG, "Initialize data ");
         }
@@ -92,8 +92,8 @@ public class WifiScanResponseParser extends PushParser<WifiScanMessageResponse> 
     @Override public void appendNewData(byte[] data, int streamNumber) {
         if (this.streamNumber < streamNumber || this.streamNumber == 0) {
             AviOnLogger.i(TAG, "Data " + DataUtils.bytesToHex(data) + " number " + streamNumber);
-            this.pendingData = a.c(pendingData, data);
-            this.payload = a.c(payload, data);
+            this.pendingData = Bytes.concat(pendingData, data);
+            this.payload = Bytes.concat(payload, data);
             this.streamNumber = streamNumber;
             parse();
         }

@@ -1,0 +1,132 @@
+package com.alvafen.app.device;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.alvafen.R;
+import com.alvafen.app.AviOnApplication_;
+import com.alvafen.app.AviOnNotificationsCenter_;
+import com.alvafen.app.AviOnSession_;
+import com.alvafen.app.PermissionsManager_;
+import com.alvafen.app.common.OverlayDialogHelper_;
+import com.alvafen.app.common.ReclaimHelper_;
+import com.alvafen.app.device.list.AviOnListAdapter;
+import com.alvafen.app.device.schedule.ScheduleRepairLauncher_;
+import com.alvafen.app.group.GroupRepairLauncher_;
+import com.alvafen.domain.Item;
+
+import java.util.Collection;
+
+import org.androidannotations.api.BackgroundExecutor;
+import org.androidannotations.api.UiThreadExecutor;
+import org.androidannotations.api.builder.FragmentBuilder;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
+
+/**
+ * Injecting subclass of NotificationsFragment: beans, the notifications_fragment layout and its
+ * views, and the thread hopping of the inherited list methods. Create instances through builder().
+ */
+public final class NotificationsFragment_ extends NotificationsFragment implements HasViews, OnViewChangedListener {
+
+    private final OnViewChangedNotifier onViewChangedNotifier_ = new OnViewChangedNotifier();
+    private View contentView_;
+
+    public static FragmentBuilder_ builder() {
+        return new FragmentBuilder_();
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(onViewChangedNotifier_);
+        init_(savedInstanceState);
+        super.onCreate(savedInstanceState);
+        OnViewChangedNotifier.replaceNotifier(previousNotifier);
+    }
+
+    private void init_(Bundle savedInstanceState) {
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
+        aviOnApplication = AviOnApplication_.getInstance();
+        session = AviOnSession_.getInstance_(getActivity());
+        overlayDialogHelper = OverlayDialogHelper_.getInstance_(getActivity());
+        permissionsManager = PermissionsManager_.getInstance_(getActivity());
+        aviOnNotificationsCenter = AviOnNotificationsCenter_.getInstance_(getActivity());
+        scheduleRepairLauncher = ScheduleRepairLauncher_.getInstance_(getActivity());
+        groupRepairLauncher = GroupRepairLauncher_.getInstance_(getActivity());
+        reclaimHelper = ReclaimHelper_.getInstance_(getActivity());
+        afterInject();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        contentView_ = super.onCreateView(inflater, container, savedInstanceState);
+        if (contentView_ == null) {
+            contentView_ = inflater.inflate(R.layout.notifications_fragment, container, false);
+        }
+        return contentView_;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        onViewChangedNotifier_.notifyViewChanged(this);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        contentView_ = null;
+    }
+
+    @Override
+    public <T extends View> T internalFindViewById(int id) {
+        return (contentView_ == null) ? null : (T) contentView_.findViewById(id);
+    }
+
+    @Override
+    public void onViewChanged(HasViews hasViews) {
+        emptyText = ((TextView) hasViews.internalFindViewById(R.id.empty));
+        recyclerView = ((RecyclerView) hasViews.internalFindViewById(R.id.list));
+        afterView();
+    }
+
+    @Override
+    protected void populate(final String tag, final long aviId, final Collection<? extends Item> items, final AviOnListAdapter adapter, final RecyclerView recyclerView, final boolean hasHeaders, final boolean checkFavorites) {
+        BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
+            @Override
+            public void execute() {
+                try {
+                    NotificationsFragment_.super.populate(tag, aviId, items, adapter, recyclerView, hasHeaders, checkFavorites);
+                } catch (Throwable e) {
+                    Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
+                }
+            }
+        });
+    }
+
+    @Override
+    protected void scrollList(final RecyclerView recyclerView, final int position) {
+        UiThreadExecutor.runTask("", new Runnable() {
+            @Override
+            public void run() {
+                NotificationsFragment_.super.scrollList(recyclerView, position);
+            }
+        }, 500L);
+    }
+
+    public static class FragmentBuilder_ extends FragmentBuilder<FragmentBuilder_, NotificationsFragment> {
+
+        @Override
+        public NotificationsFragment build() {
+            NotificationsFragment_ fragment_ = new NotificationsFragment_();
+            fragment_.setArguments(args);
+            return fragment_;
+        }
+    }
+}

@@ -1,0 +1,256 @@
+package com.alvafen.app.device.add;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.core.app.ActivityCompat;
+
+import com.alvafen.R;
+import com.alvafen.app.AviOnApplication_;
+import com.alvafen.app.AviOnSession_;
+import com.alvafen.app.PermissionsManager_;
+import com.alvafen.app.common.ConnectionMessage;
+import com.alvafen.app.common.UserMessage;
+import com.alvafen.app.device.schedule.ScheduleAndScenesHelper_;
+import com.alvafen.app.rating.AppRatingCoordinator_;
+import com.alvafen.radar.TrackEventExecutor_;
+import com.alvafen.util.PermissionsHelper_;
+
+import org.androidannotations.api.BackgroundExecutor;
+import org.androidannotations.api.UiThreadExecutor;
+import org.androidannotations.api.builder.ActivityIntentBuilder;
+import org.androidannotations.api.builder.PostActivityStarter;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
+
+/**
+ * Injecting subclass of AddNewDeviceActivity: beans, the inherited views and the thread hopping of
+ * the inherited annotated methods.
+ */
+public final class AddNewDeviceActivity_
+        extends AddNewDeviceActivity
+        implements HasViews, OnViewChangedListener {
+
+    private final OnViewChangedNotifier onViewChangedNotifier_ = new OnViewChangedNotifier();
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(onViewChangedNotifier_);
+        init_(savedInstanceState);
+        super.onCreate(savedInstanceState);
+        OnViewChangedNotifier.replaceNotifier(previousNotifier);
+        setContentView(R.layout.activity_add_new_device);
+    }
+
+    private void init_(Bundle savedInstanceState) {
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
+        aviOnApplication = AviOnApplication_.getInstance();
+        session = AviOnSession_.getInstance_(this);
+        permissionsHelper = PermissionsHelper_.getInstance_(this);
+        permissionsManager = PermissionsManager_.getInstance_(this);
+        trackEventExecutor = TrackEventExecutor_.getInstance_(this);
+        scheduleAndScenesHelper = ScheduleAndScenesHelper_.getInstance_(this);
+        appRatingCoordinator = AppRatingCoordinator_.getInstance_(this);
+    }
+
+    @Override
+    public void setContentView(int layoutResID) {
+        super.setContentView(layoutResID);
+        onViewChangedNotifier_.notifyViewChanged(this);
+    }
+
+    @Override
+    public void setContentView(View view) {
+        super.setContentView(view);
+        onViewChangedNotifier_.notifyViewChanged(this);
+    }
+
+    @Override
+    public void setContentView(View view, ViewGroup.LayoutParams params) {
+        super.setContentView(view, params);
+        onViewChangedNotifier_.notifyViewChanged(this);
+    }
+
+    @Override
+    public <T extends View> T internalFindViewById(int id) {
+        return findViewById(id);
+    }
+
+    @Override
+    public void onViewChanged(HasViews hasViews) {
+        userMessage = ((UserMessage) hasViews.internalFindViewById(R.id.userMessage));
+        connectionMessage = ((ConnectionMessage) hasViews.internalFindViewById(R.id.connectionMessage));
+    }
+
+    @Override
+    protected void checkConnection() {
+        UiThreadExecutor.runTask("", new Runnable() {
+            @Override
+            public void run() {
+                AddNewDeviceActivity_.super.checkConnection();
+            }
+        }, 0L);
+    }
+
+    @Override
+    public void checkForLocationServiceOnRab() {
+        BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "checkLocation") {
+            @Override
+            public void execute() {
+                try {
+                    AddNewDeviceActivity_.super.checkForLocationServiceOnRab();
+                } catch (Throwable e) {
+                    Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
+                }
+            }
+        });
+    }
+
+    @Override
+    protected void checkStoragePermission() {
+        BackgroundExecutor.execute(new BackgroundExecutor.Task("", 1000L, "") {
+            @Override
+            public void execute() {
+                try {
+                    AddNewDeviceActivity_.super.checkStoragePermission();
+                } catch (Throwable e) {
+                    Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
+                }
+            }
+        });
+    }
+
+    @Override
+    protected void migrateSchedules() {
+        BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
+            @Override
+            public void execute() {
+                try {
+                    AddNewDeviceActivity_.super.migrateSchedules();
+                } catch (Throwable e) {
+                    Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
+                }
+            }
+        });
+    }
+
+    @Override
+    protected void reEnableHelpDialog() {
+        BackgroundExecutor.execute(new BackgroundExecutor.Task("", 1000L, "") {
+            @Override
+            public void execute() {
+                try {
+                    AddNewDeviceActivity_.super.reEnableHelpDialog();
+                } catch (Throwable e) {
+                    Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
+                }
+            }
+        });
+    }
+
+    @Override
+    protected void showProgressDialog(final Activity activity, final boolean show, final String title, final String message) {
+        UiThreadExecutor.runTask("", new Runnable() {
+            @Override
+            public void run() {
+                AddNewDeviceActivity_.super.showProgressDialog(activity, show, title, message);
+            }
+        }, 0L);
+    }
+
+    @Override
+    public void openLogin() {
+        UiThreadExecutor.runTask("", new Runnable() {
+            @Override
+            public void run() {
+                AddNewDeviceActivity_.super.openLogin();
+            }
+        }, 0L);
+    }
+
+    @Override
+    public void publishProgress(final int title, final int message) {
+        UiThreadExecutor.runTask("", new Runnable() {
+            @Override
+            public void run() {
+                AddNewDeviceActivity_.super.publishProgress(title, message);
+            }
+        }, 0L);
+    }
+
+    @Override
+    public void showMessage(final int resource) {
+        UiThreadExecutor.runTask("", new Runnable() {
+            @Override
+            public void run() {
+                AddNewDeviceActivity_.super.showMessage(resource);
+            }
+        }, 0L);
+    }
+
+    @Override
+    public void unpublishProgress() {
+        UiThreadExecutor.runTask("", new Runnable() {
+            @Override
+            public void run() {
+                AddNewDeviceActivity_.super.unpublishProgress();
+            }
+        }, 0L);
+    }
+
+    public static AddNewDeviceActivity_.IntentBuilder_ intent(Context context) {
+        return new AddNewDeviceActivity_.IntentBuilder_(context);
+    }
+
+    public static AddNewDeviceActivity_.IntentBuilder_ intent(android.app.Fragment fragment) {
+        return new AddNewDeviceActivity_.IntentBuilder_(fragment);
+    }
+
+    public static AddNewDeviceActivity_.IntentBuilder_ intent(androidx.fragment.app.Fragment supportFragment) {
+        return new AddNewDeviceActivity_.IntentBuilder_(supportFragment);
+    }
+
+    public static class IntentBuilder_
+            extends ActivityIntentBuilder<AddNewDeviceActivity_.IntentBuilder_> {
+
+        private android.app.Fragment fragment_;
+        private androidx.fragment.app.Fragment fragmentSupport_;
+
+        public IntentBuilder_(Context context) {
+            super(context, AddNewDeviceActivity_.class);
+        }
+
+        public IntentBuilder_(android.app.Fragment fragment) {
+            super(fragment.getActivity(), AddNewDeviceActivity_.class);
+            fragment_ = fragment;
+        }
+
+        public IntentBuilder_(androidx.fragment.app.Fragment fragment) {
+            super(fragment.getActivity(), AddNewDeviceActivity_.class);
+            fragmentSupport_ = fragment;
+        }
+
+        @Override
+        public PostActivityStarter startForResult(int requestCode) {
+            if (fragmentSupport_ != null) {
+                fragmentSupport_.startActivityForResult(intent, requestCode);
+            } else {
+                if (fragment_ != null) {
+                    fragment_.startActivityForResult(intent, requestCode, lastOptions);
+                } else {
+                    if (context instanceof Activity) {
+                        ActivityCompat.startActivityForResult(((Activity) context), intent, requestCode, lastOptions);
+                    } else {
+                        context.startActivity(intent, lastOptions);
+                    }
+                }
+            }
+            return new PostActivityStarter(context);
+        }
+
+    }
+}

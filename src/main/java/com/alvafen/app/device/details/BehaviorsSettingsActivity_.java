@@ -1,0 +1,324 @@
+package com.alvafen.app.device.details;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import androidx.core.app.ActivityCompat;
+
+import com.alvafen.R;
+import com.alvafen.app.AviOnApplication_;
+import com.alvafen.app.AviOnSession_;
+import com.alvafen.app.PermissionsManager_;
+import com.alvafen.app.common.ConnectionMessage;
+import com.alvafen.app.common.OverlayDialogHelper_;
+import com.alvafen.app.common.UserMessage;
+import com.alvafen.app.device.details.BehaviorViewModel_;
+import com.alvafen.app.device.schedule.ScheduleAndScenesHelper_;
+import com.alvafen.app.rating.AppRatingCoordinator_;
+import com.alvafen.domain.IdLocator;
+import com.alvafen.domain.ItemLocator;
+import com.alvafen.radar.TrackEventExecutor_;
+import com.alvafen.util.PermissionsHelper_;
+
+import org.androidannotations.api.BackgroundExecutor;
+import org.androidannotations.api.UiThreadExecutor;
+import org.androidannotations.api.builder.ActivityIntentBuilder;
+import org.androidannotations.api.builder.PostActivityStarter;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
+
+public final class BehaviorsSettingsActivity_
+        extends BehaviorsSettingsActivity
+        implements HasViews, OnViewChangedListener {
+
+    public static final String BEHAVIOR_ID_EXTRA = "behaviorId";
+    public static final String CONTROLLER_LOCATOR_EXTRA = "controllerLocator";
+    private final OnViewChangedNotifier onViewChangedNotifier_ = new OnViewChangedNotifier();
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(onViewChangedNotifier_);
+        init_(savedInstanceState);
+        super.onCreate(savedInstanceState);
+        OnViewChangedNotifier.replaceNotifier(previousNotifier);
+        setContentView(R.layout.activity_behavior_settings);
+    }
+
+    private void init_(Bundle savedInstanceState) {
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
+        aviOnApplication = AviOnApplication_.getInstance();
+        session = AviOnSession_.getInstance_(this);
+        permissionsHelper = PermissionsHelper_.getInstance_(this);
+        permissionsManager = PermissionsManager_.getInstance_(this);
+        trackEventExecutor = TrackEventExecutor_.getInstance_(this);
+        scheduleAndScenesHelper = ScheduleAndScenesHelper_.getInstance_(this);
+        appRatingCoordinator = AppRatingCoordinator_.getInstance_(this);
+        viewModel = BehaviorViewModel_.getInstance_(this);
+        overlayDialogHelper = OverlayDialogHelper_.getInstance_(this);
+        injectExtras_();
+        initAuth();
+    }
+
+    private void injectExtras_() {
+        Bundle extras_ = getIntent().getExtras();
+        if (extras_ != null) {
+            if (extras_.containsKey(BEHAVIOR_ID_EXTRA)) {
+                behaviorId = ((IdLocator) extras_.getSerializable(BEHAVIOR_ID_EXTRA));
+            }
+            if (extras_.containsKey(CONTROLLER_LOCATOR_EXTRA)) {
+                controllerLocator = ((ItemLocator) extras_.getSerializable(CONTROLLER_LOCATOR_EXTRA));
+            }
+        }
+        afterExtras();
+    }
+
+    @Override
+    public void setContentView(int layoutResID) {
+        super.setContentView(layoutResID);
+        onViewChangedNotifier_.notifyViewChanged(this);
+    }
+
+    @Override
+    public void setContentView(View view) {
+        super.setContentView(view);
+        onViewChangedNotifier_.notifyViewChanged(this);
+    }
+
+    @Override
+    public void setContentView(View view, ViewGroup.LayoutParams params) {
+        super.setContentView(view, params);
+        onViewChangedNotifier_.notifyViewChanged(this);
+    }
+
+    @Override
+    public void setIntent(Intent newIntent) {
+        super.setIntent(newIntent);
+        injectExtras_();
+    }
+
+    @Override
+    public <T extends View> T internalFindViewById(int id) {
+        return findViewById(id);
+    }
+
+    @Override
+    public void onViewChanged(HasViews hasViews) {
+        userMessage = ((UserMessage) hasViews.internalFindViewById(R.id.userMessage));
+        connectionMessage = ((ConnectionMessage) hasViews.internalFindViewById(R.id.connectionMessage));
+        behaviorName = ((CustomCellView) hasViews.internalFindViewById(R.id.behavior_cell_name));
+        behaviorDateTo = ((CustomCellView) hasViews.internalFindViewById(R.id.behavior_cell_to));
+        behaviorModesTo = ((CustomCellView) hasViews.internalFindViewById(R.id.behavior_cell_modes_to));
+        behaviorDateFrom = ((CustomCellView) hasViews.internalFindViewById(R.id.behavior_cell_from));
+        behaviorModesFrom = ((CustomCellView) hasViews.internalFindViewById(R.id.behavior_cell_modes_from));
+        afterViews();
+    }
+
+    @Override
+    protected void checkConnection() {
+        UiThreadExecutor.runTask("", new Runnable() {
+            @Override
+            public void run() {
+                BehaviorsSettingsActivity_.super.checkConnection();
+            }
+        }, 0L);
+    }
+
+    @Override
+    public void openLogin() {
+        UiThreadExecutor.runTask("", new Runnable() {
+            @Override
+            public void run() {
+                BehaviorsSettingsActivity_.super.openLogin();
+            }
+        }, 0L);
+    }
+
+    @Override
+    public void publishProgress(final int titleResId, final int msgResId) {
+        UiThreadExecutor.runTask("", new Runnable() {
+            @Override
+            public void run() {
+                BehaviorsSettingsActivity_.super.publishProgress(titleResId, msgResId);
+            }
+        }, 0L);
+    }
+
+    @Override
+    public void showMessage(final int messageId) {
+        UiThreadExecutor.runTask("", new Runnable() {
+            @Override
+            public void run() {
+                BehaviorsSettingsActivity_.super.showMessage(messageId);
+            }
+        }, 0L);
+    }
+
+    @Override
+    public void unpublishProgress() {
+        UiThreadExecutor.runTask("", new Runnable() {
+            @Override
+            public void run() {
+                BehaviorsSettingsActivity_.super.unpublishProgress();
+            }
+        }, 0L);
+    }
+
+    @Override
+    protected void showProgressDialog(final Activity activity, final boolean cancelable, final String title, final String message) {
+        UiThreadExecutor.runTask("", new Runnable() {
+            @Override
+            public void run() {
+                BehaviorsSettingsActivity_.super.showProgressDialog(activity, cancelable, title, message);
+            }
+        }, 0L);
+    }
+
+    @Override
+    protected void checkEnableDisableElements() {
+        UiThreadExecutor.runTask("", new Runnable() {
+            @Override
+            public void run() {
+                BehaviorsSettingsActivity_.super.checkEnableDisableElements();
+            }
+        }, 0L);
+    }
+
+    @Override
+    public void onBehaviorSavedError() {
+        UiThreadExecutor.runTask("", new Runnable() {
+            @Override
+            public void run() {
+                BehaviorsSettingsActivity_.super.onBehaviorSavedError();
+            }
+        }, 0L);
+    }
+
+    @Override
+    public void onBehaviorSavedSuccess() {
+        UiThreadExecutor.runTask("", new Runnable() {
+            @Override
+            public void run() {
+                BehaviorsSettingsActivity_.super.onBehaviorSavedSuccess();
+            }
+        }, 0L);
+    }
+
+    @Override
+    public void checkForLocationServiceOnRab() {
+        BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "checkLocation") {
+            @Override
+            public void execute() {
+                try {
+                    BehaviorsSettingsActivity_.super.checkForLocationServiceOnRab();
+                } catch (Throwable e) {
+                    Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
+                }
+            }
+        });
+    }
+
+    @Override
+    protected void checkStoragePermission() {
+        BackgroundExecutor.execute(new BackgroundExecutor.Task("", 1000L, "") {
+            @Override
+            public void execute() {
+                try {
+                    BehaviorsSettingsActivity_.super.checkStoragePermission();
+                } catch (Throwable e) {
+                    Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
+                }
+            }
+        });
+    }
+
+    @Override
+    protected void migrateSchedules() {
+        BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
+            @Override
+            public void execute() {
+                try {
+                    BehaviorsSettingsActivity_.super.migrateSchedules();
+                } catch (Throwable e) {
+                    Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
+                }
+            }
+        });
+    }
+
+    @Override
+    protected void reEnableHelpDialog() {
+        BackgroundExecutor.execute(new BackgroundExecutor.Task("", 1000L, "") {
+            @Override
+            public void execute() {
+                try {
+                    BehaviorsSettingsActivity_.super.reEnableHelpDialog();
+                } catch (Throwable e) {
+                    Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
+                }
+            }
+        });
+    }
+
+    public static BehaviorsSettingsActivity_.IntentBuilder_ intent(Context context) {
+        return new BehaviorsSettingsActivity_.IntentBuilder_(context);
+    }
+
+    public static BehaviorsSettingsActivity_.IntentBuilder_ intent(android.app.Fragment fragment) {
+        return new BehaviorsSettingsActivity_.IntentBuilder_(fragment);
+    }
+
+    public static BehaviorsSettingsActivity_.IntentBuilder_ intent(androidx.fragment.app.Fragment supportFragment) {
+        return new BehaviorsSettingsActivity_.IntentBuilder_(supportFragment);
+    }
+
+    public static class IntentBuilder_
+            extends ActivityIntentBuilder<BehaviorsSettingsActivity_.IntentBuilder_> {
+
+        private android.app.Fragment fragment_;
+        private androidx.fragment.app.Fragment fragmentSupport_;
+
+        public IntentBuilder_(Context context) {
+            super(context, BehaviorsSettingsActivity_.class);
+        }
+
+        public IntentBuilder_(android.app.Fragment fragment) {
+            super(fragment.getActivity(), BehaviorsSettingsActivity_.class);
+            fragment_ = fragment;
+        }
+
+        public IntentBuilder_(androidx.fragment.app.Fragment fragment) {
+            super(fragment.getActivity(), BehaviorsSettingsActivity_.class);
+            fragmentSupport_ = fragment;
+        }
+
+        @Override
+        public PostActivityStarter startForResult(int requestCode) {
+            if (fragmentSupport_ != null) {
+                fragmentSupport_.startActivityForResult(intent, requestCode);
+            } else {
+                if (fragment_ != null) {
+                    fragment_.startActivityForResult(intent, requestCode, lastOptions);
+                } else {
+                    if (context instanceof Activity) {
+                        ActivityCompat.startActivityForResult(((Activity) context), intent, requestCode, lastOptions);
+                    } else {
+                        context.startActivity(intent, lastOptions);
+                    }
+                }
+            }
+            return new PostActivityStarter(context);
+        }
+
+        public BehaviorsSettingsActivity_.IntentBuilder_ behaviorId(IdLocator behaviorId) {
+            return super.extra(BEHAVIOR_ID_EXTRA, ((java.io.Serializable) behaviorId));
+        }
+
+        public BehaviorsSettingsActivity_.IntentBuilder_ controllerLocator(ItemLocator controllerLocator) {
+            return super.extra(CONTROLLER_LOCATOR_EXTRA, ((java.io.Serializable) controllerLocator));
+        }
+    }
+}

@@ -1,0 +1,337 @@
+package com.alvafen.app.device.details;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.RelativeLayout;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import androidx.core.app.ActivityCompat;
+
+import com.alvafen.R;
+import com.alvafen.app.AviOnApplication_;
+import com.alvafen.app.AviOnSession_;
+import com.alvafen.app.PermissionsManager_;
+import com.alvafen.app.common.ConnectionMessage;
+import com.alvafen.app.common.OverlayDialogHelper_;
+import com.alvafen.app.common.SaveCancelHelper_;
+import com.alvafen.app.common.UserMessage;
+import com.alvafen.app.device.details.EcoControllerDetailsViewModel_;
+import com.alvafen.app.device.schedule.ScheduleAndScenesHelper_;
+import com.alvafen.app.rating.AppRatingCoordinator_;
+import com.alvafen.bus.DismissOverlayEvent;
+import com.alvafen.domain.ItemLocator;
+import com.alvafen.radar.TrackEventExecutor_;
+import com.alvafen.util.PermissionsHelper_;
+import com.alvafen.util.WhiteSeekBar;
+
+import org.androidannotations.api.BackgroundExecutor;
+import org.androidannotations.api.UiThreadExecutor;
+import org.androidannotations.api.builder.ActivityIntentBuilder;
+import org.androidannotations.api.builder.PostActivityStarter;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
+
+public final class LevelConfigActivity_
+        extends LevelConfigActivity
+        implements HasViews, OnViewChangedListener {
+
+    public static final String ITEM_LOCATOR_EXTRA = "itemLocator";
+    public static final String CONFIGURED_LEVEL_PERCENTAGE_EXTRA = "configuredLevelPercentage";
+    public static final String CONFIGURED_MAX_VALUE_PERCENTAGE_EXTRA = "configuredMaxValuePercentage";
+    public static final String CONFIG_TYPE_EXTRA = "configType";
+    private final OnViewChangedNotifier onViewChangedNotifier_ = new OnViewChangedNotifier();
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(onViewChangedNotifier_);
+        init_(savedInstanceState);
+        super.onCreate(savedInstanceState);
+        OnViewChangedNotifier.replaceNotifier(previousNotifier);
+        setContentView(R.layout.activity_motion_level);
+    }
+
+    private void init_(Bundle savedInstanceState) {
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
+        aviOnApplication = AviOnApplication_.getInstance();
+        session = AviOnSession_.getInstance_(this);
+        permissionsHelper = PermissionsHelper_.getInstance_(this);
+        permissionsManager = PermissionsManager_.getInstance_(this);
+        trackEventExecutor = TrackEventExecutor_.getInstance_(this);
+        scheduleAndScenesHelper = ScheduleAndScenesHelper_.getInstance_(this);
+        appRatingCoordinator = AppRatingCoordinator_.getInstance_(this);
+        ecoControllerDetailsViewModel = EcoControllerDetailsViewModel_.getInstance_(this);
+        overlayDialogHelper = OverlayDialogHelper_.getInstance_(this);
+        saveCancelHelper = SaveCancelHelper_.getInstance_(this);
+        injectExtras_();
+        afterInject();
+    }
+
+    private void injectExtras_() {
+        Bundle extras_ = getIntent().getExtras();
+        if (extras_ != null) {
+            if (extras_.containsKey(ITEM_LOCATOR_EXTRA)) {
+                itemLocator = ((ItemLocator) extras_.getSerializable(ITEM_LOCATOR_EXTRA));
+            }
+            if (extras_.containsKey(CONFIGURED_LEVEL_PERCENTAGE_EXTRA)) {
+                configuredLevelPercentage = extras_.getInt(CONFIGURED_LEVEL_PERCENTAGE_EXTRA);
+            }
+            if (extras_.containsKey(CONFIGURED_MAX_VALUE_PERCENTAGE_EXTRA)) {
+                configuredMaxValuePercentage = extras_.getInt(CONFIGURED_MAX_VALUE_PERCENTAGE_EXTRA);
+            }
+            if (extras_.containsKey(CONFIG_TYPE_EXTRA)) {
+                configType = ((LevelConfigActivity.ConfigType) extras_.getSerializable(CONFIG_TYPE_EXTRA));
+            }
+        }
+    }
+
+    @Override
+    public void setContentView(int layoutResID) {
+        super.setContentView(layoutResID);
+        onViewChangedNotifier_.notifyViewChanged(this);
+    }
+
+    @Override
+    public void setContentView(View view) {
+        super.setContentView(view);
+        onViewChangedNotifier_.notifyViewChanged(this);
+    }
+
+    @Override
+    public void setContentView(View view, ViewGroup.LayoutParams params) {
+        super.setContentView(view, params);
+        onViewChangedNotifier_.notifyViewChanged(this);
+    }
+
+    @Override
+    public void setIntent(Intent newIntent) {
+        super.setIntent(newIntent);
+        injectExtras_();
+    }
+
+    @Override
+    public <T extends View> T internalFindViewById(int id) {
+        return findViewById(id);
+    }
+
+    @Override
+    public void onViewChanged(HasViews hasViews) {
+        userMessage = ((UserMessage) hasViews.internalFindViewById(R.id.userMessage));
+        connectionMessage = ((ConnectionMessage) hasViews.internalFindViewById(R.id.connectionMessage));
+        button10 = ((Button) hasViews.internalFindViewById(R.id.motion_10));
+        button25 = ((Button) hasViews.internalFindViewById(R.id.motion_25));
+        button50 = ((Button) hasViews.internalFindViewById(R.id.motion_50));
+        button100 = ((Button) hasViews.internalFindViewById(R.id.motion_100));
+        motionTv = ((TextView) hasViews.internalFindViewById(R.id.motion_text));
+        levelSelection = ((SeekBar) hasViews.internalFindViewById(R.id.level_selection));
+        levelSelectionCCT = ((WhiteSeekBar) hasViews.internalFindViewById(R.id.level_selection_cct));
+        levelSelected = ((TextView) hasViews.internalFindViewById(R.id.motion_level_value));
+        motionLevelConfigured = ((TextView) hasViews.internalFindViewById(R.id.motion_level_configured));
+        configuredTopLevel = ((TextView) hasViews.internalFindViewById(R.id.motion_level_top));
+        configuredTopLevelInfoContainer = ((RelativeLayout) hasViews.internalFindViewById(R.id.dim_info_container));
+        levelTypeName = ((TextView) hasViews.internalFindViewById(R.id.level_type_name));
+        motionLevelButtons = hasViews.internalFindViewById(R.id.motion_level_default_values);
+        configuredTopLevelMotion = ((TextView) hasViews.internalFindViewById(R.id.motion_level_configured));
+        testModeCell = ((CustomCellView_) hasViews.internalFindViewById(R.id.test_mode_cell));
+        testModeContainer = hasViews.internalFindViewById(R.id.test_mode_container);
+        afterViews();
+    }
+
+    @Override
+    protected void checkConnection() {
+        UiThreadExecutor.runTask("", new Runnable() {
+            @Override
+            public void run() {
+                LevelConfigActivity_.super.checkConnection();
+            }
+        }, 0L);
+    }
+
+    @Override
+    public void openLogin() {
+        UiThreadExecutor.runTask("", new Runnable() {
+            @Override
+            public void run() {
+                LevelConfigActivity_.super.openLogin();
+            }
+        }, 0L);
+    }
+
+    @Override
+    public void publishProgress(final int titleResId, final int msgResId) {
+        UiThreadExecutor.runTask("", new Runnable() {
+            @Override
+            public void run() {
+                LevelConfigActivity_.super.publishProgress(titleResId, msgResId);
+            }
+        }, 0L);
+    }
+
+    @Override
+    public void showMessage(final int messageId) {
+        UiThreadExecutor.runTask("", new Runnable() {
+            @Override
+            public void run() {
+                LevelConfigActivity_.super.showMessage(messageId);
+            }
+        }, 0L);
+    }
+
+    @Override
+    public void unpublishProgress() {
+        UiThreadExecutor.runTask("", new Runnable() {
+            @Override
+            public void run() {
+                LevelConfigActivity_.super.unpublishProgress();
+            }
+        }, 0L);
+    }
+
+    @Override
+    protected void showProgressDialog(final Activity activity, final boolean cancelable, final String title, final String message) {
+        UiThreadExecutor.runTask("", new Runnable() {
+            @Override
+            public void run() {
+                LevelConfigActivity_.super.showProgressDialog(activity, cancelable, title, message);
+            }
+        }, 0L);
+    }
+
+    @Override
+    public void onEvent(final DismissOverlayEvent event) {
+        UiThreadExecutor.runTask("", new Runnable() {
+            @Override
+            public void run() {
+                LevelConfigActivity_.super.onEvent(event);
+            }
+        }, 0L);
+    }
+
+    @Override
+    public void checkForLocationServiceOnRab() {
+        BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "checkLocation") {
+            @Override
+            public void execute() {
+                try {
+                    LevelConfigActivity_.super.checkForLocationServiceOnRab();
+                } catch (Throwable e) {
+                    Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
+                }
+            }
+        });
+    }
+
+    @Override
+    protected void checkStoragePermission() {
+        BackgroundExecutor.execute(new BackgroundExecutor.Task("", 1000L, "") {
+            @Override
+            public void execute() {
+                try {
+                    LevelConfigActivity_.super.checkStoragePermission();
+                } catch (Throwable e) {
+                    Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
+                }
+            }
+        });
+    }
+
+    @Override
+    protected void migrateSchedules() {
+        BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
+            @Override
+            public void execute() {
+                try {
+                    LevelConfigActivity_.super.migrateSchedules();
+                } catch (Throwable e) {
+                    Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
+                }
+            }
+        });
+    }
+
+    @Override
+    protected void reEnableHelpDialog() {
+        BackgroundExecutor.execute(new BackgroundExecutor.Task("", 1000L, "") {
+            @Override
+            public void execute() {
+                try {
+                    LevelConfigActivity_.super.reEnableHelpDialog();
+                } catch (Throwable e) {
+                    Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
+                }
+            }
+        });
+    }
+
+    public static LevelConfigActivity_.IntentBuilder_ intent(Context context) {
+        return new LevelConfigActivity_.IntentBuilder_(context);
+    }
+
+    public static LevelConfigActivity_.IntentBuilder_ intent(android.app.Fragment fragment) {
+        return new LevelConfigActivity_.IntentBuilder_(fragment);
+    }
+
+    public static LevelConfigActivity_.IntentBuilder_ intent(androidx.fragment.app.Fragment supportFragment) {
+        return new LevelConfigActivity_.IntentBuilder_(supportFragment);
+    }
+
+    public static class IntentBuilder_
+            extends ActivityIntentBuilder<LevelConfigActivity_.IntentBuilder_> {
+
+        private android.app.Fragment fragment_;
+        private androidx.fragment.app.Fragment fragmentSupport_;
+
+        public IntentBuilder_(Context context) {
+            super(context, LevelConfigActivity_.class);
+        }
+
+        public IntentBuilder_(android.app.Fragment fragment) {
+            super(fragment.getActivity(), LevelConfigActivity_.class);
+            fragment_ = fragment;
+        }
+
+        public IntentBuilder_(androidx.fragment.app.Fragment fragment) {
+            super(fragment.getActivity(), LevelConfigActivity_.class);
+            fragmentSupport_ = fragment;
+        }
+
+        @Override
+        public PostActivityStarter startForResult(int requestCode) {
+            if (fragmentSupport_ != null) {
+                fragmentSupport_.startActivityForResult(intent, requestCode);
+            } else {
+                if (fragment_ != null) {
+                    fragment_.startActivityForResult(intent, requestCode, lastOptions);
+                } else {
+                    if (context instanceof Activity) {
+                        ActivityCompat.startActivityForResult(((Activity) context), intent, requestCode, lastOptions);
+                    } else {
+                        context.startActivity(intent, lastOptions);
+                    }
+                }
+            }
+            return new PostActivityStarter(context);
+        }
+
+        public LevelConfigActivity_.IntentBuilder_ itemLocator(ItemLocator itemLocator) {
+            return super.extra(ITEM_LOCATOR_EXTRA, ((java.io.Serializable) itemLocator));
+        }
+
+        public LevelConfigActivity_.IntentBuilder_ configuredLevelPercentage(int configuredLevelPercentage) {
+            return super.extra(CONFIGURED_LEVEL_PERCENTAGE_EXTRA, configuredLevelPercentage);
+        }
+
+        public LevelConfigActivity_.IntentBuilder_ configuredMaxValuePercentage(int configuredMaxValuePercentage) {
+            return super.extra(CONFIGURED_MAX_VALUE_PERCENTAGE_EXTRA, configuredMaxValuePercentage);
+        }
+
+        public LevelConfigActivity_.IntentBuilder_ configType(LevelConfigActivity.ConfigType configType) {
+            return super.extra(CONFIG_TYPE_EXTRA, ((java.io.Serializable) configType));
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package com.alvafen.app.settings.viewmodel.viewevents
+
+/** Changes of the dim slider. */
+interface DimmingViewEvents {
+    fun onDimmingChange(progress: Int, isItemFromUser: Boolean)
+}

@@ -1,0 +1,6 @@
+package com.alvafen.app.settings.viewmodel.viewevents
+
+/** Changes of the hue slider. */
+interface HueViewEvents {
+    fun onHueChange(progress: Int, isItemFromUser: Boolean)
+}

@@ -1,0 +1,6 @@
+package com.alvafen.app.settings.viewmodel.viewevents
+
+/** Changes of the saturation slider. */
+interface SaturationViewEvents {
+    fun onSaturationChange(progress: Int, isItemFromUser: Boolean)
+}

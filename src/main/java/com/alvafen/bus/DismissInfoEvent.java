@@ -1,0 +1,7 @@
+package com.alvafen.bus;
+
+/**
+ * Posted when the info dialog was dismissed.
+ */
+public class DismissInfoEvent {
+}

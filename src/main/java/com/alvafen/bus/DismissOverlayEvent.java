@@ -1,0 +1,7 @@
+package com.alvafen.bus;
+
+/**
+ * Posted when the overlay dialog was dismissed.
+ */
+public class DismissOverlayEvent {
+}

@@ -1,0 +1,7 @@
+package com.alvafen.bus;
+
+/**
+ * Posted when the presets changed.
+ */
+public class PresetUpdateEvent {
+}

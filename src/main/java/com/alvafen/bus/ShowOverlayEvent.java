@@ -1,0 +1,7 @@
+package com.alvafen.bus;
+
+/**
+ * Posted when the overlay dialog has to be shown.
+ */
+public class ShowOverlayEvent {
+}

@@ -1,0 +1,8 @@
+package com.alvafen.domain
+
+/**
+ * Keys of the action map of a local notification.
+ */
+enum class AviOnLocalNotificationAction(val action: String) {
+    TYPE("type")
+}

@@ -1,0 +1,9 @@
+package com.alvafen.domain;
+
+/**
+ * Told when the state (on/off, dimming, colour...) of an observed item changed.
+ */
+public interface ItemStateObserver {
+
+    void onStateChanged(ItemStateObservable observable);
+}
