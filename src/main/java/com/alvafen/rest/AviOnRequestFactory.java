@@ -8,6 +8,7 @@ import com.alvafen.app.AviOnApplication;
 import com.alvafen.app.logger.AviOnLogger;
 
 import java.net.HttpURLConnection;
+import java.io.IOException;
 import java.net.ProtocolException;
 
 import org.androidannotations.annotations.EBean;
@@ -40,7 +41,7 @@ public class AviOnRequestFactory extends SimpleClientHttpRequestFactory
 	}
 
 	@Override
-	protected void prepareConnection(HttpURLConnection connection, String httpMethod) throws ProtocolException
+	protected void prepareConnection(HttpURLConnection connection, String httpMethod) throws IOException
 	{
 		super.prepareConnection(connection, httpMethod);
 

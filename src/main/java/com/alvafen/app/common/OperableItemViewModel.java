@@ -30,6 +30,12 @@ public abstract class OperableItemViewModel<T extends OperableItem, V> extends I
         super.initialize(itemLocator, view, fromLocationCopy);
     }
 
+    /** Narrowed here so that screens holding this view model untyped still get an OperableItem. */
+    @Override
+    public T getItem() {
+        return super.getItem();
+    }
+
     /** Shows (and edits) this item instead of the one found by locator (a scene member's copy). */
     @SuppressWarnings("unchecked")
     public void setOperableItem(OperableItem operableItem) {

@@ -33,10 +33,6 @@ abstract class ViewModel : androidx.lifecycle.ViewModel() {
             return application.bleService
         }
 
-    /** The same service as [BLEService], under the names Kotlin and Java callers use. */
-    val bleService: BluetoothLeService?
-        get() = application.bleService
-
     fun getBLEService(): BluetoothLeService? = application.bleService
 
     val changesService: ChangesService

@@ -66,6 +66,7 @@ open class AddNewDeviceFragmentViewModel : ViewModel() {
   var selectedItems : MutableSet<ItemToClaim<*>> = Sets.newHashSet<ItemToClaim<*>>()
   @StringRes(R.string.unrecognized)
   protected lateinit var unrecognizedString: String
+  private val bleService get() = BLEService
   private var powerFilter: PowerFilter = PowerFilter.AC
   private var aviIdCandidate = 0L
   private var currentItemNumber: Int = 0

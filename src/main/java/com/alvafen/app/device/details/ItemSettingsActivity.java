@@ -25,6 +25,7 @@ import com.alvafen.app.device.list.CloneConfigurationActivity_;
 import com.alvafen.app.device.list.CloneConfigurationViewModel;
 import com.alvafen.app.device.test.SendTestMessageActivity_;
 import com.alvafen.app.ota.OTAHelper;
+import com.alvafen.domain.Controller;
 import com.alvafen.domain.Capability;
 import com.alvafen.domain.HardwareDescriptorable;
 import com.alvafen.domain.User;
@@ -190,7 +191,7 @@ public abstract class ItemSettingsActivity<VM extends ItemViewModel> extends Aut
 				// The controller item is cast to HardwareDescriptorable to read the battery flag,
 				// so controllers must implement it.
 				if (isInstaller && viewModel.isController() && !((HardwareDescriptorable) viewModel.getItem()).getHardwareDescriptor().isBatteryPowered() &&
-						!(CloneConfigurationViewModel.getControllersOfSameKindAndNonBattery(viewModel.getItem(), session.getCurrentLocation()).isEmpty())) {
+						!(CloneConfigurationViewModel.getControllersOfSameKindAndNonBattery((Controller) viewModel.getItem(), session.getCurrentLocation()).isEmpty())) {
 					cloneItem.setVisible(true);
 				} else {
 					cloneItem.setVisible(false);

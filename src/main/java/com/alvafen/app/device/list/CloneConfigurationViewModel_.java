@@ -52,7 +52,7 @@ public final class CloneConfigurationViewModel_ extends CloneConfigurationViewMo
     }
 
     @Override
-    public void cloneConfiguration(final List<Controller> controllersSelection) {
+    public void cloneConfiguration(final List<? extends Controller> controllersSelection) {
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
             @Override
             public void execute() {

@@ -282,7 +282,7 @@ public class ApplyScheduleFragment extends ItemListFragment implements HelpSaveC
 
             if (!FAVORITES.equals(filter)) {
                 // The cast relies on filteredOperableItems being an ArrayList.
-                Collections.sort((List) filteredOperableItems, (oi1, oi2) -> {
+                Collections.sort((List<OperableItem>) filteredOperableItems, (oi1, oi2) -> {
                     int res = Boolean.compare(oi2.getSchedules().contains(viewModel.getSelectedSchedule()), oi1.getSchedules().contains(viewModel.getSelectedSchedule()));
 
                     if (res == 0) {

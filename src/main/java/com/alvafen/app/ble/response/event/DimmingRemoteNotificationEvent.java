@@ -8,9 +8,10 @@ import com.alvafen.domain.OperableItem;
 public class DimmingRemoteNotificationEvent {
     private final OperableItem operableItem;
     private final int dimming;
-    private final boolean hasMixedDim;
+    /** The server's second dim payload: 0 when the members of a group have mixed levels. */
+    private final int hasMixedDim;
 
-    public DimmingRemoteNotificationEvent(OperableItem operableItem, int dimming, boolean hasMixedDim) {
+    public DimmingRemoteNotificationEvent(OperableItem operableItem, int dimming, int hasMixedDim) {
         this.operableItem = operableItem;
         this.dimming = dimming;
         this.hasMixedDim = hasMixedDim;
@@ -25,6 +26,6 @@ public class DimmingRemoteNotificationEvent {
     }
 
     public boolean hasMixedDim() {
-        return hasMixedDim;
+        return hasMixedDim == 0;
     }
 }
