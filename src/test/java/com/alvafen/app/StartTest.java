@@ -1,0 +1,32 @@
+package com.alvafen.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.content.Intent;
+
+import com.alvafen.AppTestBase;
+import com.alvafen.app.login.LoginRegisterActivity_;
+
+import org.junit.Test;
+
+/** The program's start: the launcher entry of the manifest. */
+public class StartTest extends AppTestBase {
+
+    @Test
+    public void signedOutUserIsSentFromTheLauncherToLogin() {
+        Intent launcher = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+        assertNotNull(launcher);
+        Class<?> launcherClass;
+        try {
+            launcherClass = Class.forName(launcher.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+        launch(launcherClass.asSubclass(android.app.Activity.class), launcher);
+
+        Intent next = nextStartedActivity();
+        assertNotNull(next);
+        assertEquals(LoginRegisterActivity_.class.getName(), next.getComponent().getClassName());
+    }
+}
