@@ -1,16 +1,24 @@
 package com.alvafen;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.widget.EditText;
 
 import com.alvafen.app.AviOnApplication;
 import com.alvafen.app.AviOnApplication_;
 import com.alvafen.app.countdown.CountdownService_;
+import com.alvafen.app.device.DashboardActivity;
+import com.alvafen.app.device.DashboardActivity_;
+import com.alvafen.app.login.LoginRegisterActivity;
+import com.alvafen.app.login.LoginRegisterActivity_;
+import com.alvafen.app.validation.ValidationActivity_;
 import com.calterex.csrmesh2.MeshService;
 
 import org.junit.AfterClass;
@@ -20,7 +28,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -55,8 +67,12 @@ public abstract class AppTestBase {
 
     @Before
     public void resetMesh() {
+        if (System.getenv("APP_LOG") != null) {
+            ShadowLog.stream = System.out;
+        }
         MeshNetwork.get().reset();
         MeshNetwork.switchBluetoothOn();
+        shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         // Robolectric neither creates started services nor hands bound ones over: do what the
         // system does for the two services the app binds.
         bindLikeTheSystem(CountdownService_.class);
@@ -137,6 +153,53 @@ public abstract class AppTestBase {
         ActivityController<A> controller = Robolectric.buildActivity(type, intent).setup();
         settle();
         return controller.get();
+    }
+
+    /**
+     * Registers a new account through the login screen, follows the link of the verification
+     * mail on the server replacement and goes through the verification screen: returns the
+     * dashboard it opens, with the services started as the app starts them.
+     */
+    protected DashboardActivity signUp(String email) {
+        LoginRegisterActivity login = launch(LoginRegisterActivity_.class, new Intent(app(), LoginRegisterActivity_.class));
+        login.findViewById(R.id.switch_mode).performClick();
+        ((EditText) login.findViewById(R.id.login_email)).setText(email);
+        ((EditText) login.findViewById(R.id.login_password)).setText(PASSWORD);
+        ((EditText) login.findViewById(R.id.register_first_name)).setText("Ann");
+        ((EditText) login.findViewById(R.id.register_last_name)).setText("Lee");
+        login.findViewById(R.id.register_button).performClick();
+        Intent validation = waitForStart(ValidationActivity_.class);
+        assertEquals(200, httpGet(servers.api().verificationLink(email)));
+        launch(ValidationActivity_.class, validation).findViewById(R.id.validation_check).performClick();
+        return launch(DashboardActivity_.class, waitForStart(DashboardActivity_.class));
+    }
+
+    protected static final String PASSWORD = "secret12";
+
+    /** Waits until the app starts an activity of this class and returns its intent. */
+    protected Intent waitForStart(Class<? extends Activity> type) {
+        final Intent[] found = new Intent[1];
+        waitFor("start of " + type.getSimpleName(), () -> {
+            Intent next;
+            while ((next = nextStartedActivity()) != null) {
+                if (next.getComponent() != null && type.getName().equals(next.getComponent().getClassName())) {
+                    found[0] = next;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    protected static int httpGet(String url) {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            int code = connection.getResponseCode();
+            connection.disconnect();
+            return code;
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The next activity the app asked the system to start, or null. */

@@ -19,8 +19,9 @@ import com.alvafen.domain.User;
  * and the previous {@link AppStatus}) and handed to {@link AviOnApplication#statusUpdated()},
  * which stops the services on the way to background and restarts them on the way back.
  * The first start of the services, which statusUpdated leaves out while they do not exist yet,
- * happens here: whenever a signed-in user has an activity in the foreground and a service is
- * missing, {@link AviOnApplication#startServices()} is called.
+ * happens here: whenever an activity is in the foreground and a service is missing,
+ * {@link AviOnApplication#startServices()} is called (the login screen already uses the changes
+ * service; the services start scanning and syncing only for a signed-in user).
  */
 public class AviOnLifecycleHandler implements Application.ActivityLifecycleCallbacks, ComponentCallbacks2 {
 
@@ -92,11 +93,11 @@ public class AviOnLifecycleHandler implements Application.ActivityLifecycleCallb
     }
 
     /**
-     * Starts the services for a signed-in user in the foreground when one of them is not running
-     * yet: at the first start of the app, and after a login in an app already in the foreground.
+     * Starts the services in the foreground when one of them is not running yet: at the first
+     * start of the app, and after they were stopped.
      */
     private void startServicesIfNeeded(AviOnApplication application) {
-        if (isInForeground() && User.isAuthenticated()
+        if (isInForeground()
                 && (application.getBLEService() == null || application.getChangesService() == null)) {
             application.startServices();
         }

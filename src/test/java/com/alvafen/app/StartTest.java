@@ -1,11 +1,16 @@
 package com.alvafen.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNotNull;
 
 import android.content.Intent;
 
 import com.alvafen.AppTestBase;
+import com.alvafen.R;
+import com.alvafen.app.device.DashboardActivity;
+import com.alvafen.domain.User;
 import com.alvafen.app.login.LoginRegisterActivity_;
 
 import org.junit.Test;
@@ -25,8 +30,16 @@ public class StartTest extends AppTestBase {
         }
         launch(launcherClass.asSubclass(android.app.Activity.class), launcher);
 
-        Intent next = nextStartedActivity();
-        assertNotNull(next);
-        assertEquals(LoginRegisterActivity_.class.getName(), next.getComponent().getClassName());
+        assertNotNull(waitForStart(LoginRegisterActivity_.class));
+    }
+
+    @Test
+    public void newAccountIsVerifiedAndLandsOnTheDashboardWithServicesRunning() {
+        DashboardActivity dashboard = signUp("ann@example.com");
+
+        assertTrue(User.isAuthenticated());
+        assertFalse(User.getInstance().needEmailVerification());
+        waitFor("services", () -> app().getBLEService() != null && app().getChangesService() != null);
+        assertFalse(dashboard.isFinishing());
     }
 }
