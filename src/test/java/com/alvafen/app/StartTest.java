@@ -2,21 +2,33 @@ package com.alvafen.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
 
-import com.alvafen.AppTestBase;
 import com.alvafen.R;
 import com.alvafen.app.device.DashboardActivity;
-import com.alvafen.domain.User;
+import com.alvafen.app.device.DashboardActivity_;
+import com.alvafen.app.device.NotificationsFragment;
+import com.alvafen.app.device.SettingsFragment;
+import com.alvafen.app.device.list.ControllersListFragment;
+import com.alvafen.app.device.list.SchedulesListFragment;
+import com.alvafen.app.login.LoginRegisterActivity;
 import com.alvafen.app.login.LoginRegisterActivity_;
+import com.alvafen.app.tour.TourActivity_;
+import com.alvafen.domain.User;
+import com.alvafen.persistence.UserManager;
 
 import org.junit.Test;
 
-/** The program's start: the launcher entry of the manifest. */
-public class StartTest extends AppTestBase {
+
+/** The program's start: launcher, login and register, the dashboard with its drawer, logout. */
+public class StartTest extends AccountTestBase {
 
     @Test
     public void signedOutUserIsSentFromTheLauncherToLogin() {
@@ -42,4 +54,110 @@ public class StartTest extends AppTestBase {
         waitFor("services", () -> app().getBLEService() != null && app().getChangesService() != null);
         assertFalse(dashboard.isFinishing());
     }
+
+    @Test
+    public void tourOpensOnTheFirstDashboardOfAUserOnly() {
+        signUp("tina@example.com");
+        assertTrue(startedSince(TourActivity_.class));
+        assertTrue(UserManager.hasSeenTourUser("tina@example.com"));
+
+        launch(DashboardActivity_.class, new Intent(app(), DashboardActivity_.class));
+        assertFalse(startedSince(TourActivity_.class));
+    }
+
+    @Test
+    public void drawerLogoutReturnsToLoginAndClearsTheSession() {
+        DashboardActivity dashboard = signUp("leo@example.com");
+        waitFor("services", () -> app().getChangesService() != null);
+
+        openSection(dashboard, R.drawable.icon_logout);
+
+        assertNotNull(waitForStart(LoginRegisterActivity_.class));
+        assertFalse(User.isAuthenticated());
+        assertNull(app().getChangesService());
+        assertFalse(app().getSession().isAuthenticated());
+    }
+
+    @Test
+    public void existingAccountLogsInAgainAndSeesItsItemsInTheLists() {
+        DashboardActivity dashboard = signUp("max@example.com");
+        new OtherPhone(servers, "max@example.com", PASSWORD)
+                .create("device", OtherPhone.hardware(101, "Kitchen lamp", 1))
+                .create("group", groupOf(201, "Downstairs", 101))
+                .create("scene", OtherPhone.unit(301, "Evening"));
+        openSection(dashboard, R.drawable.icon_logout);
+        waitForStart(LoginRegisterActivity_.class);
+
+        LoginRegisterActivity login = launch(LoginRegisterActivity_.class, new Intent(app(), LoginRegisterActivity_.class));
+        ((EditText) login.findViewById(R.id.login_email)).setText("max@example.com");
+        ((EditText) login.findViewById(R.id.login_password)).setText(PASSWORD);
+        login.findViewById(R.id.login_button).performClick();
+        dashboard = launch(DashboardActivity_.class, waitForStart(DashboardActivity_.class));
+
+        assertEquals("max@example.com", User.getInstance().getEmail());
+        assertTrue(textsOn(dashboard).contains("Kitchen lamp"));
+        openSection(dashboard, R.drawable.icon_group);
+        assertTrue(textsOn(dashboard).contains("Downstairs"));
+        openSection(dashboard, R.drawable.icon_scenes);
+        assertTrue(textsOn(dashboard).contains("Evening"));
+        assertFalse(textsOn(dashboard).contains("Kitchen lamp"));
+    }
+
+    @Test
+    public void drawerOpensEachSection() {
+        DashboardActivity dashboard = signUp("sam@example.com");
+
+        openSection(dashboard, R.drawable.icon_schedules);
+        assertTrue(shownSection(dashboard) instanceof SchedulesListFragment);
+        openSection(dashboard, R.drawable.icon_controller);
+        assertTrue(shownSection(dashboard) instanceof ControllersListFragment);
+        openSection(dashboard, R.drawable.icon_notifications);
+        assertTrue(shownSection(dashboard) instanceof NotificationsFragment);
+        openSection(dashboard, R.drawable.icon_settings);
+        assertTrue(shownSection(dashboard) instanceof SettingsFragment);
+        assertTrue(textsOn(dashboard).contains(dashboard.getString(R.string.drawer_settings)));
+    }
+
+    /** A wrong password, an e-mail already used and a too short password: the app's messages, no session. */
+    @Test
+    public void loginAndRegisterErrorsShowTheAppsMessages() {
+        accountOnOtherPhone("eve@example.com");
+        LoginRegisterActivity login = launch(LoginRegisterActivity_.class, new Intent(app(), LoginRegisterActivity_.class));
+        TextView error = login.findViewById(R.id.login_error);
+
+        submit(login, R.id.login_button, "eve@example.com", "wrong-pass");
+        waitFor("error", () -> error.getVisibility() == View.VISIBLE);
+        assertEquals(login.getString(R.string.invalid_credentials), error.getText().toString());
+
+        login.findViewById(R.id.switch_mode).performClick();
+        ((EditText) login.findViewById(R.id.register_first_name)).setText("Eve");
+        ((EditText) login.findViewById(R.id.register_last_name)).setText("Ray");
+        submit(login, R.id.register_button, "eve@example.com", PASSWORD);
+        waitFor("error", () -> error.getVisibility() == View.VISIBLE);
+        assertEquals(login.getString(R.string.already_used_mail), error.getText().toString());
+
+        submit(login, R.id.register_button, "new@example.com", "abc");
+        settle();
+        assertEquals(login.getString(R.string.error_invalid_password), error.getText().toString());
+        assertTrue(servers.api().mailsTo("new@example.com").isEmpty());
+        assertFalse(User.isAuthenticated());
+        assertFalse(startedSince(DashboardActivity_.class));
+    }
+
+    // helpers
+
+    private void submit(LoginRegisterActivity login, int button, String email, String password) {
+        ((EditText) login.findViewById(R.id.login_email)).setText(email);
+        ((EditText) login.findViewById(R.id.login_password)).setText(password);
+        login.findViewById(button).performClick();
+    }
+
+    static com.google.gson.JsonObject groupOf(long avid, String name, long member) {
+        com.google.gson.JsonObject group = OtherPhone.unit(avid, name);
+        com.google.gson.JsonArray devices = new com.google.gson.JsonArray();
+        devices.add(member);
+        group.add("devices", devices);
+        return group;
+    }
+
 }

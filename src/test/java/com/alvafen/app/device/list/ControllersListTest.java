@@ -1,0 +1,77 @@
+package com.alvafen.app.device.list;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.alvafen.R;
+import com.alvafen.app.AccountTestBase;
+import com.alvafen.app.OtherPhone;
+import com.alvafen.app.device.DashboardActivity;
+import com.alvafen.app.device.add.AddNewDeviceActivity_;
+import com.alvafen.app.device.details.RabSettingsActivity_;
+import com.alvafen.domain.Item;
+import com.alvafen.domain.ItemLocator;
+
+import org.junit.Test;
+
+import java.util.List;
+
+/** The controllers section of the dashboard: controllers and remote-access bridges. */
+public class ControllersListTest extends AccountTestBase {
+
+    @Test
+    public void listsTheLocationsBridgesAndControllersAndEachRowOpensItsSettings() {
+        accountOnOtherPhone("carl@example.com")
+                .create("rab", OtherPhone.hardware(401, "Porch bridge", 32))
+                .create("controller", OtherPhone.hardware(601, "Hall switch", 16))
+                .create("device", OtherPhone.hardware(101, "Kitchen lamp", 1));
+        DashboardActivity dashboard = logIn("carl@example.com");
+        openSection(dashboard, R.drawable.icon_controller);
+
+        List<String> texts = textsOn(dashboard);
+        assertTrue(texts.toString(), texts.contains("Porch bridge"));
+        assertTrue(texts.contains("Hall switch"));
+        assertTrue(texts.contains(dashboard.getString(R.string.rabs_section_title)));
+        assertTrue(texts.contains(dashboard.getString(R.string.controllers_section_title)));
+        assertTrue(!texts.contains("Kitchen lamp"));
+
+        RecyclerView list = dashboard.findViewById(R.id.list_controller_view);
+        clickRow(list, 1);
+        Intent rab = startedIntent(RabSettingsActivity_.class);
+        assertNotNull(rab);
+        assertEquals(new ItemLocator(Item.Tag.RAB, 401), rab.getSerializableExtra(RabSettingsActivity_.LOCATOR_EXTRA));
+        clickRow(list, 3);
+        Intent controller = nextStartedActivity();
+        assertNotNull(controller);
+        assertTrue(controller.getComponent().getClassName(), controller.getComponent().getClassName().endsWith("DetailsActivity_"));
+
+        org.robolectric.Shadows.shadowOf(dashboard).clickMenuItem(R.id.menu_add);
+        assertNotNull(startedIntent(AddNewDeviceActivity_.class));
+    }
+
+    @Test
+    public void emptyListOffersToAddADevice() {
+        accountOnOtherPhone("dina@example.com");
+        DashboardActivity dashboard = logIn("dina@example.com");
+        openSection(dashboard, R.drawable.icon_controller);
+
+        View empty = dashboard.findViewById(R.id.empty);
+        assertEquals(View.VISIBLE, empty.getVisibility());
+        empty.performClick();
+        assertNotNull(startedIntent(AddNewDeviceActivity_.class));
+    }
+
+    private void clickRow(RecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        settle();
+    }
+}
