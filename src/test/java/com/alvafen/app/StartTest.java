@@ -76,6 +76,7 @@ public class StartTest extends AccountTestBase {
         assertFalse(User.isAuthenticated());
         assertNull(app().getChangesService());
         assertFalse(app().getSession().isAuthenticated());
+        assertNull(new UserManager().restore());
     }
 
     @Test

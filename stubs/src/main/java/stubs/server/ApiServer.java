@@ -74,6 +74,7 @@ public class ApiServer extends JsonHttp {
         long currentLocation;
         final List<Long> locations = new ArrayList<>();
         final List<LogEntry> log = new ArrayList<>();
+        final List<String> extraCapabilities = new ArrayList<>();
         JsonObject ratingInfo;
 
         User(long id, String email, String salt, String passwordHash, String firstName, String lastName, boolean marketingOptIn) {
@@ -199,6 +200,11 @@ public class ApiServer extends JsonHttp {
         User user = userByEmail(email);
         sessionsByToken.values().removeIf(s -> s.userId == user.id);
         sessionsByRefresh.values().removeIf(s -> s.userId == user.id);
+    }
+
+    /** Gives the user a capability beyond an ordinary user's (e.g. "INSTALLER"), sent from the next answer on. */
+    public synchronized void grantCapability(String email, String capability) {
+        userByEmail(email).extraCapabilities.add(capability);
     }
 
     /** Adds a product to the catalogue; its firmwares list may be empty. */
@@ -342,6 +348,7 @@ public class ApiServer extends JsonHttp {
         credentials.addProperty("phone_verification", "no");
         JsonArray capabilities = new JsonArray();
         for (String capability : USER_CAPABILITIES) capabilities.add(capability);
+        for (String capability : user.extraCapabilities) capabilities.add(capability);
         credentials.add("capabilities", capabilities);
         return credentials;
     }

@@ -9,6 +9,8 @@ import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.CompoundButton;
 
 import androidx.appcompat.app.AlertDialog;
@@ -21,6 +23,9 @@ import com.alvafen.app.common.PromptDialog;
 import com.alvafen.app.device.details.CustomCellView;
 import com.alvafen.domain.User;
 import com.alvafen.persistence.UserManager;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import org.junit.Test;
 
@@ -49,11 +54,12 @@ public class SettingsFragmentTest extends AccountTestBase {
     }
 
     @Test
-    public void aboutCellShowsTheUserAndVersionAndItsButtonOpensSupport() {
+    public void aboutCellShowsTheUserAndVersionAndItsButtonOpensSupportWhileTtlIsForInstallersOnly() {
         accountOnOtherPhone("al@example.com");
         DashboardActivity dashboard = logIn("al@example.com");
         openSection(dashboard, R.drawable.icon_settings);
 
+        assertEquals(View.GONE, dashboard.findViewById(R.id.ttl_value_cell).getVisibility());
         dashboard.findViewById(R.id.about_cell).performClick();
         settle();
         AlertDialog dialog = (AlertDialog) shownDialog(dashboard).getDialog();
@@ -67,6 +73,52 @@ public class SettingsFragmentTest extends AccountTestBase {
         assertNotNull(support);
         assertEquals(Intent.ACTION_VIEW, support.getAction());
         assertEquals("http://support.example/hc/en-us", support.getDataString());
+    }
+
+    /** The TTL cell, shown to installers: a value in 1..127 goes to the location on the server, 200 is not taken. */
+    @Test
+    public void installerSetsTheLocationsMeshTtl() {
+        accountOnOtherPhone("ian@example.com");
+        servers.api().grantCapability("ian@example.com", "INSTALLER");
+        DashboardActivity dashboard = logIn("ian@example.com");
+        openSection(dashboard, R.drawable.icon_settings);
+        CustomCellView ttl = dashboard.findViewById(R.id.ttl_value_cell);
+        assertEquals(View.VISIBLE, ttl.getVisibility());
+        String before = ttl.getValue();
+
+        enterTtl(dashboard, ttl, "200");
+        assertEquals(before, ttl.getValue());
+        enterTtl(dashboard, ttl, "64");
+        assertEquals("64", ttl.getValue());
+        waitFor("the TTL on the server", () -> {
+            JsonObject location = servers.api().location("ian@example.com", servers.api().currentLocation("ian@example.com"));
+            JsonElement value = location.getAsJsonObject("location").get("ttl_value");
+            return value != null && value.getAsInt() == 64;
+        });
+    }
+
+    private void enterTtl(DashboardActivity dashboard, CustomCellView cell, String value) {
+        cell.performClick();
+        settle();
+        AlertDialog dialog = (AlertDialog) shownDialog(dashboard).getDialog();
+        ((EditText) findEditText(dialog.getWindow().getDecorView())).setText(value);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+    }
+
+    private static View findEditText(View view) {
+        if (view instanceof EditText) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findEditText(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** A tap: the switch is pressed while it is clicked (a change made in code is not a tap). */
