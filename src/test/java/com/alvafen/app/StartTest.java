@@ -26,6 +26,9 @@ import com.alvafen.persistence.UserManager;
 
 import org.junit.Test;
 
+import java.util.Arrays;
+import java.util.List;
+
 
 /** The program's start: launcher, login and register, the dashboard with its drawer, logout. */
 public class StartTest extends AccountTestBase {
@@ -79,29 +82,34 @@ public class StartTest extends AccountTestBase {
         assertNull(new UserManager().restore());
     }
 
+    /** The lists: favourites first (the location has 3), then devices, groups and scenes from the drawer. */
     @Test
     public void existingAccountLogsInAgainAndSeesItsItemsInTheLists() {
         DashboardActivity dashboard = signUp("max@example.com");
         new OtherPhone(servers, "max@example.com", PASSWORD)
-                .create("device", OtherPhone.hardware(101, "Kitchen lamp", 1))
+                .create("device", favourite(OtherPhone.hardware(101, "Kitchen lamp", 1), 1))
+                .create("device", favourite(OtherPhone.hardware(102, "Desk lamp", 1), 2))
+                .create("device", favourite(OtherPhone.hardware(103, "Porch light", 2), 3))
+                .create("device", OtherPhone.hardware(104, "Attic bulb", 1))
                 .create("group", groupOf(201, "Downstairs", 101))
                 .create("scene", OtherPhone.unit(301, "Evening"));
         openSection(dashboard, R.drawable.icon_logout);
         waitForStart(LoginRegisterActivity_.class);
 
-        LoginRegisterActivity login = launch(LoginRegisterActivity_.class, new Intent(app(), LoginRegisterActivity_.class));
-        ((EditText) login.findViewById(R.id.login_email)).setText("max@example.com");
-        ((EditText) login.findViewById(R.id.login_password)).setText(PASSWORD);
-        login.findViewById(R.id.login_button).performClick();
-        dashboard = launch(DashboardActivity_.class, waitForStart(DashboardActivity_.class));
+        dashboard = logIn("max@example.com");
 
         assertEquals("max@example.com", User.getInstance().getEmail());
-        assertTrue(textsOn(dashboard).contains("Kitchen lamp"));
+        List<String> favourites = textsOn(dashboard);
+        assertTrue(favourites.toString(), favourites.contains(dashboard.getString(R.string.favorites)));
+        assertTrue(favourites.containsAll(Arrays.asList("Kitchen lamp", "Desk lamp", "Porch light")));
+        assertFalse(favourites.contains("Attic bulb"));
+        openSection(dashboard, R.drawable.icon_dashboard);
+        assertTrue(textsOn(dashboard).containsAll(Arrays.asList("Kitchen lamp", "Attic bulb")));
         openSection(dashboard, R.drawable.icon_group);
         assertTrue(textsOn(dashboard).contains("Downstairs"));
+        assertFalse(textsOn(dashboard).contains("Kitchen lamp"));
         openSection(dashboard, R.drawable.icon_scenes);
         assertTrue(textsOn(dashboard).contains("Evening"));
-        assertFalse(textsOn(dashboard).contains("Kitchen lamp"));
     }
 
     @Test
@@ -151,6 +159,11 @@ public class StartTest extends AccountTestBase {
         ((EditText) login.findViewById(R.id.login_email)).setText(email);
         ((EditText) login.findViewById(R.id.login_password)).setText(password);
         login.findViewById(button).performClick();
+    }
+
+    private static com.google.gson.JsonObject favourite(com.google.gson.JsonObject item, int position) {
+        item.addProperty("favorite", position);
+        return item;
     }
 
     static com.google.gson.JsonObject groupOf(long avid, String name, long member) {
