@@ -47,13 +47,18 @@ public class NotificationsTest extends AccountTestBase {
     }
 
     @Test
-    public void accountWithoutNotificationsShowsNoUnreadMarkAndAnEmptyList() {
-        accountOnOtherPhone("olga@example.com");
+    public void resolvedNotificationIsNeitherMarkedUnreadNorListed() {
+        JsonObject resolved = wifiUnconfigured(502, 402);
+        resolved.addProperty("status", "resolved");
+        accountOnOtherPhone("olga@example.com")
+                .create("rab", OtherPhone.hardware(402, "Garage bridge", 32))
+                .create("notification", resolved);
         DashboardActivity dashboard = logIn("olga@example.com");
         assertFalse(unreadMarkShown(dashboard));
 
         openSection(dashboard, R.drawable.icon_notifications);
         assertEquals(View.VISIBLE, dashboard.findViewById(R.id.empty).getVisibility());
+        assertFalse(textsOn(dashboard).contains("Garage bridge"));
     }
 
     private boolean unreadMarkShown(DashboardActivity dashboard) {
