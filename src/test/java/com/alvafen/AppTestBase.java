@@ -13,14 +13,17 @@ import android.widget.EditText;
 
 import com.alvafen.app.AviOnApplication;
 import com.alvafen.app.AviOnApplication_;
+import com.alvafen.app.FreshProcess;
 import com.alvafen.app.countdown.CountdownService_;
 import com.alvafen.app.device.DashboardActivity;
 import com.alvafen.app.device.DashboardActivity_;
 import com.alvafen.app.login.LoginRegisterActivity;
 import com.alvafen.app.login.LoginRegisterActivity_;
 import com.alvafen.app.validation.ValidationActivity_;
+import com.alvafen.rest.AviOnRequestFactory_;
 import com.calterex.csrmesh2.MeshService;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -33,7 +36,9 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -60,6 +65,38 @@ public abstract class AppTestBase {
     @AfterClass
     public static void stopServers() {
         servers.stop();
+    }
+
+    @BeforeClass
+    public static void newProcess() {
+        FreshProcess.reset();
+    }
+
+    @After
+    public void endProcess() {
+        FreshProcess.reset();
+    }
+
+    /**
+     * Android's HttpURLConnection hands a 401 answer to a POST back as a response; the JVM's
+     * throws HttpRetryException when the body was streamed. The app's request factory is set not
+     * to stream here, so the app sees the server's answer as it would on a phone.
+     */
+    @Before
+    public void httpAsOnAPhone() {
+        AviOnRequestFactory_.getInstance_(app()).setOutputStreaming(false);
+    }
+
+    /** The activities this test started, as the system keeps them. */
+    private final List<ActivityController<? extends Activity>> started = new ArrayList<>();
+
+    private void destroyFinished() {
+        for (ActivityController<? extends Activity> controller : new ArrayList<>(started)) {
+            if (controller.get().isFinishing()) {
+                started.remove(controller);
+                controller.pause().stop().destroy();
+            }
+        }
     }
 
     /** The services the app started, as the system keeps them: one instance per class. */
@@ -123,6 +160,7 @@ public abstract class AppTestBase {
             while (System.currentTimeMillis() < end) {
                 shadowOf(Looper.getMainLooper()).idle();
                 runStartedServices();
+                destroyFinished();
                 if (Boolean.TRUE.equals(condition.call())) {
                     return;
                 }
@@ -148,9 +186,13 @@ public abstract class AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Starts the activity the way the system would, to the resumed state. */
+    /**
+     * Starts the activity the way the system would, to the resumed state, and keeps it, so that it
+     * is destroyed once it finishes (while waiting), as on a phone.
+     */
     protected <A extends Activity> A launch(Class<A> type, Intent intent) {
         ActivityController<A> controller = Robolectric.buildActivity(type, intent).setup();
+        started.add(controller);
         settle();
         return controller.get();
     }

@@ -17,18 +17,11 @@ import com.alvafen.app.device.DashboardActivity;
 import com.alvafen.app.device.DashboardActivity_;
 import com.alvafen.app.login.LoginRegisterActivity;
 import com.alvafen.app.login.LoginRegisterActivity_;
-import com.alvafen.rest.AviOnRequestFactory_;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,56 +31,6 @@ import static org.robolectric.Shadows.shadowOf;
  * login screen; helpers read the screen and use the dashboard's drawer.
  */
 public abstract class AccountTestBase extends AppTestBase {
-
-    @BeforeClass
-    public static void newProcess() {
-        FreshProcess.reset();
-    }
-
-    /**
-     * Android's HttpURLConnection hands a 401 answer to a POST back as a response; the JVM's
-     * throws HttpRetryException when the body was streamed. The app's request factory is set not
-     * to stream here, so the app sees the server's answer as it would on a phone.
-     */
-    @Before
-    public void httpAsOnAPhone() {
-        AviOnRequestFactory_.getInstance_(app()).setOutputStreaming(false);
-    }
-
-    @After
-    public void endProcess() {
-        FreshProcess.reset();
-    }
-
-    /** The activities this test started, as the system keeps them. */
-    private final List<ActivityController<? extends Activity>> started = new ArrayList<>();
-
-    /** Starts the activity to the resumed state and keeps it, so that it can end as on a phone. */
-    @Override
-    protected <A extends Activity> A launch(Class<A> type, Intent intent) {
-        ActivityController<A> controller = Robolectric.buildActivity(type, intent).setup();
-        started.add(controller);
-        settle();
-        return controller.get();
-    }
-
-    /** While waiting, activities that finished are destroyed, as the system does. */
-    @Override
-    protected void waitFor(String what, Callable<Boolean> condition) {
-        super.waitFor(what, () -> {
-            destroyFinished();
-            return condition.call();
-        });
-    }
-
-    private void destroyFinished() {
-        for (ActivityController<? extends Activity> controller : new ArrayList<>(started)) {
-            if (controller.get().isFinishing()) {
-                started.remove(controller);
-                controller.pause().stop().destroy();
-            }
-        }
-    }
 
     /** An account made and verified on another phone, which then adds what the test gives it. */
     protected OtherPhone accountOnOtherPhone(String email) {
