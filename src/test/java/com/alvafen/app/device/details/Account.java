@@ -19,11 +19,11 @@ import stubs.server.ApiServer;
  * replacement, as another phone of the same account would (POST /changes); the app's sync then
  * brings them in.
  */
-final class Account {
+public final class Account {
     private Account() {
     }
 
-    static JsonObject product(int vendor, int product, String name, String... features) {
+    public static JsonObject product(int vendor, int product, String name, String... features) {
         JsonObject json = new JsonObject();
         json.addProperty("name", name);
         json.addProperty("vendor_code", vendor);
@@ -40,7 +40,7 @@ final class Account {
         return json;
     }
 
-    static JsonObject hardware(long avid, String name, int vendor, int product, String mac) {
+    public static JsonObject hardware(long avid, String name, int vendor, int product, String mac) {
         JsonObject data = new JsonObject();
         data.addProperty("avid", avid);
         data.addProperty("name", name);
@@ -55,7 +55,7 @@ final class Account {
     }
 
     /** Creates an item (type "device", "controller", "rab") in the user's current location. */
-    static void create(ApiServer api, String type, JsonObject data) {
+    public static void create(ApiServer api, String type, JsonObject data) {
         JsonObject change = new JsonObject();
         change.addProperty("action", "create");
         change.addProperty("type", type);

@@ -1,0 +1,53 @@
+package com.alvafen.app.ble;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.alvafen.AppTestBase;
+import com.alvafen.app.AviOnSession_;
+import com.alvafen.app.device.DashboardActivity;
+import com.alvafen.domain.Location;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import stubs.mesh.SimulatedDevice;
+
+/** Test helper: a signed-up user whose phone is connected to the mesh through a bridge device. */
+public abstract class MeshTestBase extends AppTestBase {
+    protected DashboardActivity dashboard;
+
+    /** Signs up and lets the app's scan find the bridge device; returns the app's BluetoothLeService. */
+    protected BluetoothLeService signUpAndConnect(String email, SimulatedDevice bridge) {
+        MeshConnection.allowScanning(app());
+        dashboard = signUp(email);
+        waitFor("BLE service", () -> app().getBLEService() != null);
+        BluetoothLeService ble = app().getBLEService();
+        // What the app does when Play services report the location settings on (they do not run here).
+        ble.resume();
+        waitFor("mesh connection", () -> {
+            MeshConnection.advertise(bridge);
+            return ble.isMeshActive();
+        });
+        return ble;
+    }
+
+    /** Like waitFor, but the main looper's clock moves on too (throttled commands wait on it). */
+    protected void waitWithClock(String what, Callable<Boolean> condition) {
+        waitFor(what, () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            return condition.call();
+        });
+    }
+
+    protected Location location() {
+        return AviOnSession_.getInstance_(app()).getCurrentLocation();
+    }
+
+    /** Lets the app's sync bring in what changed on the server, until the condition holds. */
+    protected void syncUntil(String what, Callable<Boolean> condition) {
+        app().getChangesService().startSync();
+        waitWithClock(what, () -> location() != null && condition.call());
+    }
+}
