@@ -37,7 +37,9 @@ public class RabSettingsActivityTest extends MeshTestBase {
         Intent intent = RabSettingsActivity_.intent(app()).locator(new com.alvafen.domain.ItemLocator(Item.Tag.RAB, 9)).get();
         RabSettingsActivity screen = launch(RabSettingsActivity_.class, intent);
         screen.findViewById(R.id.configure_button).performClick();
-        waitWithClock("networks", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        // the scan's progress dialog comes first; the list of networks follows it
+        waitWithClock("networks", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().getListView() != null);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         settle();
         AlertDialog passwordDialog = ShadowAlertDialog.getLatestAlertDialog();
