@@ -1,0 +1,59 @@
+package com.alvafen.app.device.details;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+
+import com.alvafen.R;
+import com.alvafen.app.ble.MeshTestBase;
+import com.alvafen.domain.Controller;
+import com.alvafen.domain.Item;
+
+import org.junit.Test;
+
+import stubs.mesh.MeshNetwork;
+import stubs.mesh.SimulatedDevice;
+
+/** A behaviour added from a sensor's behaviours list: its times and modes chosen, then saved. */
+public class BehaviorsSettingsActivityTest extends MeshTestBase {
+    private static final String EMAIL = "behave@example.com";
+    private static final int VENDOR = 0x10;
+
+    private Controller sensor() {
+        return (Controller) location().getItem(Item.Tag.CONTROLLER, 8);
+    }
+
+    /** Opens the sub-screen the cell starts and leaves it as the user does (back), which posts its choice. */
+    private void chooseOn(Activity settings, int cell, Class<? extends Activity> screen) {
+        settings.findViewById(cell).performClick();
+        Activity sub = launch(screen, waitForStart(screen));
+        sub.onBackPressed();
+        settle();
+    }
+
+    @Test
+    public void behaviourAddedFromTheListIsWrittenToTheSensorAndKeptOnIt() {
+        servers.api().addProduct(Account.product(VENDOR, 4, "Occupancy sensor", "CONTROLLER", "MOTION_SENSOR", "BEHAVIORS"));
+        SimulatedDevice device = MeshNetwork.get().addClaimedDevice(8, VENDOR, 4, "00:11:22:33:44:66");
+        signUpAndConnect(EMAIL, device);
+        Account.create(servers.api(), "controller", Account.hardware(8, "Sensor", VENDOR, 4, "00:11:22:33:44:66"));
+        syncUntil("sensor in the account", () -> sensor() != null);
+
+        BehaviorsListActivity list = launch(BehaviorsListActivity_.class,
+                BehaviorsListActivity_.intent(app()).controllerLocator(sensor().getLocator()).get());
+        list.findViewById(R.id.empty).performClick();
+        BehaviorsSettingsActivity settings = launch(BehaviorsSettingsActivity_.class, waitForStart(BehaviorsSettingsActivity_.class));
+        chooseOn(settings, R.id.behavior_cell_from, BehaviorTimeActivity_.class);
+        chooseOn(settings, R.id.behavior_cell_modes_from, BehaviorModesActivity_.class);
+        chooseOn(settings, R.id.behavior_cell_to, BehaviorTimeActivity_.class);
+        chooseOn(settings, R.id.behavior_cell_modes_to, BehaviorModesActivity_.class);
+        assertTrue(shadowOf(settings).getOptionsMenu().findItem(R.id.menu_save).isVisible());
+        shadowOf(settings).getOptionsMenu().performIdentifierAction(R.id.menu_save, 0);
+
+        waitWithClock("behaviour on the sensor", () -> !device.getSchedules().isEmpty());
+        waitWithClock("behaviour kept", () -> sensor().getBehaviors().size() == 1);
+        assertEquals(1, device.getSchedules().size());
+    }
+}
