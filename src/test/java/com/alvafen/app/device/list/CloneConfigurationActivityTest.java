@@ -21,10 +21,12 @@ import org.junit.Test;
 import stubs.mesh.MeshNetwork;
 import stubs.mesh.SimulatedDevice;
 
-/** One controller's configuration copied to a second controller chosen in the clone list. */
+/** One sensor's settings copied to a second sensor chosen in the clone list. */
 public class CloneConfigurationActivityTest extends MeshTestBase {
     private static final String EMAIL = "clone@example.com";
     private static final int VENDOR = 0x10;
+    private static final int SENSITIVITY_REGISTER = 5;
+    private static final int TIMER_1_REGISTER = 3;
 
     private Controller controller(long avid) {
         return (Controller) location().getItem(Item.Tag.CONTROLLER, avid);
@@ -35,21 +37,20 @@ public class CloneConfigurationActivityTest extends MeshTestBase {
     }
 
     @Test
-    public void associationOfOneControllerIsClonedToTheChosenOneOnTheMeshAndTheServer() {
-        servers.api().addProduct(Account.product(VENDOR, 1, "Lamp", "ON_OFF", "DIM"));
-        servers.api().addProduct(Account.product(VENDOR, 9, "Switch", "CONTROLLER"));
-        SimulatedDevice lamp = MeshNetwork.get().addClaimedDevice(7, VENDOR, 1, "00:11:22:33:44:55");
-        MeshNetwork.get().addClaimedDevice(8, VENDOR, 9, "00:11:22:33:44:66");
-        SimulatedDevice second = MeshNetwork.get().addClaimedDevice(10, VENDOR, 9, "00:11:22:33:44:77");
-        signUpAndConnect(EMAIL, lamp);
-        Account.create(servers.api(), "device", Account.hardware(7, "Lamp", VENDOR, 1, "00:11:22:33:44:55"));
-        JsonObject first = Account.hardware(8, "Hall switch", VENDOR, 9, "00:11:22:33:44:66");
-        first.addProperty("target_type", "device");
-        first.addProperty("target_avid", 7);
-        Account.create(servers.api(), "controller", first);
-        Account.create(servers.api(), "controller", Account.hardware(10, "Stairs switch", VENDOR, 9, "00:11:22:33:44:77"));
-        syncUntil("controllers in the account", () -> controller(8) != null && controller(10) != null
-                && controller(8).getOperableItem() != null);
+    public void sensorSettingsOfOneSensorAreClonedToTheChosenOneOnTheMeshAndTheServer() {
+        servers.api().addProduct(Account.product(VENDOR, 3, "Motion sensor", "CONTROLLER", "MOTION_SENSOR"));
+        SimulatedDevice first = MeshNetwork.get().addClaimedDevice(8, VENDOR, 3, "00:11:22:33:44:66");
+        SimulatedDevice second = MeshNetwork.get().addClaimedDevice(10, VENDOR, 3, "00:11:22:33:44:77");
+        signUpAndConnect(EMAIL, first);
+        JsonObject source = Account.hardware(8, "Hall sensor", VENDOR, 3, "00:11:22:33:44:66");
+        JsonObject configuration = new JsonObject();
+        configuration.addProperty("motion_sensitivity", 255);
+        configuration.addProperty("event_1_duration", 150);
+        source.add("configuration", configuration);
+        Account.create(servers.api(), "controller", source);
+        Account.create(servers.api(), "controller", Account.hardware(10, "Stairs sensor", VENDOR, 3, "00:11:22:33:44:77"));
+        syncUntil("sensors in the account", () -> controller(8) != null && controller(10) != null
+                && controller(8).getControllerConfiguration().getMotionSensitivity() == 255);
 
         CloneConfigurationActivity clone = launch(CloneConfigurationActivity_.class,
                 CloneConfigurationActivity_.intent(app()).itemLocator(controller(8).getLocator()).get());
@@ -61,9 +62,10 @@ public class CloneConfigurationActivityTest extends MeshTestBase {
         row.findViewById(R.id.item_check).performClick();
         shadowOf(clone).clickMenuItem(R.id.menu_save);
 
-        waitWithClock("association on the second controller", () -> second.getLegacyAssociations().containsKey(0));
-        assertArrayEquals(new int[]{7, 0}, second.getLegacyAssociations().get(0));
-        waitWithClock("association on the server", () -> serverController(10).has("target_avid"));
-        assertEquals(7, serverController(10).get("target_avid").getAsLong());
+        waitWithClock("settings on the second sensor", () -> second.getConfiguration(SENSITIVITY_REGISTER) != null);
+        assertArrayEquals(new byte[]{7}, second.getConfiguration(SENSITIVITY_REGISTER));
+        assertArrayEquals(new byte[]{0, 2, 30}, second.getConfiguration(TIMER_1_REGISTER));
+        waitWithClock("settings on the server", () -> serverController(10).has("configuration")
+                && serverController(10).getAsJsonObject("configuration").get("motion_sensitivity").getAsInt() == 255);
     }
 }

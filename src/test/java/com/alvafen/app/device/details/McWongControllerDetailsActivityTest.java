@@ -1,0 +1,60 @@
+package com.alvafen.app.device.details;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.NumberPicker;
+
+import com.alvafen.R;
+import com.alvafen.app.ble.MeshTestBase;
+import com.alvafen.domain.Controller;
+import com.alvafen.domain.ControllerConfiguration;
+import com.alvafen.domain.Item;
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+
+import stubs.mesh.MeshNetwork;
+import stubs.mesh.SimulatedDevice;
+
+/** An occupancy sensor's first time delay, set on the time delay sub-screen. */
+public class McWongControllerDetailsActivityTest extends MeshTestBase {
+    private static final String EMAIL = "delay@example.com";
+    private static final int VENDOR = 0x10;
+    private static final int TIMER_1_REGISTER = 3;
+
+    private Controller sensor() {
+        return (Controller) location().getItem(Item.Tag.CONTROLLER, 8);
+    }
+
+    private JsonObject serverSensor() {
+        return servers.api().object(EMAIL, servers.api().currentLocation(EMAIL), "controllers", 8);
+    }
+
+    @Test
+    public void timeDelayChosenOnItsScreenIsWrittenToTheSensorAndTheServer() {
+        servers.api().addProduct(Account.product(VENDOR, 4, "Occupancy sensor", "CONTROLLER", "MOTION_SENSOR", "BEHAVIORS"));
+        SimulatedDevice device = MeshNetwork.get().addClaimedDevice(8, VENDOR, 4, "00:11:22:33:44:66");
+        signUpAndConnect(EMAIL, device);
+        Account.create(servers.api(), "controller", Account.hardware(8, "Sensor", VENDOR, 4, "00:11:22:33:44:66"));
+        syncUntil("sensor in the account", () -> sensor() != null);
+        assertEquals(ControllerConfiguration.Type.MC_WONG_SENSOR, sensor().getControllerConfiguration().getType());
+
+        BaseControllersDetailsActivity.Companion.startControllersDetails(dashboard, sensor());
+        McWongControllerDetailsActivity details = launch(McWongControllerDetailsActivity_.class,
+                waitForStart(McWongControllerDetailsActivity_.class));
+        details.findViewById(R.id.time_delay_1_cell).performClick();
+        TimeDelayConfigActivity delay = launch(TimeDelayConfigActivity_.class, waitForStart(TimeDelayConfigActivity_.class));
+        ((NumberPicker) delay.findViewById(R.id.hour_picker)).setValue(0);
+        ((NumberPicker) delay.findViewById(R.id.minute_picker)).setValue(2);
+        ((NumberPicker) delay.findViewById(R.id.second_picker)).setValue(30);
+        shadowOf(delay).clickMenuItem(R.id.menu_save);
+
+        waitWithClock("delay on the sensor", () -> device.getConfiguration(TIMER_1_REGISTER) != null
+                && device.getConfiguration(TIMER_1_REGISTER).length == 3);
+        assertArrayEquals(new byte[]{0, 2, 30}, device.getConfiguration(TIMER_1_REGISTER));
+        waitWithClock("delay on the server", () -> serverSensor().has("configuration")
+                && serverSensor().getAsJsonObject("configuration").get("time_delay_1").getAsInt() == 150);
+    }
+}
