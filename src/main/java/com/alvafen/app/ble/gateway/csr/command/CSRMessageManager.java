@@ -55,6 +55,7 @@ public class CSRMessageManager {
 
     public static final long DEFAULT_RESPONSE_TIMEOUT_MILLIS = 5000L;
     private static final int BROADCAST_TARGET = 0;
+    private static final long STREAM_HEAD_WAIT_MILLIS = 500L;
 
     private static volatile long responseTimeoutMillis = DEFAULT_RESPONSE_TIMEOUT_MILLIS;
 
@@ -168,16 +169,17 @@ public class CSRMessageManager {
             if (pending.timeout != null) {
                 pending.timeout.cancel(false);
             }
-            if (parser instanceof DataStreamResponse) {
-                if (parser instanceof PushParser) {
-                    ((PushParser) parser).setPushCallback(pending.callback);
-                }
-                dataStreams.put(deviceId, (DataStreamResponse) parser);
+            if (parser instanceof PushParser && parser instanceof DataStreamResponse) {
+                ((PushParser) parser).setPushCallback(pending.callback);
             }
             if (parser != null) {
                 pending.callback.onMessageEnd(parser.getParsedResponse(), parser.getResponseCode());
             } else {
                 pending.callback.onMessageEnd(null, MessageResponseCode.FAIL);
+            }
+            // After the head's callback, so the rest of the stream reaches it after the head.
+            if (parser instanceof DataStreamResponse) {
+                dataStreams.put(deviceId, (DataStreamResponse) parser);
             }
         } else if (parser instanceof PushParser) {
             ((PushParser) parser).notifyMessage();
@@ -274,7 +276,7 @@ public class CSRMessageManager {
 
     @SupposeBackground
     public void processPartialResponse(long deviceId, byte[] data, int number) {
-        final DataStreamResponse stream = dataStreams.get(deviceId);
+        final DataStreamResponse stream = awaitStream(deviceId);
         if (stream != null) {
             stream.appendNewData(data, number);
             stream.notifyIfNeed();
@@ -285,10 +287,29 @@ public class CSRMessageManager {
 
     @Background(serial = "DATASTREAM")
     public void dataStreamCompleted(long deviceId) {
-        final DataStreamResponse stream = dataStreams.remove(deviceId);
+        final DataStreamResponse stream = awaitStream(deviceId) != null ? dataStreams.remove(deviceId) : null;
         if (stream != null) {
             stream.dataStreamCompleted();
         }
+    }
+
+    /**
+     * The stream a device sends, once its head is parsed: the head block is parsed on another
+     * thread than the chunks and the end that follow it, so they may come first and wait for it.
+     */
+    private DataStreamResponse awaitStream(long deviceId) {
+        final long end = System.currentTimeMillis() + STREAM_HEAD_WAIT_MILLIS;
+        DataStreamResponse stream = dataStreams.get(deviceId);
+        while (stream == null && System.currentTimeMillis() < end) {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
+            }
+            stream = dataStreams.get(deviceId);
+        }
+        return stream;
     }
 
     public void cancelDataStream(long deviceId) {
