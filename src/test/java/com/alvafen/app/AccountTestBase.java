@@ -1,6 +1,11 @@
 package com.alvafen.app;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.BluetoothLeScanner;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanSettings;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -21,6 +26,9 @@ import com.alvafen.app.login.LoginRegisterActivity_;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import stubs.mesh.MeshNetwork;
+import stubs.mesh.SimulatedDevice;
 
 
 import static org.robolectric.Shadows.shadowOf;
@@ -43,7 +51,30 @@ public abstract class AccountTestBase extends AppTestBase {
         ((EditText) login.findViewById(R.id.login_email)).setText(email);
         ((EditText) login.findViewById(R.id.login_password)).setText(PASSWORD);
         login.findViewById(R.id.login_button).performClick();
-        return launch(DashboardActivity_.class, waitForStart(DashboardActivity_.class));
+        return launch(DashboardActivity_.class, startedBeforeClosing(DashboardActivity_.class));
+    }
+
+    /**
+     * Waits until the app starts an activity of this class, leaving the screen that started it
+     * open: on a phone the new screen starts before the finished one stops, so the app never goes
+     * to the background in between (which would stop its services).
+     */
+    private Intent startedBeforeClosing(Class<?> type) {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            runStartedServices();
+            Intent started = startedIntent(type);
+            if (started != null) {
+                return started;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        throw new AssertionError("timed out waiting for the start of " + type.getSimpleName());
     }
 
     /** Clicks the drawer row whose icon (the row's id) is given. */
@@ -108,5 +139,26 @@ public abstract class AccountTestBase extends AppTestBase {
             }
         }
         return found;
+    }
+
+    /** Whether the app has a Bluetooth LE scan running. */
+    protected boolean scanning() {
+        return !shadowOf(scanner()).getScanCallbacks().isEmpty();
+    }
+
+    /** The scanner of the adapter the app's Bluetooth manager gives it. */
+    private BluetoothLeScanner scanner() {
+        return ((BluetoothManager) app().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter().getBluetoothLeScanner();
+    }
+
+    /** The phone's radio: the app's running scans hear the advertisement of each device in range. */
+    protected void hearDevicesInRange() {
+        for (SimulatedDevice device : MeshNetwork.get().getDevices()) {
+            if (device.isInRange()) {
+                for (ScanCallback callback : new ArrayList<>(shadowOf(scanner()).getScanCallbacks())) {
+                    callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, MeshNetwork.scanResultFor(device, -50));
+                }
+            }
+        }
     }
 }
