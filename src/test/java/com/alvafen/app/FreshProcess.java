@@ -2,6 +2,7 @@ package com.alvafen.app;
 
 import com.alvafen.domain.User;
 import com.alvafen.event.EventManager;
+import com.alvafen.persistence.ProductsManager;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -30,6 +31,8 @@ public final class FreshProcess {
             app.getChangesService().stopSync();
         }
         User.setCurrentUser(null);
+        // When the catalogue was last fetched (a static: a new process has fetched nothing yet).
+        ProductsManager.reset();
         clearStatic(EventManager.class, "SUBSCRIPTIONS");
         clearStatic(EventManager.class, "STICKY_EVENTS");
         try {

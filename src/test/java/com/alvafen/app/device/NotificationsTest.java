@@ -26,6 +26,7 @@ import com.alvafen.app.device.details.RabSettingsActivity_;
 import com.alvafen.app.ota.OTAHelper;
 import com.alvafen.domain.Item;
 import com.alvafen.domain.ItemLocator;
+import com.alvafen.persistence.ProductsManager_;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
@@ -110,6 +111,7 @@ public class NotificationsTest extends AccountTestBase {
             hearDevicesInRange();
             return app().getBLEService().isMeshActive();
         });
+        waitFor("the catalogue", () -> ProductsManager_.getInstance_(app()).find(30, 1).isPresent());
         openSection(dashboard, R.drawable.icon_notifications);
         waitFor("the rows", () -> textsOn(dashboard).contains(dashboard.getString(R.string.notifications_device_not_in_account_title)));
 
