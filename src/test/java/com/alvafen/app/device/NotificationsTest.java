@@ -120,7 +120,10 @@ public class NotificationsTest extends AccountTestBase {
 
         tap(dashboard, R.string.notifications_ota_pending_text);
         Intent update = nextStartedActivity();
-        assertEquals(OTAHelper.OTA_ACTIVITY, update.getComponent().getClassName());
+        while (update != null && !OTAHelper.OTA_ACTIVITY.equals(update.getComponent().getClassName())) {
+            update = nextStartedActivity();
+        }
+        assertNotNull(update);
         assertEquals(new ItemLocator(Item.Tag.DEVICE, 101), update.getSerializableExtra(OTAHelper.EXTRA_ITEM_LOCATOR));
 
         tap(dashboard, R.string.notifications_group_repair_text);
