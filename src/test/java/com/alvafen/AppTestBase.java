@@ -24,7 +24,6 @@ import com.alvafen.rest.AviOnRequestFactory_;
 import com.calterex.csrmesh2.MeshService;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -56,15 +55,17 @@ public abstract class AppTestBase {
 
     protected static ReplacementServers servers;
 
+    /**
+     * Started once for all the tests of this JVM and left running, as the real servers are: the
+     * app keeps the address it read at its first request.
+     */
     @BeforeClass
-    public static void startServers() throws Exception {
+    public static synchronized void startServers() throws Exception {
         AndroidKeyStoreProvider.install();
-        servers = new ReplacementServers().start(0).pointAppHere();
-    }
-
-    @AfterClass
-    public static void stopServers() {
-        servers.stop();
+        if (servers == null) {
+            servers = new ReplacementServers().start(0);
+        }
+        servers.pointAppHere();
     }
 
     @BeforeClass
@@ -90,7 +91,15 @@ public abstract class AppTestBase {
     /** The activities this test started, as the system keeps them. */
     private final List<ActivityController<? extends Activity>> started = new ArrayList<>();
 
+    /** As the system does once the next screen is up: never the last one, or the app would go to the background. */
     private void destroyFinished() {
+        boolean anotherIsUp = false;
+        for (ActivityController<? extends Activity> controller : started) {
+            anotherIsUp |= !controller.get().isFinishing();
+        }
+        if (!anotherIsUp) {
+            return;
+        }
         for (ActivityController<? extends Activity> controller : new ArrayList<>(started)) {
             if (controller.get().isFinishing()) {
                 started.remove(controller);
