@@ -1,12 +1,12 @@
 package com.alvafen.app.logger;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.provider.Settings;
 import android.widget.CompoundButton;
-import android.widget.ListView;
 
-import com.alvafen.AppTestBase;
+import com.alvafen.app.AccountTestBase;
 import com.alvafen.R;
 import com.alvafen.app.device.DashboardActivity;
 import com.google.gson.JsonObject;
@@ -16,10 +16,12 @@ import org.junit.Test;
 import java.util.List;
 
 /** Remote logging: the user turns it on in the settings, the log file goes to the radar server. */
-public class FileLoggerExecutorTest extends AppTestBase {
+public class FileLoggerExecutorTest extends AccountTestBase {
 
     @Test
     public void logWrittenWhileLoggingIsOnIsUploadedToTheRadarServer() {
+        // Robolectric's phone has no Android id; a real one always has.
+        Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, "phone-1");
         DashboardActivity dashboard = signUp("log@example.com");
         openDrawerItem(dashboard, R.drawable.icon_settings);
         settle();
@@ -29,29 +31,11 @@ public class FileLoggerExecutorTest extends AppTestBase {
 
         AviOnLogger.i("Lamp", "bulb 7 answered the ping");
 
-        String androidId = Settings.Secure.getString(app().getContentResolver(), Settings.Secure.ANDROID_ID);
         // The sync timer uploads every 15 s.
-        for (int i = 0; i < 3 && servers.radar().logsOf(androidId).isEmpty(); i++) {
-            try {
-                waitFor("log upload", () -> !servers.radar().logsOf(androidId).isEmpty());
-            } catch (AssertionError e) {
-                // keep waiting
-            }
-        }
-        List<JsonObject> logs = servers.radar().logsOf(androidId);
-        assertTrue(logs.size() == 1);
+        waitLong("the log upload", () -> !servers.radar().logsOf("phone-1").isEmpty());
+        List<JsonObject> logs = servers.radar().logsOf("phone-1");
+        assertEquals(1, logs.size());
         String log = logs.get(0).get("log").getAsString();
         assertTrue(log, log.contains("I/Lamp: bulb 7 answered the ping"));
-    }
-
-    static void openDrawerItem(DashboardActivity dashboard, int icon) {
-        ListView drawer = dashboard.findViewById(R.id.list_menu);
-        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
-            if (drawer.getAdapter().getItemId(i) == icon) {
-                drawer.performItemClick(null, i, icon);
-                return;
-            }
-        }
-        throw new AssertionError("no drawer item " + icon);
     }
 }

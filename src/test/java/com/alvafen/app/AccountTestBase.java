@@ -1,0 +1,104 @@
+package com.alvafen.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanSettings;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.alvafen.AppTestBase;
+import com.alvafen.R;
+import com.alvafen.app.device.DashboardActivity;
+import com.alvafen.app.device.DashboardActivity_;
+import com.alvafen.app.login.LoginRegisterActivity;
+import com.alvafen.app.login.LoginRegisterActivity_;
+import com.alvafen.domain.Item;
+import com.alvafen.domain.Location;
+import com.alvafen.domain.User;
+import com.google.common.base.Optional;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.concurrent.Callable;
+
+import stubs.mesh.MeshNetwork;
+import stubs.mesh.SimulatedDevice;
+
+/** Helpers for tests that need a signed-in account with a device, and the mesh. */
+public abstract class AccountTestBase extends AppTestBase {
+
+    /** What another phone of the same account would push: a device in the current location. */
+    protected static void addDeviceOnTheServer(long avid, int vendor, int product, String mac, String version) throws Exception {
+        String body = "{\"updated_at\":0,\"changes\":[{\"action\":\"create\",\"type\":\"device\",\"avid\":" + avid
+                + ",\"data\":{\"avid\":" + avid + ",\"name\":\"Desk lamp\",\"mac_address\":\"" + mac
+                + "\",\"vendor_code\":" + vendor + ",\"product_code\":" + product
+                + ",\"versions\":[\"" + version + "\"],\"mesh_status\":\"available\"}}]}";
+        HttpURLConnection connection = (HttpURLConnection) new URL(servers.api().getUrl() + "/changes").openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/json");
+        connection.setRequestProperty("Authorization", "Token " + User.getInstance().getCredentials().getAuthenticationToken());
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, connection.getResponseCode());
+        connection.disconnect();
+    }
+
+    /** The item of the current location with that id, or null. */
+    protected Item item(long avid) {
+        Location location = AviOnSession_.getInstance_(app()).getCurrentLocation();
+        if (location == null) return null;
+        Optional<Item> item = location.findItem(avid);
+        return item.isPresent() ? item.get() : null;
+    }
+
+    /** Waits across a few sync periods (15 s each). */
+    protected void waitLong(String what, Callable<Boolean> condition) {
+        for (int i = 0; ; i++) {
+            try {
+                waitFor(what, condition);
+                return;
+            } catch (AssertionError e) {
+                if (i == 2) throw e;
+            }
+        }
+    }
+
+    /** Taps the dashboard's drawer item with this icon. */
+    protected static void openDrawerItem(DashboardActivity dashboard, int icon) {
+        ListView drawer = dashboard.findViewById(R.id.list_menu);
+        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
+            if (drawer.getAdapter().getItemId(i) == icon) {
+                drawer.performItemClick(null, i, icon);
+                return;
+            }
+        }
+        throw new AssertionError("no drawer item " + icon);
+    }
+
+    /** Signs out from the drawer and in again through the login screen. */
+    protected DashboardActivity signInAgain(DashboardActivity dashboard, String email) {
+        openDrawerItem(dashboard, R.drawable.icon_logout);
+        LoginRegisterActivity login = launch(LoginRegisterActivity_.class, waitForStart(LoginRegisterActivity_.class));
+        ((EditText) login.findViewById(R.id.login_email)).setText(email);
+        ((EditText) login.findViewById(R.id.login_password)).setText(PASSWORD);
+        login.findViewById(R.id.login_button).performClick();
+        return launch(DashboardActivity_.class, waitForStart(DashboardActivity_.class));
+    }
+
+    /** The phone hears the device's advertisement; the app connects to the mesh through it. */
+    protected void connectMesh(SimulatedDevice bridge) {
+        waitFor("a scan", () -> !shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+        for (ScanCallback callback : new ArrayList<>(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks())) {
+            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, MeshNetwork.scanResultFor(bridge, -50));
+        }
+        waitFor("the mesh", () -> app().getBLEService() != null && app().getBLEService().isMeshActive());
+    }
+}

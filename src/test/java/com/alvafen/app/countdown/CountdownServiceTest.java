@@ -1,0 +1,58 @@
+package com.alvafen.app.countdown;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.ViewGroup;
+
+import com.alvafen.app.AccountTestBase;
+import com.alvafen.domain.OperableItem;
+
+import org.junit.Test;
+
+import java.time.Duration;
+
+import stubs.mesh.MeshNetwork;
+import stubs.mesh.SimulatedDevice;
+
+/** A countdown set on the countdown screen switches the lamp off when it ends. */
+public class CountdownServiceTest extends AccountTestBase {
+
+    private static final String EMAIL = "countdown@example.com";
+
+    @Test
+    public void countdownSwitchesTheLampOffWhenItEnds() throws Exception {
+        signUp(EMAIL);
+        addDeviceOnTheServer(7, 30, 1, "AA:BB:CC:00:00:07", "1.0.0");
+        waitLong("the lamp in the account", () -> item(7) != null);
+        SimulatedDevice lamp = MeshNetwork.get().addClaimedDevice(7, 30, 1, "AA:BB:CC:00:00:07");
+        connectMesh(lamp);
+        lamp.setDimLevel(200);
+        lamp.pushDimLevel();
+        OperableItem item = (OperableItem) item(7);
+        waitFor("the lamp on in the app", item::isOn);
+
+        CountdownActivity screen = launch(CountdownActivity_.class,
+                CountdownActivity_.intent(app()).itemLocator(item.getLocator()).get());
+        screen.minutesPicker.setValue(1);
+        ((ViewGroup) screen.remainingText.getParent()).getChildAt(2).performClick();
+        settle();
+
+        assertArrayEquals(new int[]{0, 1, 0}, lamp.getCountdown());
+        assertTrue(item.isActiveCountdown());
+        waitFor("the countdown on the server", () -> servers.api().location(EMAIL, servers.api().currentLocation(EMAIL))
+                .getAsJsonObject("location").getAsJsonArray("countdowns").size() == 1);
+
+        // The minute runs out on the lamp and in the app.
+        lamp.finishCountdown();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        settle();
+
+        assertFalse(lamp.isOn());
+        assertFalse(item.isActiveCountdown());
+        assertTrue(item.isOff());
+    }
+}
