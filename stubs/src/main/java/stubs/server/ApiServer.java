@@ -71,6 +71,7 @@ public class ApiServer extends JsonHttp {
         boolean emailVerified;
         String verificationToken;
         String role = "user";
+        final List<String> extraCapabilities = new ArrayList<>();
         long currentLocation;
         final List<Long> locations = new ArrayList<>();
         final List<LogEntry> log = new ArrayList<>();
@@ -225,6 +226,25 @@ public class ApiServer extends JsonHttp {
         return id;
     }
 
+    /** Gives the user a capability beyond an ordinary user's (in the server's spelling, e.g. RATE_APP). */
+    public synchronized void grantCapability(String email, String capability) {
+        User user = userByEmail(email);
+        if (!user.extraCapabilities.contains(capability)) user.extraCapabilities.add(capability);
+    }
+
+    /** The rating configuration every user gets with the rating info. */
+    public synchronized void setRatingConfig(int maxAvgTime, int minSuccessConnections, int minDaysAppUse) {
+        ratingConfig.addProperty("max_avg_time", maxAvgTime);
+        ratingConfig.addProperty("min_success_connections", minSuccessConnections);
+        ratingConfig.addProperty("min_days_app_use", minDaysAppUse);
+    }
+
+    /** The rating info the user's app last sent, or null. */
+    public synchronized JsonObject ratingInfo(String email) {
+        JsonObject info = userByEmail(email).ratingInfo;
+        return info != null ? info.deepCopy() : null;
+    }
+
     /** A copy of the user's location with that avid, in the answers' shape, or null. */
     public synchronized JsonObject location(String email, long locationAvid) {
         User user = userByEmail(email);
@@ -342,6 +362,7 @@ public class ApiServer extends JsonHttp {
         credentials.addProperty("phone_verification", "no");
         JsonArray capabilities = new JsonArray();
         for (String capability : USER_CAPABILITIES) capabilities.add(capability);
+        for (String capability : user.extraCapabilities) capabilities.add(capability);
         credentials.add("capabilities", capabilities);
         return credentials;
     }

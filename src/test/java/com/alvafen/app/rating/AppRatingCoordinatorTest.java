@@ -1,0 +1,70 @@
+package com.alvafen.app.rating;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+
+import com.alvafen.app.AccountTestBase;
+import com.alvafen.app.device.DashboardActivity;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.Calendar;
+
+import stubs.mesh.MeshNetwork;
+import stubs.mesh.SimulatedDevice;
+
+/** The rating prompt, asked by the rules of the server's rating configuration. */
+public class AppRatingCoordinatorTest extends AccountTestBase {
+
+    @Test
+    public void promptAfterAQuickConnectionWhenTheRulesHoldAndRatingIsSentToTheServer() throws Exception {
+        // One connection of up to 3 s is enough, the rest of the rules as the server says.
+        servers.api().setRatingConfig(3000, 1, 10);
+        connectWithALampInTheAccount("rate@example.com");
+
+        int day = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
+        if (day < Calendar.MONDAY || day > Calendar.THURSDAY) {
+            // The app asks only from Monday to Thursday.
+            assertNull(ShadowAlertDialog.getLatestAlertDialog());
+            return;
+        }
+        waitFor("the rating prompt", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Enjoying the app?", String.valueOf(shadowOf(prompt).getTitle()));
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        waitFor("the rating on the server", () -> servers.api().ratingInfo("rate@example.com") != null);
+        assertEquals("rated", servers.api().ratingInfo("rate@example.com").get("rate_status").getAsString());
+        Intent store = nextStartedActivity();
+        while (store != null && !Intent.ACTION_VIEW.equals(store.getAction())) store = nextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertTrue(store.getDataString().startsWith("market://details?id="));
+    }
+
+    @Test
+    public void noPromptWhileTheServerAsksForMoreConnections() throws Exception {
+        servers.api().setRatingConfig(3000, 10, 10);
+        connectWithALampInTheAccount("norate@example.com");
+        settle();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    /** A user allowed to be asked, with a lamp, whose phone connects to the mesh once. */
+    private void connectWithALampInTheAccount(String email) throws Exception {
+        DashboardActivity dashboard = signUp(email);
+        servers.api().grantCapability(email, "RATE_APP");
+        addDeviceOnTheServer(7, 30, 1, "AA:BB:CC:00:00:07", "1.0.0");
+        // The new session brings the capability, the lamp and the rating configuration.
+        signInAgain(dashboard, email);
+        waitFor("the lamp in the account", () -> item(7) != null);
+        SimulatedDevice lamp = MeshNetwork.get().addClaimedDevice(7, 30, 1, "AA:BB:CC:00:00:07");
+        connectMesh(lamp);
+    }
+}
