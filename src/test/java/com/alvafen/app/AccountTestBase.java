@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanSettings;
+import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -13,12 +14,15 @@ import com.alvafen.AppTestBase;
 import com.alvafen.R;
 import com.alvafen.app.device.DashboardActivity;
 import com.alvafen.app.device.DashboardActivity_;
-import com.alvafen.app.login.LoginRegisterActivity;
 import com.alvafen.app.login.LoginRegisterActivity_;
+import com.alvafen.app.validation.ValidationActivity_;
 import com.alvafen.domain.Item;
 import com.alvafen.domain.Location;
 import com.alvafen.domain.User;
 import com.google.common.base.Optional;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -83,14 +87,50 @@ public abstract class AccountTestBase extends AppTestBase {
         throw new AssertionError("no drawer item " + icon);
     }
 
+    /**
+     * Signs up as AppTestBase.signUp does, but closes each screen that finished as the system
+     * would (the login screen marks the app as on login until it is destroyed).
+     */
+    protected DashboardActivity signUpClosingScreens(String email) {
+        ActivityController<LoginRegisterActivity_> login = Robolectric.buildActivity(LoginRegisterActivity_.class,
+                new Intent(app(), LoginRegisterActivity_.class)).setup();
+        settle();
+        login.get().findViewById(R.id.switch_mode).performClick();
+        ((EditText) login.get().findViewById(R.id.login_email)).setText(email);
+        ((EditText) login.get().findViewById(R.id.login_password)).setText(PASSWORD);
+        ((EditText) login.get().findViewById(R.id.register_first_name)).setText("Ann");
+        ((EditText) login.get().findViewById(R.id.register_last_name)).setText("Lee");
+        login.get().findViewById(R.id.register_button).performClick();
+        Intent validation = waitForStart(ValidationActivity_.class);
+        closeIfFinished(login);
+        assertEquals(200, httpGet(servers.api().verificationLink(email)));
+        ActivityController<ValidationActivity_> check = Robolectric.buildActivity(ValidationActivity_.class, validation).setup();
+        settle();
+        check.get().findViewById(R.id.validation_check).performClick();
+        Intent dashboard = waitForStart(DashboardActivity_.class);
+        closeIfFinished(check);
+        return launch(DashboardActivity_.class, dashboard);
+    }
+
     /** Signs out from the drawer and in again through the login screen. */
     protected DashboardActivity signInAgain(DashboardActivity dashboard, String email) {
         openDrawerItem(dashboard, R.drawable.icon_logout);
-        LoginRegisterActivity login = launch(LoginRegisterActivity_.class, waitForStart(LoginRegisterActivity_.class));
-        ((EditText) login.findViewById(R.id.login_email)).setText(email);
-        ((EditText) login.findViewById(R.id.login_password)).setText(PASSWORD);
-        login.findViewById(R.id.login_button).performClick();
-        return launch(DashboardActivity_.class, waitForStart(DashboardActivity_.class));
+        ActivityController<LoginRegisterActivity_> login = Robolectric.buildActivity(LoginRegisterActivity_.class,
+                waitForStart(LoginRegisterActivity_.class)).setup();
+        settle();
+        ((EditText) login.get().findViewById(R.id.login_email)).setText(email);
+        ((EditText) login.get().findViewById(R.id.login_password)).setText(PASSWORD);
+        login.get().findViewById(R.id.login_button).performClick();
+        Intent next = waitForStart(DashboardActivity_.class);
+        closeIfFinished(login);
+        return launch(DashboardActivity_.class, next);
+    }
+
+    private void closeIfFinished(ActivityController<?> controller) {
+        settle();
+        if (controller.get().isFinishing()) {
+            controller.pause().stop().destroy();
+        }
     }
 
     /** The phone hears the device's advertisement; the app connects to the mesh through it. */

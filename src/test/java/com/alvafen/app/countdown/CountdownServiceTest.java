@@ -26,7 +26,7 @@ public class CountdownServiceTest extends AccountTestBase {
 
     @Test
     public void countdownSwitchesTheLampOffWhenItEnds() throws Exception {
-        DashboardActivity dashboard = signUp(EMAIL);
+        DashboardActivity dashboard = signUpClosingScreens(EMAIL);
         addDeviceOnTheServer(7, 30, 1, "AA:BB:CC:00:00:07", "1.0.0");
         // The new session brings the lamp in and starts looking for the mesh.
         signInAgain(dashboard, EMAIL);

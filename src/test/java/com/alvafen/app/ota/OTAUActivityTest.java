@@ -29,7 +29,7 @@ public class OTAUActivityTest extends AccountTestBase {
 
     @Test
     public void firmwareTheServerLinksIsDownloadedAndOfferedOnTheUpdateScreen() throws Exception {
-        DashboardActivity dashboard = signUp(EMAIL);
+        DashboardActivity dashboard = signUpClosingScreens(EMAIL);
         addDeviceOnTheServer(7, 30, 1, "AA:BB:CC:00:00:07", "1.0.0");
         // The first sync of a new session looks for firmware of the account's devices.
         dashboard = signInAgain(dashboard, EMAIL);

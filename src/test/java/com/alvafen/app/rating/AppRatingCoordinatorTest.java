@@ -58,7 +58,7 @@ public class AppRatingCoordinatorTest extends AccountTestBase {
 
     /** A user allowed to be asked, with a lamp, whose phone connects to the mesh once. */
     private void connectWithALampInTheAccount(String email) throws Exception {
-        DashboardActivity dashboard = signUp(email);
+        DashboardActivity dashboard = signUpClosingScreens(email);
         servers.api().grantCapability(email, "RATE_APP");
         addDeviceOnTheServer(7, 30, 1, "AA:BB:CC:00:00:07", "1.0.0");
         // The new session brings the capability, the lamp and the rating configuration.

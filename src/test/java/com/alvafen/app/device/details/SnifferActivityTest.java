@@ -23,7 +23,7 @@ public class SnifferActivityTest extends AccountTestBase {
 
     @Test
     public void pingFromTheSnifferListsTheLampsReply() throws Exception {
-        DashboardActivity dashboard = signUp("sniff@example.com");
+        DashboardActivity dashboard = signUpClosingScreens("sniff@example.com");
         addDeviceOnTheServer(7, 30, 1, "AA:BB:CC:00:00:07", "1.0.0");
         // The new session brings the lamp in and starts looking for the mesh.
         signInAgain(dashboard, "sniff@example.com");
