@@ -3,6 +3,7 @@ package com.alvafen.app;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanSettings;
@@ -21,6 +22,7 @@ import com.alvafen.domain.Location;
 import com.alvafen.domain.User;
 import com.google.common.base.Optional;
 
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
@@ -36,6 +38,12 @@ import stubs.mesh.SimulatedDevice;
 
 /** Helpers for tests that need a signed-in account with a device, and the mesh. */
 public abstract class AccountTestBase extends AppTestBase {
+
+    /** The user allowed the app to look for its devices (the mesh scan needs location). */
+    @Before
+    public void allowLocation() {
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+    }
 
     /** What another phone of the same account would push: a device in the current location. */
     protected static void addDeviceOnTheServer(long avid, int vendor, int product, String mac, String version) throws Exception {

@@ -9,7 +9,6 @@ import android.os.Looper;
 import android.view.ViewGroup;
 
 import com.alvafen.app.AccountTestBase;
-import com.alvafen.app.device.DashboardActivity;
 import com.alvafen.domain.OperableItem;
 
 import org.junit.Test;
@@ -26,11 +25,9 @@ public class CountdownServiceTest extends AccountTestBase {
 
     @Test
     public void countdownSwitchesTheLampOffWhenItEnds() throws Exception {
-        DashboardActivity dashboard = signUpClosingScreens(EMAIL);
+        signUp(EMAIL);
         addDeviceOnTheServer(7, 30, 1, "AA:BB:CC:00:00:07", "1.0.0");
-        // The new session brings the lamp in and starts looking for the mesh.
-        signInAgain(dashboard, EMAIL);
-        waitFor("the lamp in the account", () -> item(7) != null);
+        waitLong("the lamp in the account", () -> item(7) != null);
         SimulatedDevice lamp = MeshNetwork.get().addClaimedDevice(7, 30, 1, "AA:BB:CC:00:00:07");
         connectMesh(lamp);
         lamp.setDimLevel(200);

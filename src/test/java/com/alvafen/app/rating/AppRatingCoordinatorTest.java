@@ -10,7 +10,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 
 import com.alvafen.app.AccountTestBase;
-import com.alvafen.app.device.DashboardActivity;
+import com.alvafen.domain.Capability;
+import com.alvafen.domain.User;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -58,12 +59,13 @@ public class AppRatingCoordinatorTest extends AccountTestBase {
 
     /** A user allowed to be asked, with a lamp, whose phone connects to the mesh once. */
     private void connectWithALampInTheAccount(String email) throws Exception {
-        DashboardActivity dashboard = signUpClosingScreens(email);
-        servers.api().grantCapability(email, "RATE_APP");
+        signUp(email);
         addDeviceOnTheServer(7, 30, 1, "AA:BB:CC:00:00:07", "1.0.0");
-        // The new session brings the capability, the lamp and the rating configuration.
-        signInAgain(dashboard, email);
-        waitFor("the lamp in the account", () -> item(7) != null);
+        servers.api().grantCapability(email, "RATE_APP");
+        // The capability comes with the next credentials.
+        servers.api().expireTokens(email);
+        waitLong("the lamp and the capability", () -> item(7) != null
+                && User.getInstance().getCredentials().hasCapability(Capability.RateApp));
         SimulatedDevice lamp = MeshNetwork.get().addClaimedDevice(7, 30, 1, "AA:BB:CC:00:00:07");
         connectMesh(lamp);
     }

@@ -10,7 +10,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.alvafen.R;
 import com.alvafen.app.AccountTestBase;
-import com.alvafen.app.device.DashboardActivity;
 import com.alvafen.domain.Item;
 
 import org.junit.Test;
@@ -23,11 +22,9 @@ public class SnifferActivityTest extends AccountTestBase {
 
     @Test
     public void pingFromTheSnifferListsTheLampsReply() throws Exception {
-        DashboardActivity dashboard = signUpClosingScreens("sniff@example.com");
+        signUp("sniff@example.com");
         addDeviceOnTheServer(7, 30, 1, "AA:BB:CC:00:00:07", "1.0.0");
-        // The new session brings the lamp in and starts looking for the mesh.
-        signInAgain(dashboard, "sniff@example.com");
-        waitFor("the lamp in the account", () -> item(7) != null);
+        waitLong("the lamp in the account", () -> item(7) != null);
         SimulatedDevice lamp = MeshNetwork.get().addClaimedDevice(7, 30, 1, "AA:BB:CC:00:00:07");
         connectMesh(lamp);
         Item item = item(7);
