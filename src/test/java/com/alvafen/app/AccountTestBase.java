@@ -97,7 +97,8 @@ public abstract class AccountTestBase extends AppTestBase {
 
     /**
      * Signs up as AppTestBase.signUp does, but closes each screen that finished as the system
-     * would (the login screen marks the app as on login until it is destroyed).
+     * would: the login screen marks the app as on login until it is destroyed, and the app going
+     * to the background and back between screens starts the mesh scan.
      */
     protected DashboardActivity signUpClosingScreens(String email) {
         ActivityController<LoginRegisterActivity_> login = Robolectric.buildActivity(LoginRegisterActivity_.class,

@@ -133,6 +133,8 @@ public class ApiServer extends JsonHttp {
     private final Map<String, List<String>> outbox = new LinkedHashMap<>();
     private final Map<Integer, JsonObject> firmwares = new LinkedHashMap<>();
     private final Map<Integer, byte[]> firmwareFiles = new HashMap<>();
+    private final Map<Integer, String> announcedMd5 = new HashMap<>();
+    private final Map<Integer, Integer> firmwareDownloads = new HashMap<>();
     private final List<JsonObject> products = new ArrayList<>();
     private final Map<Long, byte[]> pictures = new HashMap<>();
     private final JsonObject ratingConfig = new JsonObject();
@@ -243,6 +245,20 @@ public class ApiServer extends JsonHttp {
     public synchronized JsonObject ratingInfo(String email) {
         JsonObject info = userByEmail(email).ratingInfo;
         return info != null ? info.deepCopy() : null;
+    }
+
+    /**
+     * Makes the link answer give this MD5 for the firmware instead of its file's (as for a file
+     * damaged on the way); null gives the file's own again.
+     */
+    public synchronized void announceFirmwareMd5(int id, String md5) {
+        if (md5 == null) announcedMd5.remove(id);
+        else announcedMd5.put(id, md5);
+    }
+
+    /** How many times the firmware's file was downloaded. */
+    public synchronized int firmwareDownloads(int id) {
+        return firmwareDownloads.getOrDefault(id, 0);
     }
 
     /** A copy of the user's location with that avid, in the answers' shape, or null. */
@@ -647,7 +663,7 @@ public class ApiServer extends JsonHttp {
         JsonObject answer = new JsonObject();
         answer.addProperty("id", id);
         answer.addProperty("url", getUrl() + "/firmware-files/" + id + ".img");
-        answer.addProperty("md5", md5(file));
+        answer.addProperty("md5", announcedMd5.getOrDefault(id, md5(file)));
         return Response.json(answer);
     }
 
@@ -662,6 +678,7 @@ public class ApiServer extends JsonHttp {
         }
         byte[] file = firmwareFiles.get(id);
         if (file == null) throw new HttpError(404, "no such file");
+        firmwareDownloads.merge(id, 1, Integer::sum);
         return Response.bytes("application/octet-stream", file.clone());
     }
 

@@ -25,7 +25,7 @@ public class CountdownServiceTest extends AccountTestBase {
 
     @Test
     public void countdownSwitchesTheLampOffWhenItEnds() throws Exception {
-        signUp(EMAIL);
+        signUpClosingScreens(EMAIL);
         addDeviceOnTheServer(7, 30, 1, "AA:BB:CC:00:00:07", "1.0.0");
         waitLong("the lamp in the account", () -> item(7) != null);
         SimulatedDevice lamp = MeshNetwork.get().addClaimedDevice(7, 30, 1, "AA:BB:CC:00:00:07");

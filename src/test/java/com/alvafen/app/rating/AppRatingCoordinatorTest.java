@@ -59,7 +59,7 @@ public class AppRatingCoordinatorTest extends AccountTestBase {
 
     /** A user allowed to be asked, with a lamp, whose phone connects to the mesh once. */
     private void connectWithALampInTheAccount(String email) throws Exception {
-        signUp(email);
+        signUpClosingScreens(email);
         addDeviceOnTheServer(7, 30, 1, "AA:BB:CC:00:00:07", "1.0.0");
         servers.api().grantCapability(email, "RATE_APP");
         // The capability comes with the next credentials.

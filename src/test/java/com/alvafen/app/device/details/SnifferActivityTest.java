@@ -22,7 +22,7 @@ public class SnifferActivityTest extends AccountTestBase {
 
     @Test
     public void pingFromTheSnifferListsTheLampsReply() throws Exception {
-        signUp("sniff@example.com");
+        signUpClosingScreens("sniff@example.com");
         addDeviceOnTheServer(7, 30, 1, "AA:BB:CC:00:00:07", "1.0.0");
         waitLong("the lamp in the account", () -> item(7) != null);
         SimulatedDevice lamp = MeshNetwork.get().addClaimedDevice(7, 30, 1, "AA:BB:CC:00:00:07");
