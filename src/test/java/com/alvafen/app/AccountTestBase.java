@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanSettings;
 import android.content.Intent;
+import android.provider.Settings;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -39,9 +40,13 @@ import stubs.mesh.SimulatedDevice;
 /** Helpers for tests that need a signed-in account with a device, and the mesh. */
 public abstract class AccountTestBase extends AppTestBase {
 
-    /** The user allowed the app to look for its devices (the mesh scan needs location). */
+    /**
+     * The phone as a real one is: it has an Android id (Robolectric's has none), and the user
+     * allowed the app to look for its devices (the mesh scan needs location).
+     */
     @Before
-    public void allowLocation() {
+    public void realPhone() {
+        Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, "phone-1");
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
     }
 

@@ -31,27 +31,22 @@ public class CountdownServiceTest extends AccountTestBase {
         SimulatedDevice lamp = MeshNetwork.get().addClaimedDevice(7, 30, 1, "AA:BB:CC:00:00:07");
         connectMesh(lamp);
         lamp.setDimLevel(200);
-        lamp.pushDimLevel();
         OperableItem item = (OperableItem) item(7);
-        waitFor("the lamp on in the app", item::isOn);
 
         CountdownActivity screen = launch(CountdownActivity_.class,
                 CountdownActivity_.intent(app()).itemLocator(item.getLocator()).get());
         screen.minutesPicker.setValue(1);
         ((ViewGroup) screen.remainingText.getParent()).getChildAt(2).performClick();
-        settle();
+        waitFor("the countdown on the lamp", () -> lamp.getCountdown() != null);
 
         assertArrayEquals(new int[]{0, 1, 0}, lamp.getCountdown());
         assertTrue(item.isActiveCountdown());
         waitFor("the countdown on the server", () -> servers.api().location(EMAIL, servers.api().currentLocation(EMAIL))
                 .getAsJsonObject("location").getAsJsonArray("countdowns").size() == 1);
 
-        // The minute runs out on the lamp and in the app.
-        lamp.finishCountdown();
+        // The minute runs out in the app, which switches the lamp off.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
-        settle();
-
-        assertFalse(lamp.isOn());
+        waitFor("the lamp off", () -> !lamp.isOn());
         assertFalse(item.isActiveCountdown());
         assertTrue(item.isOff());
     }
