@@ -32,7 +32,10 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
+
+import com.calterex.csrmesh2.MeshService;
 
 import stubs.mesh.MeshNetwork;
 import stubs.mesh.SimulatedDevice;
@@ -48,6 +51,26 @@ public abstract class AccountTestBase extends AppTestBase {
     public void realPhone() {
         Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, "phone-1");
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+    }
+
+    /**
+     * As the system does, a service the app is still bound to keeps running when it is asked to
+     * stop (the mesh service stays bound while the app goes to the background and back); other
+     * stops go on to AppTestBase.
+     */
+    @Override
+    protected void runStartedServices() {
+        List<Intent> stops = new ArrayList<>();
+        Intent intent;
+        while ((intent = shadowOf(app()).getNextStoppedService()) != null) {
+            stops.add(intent);
+        }
+        for (Intent stop : stops) {
+            if (!MeshService.class.getName().equals(stop.getComponent().getClassName())) {
+                app().stopService(stop);
+            }
+        }
+        super.runStartedServices();
     }
 
     /** What another phone of the same account would push: a device in the current location. */
