@@ -21,6 +21,7 @@ import com.alvafen.app.validation.ValidationActivity_;
 import com.alvafen.domain.Item;
 import com.alvafen.domain.Location;
 import com.alvafen.domain.User;
+import com.calterex.csrmesh2.MeshService;
 import com.google.common.base.Optional;
 
 import org.junit.Before;
@@ -34,8 +35,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
-
-import com.calterex.csrmesh2.MeshService;
 
 import stubs.mesh.MeshNetwork;
 import stubs.mesh.SimulatedDevice;
