@@ -91,7 +91,7 @@ public abstract class AccountTestBase extends AppTestBase {
     }
 
     /** The item of the current location with that id, or null. */
-    protected Item item(long avid) {
+    public Item item(long avid) {
         Location location = AviOnSession_.getInstance_(app()).getCurrentLocation();
         if (location == null) return null;
         Optional<Item> item = location.findItem(avid);
@@ -99,7 +99,7 @@ public abstract class AccountTestBase extends AppTestBase {
     }
 
     /** Waits across a few sync periods (15 s each). */
-    protected void waitLong(String what, Callable<Boolean> condition) {
+    public void waitLong(String what, Callable<Boolean> condition) {
         for (int i = 0; ; i++) {
             try {
                 waitFor(what, condition);
@@ -127,7 +127,7 @@ public abstract class AccountTestBase extends AppTestBase {
      * would: the login screen marks the app as on login until it is destroyed, and the app going
      * to the background and back between screens starts the mesh scan.
      */
-    protected DashboardActivity signUpClosingScreens(String email) {
+    public DashboardActivity signUpClosingScreens(String email) {
         ActivityController<LoginRegisterActivity_> login = Robolectric.buildActivity(LoginRegisterActivity_.class,
                 new Intent(app(), LoginRegisterActivity_.class)).setup();
         settle();
@@ -170,7 +170,7 @@ public abstract class AccountTestBase extends AppTestBase {
     }
 
     /** The phone hears the device's advertisement; the app connects to the mesh through it. */
-    protected void connectMesh(SimulatedDevice bridge) {
+    public void connectMesh(SimulatedDevice bridge) {
         waitFor("a scan", () -> !shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
         for (ScanCallback callback : new ArrayList<>(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks())) {
             callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, MeshNetwork.scanResultFor(bridge, -50));

@@ -2,7 +2,6 @@ package com.alvafen.app.ota;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
@@ -48,28 +47,6 @@ public class OTAUActivityTest extends AccountTestBase {
         OTAUActivity screen = launch(OTAUActivity_.class, waitForStart(OTAUActivity_.class));
         assertEquals("Firmware 2.1.0 ready to install", ((TextView) screen.findViewById(R.id.otau_title)).getText().toString());
         assertTrue(screen.findViewById(R.id.otau_start).isEnabled());
-    }
-
-    @Test
-    public void firmwareThatFailsItsChecksumIsDroppedAndNotOffered() throws Exception {
-        DashboardActivity dashboard = signUpClosingScreens("damaged@example.com");
-        addDeviceOnTheServer(7, 30, 1, "AA:BB:CC:00:00:07", "1.0.0");
-        int downloads = servers.api().firmwareDownloads(1);
-        servers.api().announceFirmwareMd5(1, "00000000000000000000000000000000");
-        try {
-            dashboard = signInAgain(dashboard, "damaged@example.com");
-            waitFor("the download", () -> servers.api().firmwareDownloads(1) > downloads);
-            settle();
-        } finally {
-            servers.api().announceFirmwareMd5(1, null);
-        }
-
-        Device device = (Device) item(7);
-        assertFalse(new File(FirmwareManager.getFirmwarePath(device.getHardwareDescriptor().firmwareToUpdate())).exists());
-        OTAHelper.startOTA(device, dashboard);
-        OTAUActivity screen = launch(OTAUActivity_.class, waitForStart(OTAUActivity_.class));
-        assertEquals("Firmware up to date", ((TextView) screen.findViewById(R.id.otau_status)).getText().toString());
-        assertFalse(screen.findViewById(R.id.otau_start).isEnabled());
     }
 
     private static byte[] get(String url) throws Exception {

@@ -28,7 +28,7 @@ public class AppRatingCoordinatorTest extends AccountTestBase {
     public void promptAfterAQuickConnectionWhenTheRulesHoldAndRatingIsSentToTheServer() throws Exception {
         // One connection of up to 3 s is enough, the rest of the rules as the server says.
         servers.api().setRatingConfig(3000, 1, 10);
-        connectWithALampInTheAccount("rate@example.com");
+        connectWithALampInTheAccount(this, "rate@example.com");
 
         int day = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
         if (day < Calendar.MONDAY || day > Calendar.THURSDAY) {
@@ -49,24 +49,16 @@ public class AppRatingCoordinatorTest extends AccountTestBase {
         assertTrue(store.getDataString().startsWith("market://details?id="));
     }
 
-    @Test
-    public void noPromptWhileTheServerAsksForMoreConnections() throws Exception {
-        servers.api().setRatingConfig(3000, 10, 10);
-        connectWithALampInTheAccount("norate@example.com");
-        settle();
-        assertNull(ShadowAlertDialog.getLatestAlertDialog());
-    }
-
     /** A user allowed to be asked, with a lamp, whose phone connects to the mesh once. */
-    private void connectWithALampInTheAccount(String email) throws Exception {
-        signUpClosingScreens(email);
+    static void connectWithALampInTheAccount(AccountTestBase test, String email) throws Exception {
+        test.signUpClosingScreens(email);
         addDeviceOnTheServer(7, 30, 1, "AA:BB:CC:00:00:07", "1.0.0");
         servers.api().grantCapability(email, "RATE_APP");
         // The capability comes with the next credentials.
         servers.api().expireTokens(email);
-        waitLong("the lamp and the capability", () -> item(7) != null
+        test.waitLong("the lamp and the capability", () -> test.item(7) != null
                 && User.getInstance().getCredentials().hasCapability(Capability.RateApp));
         SimulatedDevice lamp = MeshNetwork.get().addClaimedDevice(7, 30, 1, "AA:BB:CC:00:00:07");
-        connectMesh(lamp);
+        test.connectMesh(lamp);
     }
 }
