@@ -37,8 +37,10 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import stubs.keystore.AndroidKeyStoreProvider;
@@ -125,7 +127,11 @@ public abstract class AppTestBase {
         bindLikeTheSystem(MeshService.class);
     }
 
+    /** Services the app binds: the system keeps them running while bound, even when stopped. */
+    private final Set<String> bound = new HashSet<>();
+
     private void bindLikeTheSystem(Class<? extends Service> type) {
+        bound.add(type.getName());
         Intent intent = new Intent(app(), type);
         Service service = serviceFor(type.getName());
         shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
@@ -151,6 +157,9 @@ public abstract class AppTestBase {
             serviceFor(intent.getComponent().getClassName()).onStartCommand(intent, 0, 1);
         }
         while ((intent = shadowOf(app()).getNextStoppedService()) != null) {
+            if (bound.contains(intent.getComponent().getClassName())) {
+                continue;
+            }
             Service service = services.remove(intent.getComponent().getClassName());
             if (service != null) {
                 service.onDestroy();

@@ -71,10 +71,10 @@ public class ApiServer extends JsonHttp {
         boolean emailVerified;
         String verificationToken;
         String role = "user";
+        final List<String> extraCapabilities = new ArrayList<>();
         long currentLocation;
         final List<Long> locations = new ArrayList<>();
         final List<LogEntry> log = new ArrayList<>();
-        final List<String> extraCapabilities = new ArrayList<>();
         JsonObject ratingInfo;
 
         User(long id, String email, String salt, String passwordHash, String firstName, String lastName, boolean marketingOptIn) {
@@ -133,6 +133,8 @@ public class ApiServer extends JsonHttp {
     private final Map<String, List<String>> outbox = new LinkedHashMap<>();
     private final Map<Integer, JsonObject> firmwares = new LinkedHashMap<>();
     private final Map<Integer, byte[]> firmwareFiles = new HashMap<>();
+    private final Map<Integer, String> announcedMd5 = new HashMap<>();
+    private final Map<Integer, Integer> firmwareDownloads = new HashMap<>();
     private final List<JsonObject> products = new ArrayList<>();
     private final Map<Long, byte[]> pictures = new HashMap<>();
     private final JsonObject ratingConfig = new JsonObject();
@@ -202,11 +204,6 @@ public class ApiServer extends JsonHttp {
         sessionsByRefresh.values().removeIf(s -> s.userId == user.id);
     }
 
-    /** Gives the user a capability beyond an ordinary user's (e.g. "INSTALLER"), sent from the next answer on. */
-    public synchronized void grantCapability(String email, String capability) {
-        userByEmail(email).extraCapabilities.add(capability);
-    }
-
     /** Adds a product to the catalogue; its firmwares list may be empty. */
     public synchronized void addProduct(JsonObject product) {
         products.add(product.deepCopy());
@@ -229,6 +226,39 @@ public class ApiServer extends JsonHttp {
         firmwareFiles.put(id, file.clone());
         product.getAsJsonArray("firmwares").add(firmware);
         return id;
+    }
+
+    /** Gives the user a capability beyond an ordinary user's (in the server's spelling, e.g. INSTALLER or RATE_APP), sent from the next answer on. */
+    public synchronized void grantCapability(String email, String capability) {
+        User user = userByEmail(email);
+        if (!user.extraCapabilities.contains(capability)) user.extraCapabilities.add(capability);
+    }
+
+    /** The rating configuration every user gets with the rating info. */
+    public synchronized void setRatingConfig(int maxAvgTime, int minSuccessConnections, int minDaysAppUse) {
+        ratingConfig.addProperty("max_avg_time", maxAvgTime);
+        ratingConfig.addProperty("min_success_connections", minSuccessConnections);
+        ratingConfig.addProperty("min_days_app_use", minDaysAppUse);
+    }
+
+    /** The rating info the user's app last sent, or null. */
+    public synchronized JsonObject ratingInfo(String email) {
+        JsonObject info = userByEmail(email).ratingInfo;
+        return info != null ? info.deepCopy() : null;
+    }
+
+    /**
+     * Makes the link answer give this MD5 for the firmware instead of its file's (as for a file
+     * damaged on the way); null gives the file's own again.
+     */
+    public synchronized void announceFirmwareMd5(int id, String md5) {
+        if (md5 == null) announcedMd5.remove(id);
+        else announcedMd5.put(id, md5);
+    }
+
+    /** How many times the firmware's file was downloaded. */
+    public synchronized int firmwareDownloads(int id) {
+        return firmwareDownloads.getOrDefault(id, 0);
     }
 
     /** A copy of the user's location with that avid, in the answers' shape, or null. */
@@ -633,7 +663,7 @@ public class ApiServer extends JsonHttp {
         JsonObject answer = new JsonObject();
         answer.addProperty("id", id);
         answer.addProperty("url", getUrl() + "/firmware-files/" + id + ".img");
-        answer.addProperty("md5", md5(file));
+        answer.addProperty("md5", announcedMd5.getOrDefault(id, md5(file)));
         return Response.json(answer);
     }
 
@@ -648,6 +678,7 @@ public class ApiServer extends JsonHttp {
         }
         byte[] file = firmwareFiles.get(id);
         if (file == null) throw new HttpError(404, "no such file");
+        firmwareDownloads.merge(id, 1, Integer::sum);
         return Response.bytes("application/octet-stream", file.clone());
     }
 

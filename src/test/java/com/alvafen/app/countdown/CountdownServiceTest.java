@@ -1,0 +1,53 @@
+package com.alvafen.app.countdown;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.ViewGroup;
+
+import com.alvafen.app.DeviceAccountTestBase;
+import com.alvafen.domain.OperableItem;
+
+import org.junit.Test;
+
+import java.time.Duration;
+
+import stubs.mesh.MeshNetwork;
+import stubs.mesh.SimulatedDevice;
+
+/** A countdown set on the countdown screen switches the lamp off when it ends. */
+public class CountdownServiceTest extends DeviceAccountTestBase {
+
+    private static final String EMAIL = "countdown@example.com";
+
+    @Test
+    public void countdownSwitchesTheLampOffWhenItEnds() throws Exception {
+        signUpClosingScreens(EMAIL);
+        addDeviceOnTheServer(7, 30, 1, "AA:BB:CC:00:00:07", "1.0.0");
+        waitLong("the lamp in the account", () -> item(7) != null);
+        SimulatedDevice lamp = MeshNetwork.get().addClaimedDevice(7, 30, 1, "AA:BB:CC:00:00:07");
+        connectMesh(lamp);
+        lamp.setDimLevel(200);
+        OperableItem item = (OperableItem) item(7);
+
+        CountdownActivity screen = launch(CountdownActivity_.class,
+                CountdownActivity_.intent(app()).itemLocator(item.getLocator()).get());
+        screen.minutesPicker.setValue(1);
+        ((ViewGroup) screen.remainingText.getParent()).getChildAt(2).performClick();
+        waitFor("the countdown on the lamp", () -> lamp.getCountdown() != null);
+
+        assertArrayEquals(new int[]{0, 1, 0}, lamp.getCountdown());
+        assertTrue(item.isActiveCountdown());
+        waitFor("the countdown on the server", () -> servers.api().location(EMAIL, servers.api().currentLocation(EMAIL))
+                .getAsJsonObject("location").getAsJsonArray("countdowns").size() == 1);
+
+        // The minute runs out in the app, which switches the lamp off.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        waitFor("the lamp off", () -> !lamp.isOn());
+        assertFalse(item.isActiveCountdown());
+        assertTrue(item.isOff());
+    }
+}
