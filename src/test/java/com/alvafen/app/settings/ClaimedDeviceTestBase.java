@@ -1,0 +1,137 @@
+package com.alvafen.app.settings;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanResult;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+
+import com.alvafen.AppTestBase;
+import com.alvafen.R;
+import com.alvafen.app.AviOnSession_;
+import com.alvafen.app.ble.Bridge.BridgeController_;
+import com.alvafen.app.changes.ChangesListener;
+import com.alvafen.domain.Device;
+import com.alvafen.domain.HardwareDescriptorableFactory;
+import com.alvafen.domain.Location;
+import com.alvafen.domain.Product;
+import com.alvafen.persistence.ProductsManager_;
+
+import org.junit.After;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import stubs.mesh.MeshNetwork;
+import stubs.mesh.SimulatedDevice;
+
+/**
+ * A signed-in user with one device of the server's catalogue in the account: the device is put
+ * into the model and pushed to the server as the claim flow does it (its BLE claim stands in the
+ * mesh stand-in), and the phone connects to it as its bridge.
+ */
+public abstract class ClaimedDeviceTestBase extends AppTestBase {
+
+    protected static final int VENDOR = 30;
+
+    protected String email;
+    protected SimulatedDevice simulated;
+    protected Device device;
+
+    /**
+     * The app's singletons outlive a test here (one JVM runs every test, where the system would
+     * start a new process): the user signs out, and the bridge, bound to this test's mesh service,
+     * lets go of the mesh and is dropped, so that the next test starts afresh.
+     */
+    @After
+    public void signOut() throws ReflectiveOperationException {
+        if (app().getBLEService() != null) {
+            app().getBLEService().pause();
+        }
+        AviOnSession_.getInstance_(app()).logoutLocal(false);
+        Field bridgeController = BridgeController_.class.getDeclaredField("instance_");
+        bridgeController.setAccessible(true);
+        bridgeController.set(null, null);
+    }
+
+    /** Signs up and adds a claimed device of the product (vendor 30) named name. */
+    protected Device claimedDevice(String email, int productCode, String name) {
+        this.email = email;
+        signUp(email);
+        waitFor("products", () -> ProductsManager_.getInstance_(app()).find(VENDOR, productCode).isPresent());
+        Product product = ProductsManager_.getInstance_(app()).find(VENDOR, productCode).get();
+        Location location = AviOnSession_.getInstance_(app()).getCurrentLocation();
+        long aviId = location.getNextDeviceId();
+        simulated = MeshNetwork.get().addClaimedDevice((int) aviId, VENDOR, productCode, "00:11:22:33:44:" + (10 + productCode));
+        device = HardwareDescriptorableFactory.create(product, simulated.getUuid(), name);
+        device.setAviId(aviId);
+        location.addItem(device);
+        AviOnSession_.getInstance_(app()).save();
+        app().getChangesService().itemCreated(device);
+        ChangesListener.getInstance().register(device);
+        waitFor("device on the server", () -> serverDevice() != null);
+        return device;
+    }
+
+    /** The device as the server keeps it, or null. */
+    protected com.google.gson.JsonObject serverDevice() {
+        return servers.api().object(email, servers.api().currentLocation(email), "devices", device.getAviId());
+    }
+
+    /** Lets the phone hear the device's advertisement until the app connects to it as bridge. */
+    protected void connectMesh() {
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        app().getBLEService().startScan();
+        waitFor("mesh connection", () -> {
+            ScanResult result = MeshNetwork.scanResultFor(simulated, -50);
+            for (ScanCallback callback : new ArrayList<>(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks())) {
+                callback.onScanResult(ScanCallback.SCAN_FAILED_ALREADY_STARTED, result);
+            }
+            return app().getBLEService().isMeshActive();
+        });
+    }
+
+    /**
+     * Waits while the main looper's clock moves on too: the mesh gateway holds a command that
+     * follows another of its kind within 150 ms and sends it when that time has passed, and
+     * Robolectric's clock only moves when told.
+     */
+    protected void waitWhileTimePasses(String what, Callable<Boolean> condition) {
+        waitFor(what, () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            return condition.call();
+        });
+    }
+
+    /** Every view of this class under root, in layout order. */
+    protected static <V extends View> List<V> viewsOf(View root, Class<V> type) {
+        List<V> found = new ArrayList<>();
+        if (type.isInstance(root)) {
+            found.add(type.cast(root));
+        }
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                found.addAll(viewsOf(group.getChildAt(i), type));
+            }
+        }
+        return found;
+    }
+
+    /** Types a value into a slider's box and presses Done, as a user sets an exact value. */
+    protected void typeValue(View slider, int value) {
+        EditText box = slider.findViewById(R.id.value);
+        box.setText(String.valueOf(value));
+        box.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        settle();
+    }
+}

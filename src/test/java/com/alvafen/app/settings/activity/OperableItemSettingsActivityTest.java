@@ -1,0 +1,121 @@
+package com.alvafen.app.settings.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+
+import com.alvafen.R;
+import com.alvafen.app.AviOnSession_;
+import com.alvafen.app.common.CompleteDimming;
+import com.alvafen.app.favorites.FavoriteManager_;
+import com.alvafen.app.settings.ClaimedDeviceTestBase;
+import com.alvafen.util.AviOnEditText;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+
+/** The item settings screen of a claimed device, opened as a dashboard row opens it. */
+public class OperableItemSettingsActivityTest extends ClaimedDeviceTestBase {
+
+    private OperableItemSettingsActivity open() {
+        return launch(OperableItemSettingsActivity_.class,
+                OperableItemSettingsActivity_.intent(app()).locator(device.getLocator()).get());
+    }
+
+    /** The sliders of the screen's main section, in order (dim first). */
+    private List<CompleteDimming> sliders(OperableItemSettingsActivity screen) {
+        return viewsOf(screen.findViewById(R.id.generalSettingsContainer), CompleteDimming.class);
+    }
+
+    @Test
+    public void powerButtonSwitchesTheDeviceOnAndOff() {
+        claimedDevice("power@example.com", 1, "Desk lamp");
+        connectMesh();
+        OperableItemSettingsActivity screen = open();
+
+        screen.findViewById(R.id.onOffButton).performClick();
+        waitWhileTimePasses("device on", () -> simulated.isOn());
+        assertTrue(device.isOn());
+
+        screen.findViewById(R.id.onOffButton).performClick();
+        waitWhileTimePasses("device off", () -> !simulated.isOn());
+        assertFalse(device.isOn());
+    }
+
+    @Test
+    public void dimmingSliderSetsTheDeviceLevel() {
+        claimedDevice("dim@example.com", 1, "Desk lamp");
+        connectMesh();
+        OperableItemSettingsActivity screen = open();
+
+        typeValue(sliders(screen).get(0), 50);
+
+        waitWhileTimePasses("level 50 %", () -> simulated.getDimLevel() == 127);
+        assertEquals(127, device.dim());
+    }
+
+    @Test
+    public void colourChannelReachesTheStrip() {
+        claimedDevice("colour@example.com", 3, "Shelf strip");
+        connectMesh();
+        OperableItemSettingsActivity screen = open();
+
+        typeValue(sliders(screen).get(1), 200); // red, after the dimmer
+
+        waitWhileTimePasses("red 200", () -> (simulated.getColor()[1] & 0xFF) == 200);
+    }
+
+    @Test
+    public void whiteTemperatureReachesTheDownlight() {
+        claimedDevice("white@example.com", 2, "Hall downlight");
+        connectMesh();
+        OperableItemSettingsActivity screen = open();
+        List<CompleteDimming> sliders = sliders(screen);
+
+        typeValue(sliders.get(sliders.size() - 1), 4000);
+
+        waitWhileTimePasses("4000 K", () -> {
+            byte[] colour = simulated.getColor();
+            return colour[0] == 1 && ((colour[1] & 0xFF) << 8 | (colour[2] & 0xFF)) == 4000;
+        });
+    }
+
+    @Test
+    public void renameReachesTheServer() {
+        claimedDevice("rename@example.com", 1, "Desk lamp");
+        OperableItemSettingsActivity screen = open();
+
+        screen.findViewById(R.id.deviceName).performClick();
+        AlertDialog dialog = null;
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            if (shown instanceof AlertDialog && shown.isShowing()) {
+                dialog = (AlertDialog) shown;
+            }
+        }
+        viewsOf(dialog.getWindow().getDecorView(), AviOnEditText.class).get(0).setText("Reading lamp");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertEquals("Reading lamp", device.getName());
+
+        app().getChangesService().updateChanges(); // the sync timer's tick
+        waitFor("name on the server", () -> "Reading lamp".equals(serverDevice().get("name").getAsString()));
+    }
+
+    @Test
+    public void favouriteStarPutsTheDeviceInFavourites() {
+        claimedDevice("star@example.com", 1, "Desk lamp");
+        OperableItemSettingsActivity screen = open();
+
+        screen.findViewById(R.id.settings_header_favorite).performClick();
+
+        waitFor("favourite", () -> FavoriteManager_.getInstance_(app())
+                .getFavoriteOperableItems(AviOnSession_.getInstance_(app()).getCurrentLocation()).contains(device));
+        waitFor("favourite on the server", () -> serverDevice().has("favorite") && serverDevice().get("favorite").getAsInt() > 0);
+    }
+}
