@@ -15,12 +15,12 @@ import android.widget.EditText;
 import com.alvafen.AppTestBase;
 import com.alvafen.R;
 import com.alvafen.app.AviOnSession_;
-import com.alvafen.app.ble.Bridge.BridgeController_;
 import com.alvafen.app.changes.ChangesListener;
 import com.alvafen.domain.Device;
 import com.alvafen.domain.HardwareDescriptorableFactory;
 import com.alvafen.domain.Location;
 import com.alvafen.domain.Product;
+import com.alvafen.persistence.ProductsManager;
 import com.alvafen.persistence.ProductsManager_;
 
 import org.junit.After;
@@ -43,6 +43,46 @@ public abstract class ClaimedDeviceTestBase extends AppTestBase {
 
     protected static final int VENDOR = 30;
 
+    /**
+     * The app's singletons (AndroidAnnotations beans of singleton scope): each keeps the application
+     * and services of the test that made it, where the system would start a new process.
+     */
+    private static final String[] SINGLETONS = {
+            "com.alvafen.app.AviOnNotificationsCenter_",
+            "com.alvafen.app.AviOnNotificationsManager_",
+            "com.alvafen.app.AviOnSession_",
+            "com.alvafen.app.AviOnUncaughtHandler_",
+            "com.alvafen.app.LocationService.LocationService_",
+            "com.alvafen.app.PermissionsManager_",
+            "com.alvafen.app.ble.Bridge.BLEIssuesSolver_",
+            "com.alvafen.app.ble.Bridge.BridgeController_",
+            "com.alvafen.app.ble.gateway.GenymotionServiceGateway_",
+            "com.alvafen.app.ble.gateway.csr.CSRMeshServiceGateway_",
+            "com.alvafen.app.ble.gateway.csr.command.CSRMessageManager_",
+            "com.alvafen.app.ble.gateway.csr.command.DataModelMessageSender_",
+            "com.alvafen.app.ble.gateway.rab.RabGateway_",
+            "com.alvafen.app.ble.response.dimming.BLEPushMessageResponseListener_",
+            "com.alvafen.app.ble.response.dimming.RemoteResponseListener_",
+            "com.alvafen.app.changes.ChangesExecutor_",
+            "com.alvafen.app.device.schedule.ScheduleRepairLauncher_",
+            "com.alvafen.app.favorites.FavoriteManager_",
+            "com.alvafen.app.group.GroupRepairLauncher_",
+            "com.alvafen.app.logger.FileLoggerExecutor_",
+            "com.alvafen.app.rating.AppDataCollector_",
+            "com.alvafen.app.rating.AppDataSerializer_",
+            "com.alvafen.app.rating.AppRatingCoordinator_",
+            "com.alvafen.persistence.LocationsManager_",
+            "com.alvafen.persistence.LocationsSerializer_",
+            "com.alvafen.persistence.ProductsManager_",
+            "com.alvafen.persistence.ProductsSerializer_",
+            "com.alvafen.radar.RadarManager_",
+            "com.alvafen.radar.TrackEventExecutor_",
+            "com.alvafen.rest.AviOnRequestFactory_",
+            "com.alvafen.rest.LoggingInterceptor_",
+            "com.alvafen.rest.LoginInterceptor_",
+            "com.alvafen.rest.MyAuthInterceptor_",
+            "com.alvafen.rest.ReqResLoggingInterceptor_"};
+
     protected String email;
     protected SimulatedDevice simulated;
     protected Device device;
@@ -50,7 +90,7 @@ public abstract class ClaimedDeviceTestBase extends AppTestBase {
     /**
      * The app's singletons outlive a test here (one JVM runs every test, where the system would
      * start a new process): the user signs out, and the bridge, bound to this test's mesh service,
-     * lets go of the mesh and is dropped, so that the next test starts afresh.
+     * lets go of the mesh, and the singletons are dropped, so that the next test starts afresh.
      */
     @After
     public void signOut() throws ReflectiveOperationException {
@@ -58,9 +98,12 @@ public abstract class ClaimedDeviceTestBase extends AppTestBase {
             app().getBLEService().pause();
         }
         AviOnSession_.getInstance_(app()).logoutLocal(false);
-        Field bridgeController = BridgeController_.class.getDeclaredField("instance_");
-        bridgeController.setAccessible(true);
-        bridgeController.set(null, null);
+        for (String singleton : SINGLETONS) {
+            Field instance = Class.forName(singleton).getDeclaredField("instance_");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        ProductsManager.reset();
     }
 
     /** Signs up and adds a claimed device of the product (vendor 30) named name. */

@@ -89,6 +89,7 @@ public class OperableItemSettingsActivityTest extends ClaimedDeviceTestBase {
     @Test
     public void renameReachesTheServer() {
         claimedDevice("rename@example.com", 1, "Desk lamp");
+        connectMesh(); // editing needs the mesh (or a remote-access bridge online)
         OperableItemSettingsActivity screen = open();
 
         screen.findViewById(R.id.deviceName).performClick();
