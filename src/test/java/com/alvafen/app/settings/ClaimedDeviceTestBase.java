@@ -20,6 +20,7 @@ import com.alvafen.domain.Device;
 import com.alvafen.domain.HardwareDescriptorableFactory;
 import com.alvafen.domain.Location;
 import com.alvafen.domain.Product;
+import com.alvafen.event.EventManager;
 import com.alvafen.persistence.ProductsManager;
 import com.alvafen.persistence.ProductsManager_;
 
@@ -104,6 +105,17 @@ public abstract class ClaimedDeviceTestBase extends AppTestBase {
             instance.set(null, null);
         }
         ProductsManager.reset();
+        // The event bus is one per process too: the screens of this test leave it.
+        for (String registry : new String[]{"SUBSCRIPTIONS", "STICKY_EVENTS"}) {
+            Field field = EventManager.class.getDeclaredField(registry);
+            field.setAccessible(true);
+            Object value = field.get(null);
+            if (value instanceof java.util.Collection) {
+                ((java.util.Collection<?>) value).clear();
+            } else {
+                ((java.util.Map<?, ?>) value).clear();
+            }
+        }
     }
 
     /** Signs up and adds a claimed device of the product (vendor 30) named name. */
