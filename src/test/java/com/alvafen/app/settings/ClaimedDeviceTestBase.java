@@ -16,6 +16,7 @@ import com.alvafen.AppTestBase;
 import com.alvafen.R;
 import com.alvafen.app.AviOnSession_;
 import com.alvafen.app.changes.ChangesListener;
+import com.alvafen.app.device.DashboardActivity;
 import com.alvafen.domain.Device;
 import com.alvafen.domain.HardwareDescriptorableFactory;
 import com.alvafen.domain.Location;
@@ -118,10 +119,13 @@ public abstract class ClaimedDeviceTestBase extends AppTestBase {
         }
     }
 
-    /** Signs up and adds a claimed device of the product (vendor 30) named name. */
-    protected Device claimedDevice(String email, int productCode, String name) {
+    /**
+     * Signs up and adds a claimed device of the product (vendor 30) named name; returns the
+     * dashboard the sign-up landed on.
+     */
+    protected DashboardActivity claimedDevice(String email, int productCode, String name) {
         this.email = email;
-        signUp(email);
+        DashboardActivity dashboard = signUp(email);
         waitFor("products", () -> ProductsManager_.getInstance_(app()).find(VENDOR, productCode).isPresent());
         Product product = ProductsManager_.getInstance_(app()).find(VENDOR, productCode).get();
         Location location = AviOnSession_.getInstance_(app()).getCurrentLocation();
@@ -134,7 +138,7 @@ public abstract class ClaimedDeviceTestBase extends AppTestBase {
         app().getChangesService().itemCreated(device);
         ChangesListener.getInstance().register(device);
         waitFor("device on the server", () -> serverDevice() != null);
-        return device;
+        return dashboard;
     }
 
     /** The device as the server keeps it, or null. */
