@@ -100,11 +100,7 @@ public abstract class ClaimedDeviceTestBase extends AppTestBase {
             app().getBLEService().pause();
         }
         AviOnSession_.getInstance_(app()).logoutLocal(false);
-        for (String singleton : SINGLETONS) {
-            Field instance = Class.forName(singleton).getDeclaredField("instance_");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
+        dropSingletons(SINGLETONS);
         ProductsManager.reset();
         // The event bus is one per process too: the screens of this test leave it.
         for (String registry : new String[]{"SUBSCRIPTIONS", "STICKY_EVENTS"}) {
@@ -116,6 +112,15 @@ public abstract class ClaimedDeviceTestBase extends AppTestBase {
             } else {
                 ((java.util.Map<?, ?>) value).clear();
             }
+        }
+    }
+
+    /** Drops these singletons, as a new process of the app starts without them. */
+    protected static void dropSingletons(String... classNames) throws ReflectiveOperationException {
+        for (String singleton : classNames) {
+            Field instance = Class.forName(singleton).getDeclaredField("instance_");
+            instance.setAccessible(true);
+            instance.set(null, null);
         }
     }
 
@@ -131,8 +136,9 @@ public abstract class ClaimedDeviceTestBase extends AppTestBase {
         Location location = AviOnSession_.getInstance_(app()).getCurrentLocation();
         long aviId = location.getNextDeviceId();
         simulated = MeshNetwork.get().addClaimedDevice((int) aviId, VENDOR, productCode, "00:11:22:33:44:" + (10 + productCode));
-        device = HardwareDescriptorableFactory.create(product, simulated.getUuid(), name);
+        device = HardwareDescriptorableFactory.create(product, simulated.getUuid(), simulated.getMacAddress());
         device.setAviId(aviId);
+        device.setName(name);
         location.addItem(device);
         AviOnSession_.getInstance_(app()).save();
         app().getChangesService().itemCreated(device);
