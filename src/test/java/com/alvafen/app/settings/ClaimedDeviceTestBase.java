@@ -26,6 +26,7 @@ import com.alvafen.persistence.ProductsManager;
 import com.alvafen.persistence.ProductsManager_;
 
 import org.junit.After;
+import org.junit.Before;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -94,6 +95,12 @@ public abstract class ClaimedDeviceTestBase extends AppTestBase {
      * start a new process): the user signs out, and the bridge, bound to this test's mesh service,
      * lets go of the mesh, and the singletons are dropped, so that the next test starts afresh.
      */
+    @Before
+    public void freshProcess() throws ReflectiveOperationException {
+        // Work of an earlier test that was still running may have made some of them again.
+        dropSingletons(SINGLETONS);
+    }
+
     @After
     public void signOut() throws ReflectiveOperationException {
         if (app().getBLEService() != null) {
