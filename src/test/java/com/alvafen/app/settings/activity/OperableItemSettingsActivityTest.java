@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+
 import android.content.DialogInterface;
 
 import com.alvafen.R;
