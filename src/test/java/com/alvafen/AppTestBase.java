@@ -212,6 +212,7 @@ public abstract class AppTestBase {
         ActivityController<A> controller = Robolectric.buildActivity(type, intent).setup();
         started.add(controller);
         settle();
+        destroyFinished();
         return controller.get();
     }
 
