@@ -18,6 +18,8 @@ import com.alvafen.app.ble.gateway.csr.command.parser.ReadTimeResponseParser;
 import com.alvafen.app.ble.gateway.csr.command.parser.ResponseParser;
 import com.alvafen.app.ble.gateway.csr.command.parser.WakeUpResponseParser;
 import com.alvafen.app.ble.gateway.csr.command.parser.WifiScanResponseParser;
+import com.alvafen.app.ble.response.AcknowledgeMessageResponse;
+import com.alvafen.app.ble.response.MessageResponse;
 import com.alvafen.app.ble.response.MessageResponseCallback;
 import com.alvafen.app.ble.response.MessageResponseCode;
 import com.alvafen.app.logger.AviOnLogger;
@@ -25,6 +27,8 @@ import com.alvafen.bus.AviOnBleDataEvent;
 import com.alvafen.event.EventManager;
 import com.alvafen.util.DataUtils;
 
+import java.lang.reflect.ParameterizedType;
+import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -137,8 +141,27 @@ public class CSRMessageManager {
         }
         if (removed) {
             AviOnLogger.i(TAG, "No answer from " + pending.target + " to " + pending.verb + " " + pending.noun);
-            pending.callback.onMessageEnd(null, MessageResponseCode.FAIL);
+            pending.callback.onMessageEnd(emptyResponseFor(pending.callback), MessageResponseCode.FAIL);
         }
+    }
+
+    /**
+     * The answer a callback gets when none came: Kotlin callbacks that take a non-null
+     * MessageResponse or AcknowledgeMessageResponse get an empty one of that type (null would
+     * throw in them); others get null.
+     */
+    private static MessageResponse emptyResponseFor(MessageResponseCallback callback) {
+        for (Type type : callback.getClass().getGenericInterfaces()) {
+            if (type instanceof ParameterizedType && ((ParameterizedType) type).getRawType() == MessageResponseCallback.class) {
+                final Type argument = ((ParameterizedType) type).getActualTypeArguments()[0];
+                if (argument == AcknowledgeMessageResponse.class) {
+                    return new AcknowledgeMessageResponse(MessageResponseCode.FAIL);
+                } else if (argument == MessageResponse.class) {
+                    return new MessageResponse();
+                }
+            }
+        }
+        return null;
     }
 
     /**
