@@ -1,8 +1,15 @@
 package com.alvafen.app.device.add;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.alvafen.R;
 import com.alvafen.app.device.DashboardActivity;
 import com.alvafen.domain.Device;
 
@@ -13,6 +20,7 @@ import java.util.List;
 import stubs.mesh.MeshNetwork;
 import stubs.mesh.SimulatedDevice;
 
+/** Claiming devices on the claim screen (scan, pick, add). */
 public class AddNewDeviceTest extends ClaimSupport {
 
     @Test
@@ -28,5 +36,28 @@ public class AddNewDeviceTest extends ClaimSupport {
                 && servers.api().object("claim@example.com", location, "devices", claimed.get(1).getAviId()) != null);
         assertEquals(claimed.get(0).getAviId(), first.getDeviceId());
         assertEquals(claimed.get(1).getAviId(), second.getDeviceId());
+        assertTrue(claimed.get(0).getAviId() != claimed.get(1).getAviId());
+    }
+
+    @Test
+    public void aDeviceThatDoesNotAnswerTheClaimEndsInTheClaimErrorAndIsNotKept() {
+        SimulatedDevice bulb = MeshNetwork.get().addUnclaimedDevice(VENDOR, BULB, "A0:00:00:00:00:03");
+        DashboardActivity dashboard = signUp("lost@example.com");
+        AddNewDeviceActivity screen = openClaimScreen(dashboard);
+        long candidate = location().getNextDeviceId();
+
+        // Listed, then gone before the claim reaches it.
+        pickAndAddAfter(screen, () -> bulb.setInRange(false), bulb);
+
+        waitInTime("the claim error", () -> {
+            DialogFragment overlay = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("OVERLAY_DIALOG_FRAGMENT_ID");
+            TextView title = overlay != null && overlay.getDialog() != null ? overlay.getDialog().findViewById(R.id.title_claim_progress) : null;
+            return title != null && screen.getString(R.string.claim_fail_title).contentEquals(title.getText());
+        });
+        assertFalse(bulb.isClaimed());
+        assertNull(deviceWithMac(bulb));
+        long location = servers.api().currentLocation("lost@example.com");
+        settle();
+        assertNull(servers.api().object("lost@example.com", location, "devices", candidate));
     }
 }

@@ -1,10 +1,48 @@
 package com.alvafen.app.device.add;
 
 import static org.junit.Assert.fail;
+
+import com.alvafen.app.AviOnApplication;
+import com.alvafen.app.ble.gateway.csr.command.CSRMessageManager;
+import com.alvafen.persistence.ProductsManager;
+import com.alvafen.domain.User;
+import com.alvafen.event.EventManager;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.net.URISyntaxException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Collection;
+import java.util.Map;
+import java.util.stream.Stream;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.DialogInterface;
+import android.widget.EditText;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.view.ViewGroup;
+
+import com.alvafen.app.settings.activity.OperableItemSettingsActivity;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.alvafen.app.device.list.OperableItemListItemViewHolder;
+
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import android.content.Intent;
 import android.os.Looper;
 import android.bluetooth.BluetoothAdapter;
@@ -36,6 +74,73 @@ import stubs.mesh.SimulatedDevice;
  * a user does, through the dashboard's add button and the claim screen (scan, pick, add).
  */
 public abstract class ClaimSupport extends AppTestBase {
+
+    /**
+     * Each test starts and ends as a process of its own would: Robolectric keeps classes, and so
+     * their static state, from test to test, so the signed-in user, the AndroidAnnotations
+     * singletons (instance_), the local broadcast receivers, the event bus subscriptions and the
+     * products' last update time are dropped, and the sync stopped.
+     */
+    @BeforeClass
+    @AfterClass
+    public static void newProcess() {
+        AviOnApplication app = AviOnApplication_.getInstance();
+        if (app != null && app.getChangesService() != null) {
+            app.getChangesService().stopSync();
+        }
+        User.setCurrentUser(null);
+        ProductsManager.reset();
+        try {
+            Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            broadcasts.setAccessible(true);
+            broadcasts.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        for (String name : new String[]{"SUBSCRIPTIONS", "STICKY_EVENTS"}) {
+            try {
+                Field field = EventManager.class.getDeclaredField(name);
+                field.setAccessible(true);
+                Object value = field.get(null);
+                if (value instanceof Collection) {
+                    ((Collection<?>) value).clear();
+                } else {
+                    ((Map<?, ?>) value).clear();
+                }
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        }
+        try {
+            String self = "com/alvafen/app/AviOnApplication_.class";
+            Path root = Paths.get(ClassLoader.getSystemClassLoader().getResource(self).toURI()).getParent().getParent().getParent().getParent();
+            try (Stream<Path> files = Files.walk(root.resolve("com/alvafen"))) {
+                files.filter(f -> f.getFileName().toString().endsWith("_.class")).forEach(f -> {
+                    String name = root.relativize(f).toString().replace(File.separatorChar, '.').replaceAll("\\.class$", "");
+                    try {
+                        Field instance = Class.forName(name, false, ClaimSupport.class.getClassLoader()).getDeclaredField("instance_");
+                        if (Modifier.isStatic(instance.getModifiers())) {
+                            instance.setAccessible(true);
+                            instance.set(null, null);
+                        }
+                    } catch (ReflectiveOperationException | LinkageError e) {
+                        // no singleton of its own
+                    }
+                });
+            }
+        } catch (URISyntaxException | IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Lets the requests still out (each ends within the answer timeout) end before the process does. */
+    @After
+    public void endProcess() {
+        long end = System.currentTimeMillis() + CSRMessageManager.getResponseTimeoutMillis() + 500;
+        waitInTime("the end of the requests still out", () -> System.currentTimeMillis() > end);
+        newProcess();
+    }
+
     /** A product of the server replacement's catalogue: vendor 30, "Dimmable bulb". */
     protected static final int VENDOR = 30;
     protected static final int BULB = 1;
@@ -92,12 +197,18 @@ public abstract class ClaimSupport extends AppTestBase {
 
     /** Waits until the screen lists these devices, taps their rows and presses add. */
     protected void pickAndAdd(AddNewDeviceActivity screen, SimulatedDevice... devices) {
+        pickAndAddAfter(screen, () -> { }, devices);
+    }
+
+    /** As pickAndAdd; what happens (to the devices) between the pick and the add comes between. */
+    protected void pickAndAddAfter(AddNewDeviceActivity screen, Runnable meanwhile, SimulatedDevice... devices) {
         ListView list = screen.findViewById(android.R.id.list);
         waitInTime("the devices in the scan list", () -> rowsFor(list, devices).size() == devices.length);
         for (View row : rowsFor(list, devices)) {
             row.performClick();
             settle();
         }
+        meanwhile.run();
         screen.findViewById(R.id.addButton).performClick();
     }
 
@@ -115,6 +226,9 @@ public abstract class ClaimSupport extends AppTestBase {
         return rows;
     }
 
+    /** The settings screen the app opened after the last claim. */
+    protected Intent lastItemScreen;
+
     /**
      * Claims the devices one by one on the claim screen opened from the dashboard (an ordinary
      * user picks one device per claim); each claim ends on the new device's settings screen.
@@ -125,7 +239,7 @@ public abstract class ClaimSupport extends AppTestBase {
         List<Device> claimed = new ArrayList<>();
         for (SimulatedDevice device : devices) {
             pickAndAdd(screen, device);
-            waitForStartInTime(OperableItemSettingsActivity_.class);
+            lastItemScreen = waitForStartInTime(OperableItemSettingsActivity_.class);
             waitInTime("the claimed device in the location", () -> device.isClaimed() && deviceWithMac(device) != null);
             claimed.add(deviceWithMac(device));
         }
@@ -145,6 +259,81 @@ public abstract class ClaimSupport extends AppTestBase {
     /** The signed-in user's current location, as the app keeps it. */
     protected static Location location() {
         return AviOnSession_.getInstance_(AviOnApplication_.getInstance()).getCurrentLocation();
+    }
+
+    /** Taps the row of the dashboard's drawer with this icon. */
+    protected void openDrawerItem(DashboardActivity dashboard, int icon) {
+        ListView drawer = dashboard.findViewById(R.id.list_menu);
+        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
+            if (drawer.getAdapter().getItemId(i) == icon) {
+                drawer.performItemClick(drawer.getAdapter().getView(i, null, drawer), i, icon);
+            }
+        }
+        settle();
+    }
+
+    /** The dashboard list's row of this item, once it is laid out. */
+    protected View dashboardRow(DashboardActivity dashboard, long aviId) {
+        View[] row = new View[1];
+        waitInTime("the dashboard row of " + aviId, () -> {
+            RecyclerView list = dashboard.findViewById(R.id.list);
+            for (int i = 0; list != null && i < list.getChildCount(); i++) {
+                RecyclerView.ViewHolder holder = list.getChildViewHolder(list.getChildAt(i));
+                if (holder instanceof OperableItemListItemViewHolder
+                        && ((OperableItemListItemViewHolder) holder).getItem() != null
+                        && ((OperableItemListItemViewHolder) holder).getItem().getAviId() == aviId) {
+                    row[0] = holder.itemView;
+                }
+            }
+            return row[0] != null;
+        });
+        return row[0];
+    }
+
+    /** Drags the slider of a dashboard row to this level and lets go. */
+    protected void dragDimmer(View row, int level) {
+        SeekBar dimmer = row.findViewById(R.id.item_dimming);
+        SeekBar.OnSeekBarChangeListener drag = shadowOf(dimmer).getOnSeekBarChangeListener();
+        dimmer.setProgress(level);
+        drag.onStartTrackingTouch(dimmer);
+        drag.onProgressChanged(dimmer, level, true);
+        drag.onStopTrackingTouch(dimmer);
+        settle();
+    }
+
+    /** The item's settings screen, opened with the arrow of its dashboard row. */
+    protected OperableItemSettingsActivity openSettingsOf(DashboardActivity dashboard, long aviId) {
+        dashboardRow(dashboard, aviId).findViewById(R.id.arrow_view).performClick();
+        return launch(OperableItemSettingsActivity_.class, waitForStartInTime(OperableItemSettingsActivity_.class));
+    }
+
+    /** The settings screen's menu cell with this label, or null. */
+    protected static View menuButton(View view, String label) {
+        if (view.getId() == R.id.menu_container) {
+            TextView name = view.findViewById(R.id.menu_name);
+            if (name != null && label.contentEquals(name.getText())) {
+                return view;
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = menuButton(((ViewGroup) view).getChildAt(i), label);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Types the name into the app's "new group/scene" dialog and confirms it. */
+    protected void answerNameDialog(String name) {
+        settle();
+        android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        EditText input = (EditText) shadowOf(dialog).getView();
+        input.setText(name);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
     }
 
     /** Feeds the bridge device's advertisement to the app's scan until the mesh is connected. */

@@ -1,0 +1,43 @@
+package com.alvafen.app.common;
+
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.alvafen.R;
+import com.alvafen.app.device.DashboardActivity;
+import com.alvafen.app.device.add.ClaimSupport;
+import com.alvafen.app.settings.activity.OperableItemSettingsActivity;
+import com.alvafen.app.settings.activity.OperableItemSettingsActivity_;
+import com.alvafen.domain.Device;
+
+import org.junit.Test;
+
+import stubs.mesh.MeshNetwork;
+import stubs.mesh.SimulatedDevice;
+
+/** Removing (unclaiming) a device from its settings screen. */
+public class UnClaimProcessTest extends ClaimSupport {
+
+    @Test
+    public void aRemovedDeviceIsResetAndLeavesTheLocationAndTheServer() {
+        grantLocation();
+        SimulatedDevice bulb = MeshNetwork.get().addUnclaimedDevice(VENDOR, BULB, "B0:00:00:00:00:01");
+        DashboardActivity dashboard = signUp("remove@example.com");
+        Device device = claim(dashboard, bulb).get(0);
+        long aviId = device.getAviId();
+        connectMeshThrough(bulb);
+
+        OperableItemSettingsActivity settings = launch(OperableItemSettingsActivity_.class, lastItemScreen);
+        shadowOf(settings).clickMenuItem(R.id.menu_remove);
+        settle();
+        DialogFragment overlay = (DialogFragment) settings.getSupportFragmentManager().findFragmentByTag(OverlayDialog.OverlayType.UNCLAIM.toString());
+        overlay.getDialog().findViewById(R.id.unclaim).performClick();
+
+        long location = servers.api().currentLocation("remove@example.com");
+        waitInTime("the device gone from the location and the server", () -> !location().findItem(aviId).isPresent()
+                && servers.api().object("remove@example.com", location, "devices", aviId) == null);
+        assertFalse(bulb.isClaimed());
+    }
+}

@@ -1,0 +1,105 @@
+package com.alvafen.app.group;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+
+import com.alvafen.R;
+import com.alvafen.app.device.DashboardActivity;
+import com.alvafen.app.device.add.ClaimSupport;
+import com.alvafen.app.settings.activity.OperableItemSettingsActivity;
+import com.alvafen.domain.Group;
+
+import org.junit.Test;
+
+import stubs.mesh.MeshNetwork;
+import stubs.mesh.SimulatedDevice;
+
+/** Groups: made of two claimed devices on the members screen, dimmed, edited and removed. */
+public class MembersActivityTest extends ClaimSupport {
+    private SimulatedDevice first;
+    private SimulatedDevice second;
+    private DashboardActivity dashboard;
+
+    @Test
+    public void aNewGroupOfTwoIsOnTheDevicesAndTheServerAndDimsBoth() {
+        Group group = createGroupOfTwo("group@example.com");
+        long location = servers.api().currentLocation("group@example.com");
+        waitInTime("the group on the server", () -> servers.api().object("group@example.com", location, "groups", group.getAviId()) != null);
+
+        dragDimmer(dashboardRow(dashboard, group.getAviId()), 100);
+
+        waitInTime("both members dimmed", () -> first.getDimLevel() == 100 && second.getDimLevel() == 100);
+    }
+
+    @Test
+    public void aMemberTakenOutOfTheGroupLeavesItOnTheDevice() {
+        Group group = createGroupOfTwo("member@example.com");
+        OperableItemSettingsActivity settings = openSettingsOf(dashboard, group.getAviId());
+        menuButton(settings.getWindow().getDecorView(), settings.getString(R.string.title_group)).performClick();
+        MembersActivity members = launch(MembersActivity_.class, waitForStartInTime(MembersActivity_.class));
+        ListView list = members.findViewById(R.id.members_list);
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        shadowOf(members).clickMenuItem(R.id.menu_save);
+
+        waitInTime("one member left", () -> group.getDevices().size() == 1
+                && first.getGroups().contains((int) group.getAviId()) != second.getGroups().contains((int) group.getAviId()));
+        SimulatedDevice kept = first.getGroups().contains((int) group.getAviId()) ? first : second;
+        assertEquals(kept.getDeviceId(), group.getDevices().get(0).getAviId());
+    }
+
+    @Test
+    public void aRemovedGroupIsGoneFromTheDevicesTheLocationAndTheServer() {
+        Group group = createGroupOfTwo("nogroup@example.com");
+        long location = servers.api().currentLocation("nogroup@example.com");
+        waitInTime("the group on the server", () -> servers.api().object("nogroup@example.com", location, "groups", group.getAviId()) != null);
+        OperableItemSettingsActivity settings = openSettingsOf(dashboard, group.getAviId());
+        shadowOf(settings).clickMenuItem(R.id.menu_remove);
+        settle();
+        for (Fragment fragment : settings.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof DialogFragment && ((DialogFragment) fragment).getDialog() instanceof AlertDialog) {
+                ((AlertDialog) ((DialogFragment) fragment).getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            }
+        }
+
+        waitInTime("the group gone", () -> location().getGroups().isEmpty()
+                && servers.api().object("nogroup@example.com", location, "groups", group.getAviId()) == null);
+        assertFalse(first.getGroups().contains((int) group.getAviId()));
+        assertFalse(second.getGroups().contains((int) group.getAviId()));
+    }
+
+    /** Two claimed devices made a group from the dashboard's groups list (add, name, members, save). */
+    private Group createGroupOfTwo(String email) {
+        grantLocation();
+        first = MeshNetwork.get().addUnclaimedDevice(VENDOR, BULB, "D0:00:00:00:00:01");
+        second = MeshNetwork.get().addUnclaimedDevice(VENDOR, BULB, "D0:00:00:00:00:02");
+        dashboard = signUp(email);
+        claim(dashboard, first, second);
+        connectMeshThrough(first);
+
+        openDrawerItem(dashboard, R.drawable.icon_group);
+        shadowOf(dashboard).clickMenuItem(R.id.menu_add);
+        answerNameDialog("Hall");
+        MembersActivity members = launch(MembersActivity_.class, waitForStartInTime(MembersActivity_.class));
+        ListView list = members.findViewById(R.id.members_list);
+        for (int i = 0; i < 2; i++) {
+            list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+        }
+        shadowOf(members).clickMenuItem(R.id.menu_save);
+
+        waitInTime("the group on both devices", () -> location().getGroups().size() == 1
+                && first.getGroups().contains((int) location().getGroups().get(0).getAviId())
+                && second.getGroups().contains((int) location().getGroups().get(0).getAviId()));
+        Group group = location().getGroups().get(0);
+        assertEquals("Hall", group.getName());
+        assertEquals(2, group.getDevices().size());
+        return group;
+    }
+}
