@@ -2,6 +2,7 @@ package com.alvafen.app;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -32,6 +33,7 @@ import com.rits.cloning.Cloner;
 
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Executor;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.androidannotations.annotations.AfterInject;
@@ -211,7 +213,7 @@ public class AviOnSession {
         Cloner cloner = new Cloner();
         // Shared services and the platform objects reachable from the model are not copied.
         cloner.dontCloneInstanceOf(Context.class, View.class, EventManager.class, PermissionsManager.class,
-                AviOnSession.class, AviOnApplication.class);
+                AviOnSession.class, AviOnApplication.class, Handler.class, Looper.class, Thread.class, Executor.class);
         return cloner.deepClone(location);
     }
 

@@ -60,4 +60,24 @@ public class AddNewDeviceTest extends ClaimSupport {
         settle();
         assertNull(servers.api().object("lost@example.com", location, "devices", candidate));
     }
+
+    @Test
+    public void anIdAlreadyAnsweringOnTheMeshIsSkipped() {
+        grantLocation();
+        SimulatedDevice bulb = MeshNetwork.get().addUnclaimedDevice(VENDOR, BULB, "A0:00:00:00:00:04");
+        DashboardActivity dashboard = signUp("taken@example.com");
+        long next = location().getNextDeviceId();
+        // A device of another account on this mesh already holds the id the location would give.
+        SimulatedDevice other = MeshNetwork.get().addClaimedDevice((int) next, VENDOR, BULB, "A0:00:00:00:00:05");
+        AddNewDeviceActivity screen = openClaimScreen(dashboard);
+        connectMeshThrough(other);
+
+        pickAndAdd(screen, bulb);
+
+        waitInTime("the device claimed", () -> bulb.isClaimed() && deviceWithMac(bulb) != null);
+        assertEquals(next + 1, bulb.getDeviceId());
+        assertEquals(next + 1, deviceWithMac(bulb).getAviId());
+        assertEquals(next, other.getDeviceId());
+        assertFalse(location().findItem(next).isPresent());
+    }
 }

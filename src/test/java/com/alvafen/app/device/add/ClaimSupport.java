@@ -1,16 +1,46 @@
 package com.alvafen.app.device.add;
 
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanSettings;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.alvafen.AppTestBase;
+import com.alvafen.R;
 import com.alvafen.app.AviOnApplication;
+import com.alvafen.app.AviOnApplication_;
+import com.alvafen.app.AviOnSession_;
 import com.alvafen.app.ble.gateway.csr.command.CSRMessageManager;
-import com.alvafen.persistence.ProductsManager;
+import com.alvafen.app.device.DashboardActivity;
+import com.alvafen.app.device.list.OperableItemListItemViewHolder;
+import com.alvafen.app.settings.activity.OperableItemSettingsActivity;
+import com.alvafen.app.settings.activity.OperableItemSettingsActivity_;
+import com.alvafen.domain.Device;
+import com.alvafen.domain.Location;
 import com.alvafen.domain.User;
 import com.alvafen.event.EventManager;
+import com.alvafen.persistence.ProductsManager;
 
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.IOException;
@@ -20,51 +50,13 @@ import java.net.URISyntaxException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.Collection;
-import java.util.Map;
-import java.util.stream.Stream;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.Manifest;
-import android.app.Activity;
-import android.content.DialogInterface;
-import android.widget.EditText;
-import android.widget.SeekBar;
-import android.widget.TextView;
-import android.view.ViewGroup;
-
-import com.alvafen.app.settings.activity.OperableItemSettingsActivity;
-
-import androidx.recyclerview.widget.RecyclerView;
-
-import com.alvafen.app.device.list.OperableItemListItemViewHolder;
-
-import org.robolectric.shadows.ShadowAlertDialog;
-
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-
-import android.content.Intent;
-import android.os.Looper;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.le.ScanCallback;
-import android.bluetooth.le.ScanSettings;
-import android.view.View;
-import android.widget.ListView;
-
-import com.alvafen.AppTestBase;
-import com.alvafen.R;
-import com.alvafen.app.device.DashboardActivity;
-import com.alvafen.app.settings.activity.OperableItemSettingsActivity_;
-import com.alvafen.domain.Device;
-import com.alvafen.domain.HardwareDescriptorable;
-import com.alvafen.domain.Location;
-import com.alvafen.app.AviOnApplication_;
-import com.alvafen.app.AviOnSession_;
-
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.concurrent.Callable;
+import java.util.Collection;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.stream.Stream;
 
 import stubs.mesh.MeshNetwork;
 import stubs.mesh.SimulatedDevice;
@@ -200,26 +192,37 @@ public abstract class ClaimSupport extends AppTestBase {
         pickAndAddAfter(screen, () -> { }, devices);
     }
 
-    /** As pickAndAdd; what happens (to the devices) between the pick and the add comes between. */
+    /**
+     * As pickAndAdd; what happens (to the devices) between the pick and the add comes between.
+     * A row is tapped again when the list was refilled (a new scan) before the tap counted.
+     */
     protected void pickAndAddAfter(AddNewDeviceActivity screen, Runnable meanwhile, SimulatedDevice... devices) {
         ListView list = screen.findViewById(android.R.id.list);
-        waitInTime("the devices in the scan list", () -> rowsFor(list, devices).size() == devices.length);
-        for (View row : rowsFor(list, devices)) {
-            row.performClick();
-            settle();
-        }
+        TextView add = screen.findViewById(R.id.addButton);
+        waitInTime("the devices picked in the scan list", () -> {
+            AddNewDeviceAdapter adapter = (AddNewDeviceAdapter) list.getAdapter();
+            List<Integer> rows = rowsFor(adapter, devices);
+            if (rows.size() != devices.length) {
+                return false;
+            }
+            for (int row : rows) {
+                if (!adapter.checkedArray[row]) {
+                    adapter.getView(row, null, list).performClick();
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            return add.getText().toString().endsWith("(" + devices.length + ")");
+        });
         meanwhile.run();
-        screen.findViewById(R.id.addButton).performClick();
+        add.performClick();
     }
 
-    private static List<View> rowsFor(ListView list, SimulatedDevice... devices) {
-        List<View> rows = new ArrayList<>();
-        AddNewDeviceAdapter adapter = (AddNewDeviceAdapter) list.getAdapter();
+    private static List<Integer> rowsFor(AddNewDeviceAdapter adapter, SimulatedDevice... devices) {
+        List<Integer> rows = new ArrayList<>();
         for (SimulatedDevice device : devices) {
             for (int i = 0; i < adapter.getCount(); i++) {
-                HardwareDescriptorable found = adapter.getItem(i);
-                if (device.getUuid().equals(found.getUuid())) {
-                    rows.add(adapter.getView(i, null, list));
+                if (device.getUuid().equals(adapter.getItem(i).getUuid())) {
+                    rows.add(i);
                 }
             }
         }
