@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.SparseArray;
 import android.provider.Settings;
 import android.view.View;
 
@@ -214,6 +215,8 @@ public class AviOnSession {
         // Shared services and the platform objects reachable from the model are not copied.
         cloner.dontCloneInstanceOf(Context.class, View.class, EventManager.class, PermissionsManager.class,
                 AviOnSession.class, AviOnApplication.class, Handler.class, Looper.class, Thread.class, Executor.class);
+        // The state observers are the live items' screens: a copy starts without any.
+        cloner.registerFastCloner(SparseArray.class, (original, deepCloner, clones) -> new SparseArray<>());
         return cloner.deepClone(location);
     }
 

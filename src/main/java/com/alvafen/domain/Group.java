@@ -85,6 +85,7 @@ public class Group extends OperableItem {
         }
         if (!getDevices().contains(device)) {
             getDevices().add(device);
+            createOperationsHandler(null);
         }
         device.addToGroup(this);
     }
@@ -96,7 +97,9 @@ public class Group extends OperableItem {
         if (device == null) {
             return;
         }
-        getDevices().remove(device);
+        if (getDevices().remove(device)) {
+            createOperationsHandler(null);
+        }
         if (device.getGroups().contains(this)) {
             device.getGroups().remove(this);
         }

@@ -7,7 +7,6 @@ import com.alvafen.R;
 import com.alvafen.app.device.DashboardActivity;
 import com.alvafen.app.device.add.ClaimSupport;
 import com.alvafen.domain.Device;
-import com.alvafen.domain.Item;
 
 import org.junit.Test;
 
@@ -30,9 +29,8 @@ public class ReclaimHelperTest extends ClaimSupport {
         openDrawerItem(dashboard, R.drawable.icon_settings);
         dashboard.findViewById(R.id.scan_location).performClick();
 
-        waitInTime("the orphan restored", () -> location().findItem(33000).isPresent());
-        Item restored = location().findItem(33000).get();
-        assertEquals(orphan.getMacAddress(), ((Device) restored).getHardwareDescriptor().getMacAddress().replace(":", "").toUpperCase());
+        waitInTime("the orphan restored with its MAC address", () -> location().findItem(33000).isPresent()
+                && orphan.getMacAddress().equalsIgnoreCase(((Device) location().findItem(33000).get()).getHardwareDescriptor().getMacAddress().replace(":", "")));
         long location = servers.api().currentLocation("orphan@example.com");
         waitInTime("the orphan on the server", () -> servers.api().object("orphan@example.com", location, "devices", 33000) != null);
         assertTrue(orphan.isClaimed());

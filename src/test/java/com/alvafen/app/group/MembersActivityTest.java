@@ -49,10 +49,11 @@ public class MembersActivityTest extends ClaimSupport {
         list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
         shadowOf(members).clickMenuItem(R.id.menu_save);
 
-        waitInTime("one member left", () -> group.getDevices().size() == 1
-                && first.getGroups().contains((int) group.getAviId()) != second.getGroups().contains((int) group.getAviId()));
-        SimulatedDevice kept = first.getGroups().contains((int) group.getAviId()) ? first : second;
-        assertEquals(kept.getDeviceId(), group.getDevices().get(0).getAviId());
+        int id = (int) group.getAviId();
+        waitInTime("one member left", () -> ((Group) location().findItem(group.getAviId()).get()).getDevices().size() == 1
+                && first.getGroups().contains(id) != second.getGroups().contains(id));
+        SimulatedDevice kept = first.getGroups().contains(id) ? first : second;
+        assertEquals(kept.getDeviceId(), ((Group) location().findItem(group.getAviId()).get()).getDevices().get(0).getAviId());
     }
 
     @Test

@@ -1434,9 +1434,9 @@ open class OperableItemSettingsActivity : ItemSettingsActivity(), UnclaimInterfa
             findViewById<TextView>(R.id.operableItemTitle).apply {
                 text = getString(if (viewModel.isDevice()) R.string.device_settings else R.string.group_settings)
                 if (viewModel.isGroup()) {
-                    findViewById<LinearLayout>(R.id.groupSettingsContainer).addView(setupGroupStatus())
+                    this@OperableItemSettingsActivity.findViewById<LinearLayout>(R.id.groupSettingsContainer).addView(setupGroupStatus())
                     // Group status is visible only when aviOnApplication.canReachRab() is true.
-                    findViewById<LinearLayout>(R.id.groupSettingsContainer).visibility = if (aviOnApplication.canReachRab()) {
+                    this@OperableItemSettingsActivity.findViewById<LinearLayout>(R.id.groupSettingsContainer).visibility = if (aviOnApplication.canReachRab()) {
                         View.VISIBLE
                     } else {
                         View.GONE

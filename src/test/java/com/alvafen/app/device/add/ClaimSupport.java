@@ -206,7 +206,7 @@ public abstract class ClaimSupport extends AppTestBase {
                 return false;
             }
             for (int row : rows) {
-                if (!adapter.checkedArray[row]) {
+                if (!adapter.getCheckedArray()[row]) {
                     adapter.getView(row, null, list).performClick();
                 }
             }
