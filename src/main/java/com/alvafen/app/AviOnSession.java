@@ -2,7 +2,9 @@ package com.alvafen.app;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Handler;
 import android.os.Looper;
+import android.util.SparseArray;
 import android.provider.Settings;
 import android.view.View;
 
@@ -32,6 +34,7 @@ import com.rits.cloning.Cloner;
 
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Executor;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.androidannotations.annotations.AfterInject;
@@ -211,7 +214,9 @@ public class AviOnSession {
         Cloner cloner = new Cloner();
         // Shared services and the platform objects reachable from the model are not copied.
         cloner.dontCloneInstanceOf(Context.class, View.class, EventManager.class, PermissionsManager.class,
-                AviOnSession.class, AviOnApplication.class);
+                AviOnSession.class, AviOnApplication.class, Handler.class, Looper.class, Thread.class, Executor.class);
+        // The state observers are the live items' screens: a copy starts without any.
+        cloner.registerFastCloner(SparseArray.class, (original, deepCloner, clones) -> new SparseArray<>());
         return cloner.deepClone(location);
     }
 
