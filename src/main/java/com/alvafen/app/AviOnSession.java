@@ -209,9 +209,10 @@ public class AviOnSession {
 
     private Location copyOf(Location location) {
         Cloner cloner = new Cloner();
-        // Shared services and the platform objects reachable from the model are not copied.
+        // Shared services, the platform objects and the screens' rows observing items (reachable
+        // from the model) are not copied.
         cloner.dontCloneInstanceOf(Context.class, View.class, EventManager.class, PermissionsManager.class,
-                AviOnSession.class, AviOnApplication.class);
+                AviOnSession.class, AviOnApplication.class, com.alvafen.domain.ItemStateObserver.class);
         return cloner.deepClone(location);
     }
 

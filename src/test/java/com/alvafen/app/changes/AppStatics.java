@@ -54,11 +54,12 @@ public final class AppStatics {
     private AppStatics() {
     }
 
-    /** Stops the sync timer of the test's application and forgets every singleton. */
+    /** Stops the sync timer of the test's application, forgets every singleton and the products' fetch time. */
     public static void reset(com.alvafen.app.AviOnApplication app) {
         if (app != null && app.getChangesService() != null) {
             app.getChangesService().forceStop();
         }
+        com.alvafen.persistence.ProductsManager.reset();
         for (String name : SINGLETONS) {
             try {
                 Class<?> type = Class.forName(name);

@@ -11,7 +11,12 @@ import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanSettings;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
@@ -28,6 +33,9 @@ import com.alvafen.domain.schedule.Day;
 import com.alvafen.domain.schedule.Schedule;
 import com.alvafen.domain.schedule.Time;
 import com.google.gson.JsonObject;
+
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -50,6 +58,8 @@ public class ScheduleTest extends AppTestBase {
      */
     private SimulatedDevice userWithABulb(String email) {
         this.email = email;
+        // The user allowed location at the system's prompt (the scan for the mesh needs it).
+        shadowOf(app()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
         signUp(email);
         waitFor("changes service", () -> app().getChangesService() != null && app().getSession().isReady());
         long home = location().getAviId();
@@ -58,6 +68,9 @@ public class ScheduleTest extends AppTestBase {
         app().getChangesService().updateChanges();
         waitFor("the bulb in the model", () -> !location().getDevices().isEmpty());
         SimulatedDevice bulb = MeshNetwork.get().addClaimedDevice(7, 30, 1, "AA:BB:CC:00:00:07");
+        // A phone answers the app's location-settings check (Play services, absent here) by
+        // resuming the Bluetooth service's scan.
+        app().getBLEService().resume();
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         waitFor("the mesh", () -> {
             for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
@@ -118,8 +131,64 @@ public class ScheduleTest extends AppTestBase {
         AppStatics.reset(app());
     }
 
+    /**
+     * From the schedules list: a new weekday schedule drawn on the dial from {@code from} to
+     * {@code to}, saved once (the screen then offers Apply). Returns the schedule screen.
+     */
+    private ScheduleConfigurationActivity newWeekdaySchedule(String name, int fromPosition, int toPosition) {
+        ScheduleListActivity list = launch(ScheduleListActivity_.class, new Intent(app(), ScheduleListActivity_.class));
+        shadowOf(list).clickMenuItem(R.id.menu_add);
+        ScheduleConfigurationActivity config = launch(ScheduleConfigurationActivity_.class, waitForStart(ScheduleConfigurationActivity_.class));
+        answerPrompt(config, name);
+        DayCheckGroup days = config.findViewById(R.id.days);
+        List<Day> weekdays = Arrays.asList(Day.MONDAY, Day.TUESDAY, Day.WEDNESDAY, Day.THURSDAY, Day.FRIDAY);
+        for (Day day : Day.all()) {
+            CompoundButton button = days.findViewWithTag(day);
+            if (button.isChecked() != weekdays.contains(day)) {
+                button.performClick();
+            }
+        }
+        DialView dial = config.findViewById(R.id.schedule_dial);
+        dial.getModel().onUserSelection(fromPosition, toPosition);
+        save(config);
+        return config;
+    }
+
+    /** Apply on the schedule screen, then the first device of the list, then Save. */
+    private void applyToTheBulb(ScheduleConfigurationActivity config) {
+        closeTheOverlay(config);
+        save(config); // the button now reads "Apply"
+        ApplyScheduleActivity apply = launch(ApplyScheduleActivity_.class, waitForStart(ApplyScheduleActivity_.class));
+        ListView rows = apply.findViewById(R.id.operable_item_list);
+        rows.getAdapter().getView(0, null, rows).performClick();
+        settle();
+        save(apply);
+    }
+
+    /** Waits for the progress overlay of a save to end and taps its dismiss button. */
+    private void closeTheOverlay(FragmentActivity activity) {
+        View[] dismiss = new View[1];
+        waitFor("the end of the overlay", () -> {
+            DialogFragment overlay = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("OVERLAY_DIALOG_FRAGMENT_ID");
+            View root = overlay == null ? null : overlay.getView() != null ? overlay.getView()
+                    : overlay.getDialog() != null ? overlay.getDialog().getWindow().getDecorView() : null;
+            dismiss[0] = root != null ? root.findViewById(R.id.dismiss_overlay) : null;
+            return dismiss[0] != null && dismiss[0].getVisibility() == View.VISIBLE;
+        });
+        dismiss[0].performClick();
+        settle();
+    }
+
+    private JsonObject onServer(String kind, long key) {
+        return servers.api().object(email, location().getAviId(), kind, key);
+    }
+
+    private static int at(int hour, int minute) {
+        return ScheduleDialModel.positionOf(new Time(hour, minute));
+    }
+
     @Test
-    public void aWeekdayScheduleIsCreatedAndAppliedToTheBulb() {
+    public void aWeekdayScheduleWithADimLevelIsCreatedAndAppliedToTheBulb() {
         SimulatedDevice bulb = userWithABulb("weekdays@example.com");
 
         ScheduleListActivity list = launch(ScheduleListActivity_.class, new Intent(app(), ScheduleListActivity_.class));
@@ -127,34 +196,109 @@ public class ScheduleTest extends AppTestBase {
         ScheduleConfigurationActivity config = launch(ScheduleConfigurationActivity_.class, waitForStart(ScheduleConfigurationActivity_.class));
         answerPrompt(config, "Evenings");
         DayCheckGroup days = config.findViewById(R.id.days);
-        for (Day day : new Day[]{Day.MONDAY, Day.TUESDAY, Day.WEDNESDAY, Day.THURSDAY, Day.FRIDAY}) {
-            days.findViewWithTag(day).performClick();
+        List<Day> weekdays = Arrays.asList(Day.MONDAY, Day.TUESDAY, Day.WEDNESDAY, Day.THURSDAY, Day.FRIDAY);
+        for (Day day : Day.all()) {
+            CompoundButton button = days.findViewWithTag(day);
+            if (button.isChecked() != weekdays.contains(day)) {
+                button.performClick();
+            }
         }
         DialView dial = config.findViewById(R.id.schedule_dial);
-        dial.getModel().onUserSelection(ScheduleDialModel.positionOf(new Time(18, 0)), ScheduleDialModel.positionOf(new Time(22, 30)));
-        Intent dimming = new Intent().putExtra(ScheduleConfigurationActivity.SELECTED_DIMMING_EXTRA, 128L);
+        dial.getModel().onUserSelection(at(19, 0), at(22, 30));
         config.findViewById(R.id.select_dim_mode).performClick();
+        Intent dimming = new Intent().putExtra(ScheduleConfigurationActivity.SELECTED_DIMMING_EXTRA, 128L);
         shadowOf(config).receiveResult(shadowOf(config).getNextStartedActivity(), Activity.RESULT_OK, dimming);
         save(config);
         waitFor("the schedule in the model", () -> schedule("Evenings") != null);
         long id = schedule("Evenings").getAviId();
-        waitFor("the schedule on the server", () -> servers.api().object(email, location().getAviId(), "schedules", id) != null);
-
-        save(config); // "Apply"
-        ApplyScheduleActivity apply = launch(ApplyScheduleActivity_.class, waitForStart(ApplyScheduleActivity_.class));
-        android.widget.ListView rows = apply.findViewById(R.id.operable_item_list);
-        rows.getAdapter().getView(0, null, rows).performClick();
-        settle();
-        save(apply);
+        waitFor("the schedule on the server", () -> onServer("schedules", id) != null);
+        applyToTheBulb(config);
 
         waitFor("the schedule on the bulb", () -> !bulb.getSchedules().isEmpty());
-        waitFor("the association on the server", () -> servers.api().object(email, location().getAviId(), "devices", 7)
-                .getAsJsonArray("schedules").toString().contains(String.valueOf(id)));
-        JsonObject stored = servers.api().object(email, location().getAviId(), "schedules", id);
+        waitFor("the bulb's schedules on the server", () -> onServer("devices", 7).toString().contains("\"schedules\":[" + id + "]"));
+        JsonObject stored = onServer("schedules", id);
         assertEquals("Evenings", stored.get("name").getAsString());
         assertEquals(128, stored.get("dim").getAsInt());
-        assertEquals(5, stored.getAsJsonArray("days").size());
+        assertEquals("[\"mon\",\"tue\",\"wed\",\"thu\",\"fri\"]", stored.get("days").toString());
+        assertEquals("19:00", stored.getAsJsonObject("range").get("start").getAsString());
         Device device = location().getDevices().get(0);
         assertTrue(device.getSchedules().contains(schedule("Evenings")));
+    }
+
+    @Test
+    public void editingTheTimesRewritesTheScheduleOnTheBulbAndTheServer() {
+        SimulatedDevice bulb = userWithABulb("edit@example.com");
+        applyToTheBulb(newWeekdaySchedule("Nights", at(20, 0), at(23, 0)));
+        waitFor("the schedule on the bulb", () -> !bulb.getSchedules().isEmpty());
+        long id = schedule("Nights").getAviId();
+        String written = tableText(bulb);
+
+        ScheduleListActivity list = launch(ScheduleListActivity_.class, new Intent(app(), ScheduleListActivity_.class));
+        RecyclerView rows = list.findViewById(R.id.list);
+        rows.findViewHolderForAdapterPosition(0).itemView.performClick();
+        ScheduleConfigurationActivity config = launch(ScheduleConfigurationActivity_.class, waitForStart(ScheduleConfigurationActivity_.class));
+        DialView dial = config.findViewById(R.id.schedule_dial);
+        dial.getModel().onUserSelection(at(21, 15), at(23, 45));
+        save(config);
+
+        waitFor("the new times on the server", () -> "21:15".equals(onServer("schedules", id).getAsJsonObject("range").get("start").getAsString()));
+        waitFor("the new times on the bulb", () -> !written.equals(tableText(bulb)) && !bulb.getSchedules().isEmpty());
+        assertEquals(1, location().getSchedules().size());
+    }
+
+    private static String tableText(SimulatedDevice device) {
+        StringBuilder text = new StringBuilder();
+        for (java.util.Map.Entry<Integer, int[]> row : device.getTable(SimulatedDevice.SCHEDULE_2).entrySet()) {
+            text.append(row.getKey()).append(Arrays.toString(row.getValue()));
+        }
+        return text.toString();
+    }
+
+    @Test
+    public void aSunsetScheduleWaitsForTheLocationsSunTimesThenGoesToTheBulbWithThem() {
+        SimulatedDevice bulb = userWithABulb("sunset@example.com");
+
+        // No coordinate yet: Save keeps the sunset schedule back.
+        ScheduleConfigurationActivity config = newWeekdaySchedule("Dusk", at(18, 0), at(23, 0));
+        settle();
+        assertEquals(null, schedule("Dusk"));
+
+        // Another session sets the home's position; the next sync brings it and its sun times.
+        JsonObject position = new JsonObject();
+        position.addProperty("latitude", 40.4);
+        position.addProperty("longitude", -3.7);
+        long home = location().getAviId();
+        new OtherSession(servers.api().getUrl(), email, PASSWORD).push("update", "location", home, home, position);
+        app().getChangesService().updateChanges();
+        waitFor("the sun times", () -> location().getSunConfigurationForToday() != null);
+
+        save(config);
+        waitFor("the schedule in the model", () -> schedule("Dusk") != null);
+        applyToTheBulb(config);
+        waitFor("the schedule on the bulb", () -> !bulb.getSchedules().isEmpty());
+        assertTrue(!bulb.getSunriseSunset().isEmpty());
+        long id = schedule("Dusk").getAviId();
+        waitFor("the schedule on the server", () -> onServer("schedules", id) != null);
+        assertEquals("start", onServer("schedules", id).getAsJsonObject("range").get("sunset").getAsString());
+    }
+
+    @Test
+    public void aScheduleSavedWhileTheServerIsDownReachesItOnALaterSync() throws Exception {
+        userWithABulb("offline@example.com");
+        int port = servers.api().getPort();
+        servers.api().stop();
+        try {
+            newWeekdaySchedule("Porch at night", at(20, 0), at(23, 0));
+            waitFor("the schedule in the model", () -> schedule("Porch at night") != null);
+            settle();
+        } finally {
+            servers.api().start(port);
+        }
+        long id = schedule("Porch at night").getAviId();
+        assertEquals(null, onServer("schedules", id));
+
+        app().getChangesService().updateChanges();
+        waitFor("the schedule on the server", () -> onServer("schedules", id) != null);
+        assertEquals("Porch at night", onServer("schedules", id).get("name").getAsString());
     }
 }
