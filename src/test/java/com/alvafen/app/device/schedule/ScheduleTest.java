@@ -11,6 +11,8 @@ import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanSettings;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -37,6 +39,7 @@ import com.google.gson.JsonObject;
 import java.util.Arrays;
 import java.util.List;
 
+import org.androidannotations.api.BackgroundExecutor;
 import org.junit.After;
 import org.junit.Test;
 
@@ -83,9 +86,13 @@ public class ScheduleTest extends AppTestBase {
 
     /** Answers the name prompt the schedule screen shows for a new schedule. */
     private void answerPrompt(FragmentActivity activity, String text) {
+        answerPrompt(activity, ScheduleConfigurationActivity.class.getSimpleName(), text);
+    }
+
+    /** Answers yes to the prompt shown under this tag (typing the text first, if any). */
+    private void answerPrompt(FragmentActivity activity, String tag, String text) {
         settle();
-        DialogFragment prompt = (DialogFragment) activity.getSupportFragmentManager()
-                .findFragmentByTag(ScheduleConfigurationActivity.class.getSimpleName());
+        DialogFragment prompt = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
         assertNotNull("name prompt", prompt);
         AlertDialog dialog = (AlertDialog) prompt.getDialog();
         if (text != null) {
@@ -121,8 +128,20 @@ public class ScheduleTest extends AppTestBase {
         return null;
     }
 
+    /**
+     * Taps Save. On a phone the main thread runs what the tap posts (the progress overlay) at
+     * once, before the work the tap starts in the background comes back; here the main looper
+     * waits for the test, so that work is held back until the posted work has run.
+     */
     private void save(Activity activity) {
-        activity.findViewById(R.id.save_cancel_bar_save).performClick();
+        Handler main = new Handler(Looper.getMainLooper());
+        BackgroundExecutor.setExecutor(task -> main.post(() -> main.post(() -> BackgroundExecutor.DEFAULT_EXECUTOR.execute(task))));
+        try {
+            activity.findViewById(R.id.save_cancel_bar_save).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            BackgroundExecutor.setExecutor(BackgroundExecutor.DEFAULT_EXECUTOR);
+        }
         settle();
     }
 
@@ -300,5 +319,24 @@ public class ScheduleTest extends AppTestBase {
         app().getChangesService().updateChanges();
         waitFor("the schedule on the server", () -> onServer("schedules", id) != null);
         assertEquals("Porch at night", onServer("schedules", id).get("name").getAsString());
+    }
+
+    @Test
+    public void aDeletedScheduleLeavesTheBulbTheModelAndTheServer() {
+        SimulatedDevice bulb = userWithABulb("delete@example.com");
+        applyToTheBulb(newWeekdaySchedule("Mornings", at(7, 0), at(9, 0)));
+        waitFor("the schedule on the bulb", () -> !bulb.getSchedules().isEmpty());
+        long id = schedule("Mornings").getAviId();
+        waitFor("the schedule on the server", () -> onServer("schedules", id) != null);
+
+        ScheduleListActivity list = launch(ScheduleListActivity_.class, new Intent(app(), ScheduleListActivity_.class));
+        RecyclerView rows = list.findViewById(R.id.list);
+        rows.findViewHolderForAdapterPosition(0).itemView.performLongClick();
+        answerPrompt(list, "SchedulesListFragment", null);
+
+        waitFor("the bulb without the schedule", () -> bulb.getSchedules().isEmpty());
+        waitFor("the server without the schedule", () -> onServer("schedules", id) == null);
+        assertEquals(null, schedule("Mornings"));
+        assertTrue(location().getDevices().get(0).getSchedules().isEmpty());
     }
 }
