@@ -36,8 +36,10 @@ import com.alvafen.domain.schedule.Schedule;
 import com.alvafen.domain.schedule.Time;
 import com.google.gson.JsonObject;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.androidannotations.api.BackgroundExecutor;
 import org.junit.After;
@@ -50,6 +52,19 @@ import stubs.mesh.SimulatedDevice;
 public class ScheduleTest extends AppTestBase {
 
     private String email;
+
+    /**
+     * As the base's wait, with the main looper's clock moving on too (Robolectric's paused looper
+     * keeps it still, so work the app posts with a delay, such as the end of a save's progress
+     * overlay, would never run).
+     */
+    @Override
+    protected void waitFor(String what, Callable<Boolean> condition) {
+        super.waitFor(what, () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            return condition.call();
+        });
+    }
 
     private Location location() {
         return app().getSession().getCurrentLocation();
@@ -176,6 +191,7 @@ public class ScheduleTest extends AppTestBase {
     /** Apply on the schedule screen, then the first device of the list, then Save. */
     private void applyToTheBulb(ScheduleConfigurationActivity config) {
         closeTheOverlay(config);
+        waitFor("the Apply button", () -> config.findViewById(R.id.save_cancel_bar_save) != null);
         save(config); // the button now reads "Apply"
         ApplyScheduleActivity apply = launch(ApplyScheduleActivity_.class, waitForStart(ApplyScheduleActivity_.class));
         ListView rows = apply.findViewById(R.id.operable_item_list);
