@@ -64,7 +64,12 @@ public class HelpSaveCancelHelper {
             return;
         }
         inEditMode = true;
-        SaveCancelBar.show(activity, title, saveName, saveOnly,
+        // Callers may be off the main thread (an overlay's finish callback runs in the
+        // background); the bar is a view of the activity.
+        final AuthorizedAviOnActivity activity = this.activity;
+        final String saveName = this.saveName;
+        final boolean saveOnly = this.saveOnly;
+        activity.runOnUiThread(() -> SaveCancelBar.show(activity, title, saveName, saveOnly,
                 () -> {
                     if (listener != null) {
                         listener.onSaveSelected();
@@ -77,7 +82,7 @@ public class HelpSaveCancelHelper {
                     if (onBack != null) {
                         onBack.run();
                     }
-                });
+                }));
     }
 
     public void disableEditMode() {

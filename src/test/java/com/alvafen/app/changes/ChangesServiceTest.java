@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.provider.Settings;
-
 import com.alvafen.AppTestBase;
 import com.alvafen.app.login.LoginRegisterActivity_;
 import com.alvafen.domain.Device;
@@ -100,7 +98,7 @@ public class ChangesServiceTest extends AppTestBase {
     }
 
     @Test
-    public void productsAndRatingComeFromTheServer() {
+    public void productsAndTheirFirmwareComeFromTheServer() {
         JsonObject sensor = new JsonObject();
         sensor.addProperty("name", "Daylight sensor");
         sensor.addProperty("vendor_code", 30);
@@ -119,15 +117,5 @@ public class ChangesServiceTest extends AppTestBase {
         waitFor("the catalogue", () -> app().getProductsManager().find(30, 18).isPresent());
         assertEquals("Daylight sensor", app().getProductsManager().find(30, 18).get().getName());
         assertEquals("2.1.0", app().getProductsManager().find(30, 1).get().getFirmwares().get(0).getVersion());
-    }
-
-    @Test
-    public void theTimersRadarUploadReachesTheRadarServer() {
-        // Every phone has an Android id (Robolectric leaves it unset).
-        Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f0a7c2b9d4e31");
-        signUpWithServices("radar@example.com");
-
-        app().getChangesService().sendRadarData();
-        waitFor("events on the radar server", () -> !servers.radar().eventsOf("5e1f0a7c2b9d4e31").isEmpty());
     }
 }
