@@ -249,7 +249,7 @@ public class ScheduleTest extends AppTestBase {
         waitFor("the schedule on the server", () -> onServer("schedules", id) != null);
         applyToTheBulb(config);
 
-        waitFor("the schedule on the bulb", () -> !bulb.getSchedules().isEmpty());
+        waitFor("the schedule on the bulb", () -> !bulb.getLegacySchedules().isEmpty());
         waitFor("the bulb's schedules on the server", () -> onServer("devices", 7).toString().contains("\"schedules\":[" + id + "]"));
         JsonObject stored = onServer("schedules", id);
         assertEquals("Evenings", stored.get("name").getAsString());
@@ -264,7 +264,7 @@ public class ScheduleTest extends AppTestBase {
     public void editingTheTimesRewritesTheScheduleOnTheBulbAndTheServer() {
         SimulatedDevice bulb = userWithABulb("edit@example.com");
         applyToTheBulb(newWeekdaySchedule("Nights", at(20, 0), at(23, 0)));
-        waitFor("the schedule on the bulb", () -> !bulb.getSchedules().isEmpty());
+        waitFor("the schedule on the bulb", () -> !bulb.getLegacySchedules().isEmpty());
         long id = schedule("Nights").getAviId();
         String written = tableText(bulb);
 
@@ -277,14 +277,15 @@ public class ScheduleTest extends AppTestBase {
         save(config);
 
         waitFor("the new times on the server", () -> "21:15".equals(onServer("schedules", id).getAsJsonObject("range").get("start").getAsString()));
-        waitFor("the new times on the bulb", () -> !written.equals(tableText(bulb)) && !bulb.getSchedules().isEmpty());
+        waitFor("the new times on the bulb", () -> !written.equals(tableText(bulb)) && !bulb.getLegacySchedules().isEmpty());
         assertEquals(1, location().getSchedules().size());
     }
 
+    /** The schedule entries the bulb holds (the dimmable bulb takes the first schedule format). */
     private static String tableText(SimulatedDevice device) {
         StringBuilder text = new StringBuilder();
-        for (java.util.Map.Entry<Integer, int[]> row : device.getTable(SimulatedDevice.SCHEDULE_2).entrySet()) {
-            text.append(row.getKey()).append(Arrays.toString(row.getValue()));
+        for (int[] entry : device.getLegacySchedules()) {
+            text.append(Arrays.toString(entry));
         }
         return text.toString();
     }
@@ -310,7 +311,7 @@ public class ScheduleTest extends AppTestBase {
         save(config);
         waitFor("the schedule in the model", () -> schedule("Dusk") != null);
         applyToTheBulb(config);
-        waitFor("the schedule on the bulb", () -> !bulb.getSchedules().isEmpty());
+        waitFor("the schedule on the bulb", () -> !bulb.getLegacySchedules().isEmpty());
         assertTrue(!bulb.getSunriseSunset().isEmpty());
         long id = schedule("Dusk").getAviId();
         waitFor("the schedule on the server", () -> onServer("schedules", id) != null);
@@ -341,7 +342,7 @@ public class ScheduleTest extends AppTestBase {
     public void aDeletedScheduleLeavesTheBulbTheModelAndTheServer() {
         SimulatedDevice bulb = userWithABulb("delete@example.com");
         applyToTheBulb(newWeekdaySchedule("Mornings", at(7, 0), at(9, 0)));
-        waitFor("the schedule on the bulb", () -> !bulb.getSchedules().isEmpty());
+        waitFor("the schedule on the bulb", () -> !bulb.getLegacySchedules().isEmpty());
         long id = schedule("Mornings").getAviId();
         waitFor("the schedule on the server", () -> onServer("schedules", id) != null);
 
@@ -350,7 +351,7 @@ public class ScheduleTest extends AppTestBase {
         rows.findViewHolderForAdapterPosition(0).itemView.performLongClick();
         answerPrompt(list, "SchedulesListFragment", null);
 
-        waitFor("the bulb without the schedule", () -> bulb.getSchedules().isEmpty());
+        waitFor("the bulb without the schedule", () -> bulb.getLegacySchedules().isEmpty());
         waitFor("the server without the schedule", () -> onServer("schedules", id) == null);
         assertEquals(null, schedule("Mornings"));
         assertTrue(location().getDevices().get(0).getSchedules().isEmpty());
