@@ -16,6 +16,7 @@ import com.alvafen.app.device.schedule.ScheduleAndScenesHelper
 import com.alvafen.app.device.schedule.ScheduleConfigurationActivity_
 import com.alvafen.bus.DismissOverlayEvent
 import com.alvafen.bus.UpdatedModelEvent
+import com.alvafen.domain.OperableItem
 import com.alvafen.domain.schedule.Schedule
 import eu.davidea.flexibleadapter.FlexibleAdapter
 import org.androidannotations.annotations.AfterViews
@@ -111,7 +112,8 @@ open class SchedulesListFragment : ItemListFragment() {
      * server; the overlay reports how many devices did not answer.
      */
     private fun deleteSchedule(schedule: Schedule) {
-        val items = ArrayList(schedule.operableItems)
+        // The items holding the schedule, as the location's items list them.
+        val items = ArrayList<OperableItem>(session.currentLocation.devicesAndGroupsCopy.filter { it.schedules.contains(schedule) })
         overlayDialogHelper.showScheduleRemoveDialog(parentFragmentManager, 1)
         scheduleAndScenesHelper.deleteSchedules(schedule, items) { response, _ ->
             val location = session.currentLocation
