@@ -212,9 +212,11 @@ public class AviOnSession {
 
     private Location copyOf(Location location) {
         Cloner cloner = new Cloner();
-        // Shared services and the platform objects reachable from the model are not copied.
+        // Shared services, the platform objects and the screens' rows observing items (reachable
+        // from the model) are not copied.
         cloner.dontCloneInstanceOf(Context.class, View.class, EventManager.class, PermissionsManager.class,
-                AviOnSession.class, AviOnApplication.class, Handler.class, Looper.class, Thread.class, Executor.class);
+                AviOnSession.class, AviOnApplication.class, Handler.class, Looper.class, Thread.class, Executor.class,
+                com.alvafen.domain.ItemStateObserver.class);
         // The state observers are the live items' screens: a copy starts without any.
         cloner.registerFastCloner(SparseArray.class, (original, deepCloner, clones) -> new SparseArray<>());
         return cloner.deepClone(location);

@@ -1,0 +1,320 @@
+package com.alvafen.app.device.schedule;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanSettings;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.alvafen.AppTestBase;
+import com.alvafen.R;
+import com.alvafen.app.changes.AppStatics;
+import com.alvafen.app.changes.OtherSession;
+import com.alvafen.app.common.dialview.DialView;
+import com.alvafen.domain.Device;
+import com.alvafen.domain.Location;
+import com.alvafen.domain.schedule.Day;
+import com.alvafen.domain.schedule.Schedule;
+import com.alvafen.domain.schedule.Time;
+import com.google.gson.JsonObject;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.androidannotations.api.BackgroundExecutor;
+import org.junit.After;
+import org.junit.Test;
+
+import stubs.mesh.MeshNetwork;
+import stubs.mesh.SimulatedDevice;
+
+/** Schedules made on the schedule screens, written to the devices and to the server. */
+public class ScheduleTest extends AppTestBase {
+
+    private String email;
+
+    /**
+     * As the base's wait, with the main looper's clock moving on too (Robolectric's paused looper
+     * keeps it still, so work the app posts with a delay, such as the end of a save's progress
+     * overlay, would never run).
+     */
+    @Override
+    protected void waitFor(String what, Callable<Boolean> condition) {
+        super.waitFor(what, () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            return condition.call();
+        });
+    }
+
+    private Location location() {
+        return app().getSession().getCurrentLocation();
+    }
+
+    /**
+     * A signed-in user whose account holds a bulb (added by another session and brought in by
+     * sync), with the phone connected to the mesh through that bulb.
+     */
+    private SimulatedDevice userWithABulb(String email) {
+        this.email = email;
+        // The user allowed location at the system's prompt (the scan for the mesh needs it).
+        shadowOf(app()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        signUp(email);
+        waitFor("changes service", () -> app().getChangesService() != null && app().getSession().isReady());
+        long home = location().getAviId();
+        new OtherSession(servers.api().getUrl(), email, PASSWORD)
+                .push("create", "device", home, 7, OtherSession.bulb(7, home, "Porch", "AA:BB:CC:00:00:07"));
+        app().getChangesService().updateChanges();
+        waitFor("the bulb in the model", () -> !location().getDevices().isEmpty());
+        SimulatedDevice bulb = MeshNetwork.get().addClaimedDevice(7, 30, 1, "AA:BB:CC:00:00:07");
+        // A phone answers the app's location-settings check (Play services, absent here) by
+        // resuming the Bluetooth service's scan.
+        app().getBLEService().resume();
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        waitFor("the mesh", () -> {
+            for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
+                callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, MeshNetwork.scanResultFor(bulb, -50));
+            }
+            return app().getBLEService() != null && app().getBLEService().isMeshActive();
+        });
+        return bulb;
+    }
+
+    /** Answers the name prompt the schedule screen shows for a new schedule. */
+    private void answerPrompt(FragmentActivity activity, String text) {
+        answerPrompt(activity, ScheduleConfigurationActivity.class.getSimpleName(), text);
+    }
+
+    /** Answers yes to the prompt shown under this tag (typing the text first, if any). */
+    private void answerPrompt(FragmentActivity activity, String tag, String text) {
+        settle();
+        DialogFragment prompt = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+        assertNotNull("name prompt", prompt);
+        AlertDialog dialog = (AlertDialog) prompt.getDialog();
+        if (text != null) {
+            EditText input = findEditText(dialog.getWindow().getDecorView());
+            input.setText(text);
+        }
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+    }
+
+    private static EditText findEditText(android.view.View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                EditText found = findEditText(group.getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private Schedule schedule(String name) {
+        for (Schedule schedule : location().getSchedules()) {
+            if (name.equals(schedule.getName())) {
+                return schedule;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Taps Save. On a phone the main thread runs what the tap posts (the progress overlay) at
+     * once, before the work the tap starts in the background comes back; here the main looper
+     * waits for the test, so that work is held back until the posted work has run.
+     */
+    private void save(Activity activity) {
+        Handler main = new Handler(Looper.getMainLooper());
+        BackgroundExecutor.setExecutor(task -> main.post(() -> main.post(() -> BackgroundExecutor.DEFAULT_EXECUTOR.execute(task))));
+        try {
+            activity.findViewById(R.id.save_cancel_bar_save).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            BackgroundExecutor.setExecutor(BackgroundExecutor.DEFAULT_EXECUTOR);
+        }
+        settle();
+    }
+
+    @After
+    public void forgetTheApplication() {
+        AppStatics.reset(app());
+    }
+
+    /**
+     * From the schedules list: a new weekday schedule drawn on the dial from {@code from} to
+     * {@code to}, saved once (the screen then offers Apply). Returns the schedule screen.
+     */
+    private ScheduleConfigurationActivity newWeekdaySchedule(String name, int fromPosition, int toPosition) {
+        ScheduleListActivity list = launch(ScheduleListActivity_.class, new Intent(app(), ScheduleListActivity_.class));
+        shadowOf(list).clickMenuItem(R.id.menu_add);
+        ScheduleConfigurationActivity config = launch(ScheduleConfigurationActivity_.class, waitForStart(ScheduleConfigurationActivity_.class));
+        answerPrompt(config, name);
+        DayCheckGroup days = config.findViewById(R.id.days);
+        List<Day> weekdays = Arrays.asList(Day.MONDAY, Day.TUESDAY, Day.WEDNESDAY, Day.THURSDAY, Day.FRIDAY);
+        for (Day day : Day.all()) {
+            CompoundButton button = days.findViewWithTag(day);
+            if (button.isChecked() != weekdays.contains(day)) {
+                button.performClick();
+            }
+        }
+        DialView dial = config.findViewById(R.id.schedule_dial);
+        dial.getModel().onUserSelection(fromPosition, toPosition);
+        save(config);
+        return config;
+    }
+
+    /** Apply on the schedule screen, then the first device of the list, then Save. */
+    private void applyToTheBulb(ScheduleConfigurationActivity config) {
+        closeTheOverlay(config);
+        waitFor("the Apply button", () -> config.findViewById(R.id.save_cancel_bar_save) != null);
+        save(config); // the button now reads "Apply"
+        ApplyScheduleActivity apply = launch(ApplyScheduleActivity_.class, waitForStart(ApplyScheduleActivity_.class));
+        ListView rows = apply.findViewById(R.id.operable_item_list);
+        rows.getAdapter().getView(0, null, rows).performClick();
+        settle();
+        save(apply);
+    }
+
+    /** Waits for the progress overlay of a save to end and taps its dismiss button. */
+    private void closeTheOverlay(FragmentActivity activity) {
+        View[] dismiss = new View[1];
+        waitFor("the end of the overlay", () -> {
+            DialogFragment overlay = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("OVERLAY_DIALOG_FRAGMENT_ID");
+            View root = overlay == null ? null : overlay.getView() != null ? overlay.getView()
+                    : overlay.getDialog() != null ? overlay.getDialog().getWindow().getDecorView() : null;
+            dismiss[0] = root != null ? root.findViewById(R.id.dismiss_overlay) : null;
+            return dismiss[0] != null && dismiss[0].getVisibility() == View.VISIBLE;
+        });
+        dismiss[0].performClick();
+        settle();
+    }
+
+    private JsonObject onServer(String kind, long key) {
+        return servers.api().object(email, location().getAviId(), kind, key);
+    }
+
+    private static int at(int hour, int minute) {
+        return ScheduleDialModel.positionOf(new Time(hour, minute));
+    }
+
+    @Test
+    public void aWeekdayScheduleWithADimLevelIsCreatedAndAppliedToTheBulb() {
+        SimulatedDevice bulb = userWithABulb("weekdays@example.com");
+
+        ScheduleListActivity list = launch(ScheduleListActivity_.class, new Intent(app(), ScheduleListActivity_.class));
+        shadowOf(list).clickMenuItem(R.id.menu_add);
+        ScheduleConfigurationActivity config = launch(ScheduleConfigurationActivity_.class, waitForStart(ScheduleConfigurationActivity_.class));
+        answerPrompt(config, "Evenings");
+        DayCheckGroup days = config.findViewById(R.id.days);
+        List<Day> weekdays = Arrays.asList(Day.MONDAY, Day.TUESDAY, Day.WEDNESDAY, Day.THURSDAY, Day.FRIDAY);
+        for (Day day : Day.all()) {
+            CompoundButton button = days.findViewWithTag(day);
+            if (button.isChecked() != weekdays.contains(day)) {
+                button.performClick();
+            }
+        }
+        DialView dial = config.findViewById(R.id.schedule_dial);
+        dial.getModel().onUserSelection(at(19, 0), at(22, 30));
+        config.findViewById(R.id.select_dim_mode).performClick();
+        Intent dimming = new Intent().putExtra(ScheduleConfigurationActivity.SELECTED_DIMMING_EXTRA, 128L);
+        shadowOf(config).receiveResult(shadowOf(config).getNextStartedActivity(), Activity.RESULT_OK, dimming);
+        save(config);
+        waitFor("the schedule in the model", () -> schedule("Evenings") != null);
+        long id = schedule("Evenings").getAviId();
+        waitFor("the schedule on the server", () -> onServer("schedules", id) != null);
+        applyToTheBulb(config);
+
+        waitFor("the schedule on the bulb", () -> !bulb.getLegacySchedules().isEmpty());
+        waitFor("the bulb's schedules on the server", () -> onServer("devices", 7).toString().contains("\"schedules\":[" + id + "]"));
+        JsonObject stored = onServer("schedules", id);
+        assertEquals("Evenings", stored.get("name").getAsString());
+        assertEquals(128, stored.get("dim").getAsInt());
+        assertEquals("[\"mon\",\"tue\",\"wed\",\"thu\",\"fri\"]", stored.get("days").toString());
+        assertEquals("19:00", stored.getAsJsonObject("range").get("start").getAsString());
+        Device device = location().getDevices().get(0);
+        assertTrue(device.getSchedules().contains(schedule("Evenings")));
+    }
+
+    /** The schedule entries the bulb holds (the dimmable bulb takes the first schedule format). */
+    private static String tableText(SimulatedDevice device) {
+        StringBuilder text = new StringBuilder();
+        for (int[] entry : device.getLegacySchedules()) {
+            text.append(Arrays.toString(entry));
+        }
+        return text.toString();
+    }
+
+    @Test
+    public void aSunsetScheduleWaitsForTheLocationsSunTimesThenGoesToTheBulbWithThem() {
+        SimulatedDevice bulb = userWithABulb("sunset@example.com");
+
+        // No coordinate yet: Save keeps the sunset schedule back.
+        ScheduleConfigurationActivity config = newWeekdaySchedule("Dusk", at(18, 0), at(23, 0));
+        settle();
+        assertEquals(null, schedule("Dusk"));
+
+        // Another session sets the home's position; the next sync brings it and its sun times.
+        JsonObject position = new JsonObject();
+        position.addProperty("latitude", 40.4);
+        position.addProperty("longitude", -3.7);
+        long home = location().getAviId();
+        new OtherSession(servers.api().getUrl(), email, PASSWORD).push("update", "location", home, home, position);
+        app().getChangesService().updateChanges();
+        waitFor("the sun times", () -> location().getSunConfigurationForToday() != null);
+
+        save(config);
+        waitFor("the schedule in the model", () -> schedule("Dusk") != null);
+        applyToTheBulb(config);
+        waitFor("the schedule on the bulb", () -> !bulb.getLegacySchedules().isEmpty());
+        assertTrue(!bulb.getSunriseSunset().isEmpty());
+        long id = schedule("Dusk").getAviId();
+        waitFor("the schedule on the server", () -> onServer("schedules", id) != null);
+        assertEquals("start", onServer("schedules", id).getAsJsonObject("range").get("sunset").getAsString());
+    }
+
+    @Test
+    public void aScheduleSavedWhileTheServerIsDownReachesItOnALaterSync() throws Exception {
+        userWithABulb("offline@example.com");
+        int port = servers.api().getPort();
+        servers.api().stop();
+        try {
+            newWeekdaySchedule("Porch at night", at(20, 0), at(23, 0));
+            waitFor("the schedule in the model", () -> schedule("Porch at night") != null);
+            settle();
+        } finally {
+            servers.api().start(port);
+        }
+        long id = schedule("Porch at night").getAviId();
+        assertEquals(null, onServer("schedules", id));
+
+        app().getChangesService().updateChanges();
+        waitFor("the schedule on the server", () -> onServer("schedules", id) != null);
+        assertEquals("Porch at night", onServer("schedules", id).get("name").getAsString());
+    }
+
+}
