@@ -58,14 +58,19 @@ public abstract class AppTestBase {
     protected static ReplacementServers servers;
 
     /**
-     * Started once for all the tests of this JVM and left running, as the real servers are: the
-     * app keeps the address it read at its first request.
+     * Started afresh for each test class, on the ports of the first start: the app keeps the
+     * address it read at its first request, as it keeps the real servers' address.
      */
     @BeforeClass
     public static synchronized void startServers() throws Exception {
         AndroidKeyStoreProvider.install();
         if (servers == null) {
             servers = new ReplacementServers().start(0);
+        } else {
+            int apiPort = servers.api().getPort();
+            int radarPort = servers.radar().getPort();
+            servers.stop();
+            servers = new ReplacementServers().start(apiPort, radarPort);
         }
         servers.pointAppHere();
     }
@@ -95,7 +100,10 @@ public abstract class AppTestBase {
 
     /** As the system does once the next screen is up: never the last one, or the app would go to the background. */
     private void destroyFinished() {
-        boolean anotherIsUp = false;
+        destroyFinished(false);
+    }
+
+    private void destroyFinished(boolean anotherIsUp) {
         for (ActivityController<? extends Activity> controller : started) {
             anotherIsUp |= !controller.get().isFinishing();
         }
@@ -210,9 +218,9 @@ public abstract class AppTestBase {
      */
     protected <A extends Activity> A launch(Class<A> type, Intent intent) {
         ActivityController<A> controller = Robolectric.buildActivity(type, intent).setup();
-        started.add(controller);
         settle();
-        destroyFinished();
+        destroyFinished(true);
+        started.add(controller);
         return controller.get();
     }
 
