@@ -22,8 +22,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.alvafen.AppTestBase;
+import com.alvafen.app.FreshProcess;
 import com.alvafen.R;
-import com.alvafen.app.AviOnApplication;
 import com.alvafen.app.AviOnApplication_;
 import com.alvafen.app.AviOnSession_;
 import com.alvafen.app.ble.gateway.csr.command.CSRMessageManager;
@@ -33,30 +33,17 @@ import com.alvafen.app.settings.activity.OperableItemSettingsActivity;
 import com.alvafen.app.settings.activity.OperableItemSettingsActivity_;
 import com.alvafen.domain.Device;
 import com.alvafen.domain.Location;
-import com.alvafen.domain.User;
-import com.alvafen.event.EventManager;
-import com.alvafen.persistence.ProductsManager;
 
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.File;
-import java.io.IOException;
 import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
-import java.net.URISyntaxException;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.Callable;
-import java.util.stream.Stream;
 
 import stubs.mesh.MeshNetwork;
 import stubs.mesh.SimulatedDevice;
@@ -68,59 +55,18 @@ import stubs.mesh.SimulatedDevice;
 public abstract class ClaimSupport extends AppTestBase {
 
     /**
-     * Each test starts and ends as a process of its own would: Robolectric keeps classes, and so
-     * their static state, from test to test, so the signed-in user, the AndroidAnnotations
-     * singletons (instance_), the local broadcast receivers, the event bus subscriptions and the
-     * products' last update time are dropped, and the sync stopped.
+     * Each test class starts and ends as a process of its own would: what FreshProcess drops,
+     * and the local broadcast receivers too.
      */
     @BeforeClass
     @AfterClass
     public static void newProcess() {
-        AviOnApplication app = AviOnApplication_.getInstance();
-        if (app != null && app.getChangesService() != null) {
-            app.getChangesService().stopSync();
-        }
-        User.setCurrentUser(null);
-        ProductsManager.reset();
+        FreshProcess.reset();
         try {
             Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
             broadcasts.setAccessible(true);
             broadcasts.set(null, null);
         } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-        for (String name : new String[]{"SUBSCRIPTIONS", "STICKY_EVENTS"}) {
-            try {
-                Field field = EventManager.class.getDeclaredField(name);
-                field.setAccessible(true);
-                Object value = field.get(null);
-                if (value instanceof Collection) {
-                    ((Collection<?>) value).clear();
-                } else {
-                    ((Map<?, ?>) value).clear();
-                }
-            } catch (ReflectiveOperationException e) {
-                throw new AssertionError(e);
-            }
-        }
-        try {
-            String self = "com/alvafen/app/AviOnApplication_.class";
-            Path root = Paths.get(ClassLoader.getSystemClassLoader().getResource(self).toURI()).getParent().getParent().getParent().getParent();
-            try (Stream<Path> files = Files.walk(root.resolve("com/alvafen"))) {
-                files.filter(f -> f.getFileName().toString().endsWith("_.class")).forEach(f -> {
-                    String name = root.relativize(f).toString().replace(File.separatorChar, '.').replaceAll("\\.class$", "");
-                    try {
-                        Field instance = Class.forName(name, false, ClaimSupport.class.getClassLoader()).getDeclaredField("instance_");
-                        if (Modifier.isStatic(instance.getModifiers())) {
-                            instance.setAccessible(true);
-                            instance.set(null, null);
-                        }
-                    } catch (ReflectiveOperationException | LinkageError e) {
-                        // no singleton of its own
-                    }
-                });
-            }
-        } catch (URISyntaxException | IOException e) {
             throw new AssertionError(e);
         }
     }
