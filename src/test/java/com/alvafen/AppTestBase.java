@@ -23,6 +23,7 @@ import com.alvafen.app.validation.ValidationActivity_;
 import com.alvafen.rest.AviOnRequestFactory_;
 import com.calterex.csrmesh2.MeshService;
 
+import org.androidannotations.api.BackgroundExecutor;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -42,6 +43,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import stubs.keystore.AndroidKeyStoreProvider;
 import stubs.mesh.MeshNetwork;
@@ -80,8 +82,24 @@ public abstract class AppTestBase {
         FreshProcess.reset();
     }
 
+    /**
+     * The process ends with the test: the work it started in the background finishes (up to a
+     * few seconds) while its screens still stand, then the screens go with it, before the next
+     * test's app starts.
+     */
     @After
-    public void endProcess() {
+    public void endProcess() throws InterruptedException {
+        ThreadPoolExecutor background = (ThreadPoolExecutor) BackgroundExecutor.DEFAULT_EXECUTOR;
+        long end = System.currentTimeMillis() + 3000;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        } while ((background.getActiveCount() > 0 || !background.getQueue().isEmpty()) && System.currentTimeMillis() < end);
+        for (ActivityController<? extends Activity> controller : started) {
+            controller.pause().stop().destroy();
+        }
+        started.clear();
+        shadowOf(Looper.getMainLooper()).idle();
         FreshProcess.reset();
     }
 

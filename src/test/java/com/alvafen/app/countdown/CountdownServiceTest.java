@@ -47,6 +47,8 @@ public class CountdownServiceTest extends DeviceAccountTestBase {
         // The minute runs out in the app, which switches the lamp off.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         waitFor("the lamp off", () -> !lamp.isOn());
+        // Read again: a sync meanwhile may have put a new copy of the item in the model.
+        item = (OperableItem) item(7);
         assertFalse(item.isActiveCountdown());
         assertTrue(item.isOff());
     }
