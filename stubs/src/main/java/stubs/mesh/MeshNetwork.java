@@ -209,7 +209,7 @@ public final class MeshNetwork {
         synchronized (this) {
             deliveredMessages.add(body.clone());
             for (SimulatedDevice device : devices) {
-                if (device.isInRange() && device.understands(network) && device.isAddressedBy(target, body)) {
+                if (device.isInRange() && !device.isUpdating() && device.understands(network) && device.isAddressedBy(target, body)) {
                     receivers.add(device);
                 }
             }

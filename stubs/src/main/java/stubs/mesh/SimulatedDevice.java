@@ -95,6 +95,8 @@ public class SimulatedDevice {
     private int fadeTime;
     private int[] countdown;
     private boolean otaMode;
+    private boolean updating;
+    private SimulatedUpdateLink updateLink;
     private long clockOffsetMillis;
     private boolean dateSet;
     private boolean timeSet;
@@ -325,6 +327,35 @@ public class SimulatedDevice {
         return otaMode;
     }
 
+    /**
+     * Whether the device is out of the mesh for a firmware update of its main microcontroller
+     * (after the mesh OTA command): it answers no mesh message and is no bridge; the phone reaches
+     * it through its update link only.
+     */
+    public synchronized boolean isUpdating() {
+        return updating;
+    }
+
+    /**
+     * The device's update link (its GATT update service), open while it is updating.
+     */
+    public synchronized SimulatedUpdateLink getUpdateLink() {
+        if (updateLink == null) {
+            updateLink = new SimulatedUpdateLink(this);
+        }
+        return updateLink;
+    }
+
+    /**
+     * The update ended with a new image: the device restarts with this main firmware and is back
+     * in the mesh.
+     */
+    synchronized void restartWithFirmware(int major, int minor, int patch) {
+        firmware.put(0, new int[]{major, minor, patch});
+        updating = false;
+        otaMode = false;
+    }
+
     public synchronized byte[] getConfiguration(int register) {
         final byte[] value = configuration.get(register);
         return value != null ? value.clone() : null;
@@ -503,6 +534,10 @@ public class SimulatedDevice {
                 break;
             case OTA:
                 otaMode = true;
+                updating = true;
+                if (network != null && network.getService() != null) {
+                    network.getService().bridgeLost(this);
+                }
                 break;
             case DISCONNECT_OTA:
                 otaMode = false;

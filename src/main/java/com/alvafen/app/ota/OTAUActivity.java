@@ -145,6 +145,10 @@ public class OTAUActivity extends AuthorizedAviOnActivity implements OTAUViewCon
     @UiThread
     public void step4() {
         showStatus(R.string.otau_step4);
+        if (viewModel == otauViewModel && otauViewModel.getCurrentStep() == 4) {
+            // The image is sent: the update link is closed and the device is looked for in the mesh.
+            otauViewModel.disconnectGatAndTurnOffBle();
+        }
     }
 
     @Override

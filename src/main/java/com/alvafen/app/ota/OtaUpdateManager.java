@@ -29,6 +29,7 @@ public class OtaUpdateManager {
     public static final String USER_KEYS_CONFIGURATION = "/sdcard/userkey.properties";
 
     public static final UUID OTA_SERVICE = UUID.fromString("00001016-d102-11e1-9b23-00025b00a5a5");
+    public static final UUID BOOT_LOADER_SERVICE = UUID.fromString("00001010-d102-11e1-9b23-00025b00a5a5");
     public static final UUID DATA_TRANSFER_CHARACTERISTIC = UUID.fromString("00001014-d102-11e1-9b23-00025b00a5a5");
     public static final UUID TRANSFER_CONTROL_CHARACTERISTIC = UUID.fromString("00001015-d102-11e1-9b23-00025b00a5a5");
     public static final UUID VERSION_CHARACTERISTIC = UUID.fromString("00001011-d102-11e1-9b23-00025b00a5a5");
@@ -39,7 +40,8 @@ public class OtaUpdateManager {
      * Bytes per image chunk (one GATT write).
      */
     public static final int CHUNK_SIZE = 20;
-    private static final short TRANSFER_CONTROL_READY = 1;
+    private static final short TRANSFER_CONTROL_IN_PROGRESS = 2;
+    private static final short TRANSFER_CONTROL_COMPLETE = 4;
     private static final int CONNECTED = 2;
     private static final int DISCONNECTED = 3;
     private static final int NOT_SUPPORTED = -1;
@@ -50,6 +52,7 @@ public class OtaUpdateManager {
     private IOtaMessageListener listener;
     private BluetoothGatt gatt;
     private BluetoothGattService otaService;
+    private boolean bootLoader;
     private boolean hostValidation;
     private int applicationOnChip = 1;
     private List<CskeyItem> cskeyList = new ArrayList<>();
@@ -86,14 +89,25 @@ public class OtaUpdateManager {
         @Override
         public void onServicesDiscovered(BluetoothGatt bluetoothGatt, int status) {
             otaService = bluetoothGatt.getService(OTA_SERVICE);
+            bootLoader = otaService == null && bluetoothGatt.getService(BOOT_LOADER_SERVICE) != null;
+            if (bootLoader) {
+                otaService = bluetoothGatt.getService(BOOT_LOADER_SERVICE);
+            }
             final IOtaMessageListener current = listener;
             if (current == null) {
                 return;
             }
             if (otaService == null) {
                 current.onConnectionStateUpdate(NOT_SUPPORTED);
+            } else if (bootLoader) {
+                // The boot-loader tells whether it is ready for an image.
+                read(TRANSFER_CONTROL_CHARACTERISTIC);
             } else {
-                current.onOtauEnabled(true);
+                // The application: its update protocol version, then its configuration blocks
+                // (from the build id on); once they are read it can go to its boot-loader.
+                State.setReadCsBlockState(null);
+                setNextReadCsBlockState();
+                read(VERSION_CHARACTERISTIC);
             }
         }
 
@@ -105,8 +119,12 @@ public class OtaUpdateManager {
             }
             if (KEY_BLOCK_CHARACTERISTIC.equals(characteristic.getUuid())) {
                 current.onCsBlockData(characteristic.getValue());
+            } else if (VERSION_CHARACTERISTIC.equals(characteristic.getUuid()) && bootLoader) {
+                current.onBootloaderVersionUpdate(String.format("%02X", characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0)));
             } else if (VERSION_CHARACTERISTIC.equals(characteristic.getUuid())) {
                 current.onCsrOtaVersionUpdate(String.valueOf(characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0)));
+            } else if (TRANSFER_CONTROL_CHARACTERISTIC.equals(characteristic.getUuid())) {
+                current.onOtaTransferControlStatus(characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0).shortValue());
             }
         }
 
@@ -220,6 +238,10 @@ public class OtaUpdateManager {
     public void readNextCsBlock() {
         final State.ReadCsBlockState state = State.getReadCsBlockState();
         if (state == null) {
+            // Every block is read: the application can be switched to its boot-loader.
+            if (otaService != null && !bootLoader && listener != null) {
+                listener.onOtauEnabled(true);
+            }
             return;
         }
         notifyState(State.OtaState.STATE_OTA_READ_CS_BLOCK);
@@ -250,6 +272,7 @@ public class OtaUpdateManager {
      * Switches the device to its boot-loader (it restarts, and must be connected again).
      */
     public void enableOTAMode() {
+        write(CURRENT_APP_CHARACTERISTIC, 0);
         notifyState(State.OtaState.STATE_OTA_SET_MODE);
     }
 
@@ -288,7 +311,7 @@ public class OtaUpdateManager {
     public void setTransferControlInProgress() {
         final BluetoothGattCharacteristic characteristic = characteristic(TRANSFER_CONTROL_CHARACTERISTIC);
         if (characteristic != null && gatt != null) {
-            characteristic.setValue(new byte[]{(byte) TRANSFER_CONTROL_READY});
+            characteristic.setValue(new byte[]{(byte) TRANSFER_CONTROL_IN_PROGRESS});
             gatt.writeCharacteristic(characteristic);
         }
         notifyState(State.OtaState.STATE_OTA_SET_TRANSFER_CTRL);
@@ -323,6 +346,7 @@ public class OtaUpdateManager {
         }
         if (bytesSent >= image.length) {
             transferInProgress = false;
+            write(TRANSFER_CONTROL_CHARACTERISTIC, TRANSFER_CONTROL_COMPLETE);
             notifyState(State.OtaState.STATE_OTA_SET_TRANSFER_COMPLETE);
             return;
         }
@@ -350,6 +374,21 @@ public class OtaUpdateManager {
     }
 
     // endregion
+
+    private void read(UUID uuid) {
+        final BluetoothGattCharacteristic characteristic = characteristic(uuid);
+        if (characteristic != null && gatt != null) {
+            gatt.readCharacteristic(characteristic);
+        }
+    }
+
+    private void write(UUID uuid, int value) {
+        final BluetoothGattCharacteristic characteristic = characteristic(uuid);
+        if (characteristic != null && gatt != null) {
+            characteristic.setValue(new byte[]{(byte) value});
+            gatt.writeCharacteristic(characteristic);
+        }
+    }
 
     private BluetoothGattCharacteristic characteristic(UUID uuid) {
         return otaService != null ? otaService.getCharacteristic(uuid) : null;

@@ -3,7 +3,10 @@ package com.alvafen.app.ota;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.alvafen.R;
@@ -11,9 +14,11 @@ import com.alvafen.app.DeviceAccountTestBase;
 import com.alvafen.app.device.DashboardActivity;
 import com.alvafen.domain.Device;
 import com.alvafen.domain.Firmware;
+import com.alvafen.domain.MeshStatus;
 import com.alvafen.persistence.FirmwareManager;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowBluetoothGatt;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -21,19 +26,35 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.concurrent.Callable;
 
-/** Firmware update: the file the server links to, checked, offered on the update screen. */
+import stubs.mesh.MeshNetwork;
+import stubs.mesh.SimulatedDevice;
+
+/**
+ * Firmware update: the file the server links to, checked, offered on the update screen and sent
+ * to the device over its update link; the device runs the new version.
+ */
 public class OTAUActivityTest extends DeviceAccountTestBase {
 
     private static final String EMAIL = "ota@example.com";
 
     @Test
-    public void firmwareTheServerLinksIsDownloadedAndOfferedOnTheUpdateScreen() throws Exception {
+    public void firmwareTheServerLinksIsInstalledOnTheDevice() throws Exception {
         DashboardActivity dashboard = signUpClosingScreens(EMAIL);
         addDeviceOnTheServer(7, 30, 1, "AA:BB:CC:00:00:07", "1.0.0");
         // The first sync of a new session looks for firmware of the account's devices.
         dashboard = signInAgain(dashboard, EMAIL);
         waitFor("the device in the account", () -> item(7) != null);
+        SimulatedDevice lamp = MeshNetwork.get().addClaimedDevice(7, 30, 1, "AA:BB:CC:00:00:07");
+        connectMesh(lamp);
+        // The phone's GATT connections to the lamp's address reach the lamp's update link.
+        shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(lamp.getBluetoothAddress())).setGattConnectionInterceptor(gatt -> {
+            ShadowBluetoothGatt link = shadowOf(gatt);
+            lamp.getUpdateLink().getServices().forEach(link::addDiscoverableService);
+            link.setGattCallback(lamp.getUpdateLink().open(gatt, link.getGattCallback()));
+        });
 
         Device device = (Device) item(7);
         Firmware firmware = device.getHardwareDescriptor().firmwareToUpdate();
@@ -47,6 +68,21 @@ public class OTAUActivityTest extends DeviceAccountTestBase {
         OTAUActivity screen = launch(OTAUActivity_.class, waitForStart(OTAUActivity_.class));
         assertEquals("Firmware 2.1.0 ready to install", ((TextView) screen.findViewById(R.id.otau_title)).getText().toString());
         assertTrue(screen.findViewById(R.id.otau_start).isEnabled());
+
+        screen.findViewById(R.id.otau_start).performClick();
+        waitWhileTimePasses("the new firmware on the lamp", () -> "2.1.0".equals(lamp.getFirmwareVersion()));
+        // The lamp is back in the mesh: the app reconnects to it and checks it answers.
+        TextView status = screen.findViewById(R.id.otau_status);
+        waitWhileTimePasses("the update finished", () -> app().getString(R.string.wake_up_ota_finish).contentEquals(status.getText()));
+        assertEquals(MeshStatus.AVAILABLE, device.getHardwareDescriptor().getMeshStatus());
+    }
+
+    /** Waits while the main looper's clock moves on too (the update runs on delayed steps). */
+    private void waitWhileTimePasses(String what, Callable<Boolean> condition) {
+        waitFor(what, () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            return condition.call();
+        });
     }
 
     private static byte[] get(String url) throws Exception {

@@ -184,7 +184,7 @@ public class MeshService extends Service {
      */
     public void connectBridge(BluetoothDevice device) {
         final SimulatedDevice found = device != null ? network.findByAddress(device.getAddress()) : null;
-        if (found == null || !found.isInRange()) {
+        if (found == null || !found.isInRange() || found.isUpdating()) {
             bridge = null;
             post(MESSAGE_CONNECT_TIMEOUT, new Bundle());
             return;
