@@ -145,10 +145,13 @@ public abstract class OTAUBaseViewModel {
     }
 
     /**
-     * The update is done: the item no longer needs this firmware.
+     * The update is done: the item runs this firmware now and no longer needs it.
      */
     public void markAsResolvedOtaNotification() {
         AviOnLogger.i(TAG, "Update of " + getAviId() + " resolved");
+        if (session != null) {
+            session.forceUpdateToFirmware(item, firmware);
+        }
         saveStatusChange();
     }
 

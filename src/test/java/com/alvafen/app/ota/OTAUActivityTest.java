@@ -75,6 +75,7 @@ public class OTAUActivityTest extends DeviceAccountTestBase {
         TextView status = screen.findViewById(R.id.otau_status);
         waitWhileTimePasses("the update finished", () -> app().getString(R.string.wake_up_ota_finish).contentEquals(status.getText()));
         assertEquals(MeshStatus.AVAILABLE, device.getHardwareDescriptor().getMeshStatus());
+        assertEquals("2.1.0", device.getHardwareDescriptor().getAvionFirmware());
     }
 
     /** Waits while the main looper's clock moves on too (the update runs on delayed steps). */
