@@ -49,7 +49,6 @@ public final class SimulatedUpdateLink {
     public static final int TRANSFER_FAILED = 5;
 
     private static final int PROTOCOL_VERSION = 6;
-    private static final int BOOT_LOADER_VERSION = 0x50;
     private static final int BUILD_ID = 10;
     private static final int CRYSTAL_TRIM = 0x20;
     private static final int MAX_CHUNK = 20;
@@ -59,6 +58,7 @@ public final class SimulatedUpdateLink {
     private boolean bootLoader;
     private int transferControl = TRANSFER_READY;
     private int applicationToRun = 1;
+    private int bootLoaderVersion = 0x50;
     private ByteArrayOutputStream image = new ByteArrayOutputStream();
     private int connections;
 
@@ -81,6 +81,17 @@ public final class SimulatedUpdateLink {
     }
 
     /**
+     * @return the image bytes received in the current (or last) transfer
+     */
+    public synchronized int getReceivedBytes() {
+        return image.size();
+    }
+
+    public synchronized void setBootLoaderVersion(int bootLoaderVersion) {
+        this.bootLoaderVersion = bootLoaderVersion & 0xFF;
+    }
+
+    /**
      * @return how many GATT connections the phone opened to the device while it was updating
      */
     public synchronized int getConnections() {
@@ -100,7 +111,7 @@ public final class SimulatedUpdateLink {
         final List<BluetoothGattService> services = new ArrayList<>();
         if (bootLoader) {
             final BluetoothGattService service = new BluetoothGattService(BOOT_LOADER_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-            service.addCharacteristic(characteristic(VERSION, BOOT_LOADER_VERSION));
+            service.addCharacteristic(characteristic(VERSION, bootLoaderVersion));
             service.addCharacteristic(characteristic(CURRENT_APP, applicationToRun));
             service.addCharacteristic(characteristic(TRANSFER_CONTROL, transferControl));
             service.addCharacteristic(characteristic(DATA_TRANSFER));
@@ -181,7 +192,7 @@ public final class SimulatedUpdateLink {
      */
     synchronized byte[] read(UUID characteristic, byte[] request) {
         if (VERSION.equals(characteristic)) {
-            return new byte[]{(byte) (bootLoader ? BOOT_LOADER_VERSION : PROTOCOL_VERSION)};
+            return new byte[]{(byte) (bootLoader ? bootLoaderVersion : PROTOCOL_VERSION)};
         }
         if (TRANSFER_CONTROL.equals(characteristic)) {
             return new byte[]{(byte) transferControl};
@@ -219,7 +230,7 @@ public final class SimulatedUpdateLink {
                 return root;
             }
             case 19:
-                return new byte[]{BOOT_LOADER_VERSION, 0};
+                return new byte[]{(byte) bootLoaderVersion, 0};
             default:
                 return new byte[0];
         }

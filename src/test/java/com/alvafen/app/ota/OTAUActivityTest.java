@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import com.alvafen.R;
@@ -38,16 +39,48 @@ import stubs.mesh.SimulatedDevice;
  */
 public class OTAUActivityTest extends DeviceAccountTestBase {
 
-    private static final String EMAIL = "ota@example.com";
+    private SimulatedDevice lamp;
+    private Device device;
 
     @Test
     public void firmwareTheServerLinksIsInstalledOnTheDevice() throws Exception {
-        DashboardActivity dashboard = signUpClosingScreens(EMAIL);
+        OTAUActivity screen = updateScreen("ota@example.com");
+
+        screen.findViewById(R.id.otau_start).performClick();
+        waitWhileTimePasses("the new firmware on the lamp", () -> "2.1.0".equals(lamp.getFirmwareVersion()));
+        // The lamp is back in the mesh: the app reconnects to it and checks it answers.
+        TextView status = screen.findViewById(R.id.otau_status);
+        waitWhileTimePasses("the update finished", () -> app().getString(R.string.wake_up_ota_finish).contentEquals(status.getText()));
+        assertEquals(MeshStatus.AVAILABLE, device.getHardwareDescriptor().getMeshStatus());
+        assertEquals("2.1.0", device.getHardwareDescriptor().getAvionFirmware());
+    }
+
+    @Test
+    public void bootLoaderTooOldForTheFirmwareStopsTheUpdateBeforeTheImageIsSent() throws Exception {
+        OTAUActivity screen = updateScreen("old@example.com");
+        // Firmware from 1.14 on needs boot-loader 0x4A or later.
+        lamp.getUpdateLink().setBootLoaderVersion(0x49);
+
+        screen.findViewById(R.id.otau_start).performClick();
+        TextView status = screen.findViewById(R.id.otau_status);
+        waitWhileTimePasses("step 2 failed", () -> app().getString(R.string.otau_fail_step2).contentEquals(status.getText()));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.otau_retry).getVisibility());
+        assertEquals(0, lamp.getUpdateLink().getReceivedBytes());
+        assertEquals("1.0.0", lamp.getFirmwareVersion());
+        assertEquals("1.0.0", device.getHardwareDescriptor().getAvionFirmware());
+    }
+
+    /**
+     * The update screen of a lamp of the account in the mesh, for the firmware the server links
+     * (downloaded and checked).
+     */
+    private OTAUActivity updateScreen(String email) throws Exception {
+        DashboardActivity dashboard = signUpClosingScreens(email);
         addDeviceOnTheServer(7, 30, 1, "AA:BB:CC:00:00:07", "1.0.0");
         // The first sync of a new session looks for firmware of the account's devices.
-        dashboard = signInAgain(dashboard, EMAIL);
+        dashboard = signInAgain(dashboard, email);
         waitFor("the device in the account", () -> item(7) != null);
-        SimulatedDevice lamp = MeshNetwork.get().addClaimedDevice(7, 30, 1, "AA:BB:CC:00:00:07");
+        lamp = MeshNetwork.get().addClaimedDevice(7, 30, 1, "AA:BB:CC:00:00:07");
         connectMesh(lamp);
         // The phone's GATT connections to the lamp's address reach the lamp's update link.
         shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(lamp.getBluetoothAddress())).setGattConnectionInterceptor(gatt -> {
@@ -56,7 +89,7 @@ public class OTAUActivityTest extends DeviceAccountTestBase {
             link.setGattCallback(lamp.getUpdateLink().open(gatt, link.getGattCallback()));
         });
 
-        Device device = (Device) item(7);
+        device = (Device) item(7);
         Firmware firmware = device.getHardwareDescriptor().firmwareToUpdate();
         assertEquals("2.1.0", firmware.getVersion());
         File file = new File(FirmwareManager.getFirmwarePath(firmware));
@@ -68,14 +101,7 @@ public class OTAUActivityTest extends DeviceAccountTestBase {
         OTAUActivity screen = launch(OTAUActivity_.class, waitForStart(OTAUActivity_.class));
         assertEquals("Firmware 2.1.0 ready to install", ((TextView) screen.findViewById(R.id.otau_title)).getText().toString());
         assertTrue(screen.findViewById(R.id.otau_start).isEnabled());
-
-        screen.findViewById(R.id.otau_start).performClick();
-        waitWhileTimePasses("the new firmware on the lamp", () -> "2.1.0".equals(lamp.getFirmwareVersion()));
-        // The lamp is back in the mesh: the app reconnects to it and checks it answers.
-        TextView status = screen.findViewById(R.id.otau_status);
-        waitWhileTimePasses("the update finished", () -> app().getString(R.string.wake_up_ota_finish).contentEquals(status.getText()));
-        assertEquals(MeshStatus.AVAILABLE, device.getHardwareDescriptor().getMeshStatus());
-        assertEquals("2.1.0", device.getHardwareDescriptor().getAvionFirmware());
+        return screen;
     }
 
     /** Waits while the main looper's clock moves on too (the update runs on delayed steps). */
