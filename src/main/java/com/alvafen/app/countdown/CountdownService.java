@@ -14,6 +14,7 @@ import com.alvafen.app.logger.AviOnLogger;
 import com.alvafen.domain.Countdown;
 import com.alvafen.domain.Location;
 import com.alvafen.domain.OperableItem;
+import com.google.common.base.Optional;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -139,6 +140,13 @@ public class CountdownService extends Service {
             endTimes.remove(item.getAviId());
         }
         AviOnLogger.i(TAG, "Countdown ended on " + item.getAviId());
+        // A sync meanwhile may have put a newer copy of the item in the model: that one ends too.
+        final Location location = session != null ? session.getCurrentLocation() : null;
+        final Optional<OperableItem> current = location != null ? location.findOperableItem(item.getAviId()) : Optional.absent();
+        if (current.isPresent() && current.get() != item) {
+            current.get().setActiveCountdown(false);
+            current.get().setCountdown(new Countdown());
+        }
         item.setActiveCountdown(false);
         item.setCountdown(new Countdown());
         switchItem(item, item.getCountdownAction());
