@@ -2374,7 +2374,7 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
     @Override
     public void creeBacklightDimming(long nodeID, int value, int sensorId, MessageResponseCallback<AcknowledgeMessageResponse> callback) {
         AviOnLogger.d(TAG, "set sensorTimer device id: " + nodeID + " slot: " + 18);
-        sendACKCommand(nodeID, Verb.WRITE, Noun.CONFIG, callback, new byte[]{});
+        sendACKCommand(nodeID, Verb.WRITE, Noun.CONFIG, callback, new byte[]{18, (byte) Color.red(value), (byte) Color.green(value), (byte) Color.blue(value)});
     }
 
     @Override
