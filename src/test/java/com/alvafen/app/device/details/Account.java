@@ -56,8 +56,17 @@ public final class Account {
 
     /** Creates an item (type "device", "controller", "rab") in the user's current location. */
     public static void create(ApiServer api, String type, JsonObject data) {
+        change(api, "create", type, data);
+    }
+
+    /** Changes fields of an item of the user's current location, as the server's own reports do. */
+    public static void update(ApiServer api, String type, JsonObject data) {
+        change(api, "update", type, data);
+    }
+
+    private static void change(ApiServer api, String action, String type, JsonObject data) {
         JsonObject change = new JsonObject();
-        change.addProperty("action", "create");
+        change.addProperty("action", action);
         change.addProperty("type", type);
         change.addProperty("avid", data.get("avid").getAsLong());
         change.add("data", data);
