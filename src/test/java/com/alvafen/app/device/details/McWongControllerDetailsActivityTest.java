@@ -23,13 +23,18 @@ public class McWongControllerDetailsActivityTest extends MeshTestBase {
     private static final String EMAIL = "delay@example.com";
     private static final int VENDOR = 0x10;
     private static final int TIMER_1_REGISTER = 3;
+    private static final int MOTION_LEVEL_REGISTER = 8;
 
     private Controller sensor() {
         return (Controller) location().getItem(Item.Tag.CONTROLLER, 8);
     }
 
     private JsonObject serverSensor() {
-        return servers.api().object(EMAIL, servers.api().currentLocation(EMAIL), "controllers", 8);
+        return serverSensor(EMAIL);
+    }
+
+    private JsonObject serverSensor(String email) {
+        return servers.api().object(email, servers.api().currentLocation(email), "controllers", 8);
     }
 
     @Test
@@ -56,5 +61,27 @@ public class McWongControllerDetailsActivityTest extends MeshTestBase {
         assertArrayEquals(new byte[]{0, 2, 30}, device.getConfiguration(TIMER_1_REGISTER));
         waitWithClock("delay on the server", () -> serverSensor().has("configuration")
                 && serverSensor().getAsJsonObject("configuration").get("time_delay_1").getAsInt() == 150);
+    }
+
+    @Test
+    public void motionLevelChosenOnTheLevelScreenIsWrittenToTheSensorAndTheServer() {
+        servers.api().addProduct(Account.product(VENDOR, 4, "Occupancy sensor", "CONTROLLER", "MOTION_SENSOR", "BEHAVIORS"));
+        SimulatedDevice device = MeshNetwork.get().addClaimedDevice(8, VENDOR, 4, "00:11:22:33:44:66");
+        signUpAndConnect("level@example.com", device);
+        Account.create(servers.api(), "controller", Account.hardware(8, "Sensor", VENDOR, 4, "00:11:22:33:44:66"));
+        syncUntil("sensor in the account", () -> sensor() != null);
+
+        BaseControllersDetailsActivity.Companion.startControllersDetails(dashboard, sensor());
+        McWongControllerDetailsActivity details = launch(McWongControllerDetailsActivity_.class,
+                waitForStart(McWongControllerDetailsActivity_.class));
+        details.findViewById(R.id.motion_level_cell).performClick();
+        LevelConfigActivity level = launch(LevelConfigActivity_.class, waitForStart(LevelConfigActivity_.class));
+        level.findViewById(R.id.motion_50).performClick();
+        level.findViewById(R.id.save_cancel_bar_save).performClick();
+
+        waitWithClock("level on the sensor", () -> device.getConfiguration(MOTION_LEVEL_REGISTER) != null);
+        assertArrayEquals(new byte[]{(byte) 128}, device.getConfiguration(MOTION_LEVEL_REGISTER));
+        waitWithClock("level on the server", () -> serverSensor("level@example.com").has("configuration")
+                && serverSensor("level@example.com").getAsJsonObject("configuration").get("motion_level").getAsInt() == 128);
     }
 }
