@@ -4,6 +4,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
+import android.widget.CompoundButton;
+
 import com.alvafen.R;
 import com.alvafen.app.ble.MeshTestBase;
 import com.alvafen.domain.Controller;
@@ -21,13 +24,18 @@ public class EcoControllerDetailsActivityTest extends MeshTestBase {
     private static final String EMAIL = "eco@example.com";
     private static final int VENDOR = 0x10;
     private static final int SENSITIVITY_REGISTER = 5;
+    private static final int DAYLIGHT_MODE_REGISTER = 26;
 
     private Controller sensor() {
         return (Controller) location().getItem(Item.Tag.CONTROLLER, 8);
     }
 
     private JsonObject serverSensor() {
-        return servers.api().object(EMAIL, servers.api().currentLocation(EMAIL), "controllers", 8);
+        return serverSensor(EMAIL);
+    }
+
+    private JsonObject serverSensor(String email) {
+        return servers.api().object(email, servers.api().currentLocation(email), "controllers", 8);
     }
 
     @Test
@@ -52,5 +60,40 @@ public class EcoControllerDetailsActivityTest extends MeshTestBase {
         assertArrayEquals(new byte[]{7}, device.getConfiguration(SENSITIVITY_REGISTER));
         waitWithClock("sensitivity on the server", () -> serverSensor().has("configuration")
                 && serverSensor().getAsJsonObject("configuration").get("motion_sensitivity").getAsInt() == 255);
+    }
+
+    @Test
+    public void fullNightChosenForTheStandByEventTurnsTheSensorsDaylightModeOnAndIsKeptOnTheServer() {
+        String email = "daylight@example.com";
+        servers.api().addProduct(Account.product(VENDOR, 1, "Lamp", "ON_OFF", "DIM"));
+        servers.api().addProduct(Account.product(VENDOR, 3, "Motion sensor", "CONTROLLER", "MOTION_SENSOR"));
+        SimulatedDevice lamp = MeshNetwork.get().addClaimedDevice(7, VENDOR, 1, "00:11:22:33:44:55");
+        SimulatedDevice device = MeshNetwork.get().addClaimedDevice(8, VENDOR, 3, "00:11:22:33:44:66");
+        signUpAndConnect(email, lamp);
+        Account.create(servers.api(), "device", Account.hardware(7, "Lamp", VENDOR, 1, "00:11:22:33:44:55"));
+        JsonObject associated = Account.hardware(8, "Sensor", VENDOR, 3, "00:11:22:33:44:66");
+        associated.addProperty("target_type", "device");
+        associated.addProperty("target_avid", 7);
+        Account.create(servers.api(), "controller", associated);
+        syncUntil("sensor and lamp in the account", () -> sensor() != null && sensor().getOperableItem() != null);
+
+        BaseControllersDetailsActivity.Companion.startControllersDetails(dashboard, sensor());
+        EcoControllerDetailsActivity details = launch(EcoControllerDetailsActivity_.class, waitForStart(EcoControllerDetailsActivity_.class));
+        details.findViewById(R.id.standby_setting).performClick();
+        MotionEventSettingsActivity standBy = launch(MotionEventSettingsActivity_.class, waitForStart(MotionEventSettingsActivity_.class));
+        View duration = standBy.findViewById(R.id.duration_cell);
+        waitWithClock("duration shown", duration::hasOnClickListeners);
+        duration.performClick();
+        TimeDelayConfigActivity delay = launch(TimeDelayConfigActivity_.class, waitForStart(TimeDelayConfigActivity_.class));
+        ((CompoundButton) delay.findViewById(R.id.full_night_switch)).setChecked(true);
+        shadowOf(delay).clickMenuItem(R.id.menu_save);
+        shadowOf(standBy).clickMenuItem(android.R.id.home);
+        settle();
+        shadowOf(details).clickMenuItem(R.id.save);
+
+        waitWithClock("daylight mode on the sensor", () -> device.getConfiguration(DAYLIGHT_MODE_REGISTER) != null);
+        assertArrayEquals(new byte[]{1}, device.getConfiguration(DAYLIGHT_MODE_REGISTER));
+        waitWithClock("daylight mode on the server", () -> serverSensor(email).has("configuration")
+                && serverSensor(email).getAsJsonObject("configuration").get("daylight_mode").getAsBoolean());
     }
 }
