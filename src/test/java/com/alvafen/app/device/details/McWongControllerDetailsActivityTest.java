@@ -24,6 +24,7 @@ public class McWongControllerDetailsActivityTest extends MeshTestBase {
     private static final int VENDOR = 0x10;
     private static final int TIMER_1_REGISTER = 3;
     private static final int MOTION_LEVEL_REGISTER = 8;
+    private static final int SENSITIVITY_REGISTER = 5;
 
     private Controller sensor() {
         return (Controller) location().getItem(Item.Tag.CONTROLLER, 8);
@@ -83,5 +84,27 @@ public class McWongControllerDetailsActivityTest extends MeshTestBase {
         assertArrayEquals(new byte[]{(byte) 128}, device.getConfiguration(MOTION_LEVEL_REGISTER));
         waitWithClock("level on the server", () -> serverSensor("level@example.com").has("configuration")
                 && serverSensor("level@example.com").getAsJsonObject("configuration").get("motion_level").getAsInt() == 128);
+    }
+
+    @Test
+    public void sensitivityChosenOnItsScreenIsWrittenToTheSensorAndTheServer() {
+        servers.api().addProduct(Account.product(VENDOR, 4, "Occupancy sensor", "CONTROLLER", "MOTION_SENSOR", "BEHAVIORS"));
+        SimulatedDevice device = MeshNetwork.get().addClaimedDevice(8, VENDOR, 4, "00:11:22:33:44:66");
+        signUpAndConnect("sense@example.com", device);
+        Account.create(servers.api(), "controller", Account.hardware(8, "Sensor", VENDOR, 4, "00:11:22:33:44:66"));
+        syncUntil("sensor in the account", () -> sensor() != null);
+
+        BaseControllersDetailsActivity.Companion.startControllersDetails(dashboard, sensor());
+        McWongControllerDetailsActivity details = launch(McWongControllerDetailsActivity_.class,
+                waitForStart(McWongControllerDetailsActivity_.class));
+        details.findViewById(R.id.sensitivity_cell).performClick();
+        SensitivityConfigActivity sensitivity = launch(SensitivityConfigActivity_.class, waitForStart(SensitivityConfigActivity_.class));
+        sensitivity.findViewById(R.id.sensitivity_medium).performClick();
+        sensitivity.findViewById(R.id.save_cancel_bar_save).performClick();
+
+        waitWithClock("sensitivity on the sensor", () -> device.getConfiguration(SENSITIVITY_REGISTER) != null);
+        assertArrayEquals(new byte[]{2}, device.getConfiguration(SENSITIVITY_REGISTER));
+        waitWithClock("sensitivity on the server", () -> serverSensor("sense@example.com").has("configuration")
+                && serverSensor("sense@example.com").getAsJsonObject("configuration").get("sensitivity").getAsInt() == 2);
     }
 }
