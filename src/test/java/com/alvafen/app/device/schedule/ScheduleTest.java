@@ -188,8 +188,8 @@ public class ScheduleTest extends AppTestBase {
         return config;
     }
 
-    /** Apply on the schedule screen, then the first device of the list, then Save. */
-    private void applyToTheBulb(ScheduleConfigurationActivity config) {
+    /** Apply on the schedule screen, then the first device of the list, then Save. Returns the apply screen. */
+    private ApplyScheduleActivity applyToTheBulb(ScheduleConfigurationActivity config) {
         closeTheOverlay(config);
         waitFor("the Apply button", () -> config.findViewById(R.id.save_cancel_bar_save) != null);
         save(config); // the button now reads "Apply"
@@ -198,6 +198,7 @@ public class ScheduleTest extends AppTestBase {
         rows.getAdapter().getView(0, null, rows).performClick();
         settle();
         save(apply);
+        return apply;
     }
 
     /** Waits for the progress overlay of a save to end and taps its dismiss button. */
@@ -258,6 +259,28 @@ public class ScheduleTest extends AppTestBase {
         assertEquals("19:00", stored.getAsJsonObject("range").get("start").getAsString());
         Device device = location().getDevices().get(0);
         assertTrue(device.getSchedules().contains(schedule("Evenings")));
+    }
+
+    @Test
+    public void editingTheTimesRewritesTheScheduleOnTheBulbAndTheServer() {
+        SimulatedDevice bulb = userWithABulb("edit@example.com");
+        // Applied to the bulb; the user waits for the end of the progress and closes it.
+        closeTheOverlay(applyToTheBulb(newWeekdaySchedule("Nights", at(20, 0), at(23, 0))));
+        assertTrue(!bulb.getLegacySchedules().isEmpty());
+        long id = schedule("Nights").getAviId();
+        String written = tableText(bulb);
+
+        ScheduleListActivity list = launch(ScheduleListActivity_.class, new Intent(app(), ScheduleListActivity_.class));
+        RecyclerView rows = list.findViewById(R.id.list);
+        rows.findViewHolderForAdapterPosition(0).itemView.performClick();
+        ScheduleConfigurationActivity config = launch(ScheduleConfigurationActivity_.class, waitForStart(ScheduleConfigurationActivity_.class));
+        DialView dial = config.findViewById(R.id.schedule_dial);
+        dial.getModel().onUserSelection(at(21, 15), at(23, 45));
+        save(config);
+
+        waitFor("the new times on the server", () -> "21:15".equals(onServer("schedules", id).getAsJsonObject("range").get("start").getAsString()));
+        waitFor("the new times on the bulb", () -> !written.equals(tableText(bulb)) && !bulb.getLegacySchedules().isEmpty());
+        assertEquals(1, location().getSchedules().size());
     }
 
     /** The schedule entries the bulb holds (the dimmable bulb takes the first schedule format). */
