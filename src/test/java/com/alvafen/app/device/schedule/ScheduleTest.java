@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -29,12 +30,14 @@ import com.alvafen.R;
 import com.alvafen.app.changes.AppStatics;
 import com.alvafen.app.changes.OtherSession;
 import com.alvafen.app.common.dialview.DialView;
+import com.alvafen.app.device.DashboardActivity;
 import com.alvafen.domain.Device;
 import com.alvafen.domain.Location;
 import com.alvafen.domain.schedule.Day;
 import com.alvafen.domain.schedule.Schedule;
 import com.alvafen.domain.schedule.Time;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -52,6 +55,7 @@ import stubs.mesh.SimulatedDevice;
 public class ScheduleTest extends AppTestBase {
 
     private String email;
+    private DashboardActivity dashboard;
 
     /**
      * As the base's wait, with the main looper's clock moving on too (Robolectric's paused looper
@@ -78,7 +82,7 @@ public class ScheduleTest extends AppTestBase {
         this.email = email;
         // The user allowed location at the system's prompt (the scan for the mesh needs it).
         shadowOf(app()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
-        signUp(email);
+        dashboard = signUp(email);
         waitFor("changes service", () -> app().getChangesService() != null && app().getSession().isReady());
         long home = location().getAviId();
         new OtherSession(servers.api().getUrl(), email, PASSWORD)
@@ -281,6 +285,68 @@ public class ScheduleTest extends AppTestBase {
         waitFor("the new times on the server", () -> "21:15".equals(onServer("schedules", id).getAsJsonObject("range").get("start").getAsString()));
         waitFor("the new times on the bulb", () -> !written.equals(tableText(bulb)) && !bulb.getLegacySchedules().isEmpty());
         assertEquals(1, location().getSchedules().size());
+    }
+
+    @Test
+    public void aBulbMissingItsScheduleIsRepairedFromTheScheduleNotification() {
+        SimulatedDevice bulb = userWithABulb("repair@example.com");
+        // Another phone of the account put a schedule on the bulb that the bulb never stored, and
+        // the server flagged the bulb's schedules.
+        long home = location().getAviId();
+        JsonObject range = new JsonObject();
+        range.addProperty("start", "06:30");
+        range.addProperty("end", "08:00");
+        JsonObject mornings = new JsonObject();
+        mornings.addProperty("name", "Mornings");
+        mornings.add("days", JsonParser.parseString("[\"sat\",\"sun\"]"));
+        mornings.add("range", range);
+        OtherSession other = new OtherSession(servers.api().getUrl(), email, PASSWORD);
+        other.push("create", "schedule", home, 3, mornings);
+        other.push("update", "device", home, 7, (JsonObject) JsonParser.parseString("{\"schedules\":[3]}"));
+        other.push("create", "notification", home, 40, (JsonObject) JsonParser.parseString(
+                "{\"avid\":40,\"code\":6,\"level\":\"warning\",\"status\":\"created\",\"action\":{},"
+                        + "\"target\":{\"avid\":7,\"type\":\"device\"}}"));
+        app().getChangesService().updateChanges();
+        waitFor("the schedule on the bulb in the model", () -> schedule("Mornings") != null
+                && location().getDevices().get(0).getSchedules().contains(schedule("Mornings")));
+        assertTrue(bulb.getLegacySchedules().isEmpty());
+
+        // Notifications, the schedule check-up row, Start.
+        ListView drawer = dashboard.findViewById(R.id.list_menu);
+        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
+            if (drawer.getAdapter().getItemId(i) == R.drawable.icon_notifications) {
+                drawer.performItemClick(drawer.getAdapter().getView(i, null, drawer), i, R.drawable.icon_notifications);
+            }
+        }
+        settle();
+        String header = dashboard.getString(R.string.notifications_schedule_checkup_text);
+        View[] row = new View[1];
+        waitFor("the schedule check-up row", () -> {
+            RecyclerView list = dashboard.findViewById(R.id.list);
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 1080, 1920);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                TextView title = list.getChildAt(i).findViewById(R.id.header);
+                if (title != null && header.contentEquals(title.getText())) {
+                    row[0] = list.getChildAt(i);
+                }
+            }
+            return row[0] != null;
+        });
+        row[0].performClick();
+        settle();
+        DialogFragment prompt = (DialogFragment) dashboard.getSupportFragmentManager().findFragmentByTag("OperableItemHelper");
+        assertNotNull("the check-up prompt", prompt);
+        ((AlertDialog) prompt.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        // The check-up restarts the mesh: the phone hears the bulb again.
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        waitFor("the schedule written to the bulb", () -> {
+            for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
+                callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, MeshNetwork.scanResultFor(bulb, -50));
+            }
+            return !bulb.getLegacySchedules().isEmpty();
+        });
     }
 
     /** The schedule entries the bulb holds (the dimmable bulb takes the first schedule format). */
