@@ -791,6 +791,7 @@ public abstract class AuthorizedAviOnActivity extends AviOnActivity implements S
             appRatingCoordinator.checkAppRateStatus(this);
             showConnectionType();
             AviOnLogger.i(TAG, "Connection type: BLE 2");
+            checkSchedules();
         }
     }
 

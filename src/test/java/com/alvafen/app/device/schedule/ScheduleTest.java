@@ -31,7 +31,9 @@ import com.alvafen.app.changes.AppStatics;
 import com.alvafen.app.changes.OtherSession;
 import com.alvafen.app.common.dialview.DialView;
 import com.alvafen.app.device.DashboardActivity;
+import com.alvafen.domain.Capability;
 import com.alvafen.domain.Device;
+import com.alvafen.domain.User;
 import com.alvafen.domain.Location;
 import com.alvafen.domain.schedule.Day;
 import com.alvafen.domain.schedule.Schedule;
@@ -292,17 +294,8 @@ public class ScheduleTest extends AppTestBase {
         SimulatedDevice bulb = userWithABulb("repair@example.com");
         // Another phone of the account put a schedule on the bulb that the bulb never stored, and
         // the server flagged the bulb's schedules.
+        OtherSession other = anUnwrittenScheduleOnTheBulb();
         long home = location().getAviId();
-        JsonObject range = new JsonObject();
-        range.addProperty("start", "06:30");
-        range.addProperty("end", "08:00");
-        JsonObject mornings = new JsonObject();
-        mornings.addProperty("name", "Mornings");
-        mornings.add("days", JsonParser.parseString("[\"sat\",\"sun\"]"));
-        mornings.add("range", range);
-        OtherSession other = new OtherSession(servers.api().getUrl(), email, PASSWORD);
-        other.push("create", "schedule", home, 3, mornings);
-        other.push("update", "device", home, 7, (JsonObject) JsonParser.parseString("{\"schedules\":[3]}"));
         other.push("create", "notification", home, 40, (JsonObject) JsonParser.parseString(
                 "{\"avid\":40,\"code\":6,\"level\":\"warning\",\"status\":\"created\",\"action\":{},"
                         + "\"target\":{\"avid\":7,\"type\":\"device\"}}"));
@@ -340,6 +333,30 @@ public class ScheduleTest extends AppTestBase {
         ((AlertDialog) prompt.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
         // The check-up restarts the mesh: the phone hears the bulb again.
+        waitForTheScheduleOnTheBulb(bulb);
+    }
+
+    /**
+     * Another session of the account makes a schedule "Mornings" and puts it on the bulb; the
+     * bulb does not store it. Returns that session.
+     */
+    private OtherSession anUnwrittenScheduleOnTheBulb() {
+        long home = location().getAviId();
+        JsonObject range = new JsonObject();
+        range.addProperty("start", "06:30");
+        range.addProperty("end", "08:00");
+        JsonObject mornings = new JsonObject();
+        mornings.addProperty("name", "Mornings");
+        mornings.add("days", JsonParser.parseString("[\"sat\",\"sun\"]"));
+        mornings.add("range", range);
+        OtherSession other = new OtherSession(servers.api().getUrl(), email, PASSWORD);
+        other.push("create", "schedule", home, 3, mornings);
+        other.push("update", "device", home, 7, (JsonObject) JsonParser.parseString("{\"schedules\":[3]}"));
+        return other;
+    }
+
+    /** Waits for a schedule entry on the bulb, the phone hearing the bulb (when its mesh restarts). */
+    private void waitForTheScheduleOnTheBulb(SimulatedDevice bulb) {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         waitFor("the schedule written to the bulb", () -> {
             for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
@@ -347,6 +364,28 @@ public class ScheduleTest extends AppTestBase {
             }
             return !bulb.getLegacySchedules().isEmpty();
         });
+    }
+
+    @Test
+    public void aLocationsOldSchedulesAreWrittenToItsBulbOnTheNextConnectionAndTheLocationMarkedMigrated() {
+        SimulatedDevice bulb = userWithABulb("migrate@example.com");
+        anUnwrittenScheduleOnTheBulb();
+        // The server now asks this account's app to migrate its locations' schedules.
+        servers.api().grantCapability(email, "LOCATION_SCHEDULES_AUTOMIGRATION");
+        servers.api().expireTokens(email);
+        waitFor("the schedule and the capability", () -> {
+            app().getChangesService().updateChanges();
+            return schedule("Mornings") != null && !location().getDevices().get(0).getSchedules().isEmpty()
+                    && User.getInstance().getCredentials().hasCapability(Capability.LocationSchedulesAutomigration);
+        });
+        assertTrue(bulb.getLegacySchedules().isEmpty());
+
+        // The mesh connects again with the dashboard on screen.
+        app().getBLEService().pauseAndResume();
+        waitForTheScheduleOnTheBulb(bulb);
+        long home = location().getAviId();
+        waitFor("the location marked migrated on the server", () -> servers.api().location(email, home)
+                .getAsJsonObject("location").has("schedules_v2_migrated_with"));
     }
 
     /** The schedule entries the bulb holds (the dimmable bulb takes the first schedule format). */
