@@ -168,6 +168,7 @@ public class ScheduleTest extends AppTestBase {
 
     @After
     public void forgetTheApplication() {
+        waitForTheBackgroundWork();
         AppStatics.reset(app());
     }
 
@@ -194,8 +195,11 @@ public class ScheduleTest extends AppTestBase {
         return config;
     }
 
-    /** Apply on the schedule screen, then the first device of the list, then Save. Returns the apply screen. */
-    private ApplyScheduleActivity applyToTheBulb(ScheduleConfigurationActivity config) {
+    /**
+     * Apply on the schedule screen, then the first device of the list, then Save; the user waits
+     * for the end of the progress and closes it.
+     */
+    private void applyToTheBulb(ScheduleConfigurationActivity config) {
         closeTheOverlay(config);
         waitFor("the Apply button", () -> config.findViewById(R.id.save_cancel_bar_save) != null);
         save(config); // the button now reads "Apply"
@@ -204,19 +208,32 @@ public class ScheduleTest extends AppTestBase {
         rows.getAdapter().getView(0, null, rows).performClick();
         settle();
         save(apply);
-        return apply;
+        closeTheOverlay(apply);
     }
 
-    /** Waits for the progress overlay of a save to end and taps its dismiss button. */
+    /**
+     * Waits for the progress overlay of a save to end and taps its dismiss button (a sunset
+     * schedule first writes a year of sun times to the bulb: up to 45 s here).
+     */
     private void closeTheOverlay(FragmentActivity activity) {
         View[] dismiss = new View[1];
-        waitFor("the end of the overlay", () -> {
+        Callable<Boolean> ended = () -> {
             DialogFragment overlay = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("OVERLAY_DIALOG_FRAGMENT_ID");
             View root = overlay == null ? null : overlay.getView() != null ? overlay.getView()
                     : overlay.getDialog() != null ? overlay.getDialog().getWindow().getDecorView() : null;
             dismiss[0] = root != null ? root.findViewById(R.id.dismiss_overlay) : null;
             return dismiss[0] != null && dismiss[0].getVisibility() == View.VISIBLE;
-        });
+        };
+        for (int i = 0; ; i++) {
+            try {
+                waitFor("the end of the overlay", ended);
+                break;
+            } catch (AssertionError e) {
+                if (i == 2) {
+                    throw e;
+                }
+            }
+        }
         dismiss[0].performClick();
         settle();
     }
@@ -270,8 +287,7 @@ public class ScheduleTest extends AppTestBase {
     @Test
     public void editingTheTimesRewritesTheScheduleOnTheBulbAndTheServer() {
         SimulatedDevice bulb = userWithABulb("edit@example.com");
-        // Applied to the bulb; the user waits for the end of the progress and closes it.
-        closeTheOverlay(applyToTheBulb(newWeekdaySchedule("Nights", at(20, 0), at(23, 0))));
+        applyToTheBulb(newWeekdaySchedule("Nights", at(20, 0), at(23, 0)));
         assertTrue(!bulb.getLegacySchedules().isEmpty());
         long id = schedule("Nights").getAviId();
         String written = tableText(bulb);
@@ -386,6 +402,12 @@ public class ScheduleTest extends AppTestBase {
         long home = location().getAviId();
         waitFor("the location marked migrated on the server", () -> servers.api().location(email, home)
                 .getAsJsonObject("location").has("schedules_v2_migrated_with"));
+    }
+
+    /** Waits until the app's background tasks (such as a push to the server) have ended. */
+    private void waitForTheBackgroundWork() {
+        java.util.concurrent.ThreadPoolExecutor executor = (java.util.concurrent.ThreadPoolExecutor) BackgroundExecutor.DEFAULT_EXECUTOR;
+        waitFor("the end of the background work", () -> executor.getActiveCount() == 0 && executor.getQueue().isEmpty());
     }
 
     /** The schedule entries the bulb holds (the dimmable bulb takes the first schedule format). */
