@@ -33,8 +33,8 @@ import com.alvafen.app.common.dialview.DialView;
 import com.alvafen.app.device.DashboardActivity;
 import com.alvafen.domain.Capability;
 import com.alvafen.domain.Device;
-import com.alvafen.domain.User;
 import com.alvafen.domain.Location;
+import com.alvafen.domain.User;
 import com.alvafen.domain.schedule.Day;
 import com.alvafen.domain.schedule.Schedule;
 import com.alvafen.domain.schedule.Time;
@@ -45,6 +45,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.androidannotations.api.BackgroundExecutor;
 import org.junit.After;
@@ -406,7 +407,7 @@ public class ScheduleTest extends AppTestBase {
 
     /** Waits until the app's background tasks (such as a push to the server) have ended. */
     private void waitForTheBackgroundWork() {
-        java.util.concurrent.ThreadPoolExecutor executor = (java.util.concurrent.ThreadPoolExecutor) BackgroundExecutor.DEFAULT_EXECUTOR;
+        ThreadPoolExecutor executor = (ThreadPoolExecutor) BackgroundExecutor.DEFAULT_EXECUTOR;
         waitFor("the end of the background work", () -> executor.getActiveCount() == 0 && executor.getQueue().isEmpty());
     }
 
