@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -29,17 +30,22 @@ import com.alvafen.R;
 import com.alvafen.app.changes.AppStatics;
 import com.alvafen.app.changes.OtherSession;
 import com.alvafen.app.common.dialview.DialView;
+import com.alvafen.app.device.DashboardActivity;
+import com.alvafen.domain.Capability;
 import com.alvafen.domain.Device;
 import com.alvafen.domain.Location;
+import com.alvafen.domain.User;
 import com.alvafen.domain.schedule.Day;
 import com.alvafen.domain.schedule.Schedule;
 import com.alvafen.domain.schedule.Time;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.androidannotations.api.BackgroundExecutor;
 import org.junit.After;
@@ -52,6 +58,7 @@ import stubs.mesh.SimulatedDevice;
 public class ScheduleTest extends AppTestBase {
 
     private String email;
+    private DashboardActivity dashboard;
 
     /**
      * As the base's wait, with the main looper's clock moving on too (Robolectric's paused looper
@@ -78,7 +85,7 @@ public class ScheduleTest extends AppTestBase {
         this.email = email;
         // The user allowed location at the system's prompt (the scan for the mesh needs it).
         shadowOf(app()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
-        signUp(email);
+        dashboard = signUp(email);
         waitFor("changes service", () -> app().getChangesService() != null && app().getSession().isReady());
         long home = location().getAviId();
         new OtherSession(servers.api().getUrl(), email, PASSWORD)
@@ -162,6 +169,7 @@ public class ScheduleTest extends AppTestBase {
 
     @After
     public void forgetTheApplication() {
+        waitForTheBackgroundWork();
         AppStatics.reset(app());
     }
 
@@ -188,7 +196,10 @@ public class ScheduleTest extends AppTestBase {
         return config;
     }
 
-    /** Apply on the schedule screen, then the first device of the list, then Save. */
+    /**
+     * Apply on the schedule screen, then the first device of the list, then Save; the user waits
+     * for the end of the progress and closes it.
+     */
     private void applyToTheBulb(ScheduleConfigurationActivity config) {
         closeTheOverlay(config);
         waitFor("the Apply button", () -> config.findViewById(R.id.save_cancel_bar_save) != null);
@@ -198,18 +209,32 @@ public class ScheduleTest extends AppTestBase {
         rows.getAdapter().getView(0, null, rows).performClick();
         settle();
         save(apply);
+        closeTheOverlay(apply);
     }
 
-    /** Waits for the progress overlay of a save to end and taps its dismiss button. */
+    /**
+     * Waits for the progress overlay of a save to end and taps its dismiss button (a sunset
+     * schedule first writes a year of sun times to the bulb: up to 45 s here).
+     */
     private void closeTheOverlay(FragmentActivity activity) {
         View[] dismiss = new View[1];
-        waitFor("the end of the overlay", () -> {
+        Callable<Boolean> ended = () -> {
             DialogFragment overlay = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("OVERLAY_DIALOG_FRAGMENT_ID");
             View root = overlay == null ? null : overlay.getView() != null ? overlay.getView()
                     : overlay.getDialog() != null ? overlay.getDialog().getWindow().getDecorView() : null;
             dismiss[0] = root != null ? root.findViewById(R.id.dismiss_overlay) : null;
             return dismiss[0] != null && dismiss[0].getVisibility() == View.VISIBLE;
-        });
+        };
+        for (int i = 0; ; i++) {
+            try {
+                waitFor("the end of the overlay", ended);
+                break;
+            } catch (AssertionError e) {
+                if (i == 2) {
+                    throw e;
+                }
+            }
+        }
         dismiss[0].performClick();
         settle();
     }
@@ -258,6 +283,132 @@ public class ScheduleTest extends AppTestBase {
         assertEquals("19:00", stored.getAsJsonObject("range").get("start").getAsString());
         Device device = location().getDevices().get(0);
         assertTrue(device.getSchedules().contains(schedule("Evenings")));
+    }
+
+    @Test
+    public void editingTheTimesRewritesTheScheduleOnTheBulbAndTheServer() {
+        SimulatedDevice bulb = userWithABulb("edit@example.com");
+        applyToTheBulb(newWeekdaySchedule("Nights", at(20, 0), at(23, 0)));
+        assertTrue(!bulb.getLegacySchedules().isEmpty());
+        long id = schedule("Nights").getAviId();
+        String written = tableText(bulb);
+
+        ScheduleListActivity list = launch(ScheduleListActivity_.class, new Intent(app(), ScheduleListActivity_.class));
+        RecyclerView rows = list.findViewById(R.id.list);
+        rows.findViewHolderForAdapterPosition(0).itemView.performClick();
+        ScheduleConfigurationActivity config = launch(ScheduleConfigurationActivity_.class, waitForStart(ScheduleConfigurationActivity_.class));
+        DialView dial = config.findViewById(R.id.schedule_dial);
+        dial.getModel().onUserSelection(at(21, 15), at(23, 45));
+        save(config);
+
+        waitFor("the new times on the server", () -> "21:15".equals(onServer("schedules", id).getAsJsonObject("range").get("start").getAsString()));
+        waitFor("the new times on the bulb", () -> !written.equals(tableText(bulb)) && !bulb.getLegacySchedules().isEmpty());
+        assertEquals(1, location().getSchedules().size());
+    }
+
+    @Test
+    public void aBulbMissingItsScheduleIsRepairedFromTheScheduleNotification() {
+        SimulatedDevice bulb = userWithABulb("repair@example.com");
+        // Another phone of the account put a schedule on the bulb that the bulb never stored, and
+        // the server flagged the bulb's schedules.
+        OtherSession other = anUnwrittenScheduleOnTheBulb();
+        long home = location().getAviId();
+        other.push("create", "notification", home, 40, (JsonObject) JsonParser.parseString(
+                "{\"avid\":40,\"code\":6,\"level\":\"warning\",\"status\":\"created\",\"action\":{},"
+                        + "\"target\":{\"avid\":7,\"type\":\"device\"}}"));
+        app().getChangesService().updateChanges();
+        waitFor("the schedule on the bulb in the model", () -> schedule("Mornings") != null
+                && location().getDevices().get(0).getSchedules().contains(schedule("Mornings")));
+        assertTrue(bulb.getLegacySchedules().isEmpty());
+
+        // Notifications, the schedule check-up row, Start.
+        ListView drawer = dashboard.findViewById(R.id.list_menu);
+        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
+            if (drawer.getAdapter().getItemId(i) == R.drawable.icon_notifications) {
+                drawer.performItemClick(drawer.getAdapter().getView(i, null, drawer), i, R.drawable.icon_notifications);
+            }
+        }
+        settle();
+        String header = dashboard.getString(R.string.notifications_schedule_checkup_text);
+        View[] row = new View[1];
+        waitFor("the schedule check-up row", () -> {
+            RecyclerView list = dashboard.findViewById(R.id.list);
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 1080, 1920);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                TextView title = list.getChildAt(i).findViewById(R.id.header);
+                if (title != null && header.contentEquals(title.getText())) {
+                    row[0] = list.getChildAt(i);
+                }
+            }
+            return row[0] != null;
+        });
+        row[0].performClick();
+        settle();
+        DialogFragment prompt = (DialogFragment) dashboard.getSupportFragmentManager().findFragmentByTag("OperableItemHelper");
+        assertNotNull("the check-up prompt", prompt);
+        ((AlertDialog) prompt.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        // The check-up restarts the mesh: the phone hears the bulb again.
+        waitForTheScheduleOnTheBulb(bulb);
+    }
+
+    /**
+     * Another session of the account makes a schedule "Mornings" and puts it on the bulb; the
+     * bulb does not store it. Returns that session.
+     */
+    private OtherSession anUnwrittenScheduleOnTheBulb() {
+        long home = location().getAviId();
+        JsonObject range = new JsonObject();
+        range.addProperty("start", "06:30");
+        range.addProperty("end", "08:00");
+        JsonObject mornings = new JsonObject();
+        mornings.addProperty("name", "Mornings");
+        mornings.add("days", JsonParser.parseString("[\"sat\",\"sun\"]"));
+        mornings.add("range", range);
+        OtherSession other = new OtherSession(servers.api().getUrl(), email, PASSWORD);
+        other.push("create", "schedule", home, 3, mornings);
+        other.push("update", "device", home, 7, (JsonObject) JsonParser.parseString("{\"schedules\":[3]}"));
+        return other;
+    }
+
+    /** Waits for a schedule entry on the bulb, the phone hearing the bulb (when its mesh restarts). */
+    private void waitForTheScheduleOnTheBulb(SimulatedDevice bulb) {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        waitFor("the schedule written to the bulb", () -> {
+            for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
+                callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, MeshNetwork.scanResultFor(bulb, -50));
+            }
+            return !bulb.getLegacySchedules().isEmpty();
+        });
+    }
+
+    @Test
+    public void aLocationsOldSchedulesAreWrittenToItsBulbOnTheNextConnectionAndTheLocationMarkedMigrated() {
+        SimulatedDevice bulb = userWithABulb("migrate@example.com");
+        anUnwrittenScheduleOnTheBulb();
+        // The server now asks this account's app to migrate its locations' schedules.
+        servers.api().grantCapability(email, "LOCATION_SCHEDULES_AUTOMIGRATION");
+        servers.api().expireTokens(email);
+        waitFor("the schedule and the capability", () -> {
+            app().getChangesService().updateChanges();
+            return schedule("Mornings") != null && !location().getDevices().get(0).getSchedules().isEmpty()
+                    && User.getInstance().getCredentials().hasCapability(Capability.LocationSchedulesAutomigration);
+        });
+        assertTrue(bulb.getLegacySchedules().isEmpty());
+
+        // The mesh connects again with the dashboard on screen.
+        app().getBLEService().pauseAndResume();
+        waitForTheScheduleOnTheBulb(bulb);
+        long home = location().getAviId();
+        waitFor("the location marked migrated on the server", () -> servers.api().location(email, home)
+                .getAsJsonObject("location").has("schedules_v2_migrated_with"));
+    }
+
+    /** Waits until the app's background tasks (such as a push to the server) have ended. */
+    private void waitForTheBackgroundWork() {
+        ThreadPoolExecutor executor = (ThreadPoolExecutor) BackgroundExecutor.DEFAULT_EXECUTOR;
+        waitFor("the end of the background work", () -> executor.getActiveCount() == 0 && executor.getQueue().isEmpty());
     }
 
     /** The schedule entries the bulb holds (the dimmable bulb takes the first schedule format). */
