@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import com.alvafen.app.AviOnApplication
+import com.alvafen.app.ble.response.FirmwareVersionMessageResponse
 import com.alvafen.app.ble.response.MessageResponse
 import com.alvafen.app.ble.response.MessageResponseCallback
 import com.alvafen.app.ble.response.MessageResponseCode
@@ -11,6 +12,7 @@ import com.alvafen.app.ble.response.PingMessageResponse
 import com.alvafen.app.ble.response.ReadDateMessageResponse
 import com.alvafen.app.ble.response.ReadTimeMessageResponse
 import com.alvafen.app.ble.response.SpeakerModeMessageResponse
+import com.alvafen.app.ble.response.event.FirmwareVersionPushEvent
 import com.alvafen.app.ble.response.dimming.ReadDimMessageResponse
 import com.alvafen.app.changes.ChangesListener
 import com.alvafen.app.common.DiscoverHelper
@@ -128,6 +130,11 @@ open class OperableItemSettingsViewModel : SettingsViewModel(), Subscriber {
      * Every code except FAIL counts as success, including codes other than SUCCESS.
      */
     fun processPingInfo(responseMessage: MessageResponse?, code: MessageResponseCode): Boolean {
+        // The version read is stored in the item and shown by an open info dialog.
+        (responseMessage as? FirmwareVersionMessageResponse)?.let {
+            (item as HardwareDescriptorable).hardwareDescriptor.addFirmware(it.version, it.microcontrollerId)
+            eventManager.post(FirmwareVersionPushEvent(item.aviId, it))
+        }
         return MessageResponseCode.FAIL != code
     }
 

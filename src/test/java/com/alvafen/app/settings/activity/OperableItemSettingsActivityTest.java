@@ -3,6 +3,7 @@ package com.alvafen.app.settings.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -20,12 +21,30 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
 /** The item settings screen of a claimed device, opened as a dashboard row opens it. */
 public class OperableItemSettingsActivityTest extends ClaimedDeviceTestBase {
 
     private OperableItemSettingsActivity open() {
         return launch(OperableItemSettingsActivity_.class,
                 OperableItemSettingsActivity_.intent(app()).locator(device.getLocator()).get());
+    }
+
+    /** Taps an entry of the screen's options menu, which must be shown to the user. */
+    private void tapMenu(OperableItemSettingsActivity screen, int id) {
+        assertTrue(shadowOf(screen).getOptionsMenu().findItem(id).isVisible());
+        assertTrue(shadowOf(screen).clickMenuItem(id));
+        settle();
+    }
+
+    /** A text of the shown dialog fragment with this tag. */
+    private static String dialogText(OperableItemSettingsActivity screen, String tag, int id) {
+        Fragment dialog = screen.getSupportFragmentManager().findFragmentByTag(tag);
+        return dialog == null || dialog.getView() == null ? null
+                : ((TextView) dialog.getView().findViewById(id)).getText().toString();
     }
 
     /** The sliders of the screen's main section, in order (dim first). */
@@ -106,6 +125,19 @@ public class OperableItemSettingsActivityTest extends ClaimedDeviceTestBase {
 
         app().getChangesService().updateChanges(); // the sync timer's tick
         waitFor("name on the server", () -> "Reading lamp".equals(serverDevice().get("name").getAsString()));
+    }
+
+    @Test
+    public void infoDialogShowsTheFirmwareTheDeviceAnswers() {
+        claimedDevice("info@example.com", 1, "Desk lamp");
+        simulated.setFirmwareVersion(0, 2, 1, 7);
+        connectMesh();
+        OperableItemSettingsActivity screen = open();
+
+        tapMenu(screen, R.id.menu_info);
+
+        waitWhileTimePasses("firmware 2.1.7 shown", () ->
+                "2.1.7".equals(dialogText(screen, "INFO_DIALOG_FRAGMENT_ID", R.id.firmware_value)));
     }
 
     @Test
