@@ -7,11 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.graphics.Color;
 import android.content.DialogInterface;
 
 import com.alvafen.R;
 import com.alvafen.app.AviOnSession_;
 import com.alvafen.app.common.CompleteDimming;
+import com.alvafen.app.settings.common.PresetButton;
+import com.alvafen.utilities.misc.ColorsUtils;
 import com.alvafen.app.favorites.FavoriteManager_;
 import com.alvafen.app.settings.ClaimedDeviceTestBase;
 import com.alvafen.util.AviOnEditText;
@@ -45,6 +48,18 @@ public class OperableItemSettingsActivityTest extends ClaimedDeviceTestBase {
         Fragment dialog = screen.getSupportFragmentManager().findFragmentByTag(tag);
         return dialog == null || dialog.getView() == null ? null
                 : ((TextView) dialog.getView().findViewById(id)).getText().toString();
+    }
+
+    /** Taps the preset button of this name in the screen's preset section. */
+    private void tapPreset(OperableItemSettingsActivity screen, String name) {
+        for (PresetButton button : viewsOf(screen.findViewById(R.id.normalPresetViewContainer), PresetButton.class)) {
+            if (name.equals(button.getPreset().getName())) {
+                button.getPresetBtnContainer().performClick();
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("no preset " + name);
     }
 
     /** The sliders of the screen's main section, in order (dim first). */
@@ -102,6 +117,35 @@ public class OperableItemSettingsActivityTest extends ClaimedDeviceTestBase {
         waitWhileTimePasses("4000 K", () -> {
             byte[] colour = simulated.getColor();
             return colour[0] == 1 && ((colour[1] & 0xFF) << 8 | (colour[2] & 0xFF)) == 4000;
+        });
+    }
+
+    @Test
+    public void whitePresetReachesTheDownlight() {
+        claimedDevice("preset@example.com", 2, "Hall downlight");
+        connectMesh();
+        OperableItemSettingsActivity screen = open();
+
+        tapPreset(screen, "3000K");
+
+        waitWhileTimePasses("3000 K", () -> {
+            byte[] colour = simulated.getColor();
+            return colour[0] == 1 && ((colour[1] & 0xFF) << 8 | (colour[2] & 0xFF)) == 3000;
+        });
+    }
+
+    @Test
+    public void colourPresetReachesTheStrip() {
+        claimedDevice("colourpreset@example.com", 3, "Shelf strip");
+        connectMesh();
+        OperableItemSettingsActivity screen = open();
+
+        tapPreset(screen, "FOCUS");
+
+        int focus = ColorsUtils.colorFromHue(190);
+        waitWhileTimePasses("FOCUS colour", () -> {
+            byte[] colour = simulated.getColor();
+            return (colour[1] & 0xFF) == Color.red(focus) && (colour[2] & 0xFF) == Color.green(focus) && (colour[3] & 0xFF) == Color.blue(focus);
         });
     }
 
