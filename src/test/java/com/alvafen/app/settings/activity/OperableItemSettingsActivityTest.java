@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -92,6 +93,18 @@ public class OperableItemSettingsActivityTest extends ClaimedDeviceTestBase {
 
         waitWhileTimePasses("level 50 %", () -> simulated.getDimLevel() == 127);
         assertEquals(127, device.dim());
+    }
+
+    @Test
+    public void screenShowsTheLevelReadFromTheDevice() {
+        claimedDevice("readdim@example.com", 1, "Desk lamp");
+        simulated.setDimLevel(51); // set at the wall, not by the app
+        connectMesh();
+        OperableItemSettingsActivity screen = open();
+
+        EditText box = sliders(screen).get(0).findViewById(R.id.value);
+        waitWhileTimePasses("20 % shown", () -> "20".equals(box.getText().toString()));
+        assertEquals(51, device.dim());
     }
 
     @Test
