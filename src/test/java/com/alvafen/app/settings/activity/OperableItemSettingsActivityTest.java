@@ -13,11 +13,18 @@ import android.content.DialogInterface;
 import com.alvafen.R;
 import com.alvafen.app.AviOnSession_;
 import com.alvafen.app.common.CompleteDimming;
+import com.alvafen.app.device.details.Account;
+import com.alvafen.app.device.details.TrimmingActivity;
+import com.alvafen.app.device.details.TrimmingActivity_;
 import com.alvafen.app.settings.common.PresetButton;
 import com.alvafen.utilities.misc.ColorsUtils;
 import com.alvafen.app.favorites.FavoriteManager_;
 import com.alvafen.app.settings.ClaimedDeviceTestBase;
+import com.alvafen.domain.Capability;
+import com.alvafen.domain.User;
 import com.alvafen.util.AviOnEditText;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -25,6 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.List;
 
 import android.widget.EditText;
+import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -160,6 +168,38 @@ public class OperableItemSettingsActivityTest extends ClaimedDeviceTestBase {
             byte[] colour = simulated.getColor();
             return (colour[1] & 0xFF) == Color.red(focus) && (colour[2] & 0xFF) == Color.green(focus) && (colour[3] & 0xFF) == Color.blue(focus);
         });
+    }
+
+    @Test
+    public void highEndTrimReachesTheDownlightAndTheServer() {
+        // A downlight whose firmware supports trimming, and a user allowed to trim.
+        JsonObject product = Account.product(VENDOR, 4, "Trimmable downlight", "ON_OFF", "DIM", "TRIM");
+        product.add("configurations", JsonParser.parseString(
+                "[{\"key\": \"trimming\", \"value\": [{\"supported_since\": \"0.0.0\"}]}]"));
+        servers.api().addProduct(product);
+        claimedDevice("trim@example.com", 4, "Hall downlight");
+        servers.api().grantCapability(email, "HIGH_TRIMMING");
+        servers.api().expireTokens(email); // the capability comes with the next credentials
+        app().getChangesService().updateChanges();
+        waitFor("the capability", () -> User.getInstance().getCredentials().hasCapability(Capability.HighTrimming));
+        connectMesh();
+        OperableItemSettingsActivity screen = open();
+
+        screen.findViewById(R.id.trim_section).performClick();
+        TrimmingActivity trimming = launch(TrimmingActivity_.class, waitForStart(TrimmingActivity_.class));
+        NumberPicker wheel = viewsOf(trimming.findViewById(R.id.percentage_picker), NumberPicker.class).get(0);
+        wheel.setValue(80 - TrimmingActivity.HIGH_LEVEL_MIN); // the user turns the wheel to 80 %
+        shadowOf(wheel).getOnValueChangeListener().onValueChange(wheel, 100 - TrimmingActivity.HIGH_LEVEL_MIN, wheel.getValue());
+        trimming.findViewById(R.id.save_cancel_bar_save).performClick();
+
+        waitWhileTimePasses("high end 80 % on the device", () -> {
+            List<int[]> table = simulated.getDimmingTable();
+            return !table.isEmpty() && table.get(table.size() - 1)[1] == 204;
+        });
+        waitFor("trim stored", () -> device.getHighTrim() == 204);
+        app().getChangesService().updateChanges(); // the sync timer's tick
+        waitFor("trim on the server", () -> serverDevice().getAsJsonObject("configurations")
+                .getAsJsonObject("dim").get("high").getAsInt() == 204);
     }
 
     @Test
