@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.NumberPicker;
 import android.widget.TextView;
@@ -168,6 +169,27 @@ public class OperableItemSettingsActivityTest extends ClaimedDeviceTestBase {
             byte[] colour = simulated.getColor();
             return (colour[1] & 0xFF) == Color.red(focus) && (colour[2] & 0xFF) == Color.green(focus) && (colour[3] & 0xFF) == Color.blue(focus);
         });
+    }
+
+    @Test
+    public void lumenPresetTrimsTheDevice() {
+        JsonObject product = Account.product(VENDOR, 5, "Lumen downlight", "ON_OFF", "DIM");
+        product.add("configurations", JsonParser.parseString("[{\"key\": \"lumen_preset\", \"value\": "
+                + "[{\"name\": \"800 lm\", \"value\": 70}, {\"name\": \"1100 lm\", \"value\": 100}]}]"));
+        servers.api().addProduct(product);
+        claimedDevice("lumen@example.com", 5, "Hall downlight");
+        connectMesh();
+        OperableItemSettingsActivity screen = open();
+
+        Button button = screen.findViewById(R.id.lm_preset_1);
+        assertEquals("800 lm", button.getText().toString());
+        button.performClick();
+
+        waitWhileTimePasses("high end 70 % on the device", () -> {
+            List<int[]> table = simulated.getDimmingTable();
+            return !table.isEmpty() && table.get(table.size() - 1)[1] == 179;
+        });
+        waitFor("trim stored", () -> device.getHighTrim() == 179);
     }
 
     @Test
