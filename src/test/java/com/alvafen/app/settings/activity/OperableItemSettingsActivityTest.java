@@ -36,6 +36,7 @@ import android.widget.EditText;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.SwitchCompat;
 import androidx.fragment.app.Fragment;
 
 /** The item settings screen of a claimed device, opened as a dashboard row opens it. */
@@ -169,6 +170,26 @@ public class OperableItemSettingsActivityTest extends ClaimedDeviceTestBase {
             byte[] colour = simulated.getColor();
             return (colour[1] & 0xFF) == Color.red(focus) && (colour[2] & 0xFF) == Color.green(focus) && (colour[3] & 0xFF) == Color.blue(focus);
         });
+    }
+
+    @Test
+    public void candlelightSwitchReachesTheDevice() {
+        servers.api().addProduct(Account.product(VENDOR, 6, "Candle bulb", "ON_OFF", "DIM", "CANDLELIGHT"));
+        claimedDevice("candle@example.com", 6, "Candle bulb");
+        simulated.setFirmwareVersion(0, 1, 10, 0);
+        device.getHardwareDescriptor().addFirmware(simulated.getFirmwareVersion(), 0); // as the claim reads it
+        connectMesh();
+        OperableItemSettingsActivity screen = open();
+
+        SwitchCompat candlelight = screen.findViewById(R.id.candlelight_switch);
+        assertFalse(candlelight.isChecked());
+        candlelight.performClick();
+
+        waitWhileTimePasses("candlelight on", () -> {
+            byte[] register = simulated.getConfiguration(14);
+            return register != null && register.length > 0 && register[0] == 1;
+        });
+        assertTrue(device.isCandlelightActive());
     }
 
     @Test

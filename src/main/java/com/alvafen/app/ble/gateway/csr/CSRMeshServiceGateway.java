@@ -2368,7 +2368,7 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
 
     @Override
     public void enableCandlelight(long nodeID, boolean isEnabled, MessageResponseCallback callback) {
-        sendACKCommand(nodeID, Verb.WRITE, Noun.CONFIG, callback, new byte[]{});
+        sendACKCommand(nodeID, Verb.WRITE, Noun.CONFIG, callback, new byte[]{14, (byte) (isEnabled ? 1 : 0)});
     }
 
     @Override
