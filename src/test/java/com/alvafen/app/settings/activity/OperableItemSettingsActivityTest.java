@@ -29,7 +29,9 @@ import com.google.gson.JsonParser;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.text.SimpleDateFormat;
 import java.util.List;
+import java.util.Locale;
 
 import android.widget.Button;
 import android.widget.EditText;
@@ -278,6 +280,24 @@ public class OperableItemSettingsActivityTest extends ClaimedDeviceTestBase {
 
         waitWhileTimePasses("firmware 2.1.7 shown", () ->
                 "2.1.7".equals(dialogText(screen, "INFO_DIALOG_FRAGMENT_ID", R.id.firmware_value)));
+    }
+
+    @Test
+    public void infoDialogSetsTheDeviceClockAndShowsItsDate() {
+        claimedDevice("clock@example.com", 1, "Desk lamp");
+        connectMesh();
+        OperableItemSettingsActivity screen = open();
+        tapMenu(screen, R.id.menu_info);
+        String noSync = screen.getString(R.string.no_sync);
+        waitWhileTimePasses("clock not set", () -> noSync.equals(dialogText(screen, "INFO_DIALOG_FRAGMENT_ID", R.id.date_value)));
+
+        Fragment dialog = screen.getSupportFragmentManager().findFragmentByTag("INFO_DIALOG_FRAGMENT_ID");
+        dialog.getView().findViewById(R.id.button_sync).performClick();
+
+        waitWhileTimePasses("device date shown", () -> simulated.isDateTimeSet()
+                && new SimpleDateFormat("MMM dd, yyyy", Locale.US).format(simulated.getClock().getTime())
+                        .equals(dialogText(screen, "INFO_DIALOG_FRAGMENT_ID", R.id.date_value)));
+        assertTrue(dialogText(screen, "INFO_DIALOG_FRAGMENT_ID", R.id.time_value).matches("\\d\\d:\\d\\d:\\d\\d"));
     }
 
     @Test
