@@ -266,10 +266,9 @@ open class OperableItemSettingsActivity : ItemSettingsActivity(), UnclaimInterfa
         val observer = object : Observer<Int> {
             override fun onChanged(result: Int?) {
                 // The observer removes itself on the first emitted value, so the reaching-device
-                // message is dismissed once. The result value is ignored, and null counts as done
-                // too.
+                // message is replaced once, by the message of the result (DeviceIssuesObserver).
                 data.removeObserver(this)
-                userMessage.dismiss()
+                DeviceIssuesObserver(this@OperableItemSettingsActivity, data).onChanged(result)
             }
         }
         data.observe(this, observer)

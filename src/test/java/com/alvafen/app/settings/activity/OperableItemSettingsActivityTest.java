@@ -33,6 +33,7 @@ import java.text.SimpleDateFormat;
 import java.util.List;
 import java.util.Locale;
 
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.NumberPicker;
@@ -298,6 +299,26 @@ public class OperableItemSettingsActivityTest extends ClaimedDeviceTestBase {
                 && new SimpleDateFormat("MMM dd, yyyy", Locale.US).format(simulated.getClock().getTime())
                         .equals(dialogText(screen, "INFO_DIALOG_FRAGMENT_ID", R.id.date_value)));
         assertTrue(dialogText(screen, "INFO_DIALOG_FRAGMENT_ID", R.id.time_value).matches("\\d\\d:\\d\\d:\\d\\d"));
+    }
+
+    @Test
+    public void deviceIssuesCheckReportsTheDeviceAnswered() {
+        claimedDevice("issues@example.com", 1, "Desk lamp");
+        connectMesh();
+        OperableItemSettingsActivity screen = open();
+
+        tapMenu(screen, R.id.menu_check_device_issues);
+
+        String noIssues = screen.getString(R.string.no_issues_found);
+        waitWhileTimePasses("no issues found shown", () -> {
+            View message = screen.findViewById(R.id.userMessage);
+            for (TextView text : viewsOf(message, TextView.class)) {
+                if (noIssues.equals(text.getText().toString())) {
+                    return message.getVisibility() == View.VISIBLE;
+                }
+            }
+            return false;
+        });
     }
 
     @Test
