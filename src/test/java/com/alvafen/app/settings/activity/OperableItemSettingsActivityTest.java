@@ -5,9 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
 import android.content.DialogInterface;
 
 import com.alvafen.R;
@@ -27,8 +32,11 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.List;
 import java.util.Locale;
@@ -318,6 +326,28 @@ public class OperableItemSettingsActivityTest extends ClaimedDeviceTestBase {
                 }
             }
             return false;
+        });
+    }
+
+    @Test
+    public void newPictureReachesTheServer() throws Exception {
+        claimedDevice("picture@example.com", 1, "Desk lamp");
+        connectMesh(); // editing needs the mesh (or a remote-access bridge online)
+        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        OperableItemSettingsActivity screen = open();
+
+        screen.findViewById(R.id.pictureSelection).performClick();
+        ShadowActivity.IntentForResult chooser = shadowOf(screen).getNextStartedActivityForResult();
+        File photo = new File(app().getCacheDir(), "photo.jpg"); // the one the user picks
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(screen).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        settle();
+
+        waitFor("picture on the server", () -> {
+            app().getChangesService().updateChanges(); // the sync timer's tick
+            return serverDevice().has("thumbnail");
         });
     }
 
