@@ -34,12 +34,15 @@ import com.google.gson.JsonParser;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.List;
 import java.util.Locale;
+
+import stubs.mesh.SimulatedDevice;
 
 import android.view.View;
 import android.widget.Button;
@@ -349,6 +352,32 @@ public class OperableItemSettingsActivityTest extends ClaimedDeviceTestBase {
             app().getChangesService().updateChanges(); // the sync timer's tick
             return serverDevice().has("thumbnail");
         });
+    }
+
+    @Test
+    public void diagnoseToolPingsTheDevice() {
+        claimedDevice("diagnose@example.com", 1, "Desk lamp");
+        servers.api().grantCapability(email, "DIAGNOSE");
+        servers.api().expireTokens(email); // the capability comes with the next credentials
+        app().getChangesService().updateChanges();
+        waitFor("the capability", () -> User.getInstance().getCredentials().hasCapability(Capability.Diagnose));
+        connectMesh();
+        OperableItemSettingsActivity screen = open();
+        int pings = pingsReceived();
+
+        tapMenu(screen, R.id.menu_diagnose);
+
+        waitWhileTimePasses("diagnose finished", () ->
+                screen.getString(R.string.diagnose_finished).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(pingsReceived() > pings);
+    }
+
+    private int pingsReceived() {
+        int pings = 0;
+        for (byte[] message : simulated.getReceivedMessages()) {
+            pings += message[0] == SimulatedDevice.PING ? 1 : 0;
+        }
+        return pings;
     }
 
     @Test
