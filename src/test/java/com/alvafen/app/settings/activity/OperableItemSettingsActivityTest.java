@@ -207,6 +207,32 @@ public class OperableItemSettingsActivityTest extends ClaimedDeviceTestBase {
     }
 
     @Test
+    public void speakerModeAndPairingReachTheDevice() {
+        JsonObject product = Account.product(VENDOR, 7, "Speaker downlight", "ON_OFF", "DIM");
+        product.add("configurations", JsonParser.parseString("[{\"key\": \"speaker\", \"value\": []}]"));
+        servers.api().addProduct(product);
+        claimedDevice("speaker@example.com", 7, "Speaker downlight");
+        servers.api().grantCapability(email, "DEVICE_CONFIG_BT_SPEAKER");
+        servers.api().expireTokens(email); // the capability comes with the next credentials
+        app().getChangesService().updateChanges();
+        waitFor("the capability", () -> User.getInstance().getCredentials().hasCapability(Capability.DeviceConfigBtSpeaker));
+        connectMesh();
+        OperableItemSettingsActivity screen = open();
+
+        screen.findViewById(R.id.speaker_satellite_button).performClick();
+        waitWhileTimePasses("satellite mode on the device", () -> {
+            byte[] register = simulated.getConfiguration(57);
+            return register != null && register.length > 0 && register[0] == 1;
+        });
+
+        screen.findViewById(R.id.speaker_pair_button).performClick();
+        waitWhileTimePasses("pairing started on the device", () -> {
+            byte[] register = simulated.getConfiguration(58);
+            return register != null && register.length > 0 && register[0] == 1;
+        });
+    }
+
+    @Test
     public void lumenPresetTrimsTheDevice() {
         JsonObject product = Account.product(VENDOR, 5, "Lumen downlight", "ON_OFF", "DIM");
         product.add("configurations", JsonParser.parseString("[{\"key\": \"lumen_preset\", \"value\": "
