@@ -75,11 +75,12 @@ open class OperableItemSettingsViewModel : SettingsViewModel(), Subscriber {
                 if (responseMessage == null) {
                     onDateTimeUpdateEvent.onDateAndTimeNotUpdated()
                 } else {
-                    val pingResponse = responseMessage as PingMessageResponse
+                    // An unanswered ping ends with an empty response (FAIL), reported as not updated.
+                    val pingResponse = responseMessage as? PingMessageResponse
                     // Date and time are read only when the ping succeeds and its flags equal
                     // exactly DATE_TIME_SET; any other flag value reports the values as not
                     // updated.
-                    if (processPingInfo(responseMessage, code!!) && PingMessageResponse.PingFlags.DATE_TIME_SET == pingResponse.flags) {
+                    if (processPingInfo(responseMessage, code!!) && PingMessageResponse.PingFlags.DATE_TIME_SET == pingResponse?.flags) {
                         // Date and time are requested separately. A failed read reports nothing
                         // for that half and never calls onDateAndTimeNotUpdated.
                         BLEService?.readDate(aviId, object : MessageResponseCallback<MessageResponse> {

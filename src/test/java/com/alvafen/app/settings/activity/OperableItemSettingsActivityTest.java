@@ -42,6 +42,7 @@ import java.text.SimpleDateFormat;
 import java.util.List;
 import java.util.Locale;
 
+import stubs.mesh.MeshNetwork;
 import stubs.mesh.SimulatedDevice;
 
 import android.view.View;
@@ -336,6 +337,23 @@ public class OperableItemSettingsActivityTest extends ClaimedDeviceTestBase {
                 && new SimpleDateFormat("MMM dd, yyyy", Locale.US).format(simulated.getClock().getTime())
                         .equals(dialogText(screen, "INFO_DIALOG_FRAGMENT_ID", R.id.date_value)));
         assertTrue(dialogText(screen, "INFO_DIALOG_FRAGMENT_ID", R.id.time_value).matches("\\d\\d:\\d\\d:\\d\\d"));
+    }
+
+    @Test
+    public void infoDialogTellsWhenTheDeviceDoesNotAnswer() {
+        claimedDevice("away@example.com", 1, "Desk lamp");
+        SimulatedDevice lamp = simulated;
+        // Another light of the network is the phone's bridge; the lamp is out of its reach.
+        simulated = MeshNetwork.get().addClaimedDevice(lamp.getDeviceId() + 1, VENDOR, 1, "00:11:22:33:44:99");
+        connectMesh();
+        simulated = lamp;
+        lamp.setInRange(false);
+        OperableItemSettingsActivity screen = open();
+
+        tapMenu(screen, R.id.menu_info);
+
+        String noSync = screen.getString(R.string.no_sync);
+        waitWhileTimePasses("no sync shown", () -> noSync.equals(dialogText(screen, "INFO_DIALOG_FRAGMENT_ID", R.id.date_value)));
     }
 
     @Test
