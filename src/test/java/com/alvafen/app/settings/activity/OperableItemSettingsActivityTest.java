@@ -76,6 +76,27 @@ public class OperableItemSettingsActivityTest extends ClaimedDeviceTestBase {
                 : ((TextView) dialog.getView().findViewById(id)).getText().toString();
     }
 
+    /** Opens the screen of the device while another light is the bridge and the device is out of reach. */
+    private OperableItemSettingsActivity openWithTheDeviceOutOfReach() {
+        SimulatedDevice lamp = simulated;
+        simulated = MeshNetwork.get().addClaimedDevice(lamp.getDeviceId() + 1, VENDOR, 1, "00:11:22:33:44:99");
+        connectMesh();
+        simulated = lamp;
+        lamp.setInRange(false);
+        return open();
+    }
+
+    /** Whether the screen's message bar shows this title. */
+    private static boolean messageShown(OperableItemSettingsActivity screen, int title) {
+        View message = screen.findViewById(R.id.userMessage);
+        for (TextView text : viewsOf(message, TextView.class)) {
+            if (screen.getString(title).equals(text.getText().toString())) {
+                return message.getVisibility() == View.VISIBLE;
+            }
+        }
+        return false;
+    }
+
     /** Taps the preset button of this name in the screen's preset section. */
     private void tapPreset(OperableItemSettingsActivity screen, String name) {
         for (PresetButton button : viewsOf(screen.findViewById(R.id.normalPresetViewContainer), PresetButton.class)) {
@@ -342,13 +363,7 @@ public class OperableItemSettingsActivityTest extends ClaimedDeviceTestBase {
     @Test
     public void infoDialogTellsWhenTheDeviceDoesNotAnswer() {
         claimedDevice("away@example.com", 1, "Desk lamp");
-        SimulatedDevice lamp = simulated;
-        // Another light of the network is the phone's bridge; the lamp is out of its reach.
-        simulated = MeshNetwork.get().addClaimedDevice(lamp.getDeviceId() + 1, VENDOR, 1, "00:11:22:33:44:99");
-        connectMesh();
-        simulated = lamp;
-        lamp.setInRange(false);
-        OperableItemSettingsActivity screen = open();
+        OperableItemSettingsActivity screen = openWithTheDeviceOutOfReach();
 
         tapMenu(screen, R.id.menu_info);
 
@@ -364,16 +379,18 @@ public class OperableItemSettingsActivityTest extends ClaimedDeviceTestBase {
 
         tapMenu(screen, R.id.menu_check_device_issues);
 
-        String noIssues = screen.getString(R.string.no_issues_found);
-        waitWhileTimePasses("no issues found shown", () -> {
-            View message = screen.findViewById(R.id.userMessage);
-            for (TextView text : viewsOf(message, TextView.class)) {
-                if (noIssues.equals(text.getText().toString())) {
-                    return message.getVisibility() == View.VISIBLE;
-                }
-            }
-            return false;
-        });
+        waitWhileTimePasses("no issues found shown", () -> messageShown(screen, R.string.no_issues_found));
+    }
+
+    @Test
+    public void deviceIssuesCheckReportsADeviceNotFound() {
+        claimedDevice("lost@example.com", 1, "Desk lamp");
+        OperableItemSettingsActivity screen = openWithTheDeviceOutOfReach();
+
+        tapMenu(screen, R.id.menu_check_device_issues);
+
+        // The ping goes unanswered, then a scan for the device's address finds nothing.
+        waitWhileTimePasses("could not connect shown", () -> messageShown(screen, R.string.could_not_connect_to_device));
     }
 
     @Test
