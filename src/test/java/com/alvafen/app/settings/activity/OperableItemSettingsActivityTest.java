@@ -9,11 +9,19 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
-import android.content.DialogInterface;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.NumberPicker;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SwitchCompat;
+import androidx.fragment.app.Fragment;
 
 import com.alvafen.R;
 import com.alvafen.app.AviOnSession_;
@@ -21,13 +29,13 @@ import com.alvafen.app.common.CompleteDimming;
 import com.alvafen.app.device.details.Account;
 import com.alvafen.app.device.details.TrimmingActivity;
 import com.alvafen.app.device.details.TrimmingActivity_;
-import com.alvafen.app.settings.common.PresetButton;
-import com.alvafen.utilities.misc.ColorsUtils;
 import com.alvafen.app.favorites.FavoriteManager_;
 import com.alvafen.app.settings.ClaimedDeviceTestBase;
+import com.alvafen.app.settings.common.PresetButton;
 import com.alvafen.domain.Capability;
 import com.alvafen.domain.User;
 import com.alvafen.util.AviOnEditText;
+import com.alvafen.utilities.misc.ColorsUtils;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -44,15 +52,6 @@ import java.util.Locale;
 
 import stubs.mesh.MeshNetwork;
 import stubs.mesh.SimulatedDevice;
-
-import android.view.View;
-import android.widget.Button;
-import android.widget.EditText;
-import android.widget.NumberPicker;
-import android.widget.TextView;
-
-import androidx.appcompat.widget.SwitchCompat;
-import androidx.fragment.app.Fragment;
 
 /** The item settings screen of a claimed device, opened as a dashboard row opens it. */
 public class OperableItemSettingsActivityTest extends ClaimedDeviceTestBase {
@@ -74,6 +73,14 @@ public class OperableItemSettingsActivityTest extends ClaimedDeviceTestBase {
         Fragment dialog = screen.getSupportFragmentManager().findFragmentByTag(tag);
         return dialog == null || dialog.getView() == null ? null
                 : ((TextView) dialog.getView().findViewById(id)).getText().toString();
+    }
+
+    /** Gives the user a capability on the server; it comes to the phone with the next credentials. */
+    private void grant(String serverName, Capability capability) {
+        servers.api().grantCapability(email, serverName);
+        servers.api().expireTokens(email);
+        app().getChangesService().updateChanges();
+        waitFor("the capability", () -> User.getInstance().getCredentials().hasCapability(capability));
     }
 
     /** Opens the screen of the device while another light is the bridge and the device is out of reach. */
@@ -234,10 +241,7 @@ public class OperableItemSettingsActivityTest extends ClaimedDeviceTestBase {
         product.add("configurations", JsonParser.parseString("[{\"key\": \"speaker\", \"value\": []}]"));
         servers.api().addProduct(product);
         claimedDevice("speaker@example.com", 7, "Speaker downlight");
-        servers.api().grantCapability(email, "DEVICE_CONFIG_BT_SPEAKER");
-        servers.api().expireTokens(email); // the capability comes with the next credentials
-        app().getChangesService().updateChanges();
-        waitFor("the capability", () -> User.getInstance().getCredentials().hasCapability(Capability.DeviceConfigBtSpeaker));
+        grant("DEVICE_CONFIG_BT_SPEAKER", Capability.DeviceConfigBtSpeaker);
         connectMesh();
         OperableItemSettingsActivity screen = open();
 
@@ -283,10 +287,7 @@ public class OperableItemSettingsActivityTest extends ClaimedDeviceTestBase {
                 "[{\"key\": \"trimming\", \"value\": [{\"supported_since\": \"0.0.0\"}]}]"));
         servers.api().addProduct(product);
         claimedDevice("trim@example.com", 4, "Hall downlight");
-        servers.api().grantCapability(email, "HIGH_TRIMMING");
-        servers.api().expireTokens(email); // the capability comes with the next credentials
-        app().getChangesService().updateChanges();
-        waitFor("the capability", () -> User.getInstance().getCredentials().hasCapability(Capability.HighTrimming));
+        grant("HIGH_TRIMMING", Capability.HighTrimming);
         connectMesh();
         OperableItemSettingsActivity screen = open();
 
@@ -418,10 +419,7 @@ public class OperableItemSettingsActivityTest extends ClaimedDeviceTestBase {
     @Test
     public void diagnoseToolPingsTheDevice() {
         claimedDevice("diagnose@example.com", 1, "Desk lamp");
-        servers.api().grantCapability(email, "DIAGNOSE");
-        servers.api().expireTokens(email); // the capability comes with the next credentials
-        app().getChangesService().updateChanges();
-        waitFor("the capability", () -> User.getInstance().getCredentials().hasCapability(Capability.Diagnose));
+        grant("DIAGNOSE", Capability.Diagnose);
         connectMesh();
         OperableItemSettingsActivity screen = open();
         int pings = pingsReceived();
