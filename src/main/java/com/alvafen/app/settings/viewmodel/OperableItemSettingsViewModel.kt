@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import com.alvafen.app.AviOnApplication
+import com.alvafen.app.ble.response.FirmwareVersionMessageResponse
 import com.alvafen.app.ble.response.MessageResponse
 import com.alvafen.app.ble.response.MessageResponseCallback
 import com.alvafen.app.ble.response.MessageResponseCode
@@ -11,6 +12,7 @@ import com.alvafen.app.ble.response.PingMessageResponse
 import com.alvafen.app.ble.response.ReadDateMessageResponse
 import com.alvafen.app.ble.response.ReadTimeMessageResponse
 import com.alvafen.app.ble.response.SpeakerModeMessageResponse
+import com.alvafen.app.ble.response.event.FirmwareVersionPushEvent
 import com.alvafen.app.ble.response.dimming.ReadDimMessageResponse
 import com.alvafen.app.changes.ChangesListener
 import com.alvafen.app.common.DiscoverHelper
@@ -73,11 +75,12 @@ open class OperableItemSettingsViewModel : SettingsViewModel(), Subscriber {
                 if (responseMessage == null) {
                     onDateTimeUpdateEvent.onDateAndTimeNotUpdated()
                 } else {
-                    val pingResponse = responseMessage as PingMessageResponse
+                    // An unanswered ping ends with an empty response (FAIL), reported as not updated.
+                    val pingResponse = responseMessage as? PingMessageResponse
                     // Date and time are read only when the ping succeeds and its flags equal
                     // exactly DATE_TIME_SET; any other flag value reports the values as not
                     // updated.
-                    if (processPingInfo(responseMessage, code!!) && PingMessageResponse.PingFlags.DATE_TIME_SET == pingResponse.flags) {
+                    if (processPingInfo(responseMessage, code!!) && PingMessageResponse.PingFlags.DATE_TIME_SET == pingResponse?.flags) {
                         // Date and time are requested separately. A failed read reports nothing
                         // for that half and never calls onDateAndTimeNotUpdated.
                         BLEService?.readDate(aviId, object : MessageResponseCallback<MessageResponse> {
@@ -128,6 +131,11 @@ open class OperableItemSettingsViewModel : SettingsViewModel(), Subscriber {
      * Every code except FAIL counts as success, including codes other than SUCCESS.
      */
     fun processPingInfo(responseMessage: MessageResponse?, code: MessageResponseCode): Boolean {
+        // The version read is stored in the item and shown by an open info dialog.
+        (responseMessage as? FirmwareVersionMessageResponse)?.let {
+            (item as HardwareDescriptorable).hardwareDescriptor.addFirmware(it.version, it.microcontrollerId)
+            eventManager.post(FirmwareVersionPushEvent(item.aviId, it))
+        }
         return MessageResponseCode.FAIL != code
     }
 
