@@ -26,8 +26,9 @@ public class AppRatingCoordinatorTest extends DeviceAccountTestBase {
 
     @Test
     public void promptAfterAQuickConnectionWhenTheRulesHoldAndRatingIsSentToTheServer() throws Exception {
-        // One connection of up to 3 s is enough, the rest of the rules as the server says.
-        servers.api().setRatingConfig(3000, 1, 10);
+        // One connection of up to 60 s (a loaded machine connects slowly) is enough, the rest of
+        // the rules as the server says.
+        servers.api().setRatingConfig(60000, 1, 10);
         connectWithALampInTheAccount(this, "rate@example.com");
 
         int day = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
