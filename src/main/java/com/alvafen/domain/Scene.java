@@ -68,8 +68,11 @@ public class Scene extends OperableItem {
         Scene copy = (Scene) copyOperableItem();
 
         copy.members = Lists.newArrayList();
+        // The members' items stay the live ones: only the members and their operations are copied.
+        Cloner cloner = new Cloner();
+        cloner.dontCloneInstanceOf(OperableItem.class);
         for (SceneMember m : members) {
-            copy.members.add(new Cloner().deepClone(m));
+            copy.members.add(cloner.deepClone(m));
         }
         copy.operations = new OperationHandler(this, Sets.<Product.Feature>newHashSet(), operationsState);
         return copy;

@@ -1,0 +1,97 @@
+package com.alvafen.app.group;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.ListView;
+
+import com.alvafen.R;
+import com.alvafen.app.device.DashboardActivity;
+import com.alvafen.app.device.add.ClaimSupport;
+import com.alvafen.app.settings.activity.OperableItemSettingsActivity;
+import com.alvafen.domain.Device;
+import com.alvafen.domain.Scene;
+
+import org.junit.Test;
+
+import java.util.List;
+
+import stubs.mesh.MeshNetwork;
+import stubs.mesh.SimulatedDevice;
+
+/** Scenes: made of two claimed devices on the members screen, run and stopped, their members changed. */
+public class ScenesTest extends ClaimSupport {
+    private SimulatedDevice first;
+    private SimulatedDevice second;
+    private DashboardActivity dashboard;
+
+    @Test
+    public void aSceneOfTwoRunsBothDevicesToItsStateAndStops() {
+        Scene scene = createSceneOfTwo("scene@example.com");
+        long location = servers.api().currentLocation("scene@example.com");
+        waitInTime("the scene on the server", () -> servers.api().object("scene@example.com", location, "scenes", scene.getAviId()) != null);
+        // Switched elsewhere (say, at the wall) after the scene was made.
+        first.setDimLevel(10);
+        second.setDimLevel(10);
+
+        dashboardRow(dashboard, scene.getAviId()).findViewById(R.id.button_on).performClick();
+        waitInTime("both devices in the scene's state", () -> first.getDimLevel() == 180 && second.getDimLevel() == 60);
+
+        dashboardRow(dashboard, scene.getAviId()).findViewById(R.id.button_off).performClick();
+        waitInTime("the stop on both devices", () -> stopReached(first, scene) && stopReached(second, scene));
+    }
+
+    @Test
+    public void aMemberTakenOutOfASceneIsDeletedFromItsDevice() {
+        Scene scene = createSceneOfTwo("scenemembers@example.com");
+        OperableItemSettingsActivity settings = openSettingsOf(dashboard, scene.getAviId());
+        menuButton(settings.getWindow().getDecorView(), settings.getString(R.string.scene_members)).performClick();
+        MembersActivity members = launch(MembersActivity_.class, waitForStartInTime(MembersActivity_.class));
+        ListView list = members.findViewById(R.id.members_list);
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        shadowOf(members).clickMenuItem(R.id.menu_save);
+
+        int id = (int) scene.getAviId();
+        waitInTime("one member left", () -> first.getScenes().contains(id) != second.getScenes().contains(id)
+                && ((Scene) location().findItem(scene.getAviId()).get()).getMembers().size() == 1);
+    }
+
+    /** Two claimed devices, dimmed to 180 and 60 on the dashboard, made a scene from the scenes list. */
+    private Scene createSceneOfTwo(String email) {
+        grantLocation();
+        first = MeshNetwork.get().addUnclaimedDevice(VENDOR, BULB, "E0:00:00:00:00:01");
+        second = MeshNetwork.get().addUnclaimedDevice(VENDOR, BULB, "E0:00:00:00:00:02");
+        dashboard = signUp(email);
+        List<Device> devices = claim(dashboard, first, second);
+        connectMeshThrough(first);
+        dragDimmer(dashboardRow(dashboard, devices.get(0).getAviId()), 180);
+        dragDimmer(dashboardRow(dashboard, devices.get(1).getAviId()), 60);
+        waitInTime("the devices dimmed", () -> first.getDimLevel() == 180 && second.getDimLevel() == 60);
+
+        openDrawerItem(dashboard, R.drawable.icon_scenes);
+        shadowOf(dashboard).clickMenuItem(R.id.menu_add);
+        answerNameDialog("Evening");
+        MembersActivity members = launch(MembersActivity_.class, waitForStartInTime(MembersActivity_.class));
+        ListView list = members.findViewById(R.id.members_list);
+        for (int i = 0; i < 2; i++) {
+            list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+        }
+        shadowOf(members).clickMenuItem(R.id.menu_save);
+
+        waitInTime("the scene on both devices", () -> location().getScenes().size() == 1
+                && first.getScenes().contains((int) location().getScenes().get(0).getAviId())
+                && second.getScenes().contains((int) location().getScenes().get(0).getAviId()));
+        Scene scene = location().getScenes().get(0);
+        assertEquals("Evening", scene.getName());
+        assertEquals(2, scene.getMembers().size());
+        return scene;
+    }
+
+    /** Whether the device got "stop" (WRITE SCENES, action 0) for this scene. */
+    private static boolean stopReached(SimulatedDevice device, Scene scene) {
+        return device.getReceivedMessages().stream().anyMatch(m -> m[0] == SimulatedDevice.WRITE
+                && (m[1] & 0xFF) == SimulatedDevice.SCENES && m.length > 6 && (m[5] & 0xFF) == (scene.getAviId() & 0xFF) && m[6] == 0);
+    }
+}
