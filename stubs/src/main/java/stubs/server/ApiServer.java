@@ -831,7 +831,13 @@ public class ApiServer extends JsonHttp {
             loggedAction = "create";
         }
         merge(stored, data);
-        logObject(user, location, kind, loggedAction, stored);
+        JsonObject logged = stored;
+        if ("update".equals(loggedAction) && data.has("members")) {
+            // The feed tells the members' changes (add, update, remove) as pushed, not the whole list.
+            logged = stored.deepCopy();
+            logged.add("members", data.get("members"));
+        }
+        logObject(user, location, kind, loggedAction, logged);
     }
 
     private void applyLocation(User user, JsonObject change, String action, JsonObject data) {

@@ -54,8 +54,10 @@ public class ScenesTest extends ClaimSupport {
         shadowOf(members).clickMenuItem(R.id.menu_save);
 
         int id = (int) scene.getAviId();
-        waitInTime("one member left", () -> first.getScenes().contains(id) != second.getScenes().contains(id)
-                && ((Scene) location().findItem(scene.getAviId()).get()).getMembers().size() == 1);
+        waitInTime("one device left in the scene", () -> first.getScenes().contains(id) != second.getScenes().contains(id));
+        long location = servers.api().currentLocation("scenemembers@example.com");
+        waitInTime("one member left in the app and on the server", () -> ((Scene) location().findItem(scene.getAviId()).get()).getMembers().size() == 1
+                && servers.api().object("scenemembers@example.com", location, "scenes", scene.getAviId()).getAsJsonArray("members").size() == 1);
     }
 
     /** Two claimed devices, dimmed to 180 and 60 on the dashboard, made a scene from the scenes list. */
