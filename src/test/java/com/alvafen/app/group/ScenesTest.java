@@ -5,14 +5,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.widget.CompoundButton;
 import android.widget.ListView;
+import android.widget.NumberPicker;
+import android.widget.RadioGroup;
 
 import com.alvafen.R;
 import com.alvafen.app.device.DashboardActivity;
 import com.alvafen.app.device.add.ClaimSupport;
+import com.alvafen.app.device.details.TransitionsDetailActivity;
+import com.alvafen.app.device.details.TransitionsDetailActivity_;
 import com.alvafen.app.settings.activity.OperableItemSettingsActivity;
 import com.alvafen.domain.Device;
 import com.alvafen.domain.Scene;
+import com.alvafen.domain.Transition;
 
 import org.junit.Test;
 
@@ -58,6 +64,32 @@ public class ScenesTest extends ClaimSupport {
         long location = servers.api().currentLocation("scenemembers@example.com");
         waitInTime("one member left in the app and on the server", () -> ((Scene) location().findItem(scene.getAviId()).get()).getMembers().size() == 1
                 && servers.api().object("scenemembers@example.com", location, "scenes", scene.getAviId()).getAsJsonArray("members").size() == 1);
+    }
+
+    @Test
+    public void aSceneTransitionIsWrittenToItsDevicesAndTheServer() {
+        Scene scene = createSceneOfTwo("transition@example.com");
+        OperableItemSettingsActivity settings = openSettingsOf(dashboard, scene.getAviId());
+        menuButton(settings.getWindow().getDecorView(), settings.getString(R.string.scene_transition)).performClick();
+        TransitionsDetailActivity screen = launch(TransitionsDetailActivity_.class, waitForStartInTime(TransitionsDetailActivity_.class));
+        ((CompoundButton) screen.findViewById(R.id.transition_enabled)).setChecked(true);
+        ((NumberPicker) screen.findViewById(R.id.transition_duration)).setValue(5);
+        ((RadioGroup) screen.findViewById(R.id.transition_start)).check(R.id.transition_from_status);
+        shadowOf(screen).clickMenuItem(R.id.menu_save);
+
+        long location = servers.api().currentLocation("transition@example.com");
+        waitInTime("the transition on both devices and the server", () -> transitionOf(first, scene) == 5 && transitionOf(second, scene) == 5
+                && servers.api().object("transition@example.com", location, "scenes", scene.getAviId()).getAsJsonObject("transition").get("duration").getAsInt() == 5);
+        Transition transition = ((Scene) location().findItem(scene.getAviId()).get()).getTransition();
+        assertTrue(transition.isTransitionEnabled());
+        assertEquals(Transition.TransitionType.FROM_STATUS, transition.getSelectedTransition());
+        assertTrue(servers.api().object("transition@example.com", location, "scenes", scene.getAviId()).getAsJsonObject("transition").get("active").getAsBoolean());
+    }
+
+    /** The fade time (seconds) in the device's level row of the scene (rows of the level table start at 32), or -1. */
+    private static int transitionOf(SimulatedDevice device, Scene scene) {
+        int[] row = device.getTable(SimulatedDevice.SCENES).get((int) scene.getAviId() + 32);
+        return row == null ? -1 : row[1] << 8 | row[2];
     }
 
     /** Two claimed devices, dimmed to 180 and 60 on the dashboard, made a scene from the scenes list. */
