@@ -81,7 +81,8 @@ open class MembersActivity : AuthorizedAviOnActivity(), MembersView {
         membersList.choiceMode = ListView.CHOICE_MODE_MULTIPLE
         membersList.emptyView = emptyView
         membersList.onItemClickListener = AdapterView.OnItemClickListener { _, _, position, _ ->
-            val item = rows[position]
+            // The row's item as the edited copy holds it (the candidates are listed from the current location).
+            val item = viewModel.findOperableItem(rows[position].locator)
             if (membersList.isItemChecked(position)) {
                 viewModel.addOperableItem(item)
             } else {

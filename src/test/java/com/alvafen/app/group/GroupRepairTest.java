@@ -1,0 +1,103 @@
+package com.alvafen.app.group;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.alvafen.R;
+import com.alvafen.app.AviOnNotificationsCenter_;
+import com.alvafen.app.common.PromptDialog;
+import com.alvafen.app.device.DashboardActivity;
+import com.alvafen.app.device.add.ClaimSupport;
+import com.alvafen.domain.AviOnLocalNotification;
+import com.alvafen.domain.AviOnLocalNotificationCode;
+import com.alvafen.domain.AviOnLocalNotificationTargetItemType;
+import com.alvafen.domain.Group;
+import com.alvafen.domain.TargetItem;
+
+import org.junit.Test;
+
+import stubs.mesh.MeshNetwork;
+import stubs.mesh.SimulatedDevice;
+
+/** A group one of whose devices missed joining it, repaired from its notification. */
+public class GroupRepairTest extends ClaimSupport {
+
+    @Test
+    public void aDeviceThatMissedItsGroupJoinsItWhenTheGroupIsRepairedFromItsNotification() {
+        grantLocation();
+        SimulatedDevice first = MeshNetwork.get().addUnclaimedDevice(VENDOR, BULB, "F0:00:00:00:00:01");
+        SimulatedDevice second = MeshNetwork.get().addUnclaimedDevice(VENDOR, BULB, "F0:00:00:00:00:02");
+        DashboardActivity dashboard = signUp("repair@example.com");
+        claim(dashboard, first, second);
+        connectMeshThrough(first);
+
+        // The second device is out of reach while the group is made.
+        second.setInRange(false);
+        openDrawerItem(dashboard, R.drawable.icon_group);
+        shadowOf(dashboard).clickMenuItem(R.id.menu_add);
+        answerNameDialog("Porch");
+        MembersActivity members = launch(MembersActivity_.class, waitForStartInTime(MembersActivity_.class));
+        ListView list = members.findViewById(R.id.members_list);
+        for (int i = 0; i < 2; i++) {
+            list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+        }
+        shadowOf(members).clickMenuItem(R.id.menu_save);
+        waitInTime("the group's error", () -> location().getGroups().size() == 1 && groupError(location().getGroups().get(0)) != null);
+        Group group = location().getGroups().get(0);
+        long error = groupError(group).getAviId();
+        assertFalse(second.getGroups().contains((int) group.getAviId()));
+
+        second.setInRange(true);
+        openDrawerItem(dashboard, R.drawable.icon_notifications);
+        waitInTime("the repair row", () -> repairRow(dashboard) != null);
+        repairRow(dashboard).performClick();
+        settle();
+        answerPrompt(dashboard);
+
+        waitInTime("the group on both devices", () -> first.getGroups().contains((int) group.getAviId())
+                && second.getGroups().contains((int) group.getAviId()));
+        long location = servers.api().currentLocation("repair@example.com");
+        waitInTime("the error resolved, also on the server", () -> groupError(group) == null
+                && "resolved".equals(servers.api().object("repair@example.com", location, "notifications", error).get("status").getAsString()));
+        assertEquals(2, group.getDevices().size());
+    }
+
+    private AviOnLocalNotification groupError(Group group) {
+        return AviOnNotificationsCenter_.getInstance_(app()).getLocalNotificationByCodeAndTarget(
+                AviOnLocalNotificationCode.GROUP_ERROR.getCodeValue(), new TargetItem(group.getAviId(), AviOnLocalNotificationTargetItemType.GROUP));
+    }
+
+    /** The notifications list's group repair row, or null. */
+    private static View repairRow(DashboardActivity dashboard) {
+        RecyclerView list = dashboard.findViewById(R.id.list);
+        String text = dashboard.getString(R.string.notifications_group_repair_text);
+        for (int i = 0; list != null && i < list.getChildCount(); i++) {
+            TextView header = list.getChildAt(i).findViewById(R.id.header);
+            if (header != null && text.contentEquals(header.getText())) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** Confirms the prompt on the screen. */
+    private static void answerPrompt(DashboardActivity dashboard) {
+        for (Fragment fragment : dashboard.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof PromptDialog && ((PromptDialog) fragment).getDialog() != null
+                    && ((PromptDialog) fragment).getDialog().isShowing()) {
+                ((AlertDialog) ((PromptDialog) fragment).getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no prompt");
+    }
+}
