@@ -31,16 +31,46 @@ import stubs.mesh.SimulatedDevice;
 /** A group one of whose devices missed joining it, repaired from its notification. */
 public class GroupRepairTest extends ClaimSupport {
 
+    private SimulatedDevice first;
+    private SimulatedDevice second;
+    private DashboardActivity dashboard;
+
+    /**
+     * A repair while the device is still out of reach leaves the group's error open (a new one,
+     * naming the device); once the device is back, the repair puts it in the group and resolves
+     * the error.
+     */
     @Test
     public void aDeviceThatMissedItsGroupJoinsItWhenTheGroupIsRepairedFromItsNotification() {
+        Group group = groupWithADeviceOutOfReach("repair@example.com");
+        long firstError = groupError(group).getAviId();
+
+        repairFromTheNotification();
+        waitInTime("a new error after the failed repair", () -> groupError(group) != null && groupError(group).getAviId() != firstError
+                && groupError(group).getTargets().size() == 1 && groupError(group).getTargets().get(0).getTargetId() == second.getDeviceId());
+        assertFalse(second.getGroups().contains((int) group.getAviId()));
+        long error = groupError(group).getAviId();
+
+        second.setInRange(true);
+        repairFromTheNotification();
+
+        waitInTime("the group on both devices", () -> first.getGroups().contains((int) group.getAviId())
+                && second.getGroups().contains((int) group.getAviId()));
+        long location = servers.api().currentLocation("repair@example.com");
+        waitInTime("the error resolved, also on the server", () -> groupError(group) == null
+                && "resolved".equals(servers.api().object("repair@example.com", location, "notifications", error).get("status").getAsString()));
+        assertEquals(2, group.getDevices().size());
+    }
+
+    /** Two claimed devices made a group while the second one is out of reach: the group has an error. */
+    private Group groupWithADeviceOutOfReach(String email) {
         grantLocation();
-        SimulatedDevice first = MeshNetwork.get().addUnclaimedDevice(VENDOR, BULB, "F0:00:00:00:00:01");
-        SimulatedDevice second = MeshNetwork.get().addUnclaimedDevice(VENDOR, BULB, "F0:00:00:00:00:02");
-        DashboardActivity dashboard = signUp("repair@example.com");
+        first = MeshNetwork.get().addUnclaimedDevice(VENDOR, BULB, "F0:00:00:00:00:01");
+        second = MeshNetwork.get().addUnclaimedDevice(VENDOR, BULB, "F0:00:00:00:00:02");
+        dashboard = signUp(email);
         claim(dashboard, first, second);
         connectMeshThrough(first);
 
-        // The second device is out of reach while the group is made.
         second.setInRange(false);
         openDrawerItem(dashboard, R.drawable.icon_group);
         shadowOf(dashboard).clickMenuItem(R.id.menu_add);
@@ -53,22 +83,17 @@ public class GroupRepairTest extends ClaimSupport {
         shadowOf(members).clickMenuItem(R.id.menu_save);
         waitInTime("the group's error", () -> location().getGroups().size() == 1 && groupError(location().getGroups().get(0)) != null);
         Group group = location().getGroups().get(0);
-        long error = groupError(group).getAviId();
         assertFalse(second.getGroups().contains((int) group.getAviId()));
+        return group;
+    }
 
-        second.setInRange(true);
+    /** Taps the group repair row of the notifications list and confirms. */
+    private void repairFromTheNotification() {
         openDrawerItem(dashboard, R.drawable.icon_notifications);
         waitInTime("the repair row", () -> repairRow(dashboard) != null);
         repairRow(dashboard).performClick();
         settle();
         answerPrompt(dashboard);
-
-        waitInTime("the group on both devices", () -> first.getGroups().contains((int) group.getAviId())
-                && second.getGroups().contains((int) group.getAviId()));
-        long location = servers.api().currentLocation("repair@example.com");
-        waitInTime("the error resolved, also on the server", () -> groupError(group) == null
-                && "resolved".equals(servers.api().object("repair@example.com", location, "notifications", error).get("status").getAsString()));
-        assertEquals(2, group.getDevices().size());
     }
 
     private AviOnLocalNotification groupError(Group group) {
