@@ -49,6 +49,7 @@ public final class SchedulesListFragment_ extends SchedulesListFragment implemen
         session = AviOnSession_.getInstance_(getActivity());
         overlayDialogHelper = OverlayDialogHelper_.getInstance_(getActivity());
         permissionsManager = PermissionsManager_.getInstance_(getActivity());
+        scheduleAndScenesHelper = com.alvafen.app.device.schedule.ScheduleAndScenesHelper_.getInstance_(getActivity());
     }
 
     @Override

@@ -307,6 +307,26 @@ public class ScheduleTest extends AppTestBase {
     }
 
     @Test
+    public void aLongPressedScheduleIsDeletedFromTheBulbTheModelAndTheServer() {
+        SimulatedDevice bulb = userWithABulb("delete@example.com");
+        applyToTheBulb(newWeekdaySchedule("Mornings", at(7, 0), at(9, 0)));
+        assertTrue(!bulb.getLegacySchedules().isEmpty());
+        long id = schedule("Mornings").getAviId();
+        waitFor("the schedule on the server", () -> onServer("schedules", id) != null);
+
+        ScheduleListActivity list = launch(ScheduleListActivity_.class, new Intent(app(), ScheduleListActivity_.class));
+        RecyclerView rows = list.findViewById(R.id.list);
+        rows.findViewHolderForAdapterPosition(0).itemView.performLongClick();
+        answerPrompt(list, "SchedulesListFragment", null);
+        closeTheOverlay(list);
+
+        assertTrue(bulb.getLegacySchedules().isEmpty());
+        assertEquals(null, schedule("Mornings"));
+        assertTrue(location().getDevices().get(0).getSchedules().isEmpty());
+        waitFor("the schedule gone from the server", () -> onServer("schedules", id) == null);
+    }
+
+    @Test
     public void aBulbMissingItsScheduleIsRepairedFromTheScheduleNotification() {
         SimulatedDevice bulb = userWithABulb("repair@example.com");
         // Another phone of the account put a schedule on the bulb that the bulb never stored, and
