@@ -7,7 +7,10 @@ import android.os.Looper;
 import com.alvafen.AppTestBase;
 import com.alvafen.app.AviOnSession_;
 import com.alvafen.app.device.DashboardActivity;
+import com.alvafen.domain.Controller;
+import com.alvafen.domain.Item;
 import com.alvafen.domain.Location;
+import com.google.gson.JsonObject;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -43,6 +46,16 @@ public abstract class MeshTestBase extends AppTestBase {
 
     protected Location location() {
         return AviOnSession_.getInstance_(app()).getCurrentLocation();
+    }
+
+    /** The controller with this avid in the current location, or null. */
+    protected Controller controller(long avid) {
+        return (Controller) location().getItem(Item.Tag.CONTROLLER, avid);
+    }
+
+    /** The controller with this avid in the user's current location on the server, or null. */
+    protected JsonObject serverController(String email, long avid) {
+        return servers.api().object(email, servers.api().currentLocation(email), "controllers", avid);
     }
 
     /** Lets the app's sync bring in what changed on the server, until the condition holds. */

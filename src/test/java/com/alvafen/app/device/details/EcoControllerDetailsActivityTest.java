@@ -11,7 +11,6 @@ import com.alvafen.R;
 import com.alvafen.app.ble.MeshTestBase;
 import com.alvafen.domain.Controller;
 import com.alvafen.domain.ControllerConfiguration;
-import com.alvafen.domain.Item;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -27,15 +26,7 @@ public class EcoControllerDetailsActivityTest extends MeshTestBase {
     private static final int DAYLIGHT_MODE_REGISTER = 26;
 
     private Controller sensor() {
-        return (Controller) location().getItem(Item.Tag.CONTROLLER, 8);
-    }
-
-    private JsonObject serverSensor() {
-        return serverSensor(EMAIL);
-    }
-
-    private JsonObject serverSensor(String email) {
-        return servers.api().object(email, servers.api().currentLocation(email), "controllers", 8);
+        return controller(8);
     }
 
     @Test
@@ -58,8 +49,8 @@ public class EcoControllerDetailsActivityTest extends MeshTestBase {
 
         waitWithClock("sensitivity on the sensor", () -> device.getConfiguration(SENSITIVITY_REGISTER) != null);
         assertArrayEquals(new byte[]{7}, device.getConfiguration(SENSITIVITY_REGISTER));
-        waitWithClock("sensitivity on the server", () -> serverSensor().has("configuration")
-                && serverSensor().getAsJsonObject("configuration").get("motion_sensitivity").getAsInt() == 255);
+        waitWithClock("sensitivity on the server", () -> serverController(EMAIL, 8).has("configuration")
+                && serverController(EMAIL, 8).getAsJsonObject("configuration").get("motion_sensitivity").getAsInt() == 255);
     }
 
     @Test
@@ -93,7 +84,7 @@ public class EcoControllerDetailsActivityTest extends MeshTestBase {
 
         waitWithClock("daylight mode on the sensor", () -> device.getConfiguration(DAYLIGHT_MODE_REGISTER) != null);
         assertArrayEquals(new byte[]{1}, device.getConfiguration(DAYLIGHT_MODE_REGISTER));
-        waitWithClock("daylight mode on the server", () -> serverSensor(email).has("configuration")
-                && serverSensor(email).getAsJsonObject("configuration").get("daylight_mode").getAsBoolean());
+        waitWithClock("daylight mode on the server", () -> serverController(email, 8).has("configuration")
+                && serverController(email, 8).getAsJsonObject("configuration").get("daylight_mode").getAsBoolean());
     }
 }

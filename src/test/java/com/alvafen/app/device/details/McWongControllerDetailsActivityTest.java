@@ -10,8 +10,6 @@ import com.alvafen.R;
 import com.alvafen.app.ble.MeshTestBase;
 import com.alvafen.domain.Controller;
 import com.alvafen.domain.ControllerConfiguration;
-import com.alvafen.domain.Item;
-import com.google.gson.JsonObject;
 
 import org.junit.Test;
 
@@ -27,15 +25,7 @@ public class McWongControllerDetailsActivityTest extends MeshTestBase {
     private static final int SENSITIVITY_REGISTER = 5;
 
     private Controller sensor() {
-        return (Controller) location().getItem(Item.Tag.CONTROLLER, 8);
-    }
-
-    private JsonObject serverSensor() {
-        return serverSensor(EMAIL);
-    }
-
-    private JsonObject serverSensor(String email) {
-        return servers.api().object(email, servers.api().currentLocation(email), "controllers", 8);
+        return controller(8);
     }
 
     @Test
@@ -60,8 +50,8 @@ public class McWongControllerDetailsActivityTest extends MeshTestBase {
         waitWithClock("delay on the sensor", () -> device.getConfiguration(TIMER_1_REGISTER) != null
                 && device.getConfiguration(TIMER_1_REGISTER).length == 3);
         assertArrayEquals(new byte[]{0, 2, 30}, device.getConfiguration(TIMER_1_REGISTER));
-        waitWithClock("delay on the server", () -> serverSensor().has("configuration")
-                && serverSensor().getAsJsonObject("configuration").get("time_delay_1").getAsInt() == 150);
+        waitWithClock("delay on the server", () -> serverController(EMAIL, 8).has("configuration")
+                && serverController(EMAIL, 8).getAsJsonObject("configuration").get("time_delay_1").getAsInt() == 150);
     }
 
     @Test
@@ -82,8 +72,8 @@ public class McWongControllerDetailsActivityTest extends MeshTestBase {
 
         waitWithClock("level on the sensor", () -> device.getConfiguration(MOTION_LEVEL_REGISTER) != null);
         assertArrayEquals(new byte[]{(byte) 128}, device.getConfiguration(MOTION_LEVEL_REGISTER));
-        waitWithClock("level on the server", () -> serverSensor("level@example.com").has("configuration")
-                && serverSensor("level@example.com").getAsJsonObject("configuration").get("motion_level").getAsInt() == 128);
+        waitWithClock("level on the server", () -> serverController("level@example.com", 8).has("configuration")
+                && serverController("level@example.com", 8).getAsJsonObject("configuration").get("motion_level").getAsInt() == 128);
     }
 
     @Test
@@ -104,7 +94,7 @@ public class McWongControllerDetailsActivityTest extends MeshTestBase {
 
         waitWithClock("sensitivity on the sensor", () -> device.getConfiguration(SENSITIVITY_REGISTER) != null);
         assertArrayEquals(new byte[]{2}, device.getConfiguration(SENSITIVITY_REGISTER));
-        waitWithClock("sensitivity on the server", () -> serverSensor("sense@example.com").has("configuration")
-                && serverSensor("sense@example.com").getAsJsonObject("configuration").get("sensitivity").getAsInt() == 2);
+        waitWithClock("sensitivity on the server", () -> serverController("sense@example.com", 8).has("configuration")
+                && serverController("sense@example.com", 8).getAsJsonObject("configuration").get("sensitivity").getAsInt() == 2);
     }
 }

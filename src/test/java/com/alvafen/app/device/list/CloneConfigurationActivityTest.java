@@ -12,8 +12,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.alvafen.R;
 import com.alvafen.app.ble.MeshTestBase;
 import com.alvafen.app.device.details.Account;
-import com.alvafen.domain.Controller;
-import com.alvafen.domain.Item;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -27,14 +25,6 @@ public class CloneConfigurationActivityTest extends MeshTestBase {
     private static final int VENDOR = 0x10;
     private static final int SENSITIVITY_REGISTER = 5;
     private static final int TIMER_1_REGISTER = 3;
-
-    private Controller controller(long avid) {
-        return (Controller) location().getItem(Item.Tag.CONTROLLER, avid);
-    }
-
-    private JsonObject serverController(long avid) {
-        return servers.api().object(EMAIL, servers.api().currentLocation(EMAIL), "controllers", avid);
-    }
 
     @Test
     public void sensorSettingsOfOneSensorAreClonedToTheChosenOneOnTheMeshAndTheServer() {
@@ -65,7 +55,7 @@ public class CloneConfigurationActivityTest extends MeshTestBase {
         waitWithClock("settings on the second sensor", () -> second.getConfiguration(SENSITIVITY_REGISTER) != null);
         assertArrayEquals(new byte[]{7}, second.getConfiguration(SENSITIVITY_REGISTER));
         assertArrayEquals(new byte[]{0, 2, 30}, second.getConfiguration(TIMER_1_REGISTER));
-        waitWithClock("settings on the server", () -> serverController(10).has("configuration")
-                && serverController(10).getAsJsonObject("configuration").get("motion_sensitivity").getAsInt() == 255);
+        waitWithClock("settings on the server", () -> serverController(EMAIL, 10).has("configuration")
+                && serverController(EMAIL, 10).getAsJsonObject("configuration").get("motion_sensitivity").getAsInt() == 255);
     }
 }
