@@ -44,26 +44,41 @@ public final class OtherPhone {
 
     public OtherPhone(ReplacementServers servers, String email, String password) {
         baseUrl = servers.api().getUrl();
+        token = logIn(baseUrl, email, password);
+    }
+
+    /** Signs in on the server (POST /sessions) and returns the session's token. */
+    public static String logIn(String baseUrl, String email, String password) {
         JsonObject login = new JsonObject();
         login.addProperty("email", email);
         login.addProperty("password", password);
-        token = call(baseUrl, "POST", "/sessions", login, null).getAsJsonObject("credentials").get("auth_token").getAsString();
+        return call(baseUrl, "POST", "/sessions", login, null).getAsJsonObject("credentials").get("auth_token").getAsString();
     }
 
     /** Creates an object (type: device, group, scene, controller, rab, notification) in the current location. */
     public OtherPhone create(String type, JsonObject data) {
+        sendChange(baseUrl, token, change("create", type, data.get(type.equals("schedule") ? "schedule_id" : "avid").getAsLong(), data));
+        return this;
+    }
+
+    /** One change of the account (action: create, update, delete), as POST /changes takes it. */
+    public static JsonObject change(String action, String type, long avid, JsonObject data) {
         JsonObject change = new JsonObject();
-        change.addProperty("action", "create");
+        change.addProperty("action", action);
         change.addProperty("type", type);
-        change.addProperty("avid", data.get(type.equals("schedule") ? "schedule_id" : "avid").getAsLong());
+        change.addProperty("avid", avid);
         change.add("data", data);
+        return change;
+    }
+
+    /** Sends the change (POST /changes) with the session's token; returns the server's answer. */
+    public static JsonObject sendChange(String baseUrl, String token, JsonObject change) {
         JsonArray changes = new JsonArray();
         changes.add(change);
         JsonObject body = new JsonObject();
         body.addProperty("updated_at", 0);
         body.add("changes", changes);
-        call(baseUrl, "POST", "/changes", body, token);
-        return this;
+        return call(baseUrl, "POST", "/changes", body, token);
     }
 
     public static JsonObject hardware(long avid, String name, int productCode) {
@@ -83,6 +98,7 @@ public final class OtherPhone {
         return item;
     }
 
+    /** Sends the request (with the token, when there is one) and returns the server's answer, which must be 200. */
     private static JsonObject call(String baseUrl, String method, String path, JsonObject body, String auth) {
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(baseUrl + path).openConnection();
@@ -95,7 +111,12 @@ public final class OtherPhone {
             try (OutputStream out = connection.getOutputStream()) {
                 out.write(body.toString().getBytes(StandardCharsets.UTF_8));
             }
-            assertEquals(method + " " + path, 200, connection.getResponseCode());
+            int code = connection.getResponseCode();
+            if (code != 200) {
+                InputStream error = connection.getErrorStream();
+                throw new AssertionError(method + " " + path + ": " + code + " "
+                        + (error != null ? new String(error.readAllBytes(), StandardCharsets.UTF_8) : ""));
+            }
             try (InputStream in = connection.getInputStream()) {
                 return new JsonParser().parse(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
             } finally {

@@ -1,16 +1,9 @@
 package com.alvafen.app.device.details;
 
+import com.alvafen.app.OtherPhone;
 import com.alvafen.domain.User;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import stubs.server.ApiServer;
 
@@ -65,39 +58,7 @@ public final class Account {
     }
 
     private static void change(ApiServer api, String action, String type, JsonObject data) {
-        JsonObject change = new JsonObject();
-        change.addProperty("action", action);
-        change.addProperty("type", type);
-        change.addProperty("avid", data.get("avid").getAsLong());
-        change.add("data", data);
-        JsonArray changes = new JsonArray();
-        changes.add(change);
-        JsonObject body = new JsonObject();
-        body.addProperty("updated_at", 0);
-        body.add("changes", changes);
-        post(api.getUrl() + "/changes", body);
-    }
-
-    private static void post(String url, JsonObject body) {
-        try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-            connection.setRequestMethod("POST");
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "application/json");
-            connection.setRequestProperty("Authorization", "Token " + User.getInstance().getCredentials().getAuthenticationToken());
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-            }
-            int code = connection.getResponseCode();
-            if (code != 200) {
-                InputStream error = connection.getErrorStream();
-                throw new AssertionError("POST /changes: " + code + " "
-                        + (error != null ? new String(error.readAllBytes(), StandardCharsets.UTF_8) : ""));
-            }
-            JsonParser.parseString(new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
-            connection.disconnect();
-        } catch (IOException e) {
-            throw new AssertionError(e);
-        }
+        OtherPhone.sendChange(api.getUrl(), User.getInstance().getCredentials().getAuthenticationToken(),
+                OtherPhone.change(action, type, data.get("avid").getAsLong(), data));
     }
 }
