@@ -199,12 +199,19 @@ public abstract class AppTestBase {
 
     /** Runs the main looper until the condition holds (background threads get their time too). */
     protected void waitFor(String what, Callable<Boolean> condition) {
-        long end = System.currentTimeMillis() + 15000;
+        waitFor(what, 15000, () -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            runStartedServices();
+            destroyFinished();
+        }, condition);
+    }
+
+    /** Takes the step (every 20 ms) until the condition holds, for up to that many milliseconds. */
+    protected void waitFor(String what, long millis, Runnable step, Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + millis;
         try {
             while (System.currentTimeMillis() < end) {
-                shadowOf(Looper.getMainLooper()).idle();
-                runStartedServices();
-                destroyFinished();
+                step.run();
                 if (Boolean.TRUE.equals(condition.call())) {
                     return;
                 }
@@ -214,6 +221,18 @@ public abstract class AppTestBase {
             throw new AssertionError("while waiting for " + what, e);
         }
         fail("timed out waiting for " + what);
+    }
+
+    /** Waits across a few sync periods (15 s each). */
+    public void waitLong(String what, Callable<Boolean> condition) {
+        for (int i = 0; ; i++) {
+            try {
+                waitFor(what, condition);
+                return;
+            } catch (AssertionError e) {
+                if (i == 2) throw e;
+            }
+        }
     }
 
     /** Lets queued main-thread work and short background work finish. */

@@ -34,7 +34,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import stubs.mesh.MeshNetwork;
 import stubs.mesh.SimulatedDevice;
@@ -96,18 +95,6 @@ public abstract class DeviceAccountTestBase extends AppTestBase {
         if (location == null) return null;
         Optional<Item> item = location.findItem(avid);
         return item.isPresent() ? item.get() : null;
-    }
-
-    /** Waits across a few sync periods (15 s each). */
-    public void waitLong(String what, Callable<Boolean> condition) {
-        for (int i = 0; ; i++) {
-            try {
-                waitFor(what, condition);
-                return;
-            } catch (AssertionError e) {
-                if (i == 2) throw e;
-            }
-        }
     }
 
     /** Taps the dashboard's drawer item with this icon. */

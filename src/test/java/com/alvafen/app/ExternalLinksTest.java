@@ -56,7 +56,7 @@ public class ExternalLinksTest extends AccountTestBase {
         // A bridge's settings link to the article on bridges.
         otherPhone.create("rab", OtherPhone.hardware(401, "Porch bridge", 32));
         waitFor("the lamp", () -> location() != null && location().findItem(101).isPresent());
-        waitUntilSynced("the bridge", () -> location().findRab(401).isPresent());
+        waitLong("the bridge", () -> location().findRab(401).isPresent());
         RabSettingsActivity bridge = launch(RabSettingsActivity_.class,
                 RabSettingsActivity_.intent(app()).locator(location().findRab(401).get().getLocator()).get());
         bridge.findViewById(R.id.rab_link).performClick();
@@ -97,18 +97,6 @@ public class ExternalLinksTest extends AccountTestBase {
 
     private Location location() {
         return AviOnSession_.getInstance_(app()).getCurrentLocation();
-    }
-
-    /** Waits across a few sync periods (15 s each). */
-    private void waitUntilSynced(String what, java.util.concurrent.Callable<Boolean> condition) {
-        for (int i = 0; ; i++) {
-            try {
-                waitFor(what, condition);
-                return;
-            } catch (AssertionError e) {
-                if (i == 2) throw e;
-            }
-        }
     }
 
     private static View viewWithText(View root, String text) {
