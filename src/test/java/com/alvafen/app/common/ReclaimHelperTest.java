@@ -18,10 +18,8 @@ public class ReclaimHelperTest extends ClaimSupport {
 
     @Test
     public void anOrphanFoundByScanLocationIsRestoredIntoTheLocationAndOnTheServer() {
-        grantLocation();
         SimulatedDevice bulb = MeshNetwork.get().addUnclaimedDevice(VENDOR, BULB, "C0:00:00:00:00:02");
-        DashboardActivity dashboard = signUp("orphan@example.com");
-        claim(dashboard, bulb);
+        DashboardActivity dashboard = signUpAndClaim("orphan@example.com", bulb);
         // A device of the mesh the account does not hold (say, claimed from another phone).
         SimulatedDevice orphan = MeshNetwork.get().addClaimedDevice(33000, VENDOR, BULB, "C0:00:00:00:00:01");
         connectMeshThrough(bulb);

@@ -6,11 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import androidx.fragment.app.DialogFragment;
 
 import com.alvafen.R;
-import com.alvafen.app.device.DashboardActivity;
 import com.alvafen.app.device.add.ClaimSupport;
 import com.alvafen.app.settings.activity.OperableItemSettingsActivity;
 import com.alvafen.app.settings.activity.OperableItemSettingsActivity_;
-import com.alvafen.domain.Device;
 
 import org.junit.Test;
 
@@ -22,11 +20,9 @@ public class UnClaimProcessTest extends ClaimSupport {
 
     @Test
     public void aRemovedDeviceIsResetAndLeavesTheLocationAndTheServer() {
-        grantLocation();
         SimulatedDevice bulb = MeshNetwork.get().addUnclaimedDevice(VENDOR, BULB, "B0:00:00:00:00:01");
-        DashboardActivity dashboard = signUp("remove@example.com");
-        Device device = claim(dashboard, bulb).get(0);
-        long aviId = device.getAviId();
+        signUpAndClaim("remove@example.com", bulb);
+        long aviId = deviceWithMac(bulb).getAviId();
         connectMeshThrough(bulb);
 
         OperableItemSettingsActivity settings = launch(OperableItemSettingsActivity_.class, lastItemScreen);

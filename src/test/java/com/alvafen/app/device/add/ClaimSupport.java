@@ -1,6 +1,5 @@
 package com.alvafen.app.device.add;
 
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -88,23 +87,13 @@ public abstract class ClaimSupport extends AppTestBase {
      * delayed main-thread work (overlay dialogs, scan timers) runs when it is due.
      */
     protected void waitInTime(String what, Callable<Boolean> condition) {
-        long start = System.currentTimeMillis();
-        long last = start;
-        try {
-            while (System.currentTimeMillis() - start < 30000) {
-                long now = System.currentTimeMillis();
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
-                last = now;
-                runStartedServices();
-                if (Boolean.TRUE.equals(condition.call())) {
-                    return;
-                }
-                Thread.sleep(20);
-            }
-        } catch (Exception e) {
-            throw new AssertionError("while waiting for " + what, e);
-        }
-        fail("timed out waiting for " + what);
+        long[] last = {System.currentTimeMillis()};
+        waitFor(what, 30000, () -> {
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last[0]));
+            last[0] = now;
+            runStartedServices();
+        }, condition);
     }
 
     /** Waits (in time) until the app starts an activity of this class and returns its intent. */
@@ -193,6 +182,14 @@ public abstract class ClaimSupport extends AppTestBase {
             claimed.add(deviceWithMac(device));
         }
         return claimed;
+    }
+
+    /** Signs up with the location permission granted and claims the devices; returns the dashboard. */
+    protected DashboardActivity signUpAndClaim(String email, SimulatedDevice... devices) {
+        grantLocation();
+        DashboardActivity dashboard = signUp(email);
+        claim(dashboard, devices);
+        return dashboard;
     }
 
     /** The device of the current location with this MAC address, or null. */
