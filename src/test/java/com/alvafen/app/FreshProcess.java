@@ -35,6 +35,11 @@ public final class FreshProcess {
         ProductsManager.reset();
         clearStatic(EventManager.class, "SUBSCRIPTIONS");
         clearStatic(EventManager.class, "STICKY_EVENTS");
+        dropSingletons();
+    }
+
+    /** Drops the AndroidAnnotations singletons (instance_), as a new process starts without them. */
+    public static void dropSingletons() {
         try {
             String self = "com/alvafen/app/AviOnApplication_.class";
             Path classes = new File(ClassLoader.getSystemClassLoader().getResource(self).toURI()).toPath();

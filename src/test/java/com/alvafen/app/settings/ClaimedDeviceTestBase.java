@@ -15,14 +15,13 @@ import android.widget.EditText;
 import com.alvafen.AppTestBase;
 import com.alvafen.R;
 import com.alvafen.app.AviOnSession_;
+import com.alvafen.app.FreshProcess;
 import com.alvafen.app.changes.ChangesListener;
 import com.alvafen.app.device.DashboardActivity;
 import com.alvafen.domain.Device;
 import com.alvafen.domain.HardwareDescriptorableFactory;
 import com.alvafen.domain.Location;
 import com.alvafen.domain.Product;
-import com.alvafen.event.EventManager;
-import com.alvafen.persistence.ProductsManager;
 import com.alvafen.persistence.ProductsManager_;
 
 import org.junit.After;
@@ -46,80 +45,27 @@ public abstract class ClaimedDeviceTestBase extends AppTestBase {
 
     protected static final int VENDOR = 30;
 
-    /**
-     * The app's singletons (AndroidAnnotations beans of singleton scope): each keeps the application
-     * and services of the test that made it, where the system would start a new process.
-     */
-    private static final String[] SINGLETONS = {
-            "com.alvafen.app.AviOnNotificationsCenter_",
-            "com.alvafen.app.AviOnNotificationsManager_",
-            "com.alvafen.app.AviOnSession_",
-            "com.alvafen.app.AviOnUncaughtHandler_",
-            "com.alvafen.app.LocationService.LocationService_",
-            "com.alvafen.app.PermissionsManager_",
-            "com.alvafen.app.ble.Bridge.BLEIssuesSolver_",
-            "com.alvafen.app.ble.Bridge.BridgeController_",
-            "com.alvafen.app.ble.gateway.GenymotionServiceGateway_",
-            "com.alvafen.app.ble.gateway.csr.CSRMeshServiceGateway_",
-            "com.alvafen.app.ble.gateway.csr.command.CSRMessageManager_",
-            "com.alvafen.app.ble.gateway.csr.command.DataModelMessageSender_",
-            "com.alvafen.app.ble.gateway.rab.RabGateway_",
-            "com.alvafen.app.ble.response.dimming.BLEPushMessageResponseListener_",
-            "com.alvafen.app.ble.response.dimming.RemoteResponseListener_",
-            "com.alvafen.app.changes.ChangesExecutor_",
-            "com.alvafen.app.device.schedule.ScheduleRepairLauncher_",
-            "com.alvafen.app.favorites.FavoriteManager_",
-            "com.alvafen.app.group.GroupRepairLauncher_",
-            "com.alvafen.app.logger.FileLoggerExecutor_",
-            "com.alvafen.app.rating.AppDataCollector_",
-            "com.alvafen.app.rating.AppDataSerializer_",
-            "com.alvafen.app.rating.AppRatingCoordinator_",
-            "com.alvafen.persistence.LocationsManager_",
-            "com.alvafen.persistence.LocationsSerializer_",
-            "com.alvafen.persistence.ProductsManager_",
-            "com.alvafen.persistence.ProductsSerializer_",
-            "com.alvafen.radar.RadarManager_",
-            "com.alvafen.radar.TrackEventExecutor_",
-            "com.alvafen.rest.AviOnRequestFactory_",
-            "com.alvafen.rest.LoggingInterceptor_",
-            "com.alvafen.rest.LoginInterceptor_",
-            "com.alvafen.rest.MyAuthInterceptor_",
-            "com.alvafen.rest.ReqResLoggingInterceptor_"};
-
     protected String email;
     protected SimulatedDevice simulated;
     protected Device device;
 
     /**
      * The app's singletons outlive a test here (one JVM runs every test, where the system would
-     * start a new process): the user signs out, and the bridge, bound to this test's mesh service,
-     * lets go of the mesh, and the singletons are dropped, so that the next test starts afresh.
+     * start a new process): the user signs out and the bridge, bound to this test's mesh service,
+     * lets go of the mesh; FreshProcess (after each test) drops the rest.
      */
     @Before
-    public void freshProcess() throws ReflectiveOperationException {
+    public void freshProcess() {
         // Work of an earlier test that was still running may have made some of them again.
-        dropSingletons(SINGLETONS);
+        FreshProcess.dropSingletons();
     }
 
     @After
-    public void signOut() throws ReflectiveOperationException {
+    public void signOut() {
         if (app().getBLEService() != null) {
             app().getBLEService().pause();
         }
         AviOnSession_.getInstance_(app()).logoutLocal(false);
-        dropSingletons(SINGLETONS);
-        ProductsManager.reset();
-        // The event bus is one per process too: the screens of this test leave it.
-        for (String registry : new String[]{"SUBSCRIPTIONS", "STICKY_EVENTS"}) {
-            Field field = EventManager.class.getDeclaredField(registry);
-            field.setAccessible(true);
-            Object value = field.get(null);
-            if (value instanceof java.util.Collection) {
-                ((java.util.Collection<?>) value).clear();
-            } else {
-                ((java.util.Map<?, ?>) value).clear();
-            }
-        }
     }
 
     /** Drops these singletons, as a new process of the app starts without them. */
