@@ -44,6 +44,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.function.BiConsumer;
 
 import stubs.keystore.AndroidKeyStoreProvider;
 import stubs.mesh.MeshNetwork;
@@ -284,8 +285,13 @@ public abstract class AppTestBase {
 
     /** Waits until the app starts an activity of this class and returns its intent. */
     protected Intent waitForStart(Class<? extends Activity> type) {
+        return waitForStart(type, this::waitFor);
+    }
+
+    /** The same, waiting the given way (one whose clock moves on, say). */
+    protected Intent waitForStart(Class<? extends Activity> type, BiConsumer<String, Callable<Boolean>> waiting) {
         final Intent[] found = new Intent[1];
-        waitFor("start of " + type.getSimpleName(), () -> {
+        waiting.accept("start of " + type.getSimpleName(), () -> {
             Intent next;
             while ((next = nextStartedActivity()) != null) {
                 if (next.getComponent() != null && type.getName().equals(next.getComponent().getClassName())) {

@@ -98,17 +98,7 @@ public abstract class ClaimSupport extends AppTestBase {
 
     /** Waits (in time) until the app starts an activity of this class and returns its intent. */
     protected Intent waitForStartInTime(Class<? extends Activity> type) {
-        Intent[] found = new Intent[1];
-        waitInTime("start of " + type.getSimpleName(), () -> {
-            Intent next;
-            while ((next = nextStartedActivity()) != null) {
-                if (next.getComponent() != null && type.getName().equals(next.getComponent().getClassName())) {
-                    found[0] = next;
-                }
-            }
-            return found[0] != null;
-        });
-        return found[0];
+        return waitForStart(type, this::waitInTime);
     }
 
     /** The location permission the app's bridge scan asks for, as a user grants it. */
