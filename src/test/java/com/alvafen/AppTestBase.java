@@ -44,6 +44,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.function.BiConsumer;
 
 import stubs.keystore.AndroidKeyStoreProvider;
 import stubs.mesh.MeshNetwork;
@@ -199,12 +200,19 @@ public abstract class AppTestBase {
 
     /** Runs the main looper until the condition holds (background threads get their time too). */
     protected void waitFor(String what, Callable<Boolean> condition) {
-        long end = System.currentTimeMillis() + 15000;
+        waitFor(what, 15000, () -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            runStartedServices();
+            destroyFinished();
+        }, condition);
+    }
+
+    /** Takes the step (every 20 ms) until the condition holds, for up to that many milliseconds. */
+    protected void waitFor(String what, long millis, Runnable step, Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + millis;
         try {
             while (System.currentTimeMillis() < end) {
-                shadowOf(Looper.getMainLooper()).idle();
-                runStartedServices();
-                destroyFinished();
+                step.run();
                 if (Boolean.TRUE.equals(condition.call())) {
                     return;
                 }
@@ -214,6 +222,18 @@ public abstract class AppTestBase {
             throw new AssertionError("while waiting for " + what, e);
         }
         fail("timed out waiting for " + what);
+    }
+
+    /** Waits across a few sync periods (15 s each). */
+    public void waitLong(String what, Callable<Boolean> condition) {
+        for (int i = 0; ; i++) {
+            try {
+                waitFor(what, condition);
+                return;
+            } catch (AssertionError e) {
+                if (i == 2) throw e;
+            }
+        }
     }
 
     /** Lets queued main-thread work and short background work finish. */
@@ -265,8 +285,13 @@ public abstract class AppTestBase {
 
     /** Waits until the app starts an activity of this class and returns its intent. */
     protected Intent waitForStart(Class<? extends Activity> type) {
+        return waitForStart(type, this::waitFor);
+    }
+
+    /** The same, waiting the given way (one whose clock moves on, say). */
+    protected Intent waitForStart(Class<? extends Activity> type, BiConsumer<String, Callable<Boolean>> waiting) {
         final Intent[] found = new Intent[1];
-        waitFor("start of " + type.getSimpleName(), () -> {
+        waiting.accept("start of " + type.getSimpleName(), () -> {
             Intent next;
             while ((next = nextStartedActivity()) != null) {
                 if (next.getComponent() != null && type.getName().equals(next.getComponent().getClassName())) {
