@@ -355,10 +355,11 @@ public class OperableItemSettingsActivityTest extends ClaimedDeviceTestBase {
         Fragment dialog = screen.getSupportFragmentManager().findFragmentByTag("INFO_DIALOG_FRAGMENT_ID");
         dialog.getView().findViewById(R.id.button_sync).performClick();
 
-        waitWhileTimePasses("device date shown", () -> simulated.isDateTimeSet()
+        // Date and time are read from the device one after the other.
+        waitWhileTimePasses("device date and time shown", () -> simulated.isDateTimeSet()
                 && new SimpleDateFormat("MMM dd, yyyy", Locale.US).format(simulated.getClock().getTime())
-                        .equals(dialogText(screen, "INFO_DIALOG_FRAGMENT_ID", R.id.date_value)));
-        assertTrue(dialogText(screen, "INFO_DIALOG_FRAGMENT_ID", R.id.time_value).matches("\\d\\d:\\d\\d:\\d\\d"));
+                        .equals(dialogText(screen, "INFO_DIALOG_FRAGMENT_ID", R.id.date_value))
+                && dialogText(screen, "INFO_DIALOG_FRAGMENT_ID", R.id.time_value).matches("\\d\\d:\\d\\d:\\d\\d"));
     }
 
     @Test
