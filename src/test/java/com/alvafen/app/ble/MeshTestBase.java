@@ -7,6 +7,7 @@ import android.os.Looper;
 import com.alvafen.AppTestBase;
 import com.alvafen.app.AviOnSession_;
 import com.alvafen.app.device.DashboardActivity;
+import com.alvafen.app.device.details.Account;
 import com.alvafen.domain.Controller;
 import com.alvafen.domain.Item;
 import com.alvafen.domain.Location;
@@ -15,6 +16,7 @@ import com.google.gson.JsonObject;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import stubs.mesh.MeshNetwork;
 import stubs.mesh.SimulatedDevice;
 
 /** Test helper: a signed-up user whose phone is connected to the mesh through a bridge device. */
@@ -62,5 +64,18 @@ public abstract class MeshTestBase extends AppTestBase {
     protected void syncUntil(String what, Callable<Boolean> condition) {
         app().getChangesService().startSync();
         waitWithClock(what, () -> location() != null && condition.call());
+    }
+
+    /**
+     * An occupancy sensor with behaviours (avid 8) on the mesh, and a new user signed up with this
+     * e-mail, connected through it, who has it in the account once the sync brings it.
+     */
+    protected SimulatedDevice occupancySensorInTheAccount(String email, int vendor) {
+        servers.api().addProduct(Account.product(vendor, 4, "Occupancy sensor", "CONTROLLER", "MOTION_SENSOR", "BEHAVIORS"));
+        SimulatedDevice device = MeshNetwork.get().addClaimedDevice(8, vendor, 4, "00:11:22:33:44:66");
+        signUpAndConnect(email, device);
+        Account.create(servers.api(), "controller", Account.hardware(8, "Sensor", vendor, 4, "00:11:22:33:44:66"));
+        syncUntil("sensor in the account", () -> controller(8) != null);
+        return device;
     }
 }

@@ -9,11 +9,9 @@ import android.app.Activity;
 import com.alvafen.R;
 import com.alvafen.app.ble.MeshTestBase;
 import com.alvafen.domain.Controller;
-import com.alvafen.domain.Item;
 
 import org.junit.Test;
 
-import stubs.mesh.MeshNetwork;
 import stubs.mesh.SimulatedDevice;
 
 /** A behaviour added from a sensor's behaviours list: its times and modes chosen, then saved. */
@@ -22,7 +20,7 @@ public class BehaviorsSettingsActivityTest extends MeshTestBase {
     private static final int VENDOR = 0x10;
 
     private Controller sensor() {
-        return (Controller) location().getItem(Item.Tag.CONTROLLER, 8);
+        return controller(8);
     }
 
     /** Opens the sub-screen the cell starts and leaves it as the user does (back), which posts its choice. */
@@ -35,11 +33,7 @@ public class BehaviorsSettingsActivityTest extends MeshTestBase {
 
     @Test
     public void behaviourAddedFromTheListIsWrittenToTheSensorAndKeptOnIt() {
-        servers.api().addProduct(Account.product(VENDOR, 4, "Occupancy sensor", "CONTROLLER", "MOTION_SENSOR", "BEHAVIORS"));
-        SimulatedDevice device = MeshNetwork.get().addClaimedDevice(8, VENDOR, 4, "00:11:22:33:44:66");
-        signUpAndConnect(EMAIL, device);
-        Account.create(servers.api(), "controller", Account.hardware(8, "Sensor", VENDOR, 4, "00:11:22:33:44:66"));
-        syncUntil("sensor in the account", () -> sensor() != null);
+        SimulatedDevice device = occupancySensorInTheAccount(EMAIL, VENDOR);
 
         BehaviorsListActivity list = launch(BehaviorsListActivity_.class,
                 BehaviorsListActivity_.intent(app()).controllerLocator(sensor().getLocator()).get());

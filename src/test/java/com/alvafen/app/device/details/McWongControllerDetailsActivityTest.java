@@ -13,7 +13,6 @@ import com.alvafen.domain.ControllerConfiguration;
 
 import org.junit.Test;
 
-import stubs.mesh.MeshNetwork;
 import stubs.mesh.SimulatedDevice;
 
 /** An occupancy sensor's first time delay, set on the time delay sub-screen. */
@@ -30,11 +29,7 @@ public class McWongControllerDetailsActivityTest extends MeshTestBase {
 
     @Test
     public void timeDelayChosenOnItsScreenIsWrittenToTheSensorAndTheServer() {
-        servers.api().addProduct(Account.product(VENDOR, 4, "Occupancy sensor", "CONTROLLER", "MOTION_SENSOR", "BEHAVIORS"));
-        SimulatedDevice device = MeshNetwork.get().addClaimedDevice(8, VENDOR, 4, "00:11:22:33:44:66");
-        signUpAndConnect(EMAIL, device);
-        Account.create(servers.api(), "controller", Account.hardware(8, "Sensor", VENDOR, 4, "00:11:22:33:44:66"));
-        syncUntil("sensor in the account", () -> sensor() != null);
+        SimulatedDevice device = occupancySensorInTheAccount(EMAIL, VENDOR);
         assertEquals(ControllerConfiguration.Type.MC_WONG_SENSOR, sensor().getControllerConfiguration().getType());
 
         BaseControllersDetailsActivity.Companion.startControllersDetails(dashboard, sensor());
@@ -56,11 +51,7 @@ public class McWongControllerDetailsActivityTest extends MeshTestBase {
 
     @Test
     public void motionLevelChosenOnTheLevelScreenIsWrittenToTheSensorAndTheServer() {
-        servers.api().addProduct(Account.product(VENDOR, 4, "Occupancy sensor", "CONTROLLER", "MOTION_SENSOR", "BEHAVIORS"));
-        SimulatedDevice device = MeshNetwork.get().addClaimedDevice(8, VENDOR, 4, "00:11:22:33:44:66");
-        signUpAndConnect("level@example.com", device);
-        Account.create(servers.api(), "controller", Account.hardware(8, "Sensor", VENDOR, 4, "00:11:22:33:44:66"));
-        syncUntil("sensor in the account", () -> sensor() != null);
+        SimulatedDevice device = occupancySensorInTheAccount("level@example.com", VENDOR);
 
         BaseControllersDetailsActivity.Companion.startControllersDetails(dashboard, sensor());
         McWongControllerDetailsActivity details = launch(McWongControllerDetailsActivity_.class,
@@ -78,11 +69,7 @@ public class McWongControllerDetailsActivityTest extends MeshTestBase {
 
     @Test
     public void sensitivityChosenOnItsScreenIsWrittenToTheSensorAndTheServer() {
-        servers.api().addProduct(Account.product(VENDOR, 4, "Occupancy sensor", "CONTROLLER", "MOTION_SENSOR", "BEHAVIORS"));
-        SimulatedDevice device = MeshNetwork.get().addClaimedDevice(8, VENDOR, 4, "00:11:22:33:44:66");
-        signUpAndConnect("sense@example.com", device);
-        Account.create(servers.api(), "controller", Account.hardware(8, "Sensor", VENDOR, 4, "00:11:22:33:44:66"));
-        syncUntil("sensor in the account", () -> sensor() != null);
+        SimulatedDevice device = occupancySensorInTheAccount("sense@example.com", VENDOR);
 
         BaseControllersDetailsActivity.Companion.startControllersDetails(dashboard, sensor());
         McWongControllerDetailsActivity details = launch(McWongControllerDetailsActivity_.class,

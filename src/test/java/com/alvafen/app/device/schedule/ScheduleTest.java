@@ -178,6 +178,13 @@ public class ScheduleTest extends AppTestBase {
      * {@code to}, saved once (the screen then offers Apply). Returns the schedule screen.
      */
     private ScheduleConfigurationActivity newWeekdaySchedule(String name, int fromPosition, int toPosition) {
+        ScheduleConfigurationActivity config = drawWeekdaySchedule(name, fromPosition, toPosition);
+        save(config);
+        return config;
+    }
+
+    /** From the schedules list: a new weekday schedule drawn on the dial, not saved yet. */
+    private ScheduleConfigurationActivity drawWeekdaySchedule(String name, int fromPosition, int toPosition) {
         ScheduleListActivity list = launch(ScheduleListActivity_.class, new Intent(app(), ScheduleListActivity_.class));
         shadowOf(list).clickMenuItem(R.id.menu_add);
         ScheduleConfigurationActivity config = launch(ScheduleConfigurationActivity_.class, waitForStart(ScheduleConfigurationActivity_.class));
@@ -192,7 +199,6 @@ public class ScheduleTest extends AppTestBase {
         }
         DialView dial = config.findViewById(R.id.schedule_dial);
         dial.getModel().onUserSelection(fromPosition, toPosition);
-        save(config);
         return config;
     }
 
@@ -251,20 +257,7 @@ public class ScheduleTest extends AppTestBase {
     public void aWeekdayScheduleWithADimLevelIsCreatedAndAppliedToTheBulb() {
         SimulatedDevice bulb = userWithABulb("weekdays@example.com");
 
-        ScheduleListActivity list = launch(ScheduleListActivity_.class, new Intent(app(), ScheduleListActivity_.class));
-        shadowOf(list).clickMenuItem(R.id.menu_add);
-        ScheduleConfigurationActivity config = launch(ScheduleConfigurationActivity_.class, waitForStart(ScheduleConfigurationActivity_.class));
-        answerPrompt(config, "Evenings");
-        DayCheckGroup days = config.findViewById(R.id.days);
-        List<Day> weekdays = Arrays.asList(Day.MONDAY, Day.TUESDAY, Day.WEDNESDAY, Day.THURSDAY, Day.FRIDAY);
-        for (Day day : Day.all()) {
-            CompoundButton button = days.findViewWithTag(day);
-            if (button.isChecked() != weekdays.contains(day)) {
-                button.performClick();
-            }
-        }
-        DialView dial = config.findViewById(R.id.schedule_dial);
-        dial.getModel().onUserSelection(at(19, 0), at(22, 30));
+        ScheduleConfigurationActivity config = drawWeekdaySchedule("Evenings", at(19, 0), at(22, 30));
         config.findViewById(R.id.select_dim_mode).performClick();
         Intent dimming = new Intent().putExtra(ScheduleConfigurationActivity.SELECTED_DIMMING_EXTRA, 128L);
         shadowOf(config).receiveResult(shadowOf(config).getNextStartedActivity(), Activity.RESULT_OK, dimming);
