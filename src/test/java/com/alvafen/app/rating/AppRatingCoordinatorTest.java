@@ -1,7 +1,6 @@
 package com.alvafen.app.rating;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,8 +11,12 @@ import android.content.Intent;
 import com.alvafen.app.DeviceAccountTestBase;
 import com.alvafen.domain.Capability;
 import com.alvafen.domain.User;
+import com.alvafen.util.DateUtils;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Calendar;
@@ -21,8 +24,22 @@ import java.util.Calendar;
 import stubs.mesh.MeshNetwork;
 import stubs.mesh.SimulatedDevice;
 
-/** The rating prompt, asked by the rules of the server's rating configuration. */
+/**
+ * The rating prompt, asked by the rules of the server's rating configuration. The app asks only
+ * from Monday to Thursday: the date the rules read is a Tuesday here, whatever the day.
+ */
+@Config(shadows = AppRatingCoordinatorTest.OnATuesday.class)
 public class AppRatingCoordinatorTest extends DeviceAccountTestBase {
+
+    @Implements(DateUtils.class)
+    public static class OnATuesday {
+        @Implementation
+        protected Calendar calendarNow() {
+            Calendar tuesday = Calendar.getInstance();
+            tuesday.set(Calendar.DAY_OF_WEEK, Calendar.TUESDAY);
+            return tuesday;
+        }
+    }
 
     @Test
     public void promptAfterAQuickConnectionWhenTheRulesHoldAndRatingIsSentToTheServer() throws Exception {
@@ -31,12 +48,6 @@ public class AppRatingCoordinatorTest extends DeviceAccountTestBase {
         servers.api().setRatingConfig(60000, 1, 10);
         connectWithALampInTheAccount(this, "rate@example.com");
 
-        int day = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
-        if (day < Calendar.MONDAY || day > Calendar.THURSDAY) {
-            // The app asks only from Monday to Thursday.
-            assertNull(ShadowAlertDialog.getLatestAlertDialog());
-            return;
-        }
         waitFor("the rating prompt", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Enjoying the app?", String.valueOf(shadowOf(prompt).getTitle()));

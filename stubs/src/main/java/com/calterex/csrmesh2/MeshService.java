@@ -56,6 +56,10 @@ public class MeshService extends Service {
      * Answers up to this length go back as one block; longer ones as a data stream.
      */
     private static final int MAX_BLOCK_SIZE = 10;
+    /**
+     * A GATT connection is never instant: the bridge's answer comes after the radio's handshake.
+     */
+    private static final long GATT_HANDSHAKE_MILLIS = 100;
 
     private static volatile MeshService runningService;
 
@@ -64,7 +68,7 @@ public class MeshService extends Service {
 
     private Handler appHandler;
     private LeScanCallback leScanCallback;
-    private SimulatedDevice bridge;
+    private volatile SimulatedDevice bridge;
     private String passPhrase;
     private byte ttl = 50;
     private long scanPeriod;
@@ -192,7 +196,16 @@ public class MeshService extends Service {
         bridge = found;
         final Bundle data = new Bundle();
         data.putString(EXTRA_DEVICE_ADDRESS, device.getAddress());
-        post(MESSAGE_BRIDGE_CONNECTED, data);
+        new Thread(() -> {
+            try {
+                Thread.sleep(GATT_HANDSHAKE_MILLIS);
+            } catch (InterruptedException e) {
+                return;
+            }
+            if (bridge == found) {
+                post(MESSAGE_BRIDGE_CONNECTED, data);
+            }
+        }, "MeshService-gatt").start();
     }
 
     public void disconnectBridge() {

@@ -219,8 +219,9 @@ public class ScheduleTest extends AppTestBase {
     }
 
     /**
-     * Waits for the progress overlay of a save to end and taps its dismiss button (a sunset
-     * schedule first writes a year of sun times to the bulb: up to 45 s here).
+     * Waits for the progress overlay of a save to end and taps its dismiss button. A sunset
+     * schedule first writes a year of sun times to the bulb, pausing between the months as the
+     * app does: the wait goes on while the app's messages keep reaching the mesh.
      */
     private void closeTheOverlay(FragmentActivity activity) {
         View[] dismiss = new View[1];
@@ -231,14 +232,16 @@ public class ScheduleTest extends AppTestBase {
             dismiss[0] = root != null ? root.findViewById(R.id.dismiss_overlay) : null;
             return dismiss[0] != null && dismiss[0].getVisibility() == View.VISIBLE;
         };
-        for (int i = 0; ; i++) {
+        int delivered = MeshNetwork.get().getDeliveredMessages().size();
+        while (true) {
             try {
                 waitFor("the end of the overlay", ended);
                 break;
             } catch (AssertionError e) {
-                if (i == 2) {
+                if (MeshNetwork.get().getDeliveredMessages().size() == delivered) {
                     throw e;
                 }
+                delivered = MeshNetwork.get().getDeliveredMessages().size();
             }
         }
         dismiss[0].performClick();
