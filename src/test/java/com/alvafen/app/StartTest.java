@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.alvafen.R;
+import com.alvafen.app.ble.MeshConnection;
 import com.alvafen.app.device.DashboardActivity;
 import com.alvafen.app.device.DashboardActivity_;
 import com.alvafen.app.device.NotificationsFragment;
@@ -28,6 +29,8 @@ import org.junit.Test;
 
 import java.util.Arrays;
 import java.util.List;
+
+import stubs.mesh.MeshNetwork;
 
 
 /** The program's start: launcher, login and register, the dashboard with its drawer, logout. */
@@ -69,9 +72,16 @@ public class StartTest extends AccountTestBase {
     }
 
     @Test
-    public void drawerLogoutReturnsToLoginAndClearsTheSession() {
+    public void drawerLogoutWithTheMeshConnectedReturnsToLoginAndClearsTheSession() {
+        MeshNetwork.get().addClaimedDevice(7, 30, 1, "AA:BB:CC:00:00:07");
+        MeshConnection.allowScanning(app());
         DashboardActivity dashboard = signUp("leo@example.com");
-        waitFor("services", () -> app().getChangesService() != null);
+        waitFor("services", () -> app().getBLEService() != null && app().getChangesService() != null);
+        app().getBLEService().resume();
+        waitFor("the mesh", () -> {
+            hearDevicesInRange();
+            return app().getBLEService().isMeshActive();
+        });
 
         openSection(dashboard, R.drawable.icon_logout);
 

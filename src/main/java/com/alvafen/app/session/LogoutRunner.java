@@ -2,9 +2,12 @@ package com.alvafen.app.session;
 
 import com.alvafen.app.AviOnApplication;
 import com.alvafen.app.AviOnSession;
+import com.alvafen.app.ble.BluetoothLeService;
 import com.alvafen.app.ble.BluetoothLeService_;
+import com.alvafen.app.ble.Bridge.BLEBridge;
 import com.alvafen.app.changes.ChangesService_;
 import com.alvafen.app.logger.AviOnLogger;
+import com.alvafen.utilities.misc.ThreadUtils;
 
 import org.androidannotations.annotations.App;
 import org.androidannotations.annotations.Background;
@@ -39,8 +42,15 @@ public class LogoutRunner {
     @Background
     protected void runLogout() {
         try {
+            BluetoothLeService bleService = application.getBLEService();
             stopServices();
             session.logoutLocal(false);
+            // The mesh library's "disconnected" message, handled on the main thread, reads the BLE
+            // service: it is cleared once the bridge is down (after 5 s at most).
+            for (int i = 0; i < 50 && bleService != null && (bleService.getConnectionState().isConnected()
+                    || bleService.getConnectionState() == BLEBridge.ConnectionState.DISCONNECTING); i++) {
+                ThreadUtils.sleepInMillis(100);
+            }
             // Cleared once the user is gone, so the setters start nothing again.
             application.setBLEService(null);
             application.setChangesService(null);
