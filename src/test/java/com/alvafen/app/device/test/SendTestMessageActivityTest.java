@@ -17,7 +17,7 @@ import org.junit.Test;
 import stubs.mesh.MeshNetwork;
 import stubs.mesh.SimulatedDevice;
 
-/** The test tool sends a raw message to a device: here a dim level of 0, which switches the lamp off. */
+/** The test tool sends raw messages to a device: it reads the lamp's level, then writes a dim level of 0, which switches the lamp off. */
 public class SendTestMessageActivityTest extends DeviceAccountTestBase {
 
     @Test
@@ -30,13 +30,19 @@ public class SendTestMessageActivityTest extends DeviceAccountTestBase {
         connectMesh(lamp);
 
         SendTestMessageActivity tool = launch(SendTestMessageActivity_.class, SendTestMessageActivity_.intent(app()).deviceId(7).get());
+        TextView log = tool.findViewById(R.id.test_message_log);
+        // The screen opens on READ DIMMING.
+        tool.findViewById(R.id.test_message_send).performClick();
+        waitFor("the level", () -> log.getText().toString().contains("< "));
+        String read = log.getText().toString();
+        assertTrue(read, read.contains("< SUCCESS dimming 200"));
+
         ((Spinner) tool.findViewById(R.id.test_message_verb)).setSelection(Verb.WRITE.ordinal());
         ((Spinner) tool.findViewById(R.id.test_message_noun)).setSelection(Noun.DIMMING.ordinal());
         ((EditText) tool.findViewById(R.id.test_message_payload)).setText("00");
         tool.findViewById(R.id.test_message_send).performClick();
 
-        TextView log = tool.findViewById(R.id.test_message_log);
-        waitFor("the answer", () -> log.getText().toString().contains("< "));
+        waitFor("the answer", () -> log.getText().toString().substring(read.length()).contains("< "));
         assertTrue(log.getText().toString(), log.getText().toString().contains("> WRITE DIMMING 00"));
         assertEquals(0, lamp.getDimLevel());
     }

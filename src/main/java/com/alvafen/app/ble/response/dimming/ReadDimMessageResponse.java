@@ -15,4 +15,9 @@ public class ReadDimMessageResponse extends MessageResponse {
     public int getDimming() {
         return dimming;
     }
+
+    @Override
+    public String toString() {
+        return "dimming " + dimming;
+    }
 }
