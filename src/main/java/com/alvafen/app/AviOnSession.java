@@ -32,6 +32,7 @@ import com.alvafen.rest.RestAPI;
 import com.google.common.base.Optional;
 import com.rits.cloning.Cloner;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Executor;
@@ -379,9 +380,23 @@ public class AviOnSession {
         if (descriptor == null) {
             return;
         }
-        descriptor.addFirmware(firmware.getVersion(), firmware.getMicrocontrollerId());
+        recordFirmware((HardwareDescriptorable) item, firmware.getVersion(), firmware.getMicrocontrollerId());
         AviOnLogger.i(TAG, "forceUpdateToFirmware " + item.getAviId() + ": " + firmware.getVersion());
         save();
+    }
+
+    /**
+     * Records the version a microcontroller of the item runs; one the app did not have yet is
+     * pushed to the server.
+     */
+    public void recordFirmware(HardwareDescriptorable item, String version, int microcontroller) {
+        HardwareDescriptor descriptor = item.getHardwareDescriptor();
+        String[] known = descriptor.getFirmwares();
+        descriptor.addFirmware(version, microcontroller);
+        AviOnApplication app = application != null ? application : AviOnApplication.getInstance();
+        if (!Arrays.equals(known, descriptor.getFirmwares()) && app != null && app.getChangesService() != null) {
+            app.getChangesService().itemVersionUpdated(item);
+        }
     }
 
     // -----------------------------------------------------------------------------------------

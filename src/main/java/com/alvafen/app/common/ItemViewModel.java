@@ -189,7 +189,7 @@ public abstract class ItemViewModel<T extends Item, V> extends ViewModel {
             HardwareDescriptor descriptor = ((HardwareDescriptorable) item).getHardwareDescriptor();
             String version = ((PingMessageResponse) response).getVersion();
             if (descriptor != null && version != null) {
-                descriptor.addFirmware(version, 0);
+                getSession().recordFirmware((HardwareDescriptorable) item, version, 0);
             }
         }
         return true;

@@ -35,7 +35,7 @@ import stubs.mesh.SimulatedDevice;
 
 /**
  * Firmware update: the file the server links to, checked, offered on the update screen and sent
- * to the device over its update link; the device runs the new version.
+ * to the device over its update link; the device runs the new version, which the server learns.
  */
 public class OTAUActivityTest extends DeviceAccountTestBase {
 
@@ -53,6 +53,8 @@ public class OTAUActivityTest extends DeviceAccountTestBase {
         waitWhileTimePasses("the update finished", () -> app().getString(R.string.wake_up_ota_finish).contentEquals(status.getText()));
         assertEquals(MeshStatus.AVAILABLE, device.getHardwareDescriptor().getMeshStatus());
         assertEquals("2.1.0", device.getHardwareDescriptor().getAvionFirmware());
+        waitFor("the new version on the server", () -> "2.1.0".equals(servers.api().object("ota@example.com",
+                servers.api().currentLocation("ota@example.com"), "devices", 7).getAsJsonArray("versions").get(0).getAsString()));
     }
 
     @Test

@@ -131,9 +131,9 @@ open class OperableItemSettingsViewModel : SettingsViewModel(), Subscriber {
      * Every code except FAIL counts as success, including codes other than SUCCESS.
      */
     fun processPingInfo(responseMessage: MessageResponse?, code: MessageResponseCode): Boolean {
-        // The version read is stored in the item and shown by an open info dialog.
+        // The version read is stored in the item (a new one goes to the server) and shown by an open info dialog.
         (responseMessage as? FirmwareVersionMessageResponse)?.let {
-            (item as HardwareDescriptorable).hardwareDescriptor.addFirmware(it.version, it.microcontrollerId)
+            session.recordFirmware(item as HardwareDescriptorable, it.version, it.microcontrollerId)
             eventManager.post(FirmwareVersionPushEvent(item.aviId, it))
         }
         return MessageResponseCode.FAIL != code

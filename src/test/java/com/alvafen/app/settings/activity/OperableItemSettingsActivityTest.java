@@ -331,7 +331,7 @@ public class OperableItemSettingsActivityTest extends ClaimedDeviceTestBase {
     }
 
     @Test
-    public void infoDialogShowsTheFirmwareTheDeviceAnswers() {
+    public void infoDialogShowsTheFirmwareTheDeviceAnswersAndTellsTheServer() {
         claimedDevice("info@example.com", 1, "Desk lamp");
         simulated.setFirmwareVersion(0, 2, 1, 7);
         connectMesh();
@@ -341,6 +341,7 @@ public class OperableItemSettingsActivityTest extends ClaimedDeviceTestBase {
 
         waitWhileTimePasses("firmware 2.1.7 shown", () ->
                 "2.1.7".equals(dialogText(screen, "INFO_DIALOG_FRAGMENT_ID", R.id.firmware_value)));
+        waitFor("2.1.7 on the server", () -> "2.1.7".equals(serverDevice().getAsJsonArray("versions").get(0).getAsString()));
     }
 
     @Test
