@@ -101,6 +101,11 @@ public class AviOnLifecycleHandler implements Application.ActivityLifecycleCallb
                 && (application.getBLEService() == null || application.getChangesService() == null)) {
             application.startServices();
         }
+        // The phone's position, for a signed-in user's home that has none yet (stopped in the
+        // background by statusUpdated).
+        if (isInForeground() && User.isAuthenticated()) {
+            application.getLocationService().start();
+        }
     }
 
     @Override

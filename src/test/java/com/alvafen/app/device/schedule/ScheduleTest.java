@@ -11,6 +11,7 @@ import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanSettings;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
@@ -442,13 +443,11 @@ public class ScheduleTest extends AppTestBase {
         settle();
         assertEquals(null, schedule("Dusk"));
 
-        // Another session sets the home's position; the next sync brings it and its sun times.
-        JsonObject position = new JsonObject();
-        position.addProperty("latitude", 40.4);
-        position.addProperty("longitude", -3.7);
-        long home = location().getAviId();
-        new OtherSession(servers.api().getUrl(), email, PASSWORD).push("update", "location", home, home, position);
-        app().getChangesService().updateChanges();
+        // The phone gets a fix: the home takes its position and its sun times.
+        android.location.Location fix = new android.location.Location(LocationManager.NETWORK_PROVIDER);
+        fix.setLatitude(40.4);
+        fix.setLongitude(-3.7);
+        shadowOf(app().getSystemService(LocationManager.class)).simulateLocation(fix);
         waitFor("the sun times", () -> location().getSunConfigurationForToday() != null);
 
         save(config);
