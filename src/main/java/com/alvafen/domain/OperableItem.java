@@ -348,12 +348,13 @@ public abstract class OperableItem extends Item implements Cloneable {
     }
 
     /**
-     * Sets the dimming level (0..255); without dimming, switches on for any level above 0.
+     * Sets the dimming level (0..255); power follows, on for any level above 0, as on the device.
      */
     public void dim(int value) {
         if (getOperations().hasDim()) {
             getOperations().dim().set(value);
-        } else if (getOperations().hasPower()) {
+        }
+        if (getOperations().hasPower()) {
             getOperations().power().set(value > 0);
         }
     }

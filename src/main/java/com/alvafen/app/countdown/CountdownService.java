@@ -11,9 +11,11 @@ import com.alvafen.app.AviOnApplication;
 import com.alvafen.app.AviOnSession;
 import com.alvafen.app.ble.BluetoothLeService;
 import com.alvafen.app.logger.AviOnLogger;
+import com.alvafen.bus.UpdatedModelEvent;
 import com.alvafen.domain.Countdown;
 import com.alvafen.domain.Location;
 import com.alvafen.domain.OperableItem;
+import com.alvafen.event.EventManager;
 import com.google.common.base.Optional;
 
 import java.util.HashMap;
@@ -44,6 +46,7 @@ public class CountdownService extends Service {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Map<Long, Runnable> timers = new HashMap<>();
     private final Map<Long, Long> endTimes = new HashMap<>();
+    private final EventManager eventManager = new EventManager();
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -150,6 +153,7 @@ public class CountdownService extends Service {
         item.setActiveCountdown(false);
         item.setCountdown(new Countdown());
         switchItem(item, item.getCountdownAction());
+        eventManager.post(new UpdatedModelEvent<>(item));
     }
 
     /**

@@ -1,14 +1,18 @@
 package com.alvafen.app.countdown;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 
+import com.alvafen.R;
 import com.alvafen.app.DeviceAccountTestBase;
+import com.alvafen.app.device.DashboardActivity;
 import com.alvafen.domain.OperableItem;
 
 import org.junit.Test;
@@ -25,13 +29,15 @@ public class CountdownServiceTest extends DeviceAccountTestBase {
 
     @Test
     public void countdownSwitchesTheLampOffWhenItEnds() throws Exception {
-        signUpClosingScreens(EMAIL);
+        DashboardActivity dashboard = signUpClosingScreens(EMAIL);
         addDeviceOnTheServer(7, 30, 1, "AA:BB:CC:00:00:07", "1.0.0");
         waitLong("the lamp in the account", () -> item(7) != null);
         SimulatedDevice lamp = MeshNetwork.get().addClaimedDevice(7, 30, 1, "AA:BB:CC:00:00:07");
         connectMesh(lamp);
         lamp.setDimLevel(200);
+        lamp.pushDimLevel();
         OperableItem item = (OperableItem) item(7);
+        waitFor("the lamp on in the app", item::isOn);
 
         CountdownActivity screen = launch(CountdownActivity_.class,
                 CountdownActivity_.intent(app()).itemLocator(item.getLocator()).get());
@@ -51,5 +57,9 @@ public class CountdownServiceTest extends DeviceAccountTestBase {
         item = (OperableItem) item(7);
         assertFalse(item.isActiveCountdown());
         assertTrue(item.isOff());
+        // Its row on the dashboard is drawn again: unlit, without the countdown icon.
+        settle();
+        assertFalse(dashboard.findViewById(R.id.item_device_label).isSelected());
+        assertEquals(View.GONE, dashboard.findViewById(R.id.countdown_on_off_image).getVisibility());
     }
 }

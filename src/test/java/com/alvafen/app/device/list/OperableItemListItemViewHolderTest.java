@@ -1,10 +1,12 @@
 package com.alvafen.app.device.list;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.SeekBar;
 
+import com.alvafen.R;
 import com.alvafen.app.device.DashboardActivity;
 import com.alvafen.app.settings.ClaimedDeviceTestBase;
 import com.alvafen.util.MultipleStateSeekBar;
@@ -33,5 +35,8 @@ public class OperableItemListItemViewHolderTest extends ClaimedDeviceTestBase {
 
         waitWhileTimePasses("level 128", () -> simulated.getDimLevel() == 128);
         assertEquals(128, device.dim());
+        // The lamp was off: the model and the row now say on.
+        assertTrue(device.isOn());
+        assertTrue(dashboard.findViewById(R.id.item_device_label).isSelected());
     }
 }
