@@ -16,6 +16,7 @@ import com.alvafen.app.device.DashboardActivity;
 import com.alvafen.app.device.add.ClaimSupport;
 import com.alvafen.app.settings.activity.OperableItemSettingsActivity;
 import com.alvafen.domain.Group;
+import com.alvafen.domain.User;
 
 import org.junit.Test;
 
@@ -56,6 +57,26 @@ public class MembersActivityTest extends ClaimSupport {
         assertEquals(kept.getDeviceId(), ((Group) location().findItem(group.getAviId()).get()).getDevices().get(0).getAviId());
     }
 
+    /**
+     * Both edits from the group's settings screen, as the user is back on it after each Save. The
+     * second waits until the app has sent all its changes: here the settings screen stays started
+     * under the members screen and resends its own (older) copy of the group after each Save.
+     */
+    @Test
+    public void aMemberTakenOutAndPutBackIsInTheGroupAgain() {
+        Group group = createGroupOfTwo("back@example.com");
+        long location = servers.api().currentLocation("back@example.com");
+        int id = (int) group.getAviId();
+        OperableItemSettingsActivity settings = openSettingsOf(dashboard, group.getAviId());
+        tapMemberAndSave(settings, 1);
+        waitInTime("one member left, all changes sent", () -> membersIn(group, location, "back@example.com") == 1
+                && !second.getGroups().contains(id) && !User.getInstance().getChanges().hasPendingChanges());
+
+        tapMemberAndSave(settings, 1);
+
+        waitInTime("both members again", () -> membersIn(group, location, "back@example.com") == 2 && second.getGroups().contains(id));
+    }
+
     @Test
     public void aRemovedGroupIsGoneFromTheDevicesTheLocationAndTheServer() {
         Group group = createGroupOfTwo("nogroup@example.com");
@@ -74,6 +95,21 @@ public class MembersActivityTest extends ClaimSupport {
                 && servers.api().object("nogroup@example.com", location, "groups", group.getAviId()) == null);
         assertFalse(first.getGroups().contains((int) group.getAviId()));
         assertFalse(second.getGroups().contains((int) group.getAviId()));
+    }
+
+    /** How many members the group has in the app, or -1 when the server has another count. */
+    private static int membersIn(Group group, long location, String email) {
+        int app = ((Group) location().findItem(group.getAviId()).get()).getDevices().size();
+        return servers.api().object(email, location, "groups", group.getAviId()).getAsJsonArray("devices").size() == app ? app : -1;
+    }
+
+    /** Opens the group's members from its settings screen, taps the row at the position and saves. */
+    private void tapMemberAndSave(OperableItemSettingsActivity settings, int position) {
+        menuButton(settings.getWindow().getDecorView(), settings.getString(R.string.title_group)).performClick();
+        MembersActivity members = launch(MembersActivity_.class, waitForStartInTime(MembersActivity_.class));
+        ListView list = members.findViewById(R.id.members_list);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        shadowOf(members).clickMenuItem(R.id.menu_save);
     }
 
     /** Two claimed devices made a group from the dashboard's groups list (add, name, members, save). */
