@@ -1,6 +1,7 @@
 package com.alvafen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +10,19 @@ import android.app.Service;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.ListView;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.alvafen.app.AviOnApplication;
 import com.alvafen.app.AviOnApplication_;
@@ -36,6 +49,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -263,21 +277,90 @@ public abstract class AppTestBase {
     }
 
     /**
+     * Taps the view as a user does: fails while it is not shown. A list row that takes no tap of
+     * its own is tapped as its list's item.
+     */
+    protected static void press(View view) {
+        assertTrue("a hidden view pressed: " + view, view != null && view.isShown());
+        if (!view.isClickable() && view.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) view.getParent();
+            int position = list.getPositionForView(view);
+            list.performItemClick(view, position, list.getItemIdAtPosition(position));
+        } else {
+            view.performClick();
+        }
+    }
+
+    /** Holds the view down as a user does (a long press): fails while it is not shown. */
+    protected static void longPress(View view) {
+        assertTrue("a hidden view pressed: " + view, view != null && view.isShown());
+        view.performLongClick();
+    }
+
+    /** Chooses the item of the screen's menu, or its up button: fails while it is not shown. */
+    protected static void pressMenu(Activity activity, int id) {
+        if (id == android.R.id.home) {
+            ActionBar bar = ((AppCompatActivity) activity).getSupportActionBar();
+            assertTrue("no up button", bar != null && bar.isShowing() && (bar.getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
+            shadowOf(activity).clickMenuItem(id);
+            return;
+        }
+        Menu menu = shadowOf(activity).getOptionsMenu();
+        MenuItem item = menu == null ? null : menu.findItem(id);
+        assertTrue("a hidden menu item chosen: " + activity.getResources().getResourceEntryName(id), item != null && item.isVisible() && item.isEnabled());
+        menu.performIdentifierAction(id, 0);
+    }
+
+    /**
+     * Taps the row of the dashboard's drawer with this icon (the row's id) as a user does: opens
+     * the drawer with the toolbar's menu button, scrolls to the row, taps it and lets the drawer
+     * close. Robolectric draws no frames: each step scrolls the drawer as a frame would.
+     */
+    protected void openDrawerItem(DashboardActivity dashboard, int icon) {
+        Toolbar toolbar = dashboard.findViewById(R.id.custom_toolbar);
+        View menuButton = null;
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton && ((ImageButton) toolbar.getChildAt(i)).getDrawable() == toolbar.getNavigationIcon()) {
+                menuButton = toolbar.getChildAt(i);
+            }
+        }
+        press(menuButton);
+        DrawerLayout layout = dashboard.findViewById(R.id.drawer_layout);
+        Runnable frame = () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            layout.computeScroll();
+        };
+        waitFor("the drawer open", 5000, frame, () -> layout.isDrawerOpen(GravityCompat.START));
+        ListView drawer = dashboard.findViewById(R.id.list_menu);
+        int row = 0;
+        while (row < drawer.getCount() && drawer.getItemIdAtPosition(row) != icon) {
+            row++;
+        }
+        assertTrue("no drawer row " + icon, row < drawer.getCount());
+        drawer.setSelection(row);
+        int position = row;
+        waitFor("the drawer row " + icon, 5000, frame, () -> drawer.getFirstVisiblePosition() <= position && position <= drawer.getLastVisiblePosition());
+        press(drawer.getChildAt(row - drawer.getFirstVisiblePosition()));
+        waitFor("the drawer closed", 5000, frame, () -> !layout.isDrawerVisible(GravityCompat.START));
+        settle();
+    }
+
+    /**
      * Registers a new account through the login screen, follows the link of the verification
      * mail on the server replacement and goes through the verification screen: returns the
      * dashboard it opens, with the services started as the app starts them.
      */
     protected DashboardActivity signUp(String email) {
         LoginRegisterActivity login = launch(LoginRegisterActivity_.class, new Intent(app(), LoginRegisterActivity_.class));
-        login.findViewById(R.id.switch_mode).performClick();
+        press(login.findViewById(R.id.switch_mode));
         ((EditText) login.findViewById(R.id.login_email)).setText(email);
         ((EditText) login.findViewById(R.id.login_password)).setText(PASSWORD);
         ((EditText) login.findViewById(R.id.register_first_name)).setText("Ann");
         ((EditText) login.findViewById(R.id.register_last_name)).setText("Lee");
-        login.findViewById(R.id.register_button).performClick();
+        press(login.findViewById(R.id.register_button));
         Intent validation = waitForStart(ValidationActivity_.class);
         assertEquals(200, httpGet(servers.api().verificationLink(email)));
-        launch(ValidationActivity_.class, validation).findViewById(R.id.validation_check).performClick();
+        press(launch(ValidationActivity_.class, validation).findViewById(R.id.validation_check));
         return launch(DashboardActivity_.class, waitForStart(DashboardActivity_.class));
     }
 

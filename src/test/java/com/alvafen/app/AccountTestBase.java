@@ -11,7 +11,6 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -50,7 +49,7 @@ public abstract class AccountTestBase extends AppTestBase {
         LoginRegisterActivity login = launch(LoginRegisterActivity_.class, new Intent(app(), LoginRegisterActivity_.class));
         ((EditText) login.findViewById(R.id.login_email)).setText(email);
         ((EditText) login.findViewById(R.id.login_password)).setText(PASSWORD);
-        login.findViewById(R.id.login_button).performClick();
+        press(login.findViewById(R.id.login_button));
         return launch(DashboardActivity_.class, startedBeforeClosing(DashboardActivity_.class));
     }
 
@@ -75,19 +74,6 @@ public abstract class AccountTestBase extends AppTestBase {
             }
         }
         throw new AssertionError("timed out waiting for the start of " + type.getSimpleName());
-    }
-
-    /** Clicks the drawer row whose icon (the row's id) is given. */
-    protected void openSection(DashboardActivity dashboard, int icon) {
-        ListView drawer = dashboard.findViewById(R.id.list_menu);
-        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
-            if (drawer.getAdapter().getItemId(i) == icon) {
-                drawer.performItemClick(drawer.getAdapter().getView(i, null, drawer), i, icon);
-                settle();
-                return;
-            }
-        }
-        throw new AssertionError("no drawer row " + icon);
     }
 
     protected Fragment shownSection(DashboardActivity dashboard) {

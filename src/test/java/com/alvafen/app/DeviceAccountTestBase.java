@@ -10,7 +10,6 @@ import android.bluetooth.le.ScanSettings;
 import android.content.Intent;
 import android.provider.Settings;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import com.alvafen.AppTestBase;
 import com.alvafen.R;
@@ -97,18 +96,6 @@ public abstract class DeviceAccountTestBase extends AppTestBase {
         return item.isPresent() ? item.get() : null;
     }
 
-    /** Taps the dashboard's drawer item with this icon. */
-    protected static void openDrawerItem(DashboardActivity dashboard, int icon) {
-        ListView drawer = dashboard.findViewById(R.id.list_menu);
-        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
-            if (drawer.getAdapter().getItemId(i) == icon) {
-                drawer.performItemClick(null, i, icon);
-                return;
-            }
-        }
-        throw new AssertionError("no drawer item " + icon);
-    }
-
     /**
      * Signs up as AppTestBase.signUp does, but closes each screen that finished as the system
      * would: the login screen marks the app as on login until it is destroyed, and the app going
@@ -118,18 +105,18 @@ public abstract class DeviceAccountTestBase extends AppTestBase {
         ActivityController<LoginRegisterActivity_> login = Robolectric.buildActivity(LoginRegisterActivity_.class,
                 new Intent(app(), LoginRegisterActivity_.class)).setup();
         settle();
-        login.get().findViewById(R.id.switch_mode).performClick();
+        press(login.get().findViewById(R.id.switch_mode));
         ((EditText) login.get().findViewById(R.id.login_email)).setText(email);
         ((EditText) login.get().findViewById(R.id.login_password)).setText(PASSWORD);
         ((EditText) login.get().findViewById(R.id.register_first_name)).setText("Ann");
         ((EditText) login.get().findViewById(R.id.register_last_name)).setText("Lee");
-        login.get().findViewById(R.id.register_button).performClick();
+        press(login.get().findViewById(R.id.register_button));
         Intent validation = waitForStart(ValidationActivity_.class);
         closeIfFinished(login);
         assertEquals(200, httpGet(servers.api().verificationLink(email)));
         ActivityController<ValidationActivity_> check = Robolectric.buildActivity(ValidationActivity_.class, validation).setup();
         settle();
-        check.get().findViewById(R.id.validation_check).performClick();
+        press(check.get().findViewById(R.id.validation_check));
         Intent dashboard = waitForStart(DashboardActivity_.class);
         closeIfFinished(check);
         return launch(DashboardActivity_.class, dashboard);
@@ -143,7 +130,7 @@ public abstract class DeviceAccountTestBase extends AppTestBase {
         settle();
         ((EditText) login.get().findViewById(R.id.login_email)).setText(email);
         ((EditText) login.get().findViewById(R.id.login_password)).setText(PASSWORD);
-        login.get().findViewById(R.id.login_button).performClick();
+        press(login.get().findViewById(R.id.login_button));
         Intent next = waitForStart(DashboardActivity_.class);
         closeIfFinished(login);
         return launch(DashboardActivity_.class, next);

@@ -49,8 +49,8 @@ public class ExternalLinksTest extends AccountTestBase {
         DashboardActivity dashboard = logIn("lee@example.com");
 
         // The empty controllers section's "learn more" opens the products page.
-        openSection(dashboard, R.drawable.icon_controller);
-        dashboard.findViewById(R.id.action).performClick();
+        openDrawerItem(dashboard, R.drawable.icon_controller);
+        press(dashboard.findViewById(R.id.action));
         assertView("http://www.company.example/products/", nextStartedActivity());
 
         // A bridge's settings link to the article on bridges.
@@ -59,17 +59,17 @@ public class ExternalLinksTest extends AccountTestBase {
         waitLong("the bridge", () -> location().findRab(401).isPresent());
         RabSettingsActivity bridge = launch(RabSettingsActivity_.class,
                 RabSettingsActivity_.intent(app()).locator(location().findRab(401).get().getLocator()).get());
-        bridge.findViewById(R.id.rab_link).performClick();
+        press(bridge.findViewById(R.id.rab_link));
         assertView(Environment.RAB_LINK_INFO, nextStartedActivity());
 
         // The companion app, not installed: its store page.
         OperableItemSettingsActivity screen = launch(OperableItemSettingsActivity_.class,
                 OperableItemSettingsActivity_.intent(app()).locator(location().findItem(101).get().getLocator()).get());
         View open = viewWithText(screen.getWindow().getDecorView(), "Open Halo");
-        open.performClick();
+        press(open);
         settle();
         AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
-        offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        press(offer.getButton(DialogInterface.BUTTON_POSITIVE));
         settle();
         assertView("market://details?id=" + COMPANION, nextStartedActivity());
 
@@ -82,7 +82,7 @@ public class ExternalLinksTest extends AccountTestBase {
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(app().getPackageManager()).addActivityIfNotPresent(main);
         shadowOf(app().getPackageManager()).addIntentFilterForActivity(main, launcher);
-        open.performClick();
+        press(open);
         settle();
         Intent started = nextStartedActivity();
         assertNotNull(started);

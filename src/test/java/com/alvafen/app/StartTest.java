@@ -73,7 +73,7 @@ public class StartTest extends AccountTestBase {
         DashboardActivity dashboard = signUp("leo@example.com");
         waitFor("services", () -> app().getChangesService() != null);
 
-        openSection(dashboard, R.drawable.icon_logout);
+        openDrawerItem(dashboard, R.drawable.icon_logout);
 
         assertNotNull(waitForStart(LoginRegisterActivity_.class));
         assertFalse(User.isAuthenticated());
@@ -93,7 +93,7 @@ public class StartTest extends AccountTestBase {
                 .create("device", OtherPhone.hardware(104, "Attic bulb", 1))
                 .create("group", groupOf(201, "Downstairs", 101))
                 .create("scene", OtherPhone.unit(301, "Evening"));
-        openSection(dashboard, R.drawable.icon_logout);
+        openDrawerItem(dashboard, R.drawable.icon_logout);
         waitForStart(LoginRegisterActivity_.class);
 
         dashboard = logIn("max@example.com");
@@ -103,12 +103,12 @@ public class StartTest extends AccountTestBase {
         assertTrue(favourites.toString(), favourites.contains(dashboard.getString(R.string.favorites)));
         assertTrue(favourites.containsAll(Arrays.asList("Kitchen lamp", "Desk lamp", "Porch light")));
         assertFalse(favourites.contains("Attic bulb"));
-        openSection(dashboard, R.drawable.icon_dashboard);
+        openDrawerItem(dashboard, R.drawable.icon_dashboard);
         assertTrue(textsOn(dashboard).containsAll(Arrays.asList("Kitchen lamp", "Attic bulb")));
-        openSection(dashboard, R.drawable.icon_group);
+        openDrawerItem(dashboard, R.drawable.icon_group);
         assertTrue(textsOn(dashboard).contains("Downstairs"));
         assertFalse(textsOn(dashboard).contains("Kitchen lamp"));
-        openSection(dashboard, R.drawable.icon_scenes);
+        openDrawerItem(dashboard, R.drawable.icon_scenes);
         assertTrue(textsOn(dashboard).contains("Evening"));
     }
 
@@ -116,13 +116,13 @@ public class StartTest extends AccountTestBase {
     public void drawerOpensEachSection() {
         DashboardActivity dashboard = signUp("sam@example.com");
 
-        openSection(dashboard, R.drawable.icon_schedules);
+        openDrawerItem(dashboard, R.drawable.icon_schedules);
         assertTrue(shownSection(dashboard) instanceof SchedulesListFragment);
-        openSection(dashboard, R.drawable.icon_controller);
+        openDrawerItem(dashboard, R.drawable.icon_controller);
         assertTrue(shownSection(dashboard) instanceof ControllersListFragment);
-        openSection(dashboard, R.drawable.icon_notifications);
+        openDrawerItem(dashboard, R.drawable.icon_notifications);
         assertTrue(shownSection(dashboard) instanceof NotificationsFragment);
-        openSection(dashboard, R.drawable.icon_settings);
+        openDrawerItem(dashboard, R.drawable.icon_settings);
         assertTrue(shownSection(dashboard) instanceof SettingsFragment);
         assertTrue(textsOn(dashboard).contains(dashboard.getString(R.string.drawer_settings)));
     }
@@ -138,7 +138,7 @@ public class StartTest extends AccountTestBase {
         waitFor("error", () -> error.getVisibility() == View.VISIBLE);
         assertEquals(login.getString(R.string.invalid_credentials), error.getText().toString());
 
-        login.findViewById(R.id.switch_mode).performClick();
+        press(login.findViewById(R.id.switch_mode));
         ((EditText) login.findViewById(R.id.register_first_name)).setText("Eve");
         ((EditText) login.findViewById(R.id.register_last_name)).setText("Ray");
         submit(login, R.id.register_button, "eve@example.com", PASSWORD);
@@ -158,7 +158,7 @@ public class StartTest extends AccountTestBase {
     private void submit(LoginRegisterActivity login, int button, String email, String password) {
         ((EditText) login.findViewById(R.id.login_email)).setText(email);
         ((EditText) login.findViewById(R.id.login_password)).setText(password);
-        login.findViewById(button).performClick();
+        press(login.findViewById(button));
     }
 
     private static com.google.gson.JsonObject favourite(com.google.gson.JsonObject item, int position) {

@@ -117,6 +117,11 @@ open class MembersActivity : AuthorizedAviOnActivity(), MembersView {
         return super.onCreateOptionsMenu(menu)
     }
 
+    /**
+     * Save is always offered: save() itself tells when no member is checked.
+     */
+    override fun canSave() = true
+
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         return when (item.itemId) {
             R.id.menu_save -> {

@@ -25,7 +25,7 @@ public class ReclaimHelperTest extends ClaimSupport {
         connectMeshThrough(bulb);
 
         openDrawerItem(dashboard, R.drawable.icon_settings);
-        dashboard.findViewById(R.id.scan_location).performClick();
+        press(dashboard.findViewById(R.id.scan_location));
 
         waitInTime("the orphan restored with its MAC address", () -> location().findItem(33000).isPresent()
                 && orphan.getMacAddress().equalsIgnoreCase(((Device) location().findItem(33000).get()).getHardwareDescriptor().getMacAddress().replace(":", "")));

@@ -1,7 +1,6 @@
 package com.alvafen.app.common;
 
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -26,10 +25,10 @@ public class UnClaimProcessTest extends ClaimSupport {
         connectMeshThrough(bulb);
 
         OperableItemSettingsActivity settings = launch(OperableItemSettingsActivity_.class, lastItemScreen);
-        shadowOf(settings).clickMenuItem(R.id.menu_remove);
+        pressMenu(settings, R.id.menu_remove);
         settle();
         DialogFragment overlay = (DialogFragment) settings.getSupportFragmentManager().findFragmentByTag(OverlayDialog.OverlayType.UNCLAIM.toString());
-        overlay.getDialog().findViewById(R.id.unclaim).performClick();
+        press(overlay.getDialog().findViewById(R.id.unclaim));
 
         long location = servers.api().currentLocation("remove@example.com");
         waitInTime("the device gone from the location and the server", () -> !location().findItem(aviId).isPresent()

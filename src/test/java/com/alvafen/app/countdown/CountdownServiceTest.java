@@ -36,7 +36,7 @@ public class CountdownServiceTest extends DeviceAccountTestBase {
         CountdownActivity screen = launch(CountdownActivity_.class,
                 CountdownActivity_.intent(app()).itemLocator(item.getLocator()).get());
         screen.minutesPicker.setValue(1);
-        ((ViewGroup) screen.remainingText.getParent()).getChildAt(2).performClick();
+        press(((ViewGroup) screen.remainingText.getParent()).getChildAt(2));
         waitFor("the countdown on the lamp", () -> lamp.getCountdown() != null);
 
         assertArrayEquals(new int[]{0, 1, 0}, lamp.getCountdown());

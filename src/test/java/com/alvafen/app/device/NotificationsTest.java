@@ -50,14 +50,14 @@ public class NotificationsTest extends AccountTestBase {
         DashboardActivity dashboard = logIn("nora@example.com");
         assertTrue(unreadMarkShown(dashboard));
 
-        openSection(dashboard, R.drawable.icon_notifications);
+        openDrawerItem(dashboard, R.drawable.icon_notifications);
         String header = dashboard.getString(R.string.notifications_wifi_configure_text);
         waitFor("the notification row", () -> textsOn(dashboard).contains(header));
         assertTrue(textsOn(dashboard).contains("Porch bridge"));
         assertTrue(textsOn(dashboard).contains(dashboard.getString(R.string.notifications_wifi_configure_action)));
 
         RecyclerView list = dashboard.findViewById(R.id.list);
-        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        press(list.findViewHolderForAdapterPosition(0).itemView);
         settle();
         Intent opened = startedIntent(RabSettingsActivity_.class);
         assertNotNull(opened);
@@ -74,7 +74,7 @@ public class NotificationsTest extends AccountTestBase {
         DashboardActivity dashboard = logIn("olga@example.com");
         assertFalse(unreadMarkShown(dashboard));
 
-        openSection(dashboard, R.drawable.icon_notifications);
+        openDrawerItem(dashboard, R.drawable.icon_notifications);
         assertEquals(View.VISIBLE, dashboard.findViewById(R.id.empty).getVisibility());
         assertFalse(textsOn(dashboard).contains("Garage bridge"));
     }
@@ -112,7 +112,7 @@ public class NotificationsTest extends AccountTestBase {
             return app().getBLEService().isMeshActive();
         });
         waitFor("the catalogue", () -> ProductsManager_.getInstance_(app()).find(30, 1).isPresent());
-        openSection(dashboard, R.drawable.icon_notifications);
+        openDrawerItem(dashboard, R.drawable.icon_notifications);
         waitFor("the rows", () -> textsOn(dashboard).contains(dashboard.getString(R.string.notifications_device_not_in_account_title)));
 
         tap(dashboard, R.string.notifications_schedule_checkup_text);
@@ -149,7 +149,7 @@ public class NotificationsTest extends AccountTestBase {
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
             if (text.equals(((TextView) row.findViewById(R.id.header)).getText().toString())) {
-                row.performClick();
+                press(row);
                 settle();
                 return;
             }
@@ -164,7 +164,7 @@ public class NotificationsTest extends AccountTestBase {
                     && ((PromptDialog) fragment).getDialog().isShowing()) {
                 android.app.Dialog dialog = ((PromptDialog) fragment).getDialog();
                 List<String> texts = textsIn(dialog.getWindow().getDecorView());
-                ((AlertDialog) dialog).getButton(button).performClick();
+                press(((AlertDialog) dialog).getButton(button));
                 return texts;
             }
         }

@@ -37,7 +37,7 @@ public class SettingsFragmentTest extends AccountTestBase {
         shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         accountOnOtherPhone("sue@example.com");
         DashboardActivity dashboard = logIn("sue@example.com");
-        openSection(dashboard, R.drawable.icon_settings);
+        openDrawerItem(dashboard, R.drawable.icon_settings);
         CustomCellView cell = dashboard.findViewById(R.id.debugger_cell);
         assertEquals(View.VISIBLE, cell.getVisibility());
         boolean before = cell.getToggleSwitch().isChecked();
@@ -49,7 +49,7 @@ public class SettingsFragmentTest extends AccountTestBase {
         // A new start of the app reads the user back from storage.
         User.setCurrentUser(null);
         DashboardActivity again = launch(DashboardActivity_.class, new Intent(app(), DashboardActivity_.class));
-        openSection(again, R.drawable.icon_settings);
+        openDrawerItem(again, R.drawable.icon_settings);
         assertEquals(!before, ((CustomCellView) again.findViewById(R.id.debugger_cell)).getToggleSwitch().isChecked());
     }
 
@@ -57,17 +57,17 @@ public class SettingsFragmentTest extends AccountTestBase {
     public void aboutCellShowsTheUserAndVersionAndItsButtonOpensSupportWhileTtlIsForInstallersOnly() {
         accountOnOtherPhone("al@example.com");
         DashboardActivity dashboard = logIn("al@example.com");
-        openSection(dashboard, R.drawable.icon_settings);
+        openDrawerItem(dashboard, R.drawable.icon_settings);
 
         assertEquals(View.GONE, dashboard.findViewById(R.id.ttl_value_cell).getVisibility());
-        dashboard.findViewById(R.id.about_cell).performClick();
+        press(dashboard.findViewById(R.id.about_cell));
         settle();
         AlertDialog dialog = (AlertDialog) shownDialog(dashboard).getDialog();
         String message = String.join("\n", textsIn(dialog.getWindow().getDecorView()));
         assertTrue(message, message.contains("al@example.com"));
         assertTrue(message, message.contains(app().getVersionName()));
 
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        press(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
         settle();
         Intent support = nextStartedActivity();
         assertNotNull(support);
@@ -81,7 +81,7 @@ public class SettingsFragmentTest extends AccountTestBase {
         accountOnOtherPhone("ian@example.com");
         servers.api().grantCapability("ian@example.com", "INSTALLER");
         DashboardActivity dashboard = logIn("ian@example.com");
-        openSection(dashboard, R.drawable.icon_settings);
+        openDrawerItem(dashboard, R.drawable.icon_settings);
         CustomCellView ttl = dashboard.findViewById(R.id.ttl_value_cell);
         assertEquals(View.VISIBLE, ttl.getVisibility());
         String before = ttl.getValue();
@@ -98,11 +98,11 @@ public class SettingsFragmentTest extends AccountTestBase {
     }
 
     private void enterTtl(DashboardActivity dashboard, CustomCellView cell, String value) {
-        cell.performClick();
+        press(cell);
         settle();
         AlertDialog dialog = (AlertDialog) shownDialog(dashboard).getDialog();
         ((EditText) findEditText(dialog.getWindow().getDecorView())).setText(value);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        press(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
         settle();
     }
 
@@ -124,7 +124,7 @@ public class SettingsFragmentTest extends AccountTestBase {
     /** A tap: the switch is pressed while it is clicked (a change made in code is not a tap). */
     private void tap(CompoundButton toggle) {
         toggle.setPressed(true);
-        toggle.performClick();
+        press(toggle);
         toggle.setPressed(false);
         settle();
     }

@@ -2,7 +2,6 @@ package com.alvafen.app.group;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.ListView;
@@ -73,14 +72,14 @@ public class GroupRepairTest extends ClaimSupport {
 
         second.setInRange(false);
         openDrawerItem(dashboard, R.drawable.icon_group);
-        shadowOf(dashboard).clickMenuItem(R.id.menu_add);
+        pressMenu(dashboard, R.id.menu_add);
         answerNameDialog("Porch");
         MembersActivity members = launch(MembersActivity_.class, waitForStartInTime(MembersActivity_.class));
         ListView list = members.findViewById(R.id.members_list);
         for (int i = 0; i < 2; i++) {
-            list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+            press(list.getChildAt(i - list.getFirstVisiblePosition()));
         }
-        shadowOf(members).clickMenuItem(R.id.menu_save);
+        pressMenu(members, R.id.menu_save);
         waitInTime("the group's error", () -> location().getGroups().size() == 1 && groupError(location().getGroups().get(0)) != null);
         Group group = location().getGroups().get(0);
         assertFalse(second.getGroups().contains((int) group.getAviId()));
@@ -91,7 +90,7 @@ public class GroupRepairTest extends ClaimSupport {
     private void repairFromTheNotification() {
         openDrawerItem(dashboard, R.drawable.icon_notifications);
         waitInTime("the repair row", () -> repairRow(dashboard) != null);
-        repairRow(dashboard).performClick();
+        press(repairRow(dashboard));
         settle();
         answerPrompt(dashboard);
     }
@@ -119,7 +118,7 @@ public class GroupRepairTest extends ClaimSupport {
         for (Fragment fragment : dashboard.getSupportFragmentManager().getFragments()) {
             if (fragment instanceof PromptDialog && ((PromptDialog) fragment).getDialog() != null
                     && ((PromptDialog) fragment).getDialog().isShowing()) {
-                ((AlertDialog) ((PromptDialog) fragment).getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+                press(((AlertDialog) ((PromptDialog) fragment).getDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
                 return;
             }
         }

@@ -3,7 +3,6 @@ package com.alvafen.app.group;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.ListView;
 
@@ -43,11 +42,11 @@ public class MembersActivityTest extends ClaimSupport {
     public void aMemberTakenOutOfTheGroupLeavesItOnTheDevice() {
         Group group = createGroupOfTwo("member@example.com");
         OperableItemSettingsActivity settings = openSettingsOf(dashboard, group.getAviId());
-        menuButton(settings.getWindow().getDecorView(), settings.getString(R.string.title_group)).performClick();
+        press(menuButton(settings.getWindow().getDecorView(), settings.getString(R.string.title_group)));
         MembersActivity members = launch(MembersActivity_.class, waitForStartInTime(MembersActivity_.class));
         ListView list = members.findViewById(R.id.members_list);
-        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
-        shadowOf(members).clickMenuItem(R.id.menu_save);
+        press(list.getChildAt(1 - list.getFirstVisiblePosition()));
+        pressMenu(members, R.id.menu_save);
 
         int id = (int) group.getAviId();
         waitInTime("one member left", () -> ((Group) location().findItem(group.getAviId()).get()).getDevices().size() == 1
@@ -62,11 +61,11 @@ public class MembersActivityTest extends ClaimSupport {
         long location = servers.api().currentLocation("nogroup@example.com");
         waitInTime("the group on the server", () -> servers.api().object("nogroup@example.com", location, "groups", group.getAviId()) != null);
         OperableItemSettingsActivity settings = openSettingsOf(dashboard, group.getAviId());
-        shadowOf(settings).clickMenuItem(R.id.menu_remove);
+        pressMenu(settings, R.id.menu_remove);
         settle();
         for (Fragment fragment : settings.getSupportFragmentManager().getFragments()) {
             if (fragment instanceof DialogFragment && ((DialogFragment) fragment).getDialog() instanceof AlertDialog) {
-                ((AlertDialog) ((DialogFragment) fragment).getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+                press(((AlertDialog) ((DialogFragment) fragment).getDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
             }
         }
 
@@ -86,14 +85,14 @@ public class MembersActivityTest extends ClaimSupport {
         connectMeshThrough(first);
 
         openDrawerItem(dashboard, R.drawable.icon_group);
-        shadowOf(dashboard).clickMenuItem(R.id.menu_add);
+        pressMenu(dashboard, R.id.menu_add);
         answerNameDialog("Hall");
         MembersActivity members = launch(MembersActivity_.class, waitForStartInTime(MembersActivity_.class));
         ListView list = members.findViewById(R.id.members_list);
         for (int i = 0; i < 2; i++) {
-            list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+            press(list.getChildAt(i - list.getFirstVisiblePosition()));
         }
-        shadowOf(members).clickMenuItem(R.id.menu_save);
+        pressMenu(members, R.id.menu_save);
 
         waitInTime("the group on both devices", () -> location().getGroups().size() == 1
                 && first.getGroups().contains((int) location().getGroups().get(0).getAviId())

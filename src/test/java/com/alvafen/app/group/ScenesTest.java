@@ -3,12 +3,9 @@ package com.alvafen.app.group;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.NumberPicker;
-import android.widget.RadioGroup;
 
 import com.alvafen.R;
 import com.alvafen.app.device.DashboardActivity;
@@ -42,10 +39,10 @@ public class ScenesTest extends ClaimSupport {
         first.setDimLevel(10);
         second.setDimLevel(10);
 
-        dashboardRow(dashboard, scene.getAviId()).findViewById(R.id.button_on).performClick();
+        press(dashboardRow(dashboard, scene.getAviId()).findViewById(R.id.button_on));
         waitInTime("both devices in the scene's state", () -> first.getDimLevel() == 180 && second.getDimLevel() == 60);
 
-        dashboardRow(dashboard, scene.getAviId()).findViewById(R.id.button_off).performClick();
+        press(dashboardRow(dashboard, scene.getAviId()).findViewById(R.id.button_off));
         waitInTime("the stop on both devices", () -> stopReached(first, scene) && stopReached(second, scene));
     }
 
@@ -53,11 +50,11 @@ public class ScenesTest extends ClaimSupport {
     public void aMemberTakenOutOfASceneIsDeletedFromItsDevice() {
         Scene scene = createSceneOfTwo("scenemembers@example.com");
         OperableItemSettingsActivity settings = openSettingsOf(dashboard, scene.getAviId());
-        menuButton(settings.getWindow().getDecorView(), settings.getString(R.string.scene_members)).performClick();
+        press(menuButton(settings.getWindow().getDecorView(), settings.getString(R.string.scene_members)));
         MembersActivity members = launch(MembersActivity_.class, waitForStartInTime(MembersActivity_.class));
         ListView list = members.findViewById(R.id.members_list);
-        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
-        shadowOf(members).clickMenuItem(R.id.menu_save);
+        press(list.getChildAt(1 - list.getFirstVisiblePosition()));
+        pressMenu(members, R.id.menu_save);
 
         int id = (int) scene.getAviId();
         waitInTime("one device left in the scene", () -> first.getScenes().contains(id) != second.getScenes().contains(id));
@@ -70,12 +67,12 @@ public class ScenesTest extends ClaimSupport {
     public void aSceneTransitionIsWrittenToItsDevicesAndTheServer() {
         Scene scene = createSceneOfTwo("transition@example.com");
         OperableItemSettingsActivity settings = openSettingsOf(dashboard, scene.getAviId());
-        menuButton(settings.getWindow().getDecorView(), settings.getString(R.string.scene_transition)).performClick();
+        press(menuButton(settings.getWindow().getDecorView(), settings.getString(R.string.scene_transition)));
         TransitionsDetailActivity screen = launch(TransitionsDetailActivity_.class, waitForStartInTime(TransitionsDetailActivity_.class));
-        ((CompoundButton) screen.findViewById(R.id.transition_enabled)).setChecked(true);
+        press(screen.findViewById(R.id.transition_enabled));
         ((NumberPicker) screen.findViewById(R.id.transition_duration)).setValue(5);
-        ((RadioGroup) screen.findViewById(R.id.transition_start)).check(R.id.transition_from_status);
-        shadowOf(screen).clickMenuItem(R.id.menu_save);
+        press(screen.findViewById(R.id.transition_from_status));
+        pressMenu(screen, R.id.menu_save);
 
         long location = servers.api().currentLocation("transition@example.com");
         waitInTime("the transition on both devices and the server", () -> transitionOf(first, scene) == 5 && transitionOf(second, scene) == 5
@@ -105,14 +102,14 @@ public class ScenesTest extends ClaimSupport {
         waitInTime("the devices dimmed", () -> first.getDimLevel() == 180 && second.getDimLevel() == 60);
 
         openDrawerItem(dashboard, R.drawable.icon_scenes);
-        shadowOf(dashboard).clickMenuItem(R.id.menu_add);
+        pressMenu(dashboard, R.id.menu_add);
         answerNameDialog("Evening");
         MembersActivity members = launch(MembersActivity_.class, waitForStartInTime(MembersActivity_.class));
         ListView list = members.findViewById(R.id.members_list);
         for (int i = 0; i < 2; i++) {
-            list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+            press(list.getChildAt(i - list.getFirstVisiblePosition()));
         }
-        shadowOf(members).clickMenuItem(R.id.menu_save);
+        pressMenu(members, R.id.menu_save);
 
         waitInTime("the scene on both devices", () -> location().getScenes().size() == 1
                 && first.getScenes().contains((int) location().getScenes().get(0).getAviId())

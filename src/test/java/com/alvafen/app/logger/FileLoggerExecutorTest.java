@@ -27,7 +27,7 @@ public class FileLoggerExecutorTest extends DeviceAccountTestBase {
         settle();
         CompoundButton debugger = dashboard.findViewById(R.id.debugger_cell).findViewById(R.id.cell_toggle);
         debugger.setPressed(true);
-        debugger.setChecked(true);
+        press(debugger);
 
         AviOnLogger.i("Lamp", "bulb 7 answered the ping");
         addDeviceOnTheServer(7, 30, 1, "AA:BB:CC:00:00:07", "1.0.0");

@@ -46,7 +46,7 @@ public class OTAUActivityTest extends DeviceAccountTestBase {
     public void firmwareTheServerLinksIsInstalledOnTheDevice() throws Exception {
         OTAUActivity screen = updateScreen("ota@example.com");
 
-        screen.findViewById(R.id.otau_start).performClick();
+        press(screen.findViewById(R.id.otau_start));
         waitWhileTimePasses("the new firmware on the lamp", () -> "2.1.0".equals(lamp.getFirmwareVersion()));
         // The lamp is back in the mesh: the app reconnects to it and checks it answers.
         TextView status = screen.findViewById(R.id.otau_status);
@@ -61,7 +61,7 @@ public class OTAUActivityTest extends DeviceAccountTestBase {
         // Firmware from 1.14 on needs boot-loader 0x4A or later.
         lamp.getUpdateLink().setBootLoaderVersion(0x49);
 
-        screen.findViewById(R.id.otau_start).performClick();
+        press(screen.findViewById(R.id.otau_start));
         TextView status = screen.findViewById(R.id.otau_status);
         waitWhileTimePasses("step 2 failed", () -> app().getString(R.string.otau_fail_step2).contentEquals(status.getText()));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.otau_retry).getVisibility());

@@ -40,7 +40,7 @@ public class AppRatingCoordinatorTest extends DeviceAccountTestBase {
         waitFor("the rating prompt", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Enjoying the app?", String.valueOf(shadowOf(prompt).getTitle()));
-        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        press(prompt.getButton(DialogInterface.BUTTON_POSITIVE));
 
         waitFor("the rating on the server", () -> servers.api().ratingInfo("rate@example.com") != null);
         assertEquals("rated", servers.api().ratingInfo("rate@example.com").get("rate_status").getAsString());

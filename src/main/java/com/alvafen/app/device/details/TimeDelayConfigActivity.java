@@ -140,6 +140,14 @@ public class TimeDelayConfigActivity extends AuthorizedAviOnActivity {
         return super.onCreateOptionsMenu(menu);
     }
 
+    /**
+     * Save is always offered: the pickers always hold a delay to post.
+     */
+    @Override
+    protected boolean canSave() {
+        return true;
+    }
+
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();

@@ -120,6 +120,14 @@ public class TransitionsDetailActivity extends AuthorizedAviOnActivity {
         return super.onCreateOptionsMenu(menu);
     }
 
+    /**
+     * Save is always offered: whatever is chosen on the screen is a transition to write.
+     */
+    @Override
+    protected boolean canSave() {
+        return true;
+    }
+
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.menu_save) {

@@ -106,9 +106,24 @@ public abstract class ClaimSupport extends AppTestBase {
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
     }
 
-    /** Opens the claim screen with the dashboard's add button (devices list). */
+    /**
+     * Opens the claim screen with the dashboard's add button (devices list), which shows once the
+     * phone hears a device nearby: the user grants the location permission the app asks for, and
+     * the scan resumes as on the location settings' answer (which Play services, absent here,
+     * would give).
+     */
     protected AddNewDeviceActivity openClaimScreen(DashboardActivity dashboard) {
-        shadowOf(dashboard).clickMenuItem(R.id.menu_add);
+        grantLocation();
+        app().getBLEService().resume();
+        waitInTime("the add button", () -> {
+            for (SimulatedDevice device : MeshNetwork.get().getDevices()) {
+                if (device.isInRange()) {
+                    hear(device);
+                }
+            }
+            return shadowOf(dashboard).getOptionsMenu().findItem(R.id.menu_add).isVisible();
+        });
+        pressMenu(dashboard, R.id.menu_add);
         return launch(AddNewDeviceActivity_.class, waitForStart(AddNewDeviceActivity_.class));
     }
 
@@ -131,15 +146,19 @@ public abstract class ClaimSupport extends AppTestBase {
                 return false;
             }
             for (int row : rows) {
+                View shown = list.getChildAt(row - list.getFirstVisiblePosition());
+                if (shown == null) {
+                    return false;
+                }
                 if (!adapter.getCheckedArray()[row]) {
-                    adapter.getView(row, null, list).performClick();
+                    press(shown);
                 }
             }
             shadowOf(Looper.getMainLooper()).idle();
             return add.getText().toString().endsWith("(" + devices.length + ")");
         });
         meanwhile.run();
-        add.performClick();
+        press(add);
     }
 
     private static List<Integer> rowsFor(AddNewDeviceAdapter adapter, SimulatedDevice... devices) {
@@ -197,17 +216,6 @@ public abstract class ClaimSupport extends AppTestBase {
         return AviOnSession_.getInstance_(AviOnApplication_.getInstance()).getCurrentLocation();
     }
 
-    /** Taps the row of the dashboard's drawer with this icon. */
-    protected void openDrawerItem(DashboardActivity dashboard, int icon) {
-        ListView drawer = dashboard.findViewById(R.id.list_menu);
-        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
-            if (drawer.getAdapter().getItemId(i) == icon) {
-                drawer.performItemClick(drawer.getAdapter().getView(i, null, drawer), i, icon);
-            }
-        }
-        settle();
-    }
-
     /** The dashboard list's row of this item, once it is laid out. */
     protected View dashboardRow(DashboardActivity dashboard, long aviId) {
         View[] row = new View[1];
@@ -239,7 +247,7 @@ public abstract class ClaimSupport extends AppTestBase {
 
     /** The item's settings screen, opened with the arrow of its dashboard row. */
     protected OperableItemSettingsActivity openSettingsOf(DashboardActivity dashboard, long aviId) {
-        dashboardRow(dashboard, aviId).findViewById(R.id.arrow_view).performClick();
+        press(dashboardRow(dashboard, aviId).findViewById(R.id.arrow_view));
         return launch(OperableItemSettingsActivity_.class, waitForStartInTime(OperableItemSettingsActivity_.class));
     }
 
@@ -268,18 +276,23 @@ public abstract class ClaimSupport extends AppTestBase {
         android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         EditText input = (EditText) shadowOf(dialog).getView();
         input.setText(name);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        press(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
         settle();
     }
 
     /** Feeds the bridge device's advertisement to the app's scan until the mesh is connected. */
     protected void connectMeshThrough(SimulatedDevice bridge) {
         waitInTime("a mesh connection", () -> {
-            BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-            for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
-                callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, MeshNetwork.scanResultFor(bridge, -50));
-            }
+            hear(bridge);
             return app().getBLEService().isMeshActive();
         });
+    }
+
+    /** The app's scans hear the device's advertisement. */
+    private static void hear(SimulatedDevice device) {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
+            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, MeshNetwork.scanResultFor(device, -50));
+        }
     }
 }

@@ -1,8 +1,6 @@
 package com.alvafen.app.device.details;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 
@@ -25,7 +23,7 @@ public class BehaviorsSettingsActivityTest extends MeshTestBase {
 
     /** Opens the sub-screen the cell starts and leaves it as the user does (back), which posts its choice. */
     private void chooseOn(Activity settings, int cell, Class<? extends Activity> screen) {
-        settings.findViewById(cell).performClick();
+        press(settings.findViewById(cell));
         Activity sub = launch(screen, waitForStart(screen));
         sub.onBackPressed();
         settle();
@@ -37,14 +35,13 @@ public class BehaviorsSettingsActivityTest extends MeshTestBase {
 
         BehaviorsListActivity list = launch(BehaviorsListActivity_.class,
                 BehaviorsListActivity_.intent(app()).controllerLocator(sensor().getLocator()).get());
-        list.findViewById(R.id.empty).performClick();
+        press(list.findViewById(R.id.empty));
         BehaviorsSettingsActivity settings = launch(BehaviorsSettingsActivity_.class, waitForStart(BehaviorsSettingsActivity_.class));
         chooseOn(settings, R.id.behavior_cell_from, BehaviorTimeActivity_.class);
         chooseOn(settings, R.id.behavior_cell_modes_from, BehaviorModesActivity_.class);
         chooseOn(settings, R.id.behavior_cell_to, BehaviorTimeActivity_.class);
         chooseOn(settings, R.id.behavior_cell_modes_to, BehaviorModesActivity_.class);
-        assertTrue(shadowOf(settings).getOptionsMenu().findItem(R.id.menu_save).isVisible());
-        shadowOf(settings).getOptionsMenu().performIdentifierAction(R.id.menu_save, 0);
+        pressMenu(settings, R.id.menu_save);
 
         waitWithClock("behaviour on the sensor", () -> !device.getSchedules().isEmpty());
         waitWithClock("behaviour kept", () -> sensor().getBehaviors().size() == 1);

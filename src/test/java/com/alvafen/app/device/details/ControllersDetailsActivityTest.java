@@ -44,13 +44,13 @@ public class ControllersDetailsActivityTest extends MeshTestBase {
 
         BaseControllersDetailsActivity.Companion.startControllersDetails(dashboard, controller());
         ControllersDetailsActivity details = launch(ControllersDetailsActivity_.class, waitForStart(ControllersDetailsActivity_.class));
-        details.onClickAssociatedDeviceCell(null);
+        press(details.findViewById(R.id.text_create));
         Intent pickerIntent = waitForStart(SensorAssociationActivity_.class);
         SensorAssociationActivity picker = launch(SensorAssociationActivity_.class, pickerIntent);
         ListView list = picker.findViewById(R.id.association_list);
-        list.performItemClick(list.getChildAt(0), 0, 0);
+        press(list.getChildAt(0));
         shadowOf(details).receiveResult(pickerIntent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        shadowOf(details).clickMenuItem(R.id.menu_save);
+        press(details.findViewById(R.id.save_cancel_bar_save));
 
         waitWithClock("association on the controller", () -> device.getLegacyAssociations().containsKey(0));
         assertArrayEquals(new int[]{7, 0}, device.getLegacyAssociations().get(0));

@@ -47,10 +47,10 @@ public class CreeBacklightControllerDetailsActivityTest extends MeshTestBase {
         BaseControllersDetailsActivity.Companion.startControllersDetails(dashboard, controller());
         CreeBacklightControllerDetailsActivity details = launch(CreeBacklightControllerDetailsActivity_.class,
                 waitForStart(CreeBacklightControllerDetailsActivity_.class));
-        details.findViewById(R.id.color_selected_cell).performClick();
+        press(details.findViewById(R.id.color_selected_cell));
         PaletteActivity palette = launch(PaletteActivity_.class, waitForStart(PaletteActivity_.class));
         GridView grid = palette.findViewById(R.id.palette_grid);
-        grid.performItemClick(null, 3, 4);
+        press(grid.getChildAt(3));
         settle();
 
         waitWithClock("colour on the controller", () -> device.getConfiguration(COLOR_REGISTER) != null);

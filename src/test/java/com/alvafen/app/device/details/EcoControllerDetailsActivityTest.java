@@ -2,10 +2,8 @@ package com.alvafen.app.device.details;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
-import android.widget.CompoundButton;
 
 import com.alvafen.R;
 import com.alvafen.app.ble.MeshTestBase;
@@ -40,12 +38,12 @@ public class EcoControllerDetailsActivityTest extends MeshTestBase {
 
         BaseControllersDetailsActivity.Companion.startControllersDetails(dashboard, sensor());
         EcoControllerDetailsActivity details = launch(EcoControllerDetailsActivity_.class, waitForStart(EcoControllerDetailsActivity_.class));
-        details.findViewById(R.id.motion_cell).performClick();
+        press(details.findViewById(R.id.motion_cell));
         LevelConfigActivity level = launch(LevelConfigActivity_.class, waitForStart(LevelConfigActivity_.class));
-        level.findViewById(R.id.motion_100).performClick();
-        level.onSaveSelected();
+        press(level.findViewById(R.id.motion_100));
+        pressMenu(level, android.R.id.home); // a sensitivity is saved on leaving
         settle();
-        shadowOf(details).clickMenuItem(R.id.save);
+        pressMenu(details, R.id.save);
 
         waitWithClock("sensitivity on the sensor", () -> device.getConfiguration(SENSITIVITY_REGISTER) != null);
         assertArrayEquals(new byte[]{7}, device.getConfiguration(SENSITIVITY_REGISTER));
@@ -70,17 +68,17 @@ public class EcoControllerDetailsActivityTest extends MeshTestBase {
 
         BaseControllersDetailsActivity.Companion.startControllersDetails(dashboard, sensor());
         EcoControllerDetailsActivity details = launch(EcoControllerDetailsActivity_.class, waitForStart(EcoControllerDetailsActivity_.class));
-        details.findViewById(R.id.standby_setting).performClick();
+        press(details.findViewById(R.id.standby_setting));
         MotionEventSettingsActivity standBy = launch(MotionEventSettingsActivity_.class, waitForStart(MotionEventSettingsActivity_.class));
         View duration = standBy.findViewById(R.id.duration_cell);
         waitWithClock("duration shown", duration::hasOnClickListeners);
-        duration.performClick();
+        press(duration);
         TimeDelayConfigActivity delay = launch(TimeDelayConfigActivity_.class, waitForStart(TimeDelayConfigActivity_.class));
-        ((CompoundButton) delay.findViewById(R.id.full_night_switch)).setChecked(true);
-        shadowOf(delay).clickMenuItem(R.id.menu_save);
-        shadowOf(standBy).clickMenuItem(android.R.id.home);
+        press(delay.findViewById(R.id.full_night_switch));
+        pressMenu(delay, R.id.menu_save);
+        pressMenu(standBy, android.R.id.home);
         settle();
-        shadowOf(details).clickMenuItem(R.id.save);
+        pressMenu(details, R.id.save);
 
         waitWithClock("daylight mode on the sensor", () -> device.getConfiguration(DAYLIGHT_MODE_REGISTER) != null);
         assertArrayEquals(new byte[]{1}, device.getConfiguration(DAYLIGHT_MODE_REGISTER));

@@ -2,7 +2,6 @@ package com.alvafen.app.device.details;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.NumberPicker;
 
@@ -35,12 +34,12 @@ public class McWongControllerDetailsActivityTest extends MeshTestBase {
         BaseControllersDetailsActivity.Companion.startControllersDetails(dashboard, sensor());
         McWongControllerDetailsActivity details = launch(McWongControllerDetailsActivity_.class,
                 waitForStart(McWongControllerDetailsActivity_.class));
-        details.findViewById(R.id.time_delay_1_cell).performClick();
+        press(details.findViewById(R.id.time_delay_1_cell));
         TimeDelayConfigActivity delay = launch(TimeDelayConfigActivity_.class, waitForStart(TimeDelayConfigActivity_.class));
         ((NumberPicker) delay.findViewById(R.id.hour_picker)).setValue(0);
         ((NumberPicker) delay.findViewById(R.id.minute_picker)).setValue(2);
         ((NumberPicker) delay.findViewById(R.id.second_picker)).setValue(30);
-        shadowOf(delay).clickMenuItem(R.id.menu_save);
+        pressMenu(delay, R.id.menu_save);
 
         waitWithClock("delay on the sensor", () -> device.getConfiguration(TIMER_1_REGISTER) != null
                 && device.getConfiguration(TIMER_1_REGISTER).length == 3);
@@ -56,10 +55,10 @@ public class McWongControllerDetailsActivityTest extends MeshTestBase {
         BaseControllersDetailsActivity.Companion.startControllersDetails(dashboard, sensor());
         McWongControllerDetailsActivity details = launch(McWongControllerDetailsActivity_.class,
                 waitForStart(McWongControllerDetailsActivity_.class));
-        details.findViewById(R.id.motion_level_cell).performClick();
+        press(details.findViewById(R.id.motion_level_cell));
         LevelConfigActivity level = launch(LevelConfigActivity_.class, waitForStart(LevelConfigActivity_.class));
-        level.findViewById(R.id.motion_50).performClick();
-        level.findViewById(R.id.save_cancel_bar_save).performClick();
+        press(level.findViewById(R.id.motion_50));
+        press(level.findViewById(R.id.save_cancel_bar_save));
 
         waitWithClock("level on the sensor", () -> device.getConfiguration(MOTION_LEVEL_REGISTER) != null);
         assertArrayEquals(new byte[]{(byte) 128}, device.getConfiguration(MOTION_LEVEL_REGISTER));
@@ -74,10 +73,10 @@ public class McWongControllerDetailsActivityTest extends MeshTestBase {
         BaseControllersDetailsActivity.Companion.startControllersDetails(dashboard, sensor());
         McWongControllerDetailsActivity details = launch(McWongControllerDetailsActivity_.class,
                 waitForStart(McWongControllerDetailsActivity_.class));
-        details.findViewById(R.id.sensitivity_cell).performClick();
+        press(details.findViewById(R.id.sensitivity_cell));
         SensitivityConfigActivity sensitivity = launch(SensitivityConfigActivity_.class, waitForStart(SensitivityConfigActivity_.class));
-        sensitivity.findViewById(R.id.sensitivity_medium).performClick();
-        sensitivity.findViewById(R.id.save_cancel_bar_save).performClick();
+        press(sensitivity.findViewById(R.id.sensitivity_medium));
+        press(sensitivity.findViewById(R.id.save_cancel_bar_save));
 
         waitWithClock("sensitivity on the sensor", () -> device.getConfiguration(SENSITIVITY_REGISTER) != null);
         assertArrayEquals(new byte[]{2}, device.getConfiguration(SENSITIVITY_REGISTER));

@@ -33,7 +33,7 @@ public class RabSettingsActivityOutOfReachTest extends MeshTestBase {
 
         Intent intent = RabSettingsActivity_.intent(app()).locator(new ItemLocator(Item.Tag.RAB, 9)).get();
         RabSettingsActivity screen = launch(RabSettingsActivity_.class, intent);
-        screen.findViewById(R.id.configure_button).performClick();
+        press(screen.findViewById(R.id.configure_button));
         settle();
 
         assertEquals(screen.getString(R.string.device_not_in_range), ShadowToast.getTextOfLatestToast());

@@ -39,7 +39,7 @@ public class RabSettingsActivityTest extends MeshTestBase {
 
         Intent intent = RabSettingsActivity_.intent(app()).locator(new com.alvafen.domain.ItemLocator(Item.Tag.RAB, 9)).get();
         RabSettingsActivity screen = launch(RabSettingsActivity_.class, intent);
-        screen.findViewById(R.id.configure_button).performClick();
+        press(screen.findViewById(R.id.configure_button));
         // the scan's progress dialog comes first; the list of networks follows it
         waitWithClock("networks", () -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && ShadowAlertDialog.getLatestAlertDialog().getListView() != null);
@@ -47,7 +47,7 @@ public class RabSettingsActivityTest extends MeshTestBase {
         settle();
         AlertDialog passwordDialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) passwordDialog.findViewById(R.id.rab_wifi_password)).setText("pw1234");
-        passwordDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        press(passwordDialog.getButton(DialogInterface.BUTTON_POSITIVE));
 
         waitWithClock("Wi-Fi on the bridge", () -> bridge.getConfiguration(0x100 + SimulatedDevice.ASSOCIATED_WIFI_NETWORK) != null);
         String written = new String(bridge.getConfiguration(0x100 + SimulatedDevice.ASSOCIATED_WIFI_NETWORK), StandardCharsets.ISO_8859_1);

@@ -48,11 +48,11 @@ public class SceneControllerDetailsActivityTest extends MeshTestBase {
         BaseControllersDetailsActivity.Companion.startControllersDetails(dashboard, keypad());
         SceneControllerDetailsActivity details = launch(SceneControllerDetailsActivity_.class,
                 waitForStart(SceneControllerDetailsActivity_.class));
-        details.findViewById(R.id.associated_device_cell_2).performClick();
+        press(details.findViewById(R.id.associated_device_cell_2));
         Intent pickerIntent = waitForStart(SensorAssociationActivity_.class);
         SensorAssociationActivity picker = launch(SensorAssociationActivity_.class, pickerIntent);
         ListView list = picker.findViewById(R.id.association_list);
-        list.performItemClick(list.getChildAt(0), 0, 0);
+        press(list.getChildAt(0));
         shadowOf(details).receiveResult(pickerIntent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
 
         waitWithClock("button 2 on the keypad", () -> device.getTable(SimulatedDevice.ASSOCIATION_2).containsKey(2));

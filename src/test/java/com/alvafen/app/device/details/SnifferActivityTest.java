@@ -2,7 +2,6 @@ package com.alvafen.app.device.details;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.TextView;
 
@@ -30,7 +29,7 @@ public class SnifferActivityTest extends DeviceAccountTestBase {
         Item item = item(7);
 
         SnifferActivity sniffer = launch(SnifferActivity_.class, SnifferActivity_.intent(app()).itemLocator(item.getLocator()).get());
-        shadowOf(sniffer).clickMenuItem(R.id.menu_ping);
+        pressMenu(sniffer, R.id.menu_ping);
 
         RecyclerView list = sniffer.findViewById(R.id.list);
         waitFor("the reply in the list", () -> list.getAdapter().getItemCount() > 0);

@@ -2,7 +2,6 @@ package com.alvafen.app.device.list;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.view.View.MeasureSpec;
@@ -49,8 +48,8 @@ public class CloneConfigurationActivityTest extends MeshTestBase {
         list.layout(0, 0, 1080, 1920);
         assertEquals(1, list.getAdapter().getItemCount());
         View row = list.getChildAt(0);
-        row.findViewById(R.id.item_check).performClick();
-        shadowOf(clone).clickMenuItem(R.id.menu_save);
+        press(row.findViewById(R.id.item_check));
+        press(clone.findViewById(R.id.save_cancel_bar_save));
 
         waitWithClock("settings on the second sensor", () -> second.getConfiguration(SENSITIVITY_REGISTER) != null);
         assertArrayEquals(new byte[]{7}, second.getConfiguration(SENSITIVITY_REGISTER));

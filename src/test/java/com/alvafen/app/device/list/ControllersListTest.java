@@ -3,7 +3,9 @@ package com.alvafen.app.device.list;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.view.View;
 
@@ -22,6 +24,8 @@ import org.junit.Test;
 
 import java.util.List;
 
+import stubs.mesh.MeshNetwork;
+
 /** The controllers section of the dashboard: controllers and remote-access bridges. */
 public class ControllersListTest extends AccountTestBase {
 
@@ -32,7 +36,7 @@ public class ControllersListTest extends AccountTestBase {
                 .create("controller", OtherPhone.hardware(601, "Hall switch", 16))
                 .create("device", OtherPhone.hardware(101, "Kitchen lamp", 1));
         DashboardActivity dashboard = logIn("carl@example.com");
-        openSection(dashboard, R.drawable.icon_controller);
+        openDrawerItem(dashboard, R.drawable.icon_controller);
 
         List<String> texts = textsOn(dashboard);
         assertTrue(texts.toString(), texts.contains("Porch bridge"));
@@ -51,7 +55,16 @@ public class ControllersListTest extends AccountTestBase {
         assertNotNull(controller);
         assertTrue(controller.getComponent().getClassName(), controller.getComponent().getClassName().endsWith("DetailsActivity_"));
 
-        org.robolectric.Shadows.shadowOf(dashboard).clickMenuItem(R.id.menu_add);
+        // Add shows once the phone reaches the mesh: it hears the kitchen lamp (the location
+        // settings' answer, from Play services, absent here, resumes the app's scan).
+        MeshNetwork.get().addClaimedDevice(101, 30, 1, "00:11:22:33:00:65");
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        app().getBLEService().resume();
+        waitFor("the add button", () -> {
+            hearDevicesInRange();
+            return shadowOf(dashboard).getOptionsMenu().findItem(R.id.menu_add).isVisible();
+        });
+        pressMenu(dashboard, R.id.menu_add);
         assertNotNull(startedIntent(AddNewDeviceActivity_.class));
     }
 
@@ -59,11 +72,11 @@ public class ControllersListTest extends AccountTestBase {
     public void emptyListOffersToAddADevice() {
         accountOnOtherPhone("dina@example.com");
         DashboardActivity dashboard = logIn("dina@example.com");
-        openSection(dashboard, R.drawable.icon_controller);
+        openDrawerItem(dashboard, R.drawable.icon_controller);
 
         View empty = dashboard.findViewById(R.id.empty);
         assertEquals(View.VISIBLE, empty.getVisibility());
-        empty.performClick();
+        press(empty);
         assertNotNull(startedIntent(AddNewDeviceActivity_.class));
     }
 
@@ -71,7 +84,7 @@ public class ControllersListTest extends AccountTestBase {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 1920);
-        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        press(list.findViewHolderForAdapterPosition(position).itemView);
         settle();
     }
 }

@@ -121,7 +121,7 @@ public class ScheduleTest extends AppTestBase {
             EditText input = findEditText(dialog.getWindow().getDecorView());
             input.setText(text);
         }
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        press(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
         settle();
     }
 
@@ -159,7 +159,7 @@ public class ScheduleTest extends AppTestBase {
         Handler main = new Handler(Looper.getMainLooper());
         BackgroundExecutor.setExecutor(task -> main.post(() -> main.post(() -> BackgroundExecutor.DEFAULT_EXECUTOR.execute(task))));
         try {
-            activity.findViewById(R.id.save_cancel_bar_save).performClick();
+            press(activity.findViewById(R.id.save_cancel_bar_save));
             shadowOf(Looper.getMainLooper()).idle();
         } finally {
             BackgroundExecutor.setExecutor(BackgroundExecutor.DEFAULT_EXECUTOR);
@@ -186,7 +186,7 @@ public class ScheduleTest extends AppTestBase {
     /** From the schedules list: a new weekday schedule drawn on the dial, not saved yet. */
     private ScheduleConfigurationActivity drawWeekdaySchedule(String name, int fromPosition, int toPosition) {
         ScheduleListActivity list = launch(ScheduleListActivity_.class, new Intent(app(), ScheduleListActivity_.class));
-        shadowOf(list).clickMenuItem(R.id.menu_add);
+        pressMenu(list, R.id.menu_add);
         ScheduleConfigurationActivity config = launch(ScheduleConfigurationActivity_.class, waitForStart(ScheduleConfigurationActivity_.class));
         answerPrompt(config, name);
         DayCheckGroup days = config.findViewById(R.id.days);
@@ -194,7 +194,7 @@ public class ScheduleTest extends AppTestBase {
         for (Day day : Day.all()) {
             CompoundButton button = days.findViewWithTag(day);
             if (button.isChecked() != weekdays.contains(day)) {
-                button.performClick();
+                press(button);
             }
         }
         DialView dial = config.findViewById(R.id.schedule_dial);
@@ -212,7 +212,7 @@ public class ScheduleTest extends AppTestBase {
         save(config); // the button now reads "Apply"
         ApplyScheduleActivity apply = launch(ApplyScheduleActivity_.class, waitForStart(ApplyScheduleActivity_.class));
         ListView rows = apply.findViewById(R.id.operable_item_list);
-        rows.getAdapter().getView(0, null, rows).performClick();
+        press(rows.getChildAt(0));
         settle();
         save(apply);
         closeTheOverlay(apply);
@@ -241,7 +241,7 @@ public class ScheduleTest extends AppTestBase {
                 }
             }
         }
-        dismiss[0].performClick();
+        press(dismiss[0]);
         settle();
     }
 
@@ -258,7 +258,7 @@ public class ScheduleTest extends AppTestBase {
         SimulatedDevice bulb = userWithABulb("weekdays@example.com");
 
         ScheduleConfigurationActivity config = drawWeekdaySchedule("Evenings", at(19, 0), at(22, 30));
-        config.findViewById(R.id.select_dim_mode).performClick();
+        press(config.findViewById(R.id.select_dim_mode));
         Intent dimming = new Intent().putExtra(ScheduleConfigurationActivity.SELECTED_DIMMING_EXTRA, 128L);
         shadowOf(config).receiveResult(shadowOf(config).getNextStartedActivity(), Activity.RESULT_OK, dimming);
         save(config);
@@ -288,7 +288,7 @@ public class ScheduleTest extends AppTestBase {
 
         ScheduleListActivity list = launch(ScheduleListActivity_.class, new Intent(app(), ScheduleListActivity_.class));
         RecyclerView rows = list.findViewById(R.id.list);
-        rows.findViewHolderForAdapterPosition(0).itemView.performClick();
+        press(rows.findViewHolderForAdapterPosition(0).itemView);
         ScheduleConfigurationActivity config = launch(ScheduleConfigurationActivity_.class, waitForStart(ScheduleConfigurationActivity_.class));
         DialView dial = config.findViewById(R.id.schedule_dial);
         dial.getModel().onUserSelection(at(21, 15), at(23, 45));
@@ -309,7 +309,7 @@ public class ScheduleTest extends AppTestBase {
 
         ScheduleListActivity list = launch(ScheduleListActivity_.class, new Intent(app(), ScheduleListActivity_.class));
         RecyclerView rows = list.findViewById(R.id.list);
-        rows.findViewHolderForAdapterPosition(0).itemView.performLongClick();
+        longPress(rows.findViewHolderForAdapterPosition(0).itemView);
         answerPrompt(list, "SchedulesListFragment", null);
         closeTheOverlay(list);
 
@@ -335,13 +335,7 @@ public class ScheduleTest extends AppTestBase {
         assertTrue(bulb.getLegacySchedules().isEmpty());
 
         // Notifications, the schedule check-up row, Start.
-        ListView drawer = dashboard.findViewById(R.id.list_menu);
-        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
-            if (drawer.getAdapter().getItemId(i) == R.drawable.icon_notifications) {
-                drawer.performItemClick(drawer.getAdapter().getView(i, null, drawer), i, R.drawable.icon_notifications);
-            }
-        }
-        settle();
+        openDrawerItem(dashboard, R.drawable.icon_notifications);
         String header = dashboard.getString(R.string.notifications_schedule_checkup_text);
         View[] row = new View[1];
         waitFor("the schedule check-up row", () -> {
@@ -356,11 +350,11 @@ public class ScheduleTest extends AppTestBase {
             }
             return row[0] != null;
         });
-        row[0].performClick();
+        press(row[0]);
         settle();
         DialogFragment prompt = (DialogFragment) dashboard.getSupportFragmentManager().findFragmentByTag("OperableItemHelper");
         assertNotNull("the check-up prompt", prompt);
-        ((AlertDialog) prompt.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        press(((AlertDialog) prompt.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         settle();
         // The check-up restarts the mesh: the phone hears the bulb again.
         waitForTheScheduleOnTheBulb(bulb);

@@ -33,7 +33,7 @@ public class SendTestMessageActivityTest extends DeviceAccountTestBase {
         ((Spinner) tool.findViewById(R.id.test_message_verb)).setSelection(Verb.WRITE.ordinal());
         ((Spinner) tool.findViewById(R.id.test_message_noun)).setSelection(Noun.DIMMING.ordinal());
         ((EditText) tool.findViewById(R.id.test_message_payload)).setText("00");
-        tool.findViewById(R.id.test_message_send).performClick();
+        press(tool.findViewById(R.id.test_message_send));
 
         TextView log = tool.findViewById(R.id.test_message_log);
         waitFor("the answer", () -> log.getText().toString().contains("< "));

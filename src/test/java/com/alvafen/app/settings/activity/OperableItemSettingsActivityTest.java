@@ -63,8 +63,7 @@ public class OperableItemSettingsActivityTest extends ClaimedDeviceTestBase {
 
     /** Taps an entry of the screen's options menu, which must be shown to the user. */
     private void tapMenu(OperableItemSettingsActivity screen, int id) {
-        assertTrue(shadowOf(screen).getOptionsMenu().findItem(id).isVisible());
-        assertTrue(shadowOf(screen).clickMenuItem(id));
+        pressMenu(screen, id);
         settle();
     }
 
@@ -108,7 +107,7 @@ public class OperableItemSettingsActivityTest extends ClaimedDeviceTestBase {
     private void tapPreset(OperableItemSettingsActivity screen, String name) {
         for (PresetButton button : viewsOf(screen.findViewById(R.id.normalPresetViewContainer), PresetButton.class)) {
             if (name.equals(button.getPreset().getName())) {
-                button.getPresetBtnContainer().performClick();
+                press(button.getPresetBtnContainer());
                 settle();
                 return;
             }
@@ -127,11 +126,11 @@ public class OperableItemSettingsActivityTest extends ClaimedDeviceTestBase {
         connectMesh();
         OperableItemSettingsActivity screen = open();
 
-        screen.findViewById(R.id.onOffButton).performClick();
+        press(screen.findViewById(R.id.onOffButton));
         waitWhileTimePasses("device on", () -> simulated.isOn());
         assertTrue(device.isOn());
 
-        screen.findViewById(R.id.onOffButton).performClick();
+        press(screen.findViewById(R.id.onOffButton));
         waitWhileTimePasses("device off", () -> !simulated.isOn());
         assertFalse(device.isOn());
     }
@@ -226,7 +225,7 @@ public class OperableItemSettingsActivityTest extends ClaimedDeviceTestBase {
 
         SwitchCompat candlelight = screen.findViewById(R.id.candlelight_switch);
         assertFalse(candlelight.isChecked());
-        candlelight.performClick();
+        press(candlelight);
 
         waitWhileTimePasses("candlelight on", () -> {
             byte[] register = simulated.getConfiguration(14);
@@ -245,13 +244,13 @@ public class OperableItemSettingsActivityTest extends ClaimedDeviceTestBase {
         connectMesh();
         OperableItemSettingsActivity screen = open();
 
-        screen.findViewById(R.id.speaker_satellite_button).performClick();
+        press(screen.findViewById(R.id.speaker_satellite_button));
         waitWhileTimePasses("satellite mode on the device", () -> {
             byte[] register = simulated.getConfiguration(57);
             return register != null && register.length > 0 && register[0] == 1;
         });
 
-        screen.findViewById(R.id.speaker_pair_button).performClick();
+        press(screen.findViewById(R.id.speaker_pair_button));
         waitWhileTimePasses("pairing started on the device", () -> {
             byte[] register = simulated.getConfiguration(58);
             return register != null && register.length > 0 && register[0] == 1;
@@ -270,7 +269,7 @@ public class OperableItemSettingsActivityTest extends ClaimedDeviceTestBase {
 
         Button button = screen.findViewById(R.id.lm_preset_1);
         assertEquals("800 lm", button.getText().toString());
-        button.performClick();
+        press(button);
 
         waitWhileTimePasses("high end 70 % on the device", () -> {
             List<int[]> table = simulated.getDimmingTable();
@@ -291,12 +290,12 @@ public class OperableItemSettingsActivityTest extends ClaimedDeviceTestBase {
         connectMesh();
         OperableItemSettingsActivity screen = open();
 
-        screen.findViewById(R.id.trim_section).performClick();
+        press(screen.findViewById(R.id.trim_section));
         TrimmingActivity trimming = launch(TrimmingActivity_.class, waitForStart(TrimmingActivity_.class));
         NumberPicker wheel = viewsOf(trimming.findViewById(R.id.percentage_picker), NumberPicker.class).get(0);
         wheel.setValue(80 - TrimmingActivity.HIGH_LEVEL_MIN); // the user turns the wheel to 80 %
         shadowOf(wheel).getOnValueChangeListener().onValueChange(wheel, 100 - TrimmingActivity.HIGH_LEVEL_MIN, wheel.getValue());
-        trimming.findViewById(R.id.save_cancel_bar_save).performClick();
+        press(trimming.findViewById(R.id.save_cancel_bar_save));
 
         waitWhileTimePasses("high end 80 % on the device", () -> {
             List<int[]> table = simulated.getDimmingTable();
@@ -314,7 +313,7 @@ public class OperableItemSettingsActivityTest extends ClaimedDeviceTestBase {
         connectMesh(); // editing needs the mesh (or a remote-access bridge online)
         OperableItemSettingsActivity screen = open();
 
-        screen.findViewById(R.id.deviceName).performClick();
+        press(screen.findViewById(R.id.deviceName));
         AlertDialog dialog = null;
         for (Dialog shown : ShadowDialog.getShownDialogs()) {
             if (shown instanceof AlertDialog && shown.isShowing()) {
@@ -322,7 +321,7 @@ public class OperableItemSettingsActivityTest extends ClaimedDeviceTestBase {
             }
         }
         viewsOf(dialog.getWindow().getDecorView(), AviOnEditText.class).get(0).setText("Reading lamp");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        press(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
         settle();
         assertEquals("Reading lamp", device.getName());
 
@@ -353,7 +352,7 @@ public class OperableItemSettingsActivityTest extends ClaimedDeviceTestBase {
         waitWhileTimePasses("clock not set", () -> noSync.equals(dialogText(screen, "INFO_DIALOG_FRAGMENT_ID", R.id.date_value)));
 
         Fragment dialog = screen.getSupportFragmentManager().findFragmentByTag("INFO_DIALOG_FRAGMENT_ID");
-        dialog.getView().findViewById(R.id.button_sync).performClick();
+        press(dialog.getView().findViewById(R.id.button_sync));
 
         // Date and time are read from the device one after the other.
         waitWhileTimePasses("device date and time shown", () -> simulated.isDateTimeSet()
@@ -402,7 +401,7 @@ public class OperableItemSettingsActivityTest extends ClaimedDeviceTestBase {
         shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
         OperableItemSettingsActivity screen = open();
 
-        screen.findViewById(R.id.pictureSelection).performClick();
+        press(screen.findViewById(R.id.pictureSelection));
         ShadowActivity.IntentForResult chooser = shadowOf(screen).getNextStartedActivityForResult();
         File photo = new File(app().getCacheDir(), "photo.jpg"); // the one the user picks
         try (FileOutputStream out = new FileOutputStream(photo)) {
@@ -445,7 +444,7 @@ public class OperableItemSettingsActivityTest extends ClaimedDeviceTestBase {
         claimedDevice("star@example.com", 1, "Desk lamp");
         OperableItemSettingsActivity screen = open();
 
-        screen.findViewById(R.id.settings_header_favorite).performClick();
+        press(screen.findViewById(R.id.settings_header_favorite));
 
         waitFor("favourite", () -> FavoriteManager_.getInstance_(app())
                 .getFavoriteOperableItems(AviOnSession_.getInstance_(app()).getCurrentLocation()).contains(device));
