@@ -32,7 +32,7 @@ public class SendTestMessageActivityTest extends DeviceAccountTestBase {
         SendTestMessageActivity tool = launch(SendTestMessageActivity_.class, SendTestMessageActivity_.intent(app()).deviceId(7).get());
         TextView log = tool.findViewById(R.id.test_message_log);
         // The screen opens on READ DIMMING.
-        tool.findViewById(R.id.test_message_send).performClick();
+        press(tool.findViewById(R.id.test_message_send));
         waitFor("the level", () -> log.getText().toString().contains("< "));
         String read = log.getText().toString();
         assertTrue(read, read.contains("< SUCCESS dimming 200"));
