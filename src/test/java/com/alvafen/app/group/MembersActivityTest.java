@@ -104,11 +104,11 @@ public class MembersActivityTest extends ClaimSupport {
 
     /** Opens the group's members from its settings screen, taps the row at the position and saves. */
     private void tapMemberAndSave(OperableItemSettingsActivity settings, int position) {
-        menuButton(settings.getWindow().getDecorView(), settings.getString(R.string.title_group)).performClick();
+        press(menuButton(settings.getWindow().getDecorView(), settings.getString(R.string.title_group)));
         MembersActivity members = launch(MembersActivity_.class, waitForStartInTime(MembersActivity_.class));
         ListView list = members.findViewById(R.id.members_list);
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-        shadowOf(members).clickMenuItem(R.id.menu_save);
+        press(list.getChildAt(position - list.getFirstVisiblePosition()));
+        pressMenu(members, R.id.menu_save);
     }
 
     /** Two claimed devices made a group from the dashboard's groups list (add, name, members, save). */
