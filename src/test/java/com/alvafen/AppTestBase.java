@@ -250,6 +250,12 @@ public abstract class AppTestBase {
         }
     }
 
+    /** Waits until the app's background tasks have ended (the answers of its requests applied). */
+    protected void waitForTheBackgroundWork() {
+        ThreadPoolExecutor executor = (ThreadPoolExecutor) BackgroundExecutor.DEFAULT_EXECUTOR;
+        waitFor("the end of the background work", () -> executor.getActiveCount() == 0 && executor.getQueue().isEmpty());
+    }
+
     /** Lets queued main-thread work and short background work finish. */
     protected void settle() {
         for (int i = 0; i < 10; i++) {

@@ -49,6 +49,8 @@ public class CountdownServiceTest extends DeviceAccountTestBase {
         assertTrue(item.isActiveCountdown());
         waitFor("the countdown on the server", () -> servers.api().location(EMAIL, servers.api().currentLocation(EMAIL))
                 .getAsJsonObject("location").getAsJsonArray("countdowns").size() == 1);
+        // The server's answer to the countdown (which starts it again in the app) is applied first.
+        waitForTheBackgroundWork();
 
         // The minute runs out in the app, which switches the lamp off.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));

@@ -46,7 +46,6 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import org.androidannotations.api.BackgroundExecutor;
 import org.junit.After;
@@ -417,11 +416,6 @@ public class ScheduleTest extends AppTestBase {
     }
 
     /** Waits until the app's background tasks (such as a push to the server) have ended. */
-    private void waitForTheBackgroundWork() {
-        ThreadPoolExecutor executor = (ThreadPoolExecutor) BackgroundExecutor.DEFAULT_EXECUTOR;
-        waitFor("the end of the background work", () -> executor.getActiveCount() == 0 && executor.getQueue().isEmpty());
-    }
-
     /** The schedule entries the bulb holds (the dimmable bulb takes the first schedule format). */
     private static String tableText(SimulatedDevice device) {
         StringBuilder text = new StringBuilder();
