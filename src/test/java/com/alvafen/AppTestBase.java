@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.ScanCallback;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -51,6 +53,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.ConcurrentModificationException;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -246,6 +249,20 @@ public abstract class AppTestBase {
                 return;
             } catch (AssertionError e) {
                 if (i == 2) throw e;
+            }
+        }
+    }
+
+    /**
+     * The scans the app runs, as the phone's radio knows them: read again when the app starts or
+     * stops one meanwhile (Robolectric's list of them is not safe across threads).
+     */
+    public static List<ScanCallback> scanCallbacks() {
+        while (true) {
+            try {
+                return new ArrayList<>(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks());
+            } catch (ConcurrentModificationException e) {
+                // a scan started or stopped while it was read
             }
         }
     }

@@ -129,7 +129,7 @@ public abstract class AccountTestBase extends AppTestBase {
 
     /** Whether the app has a Bluetooth LE scan running. */
     protected boolean scanning() {
-        return !shadowOf(scanner()).getScanCallbacks().isEmpty();
+        return !scanCallbacks().isEmpty();
     }
 
     /** The scanner of the adapter the app's Bluetooth manager gives it. */
@@ -141,7 +141,7 @@ public abstract class AccountTestBase extends AppTestBase {
     protected void hearDevicesInRange() {
         for (SimulatedDevice device : MeshNetwork.get().getDevices()) {
             if (device.isInRange()) {
-                for (ScanCallback callback : new ArrayList<>(shadowOf(scanner()).getScanCallbacks())) {
+                for (ScanCallback callback : scanCallbacks()) {
                     callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, MeshNetwork.scanResultFor(device, -50));
                 }
             }

@@ -145,8 +145,8 @@ public abstract class DeviceAccountTestBase extends AppTestBase {
 
     /** The phone hears the device's advertisement; the app connects to the mesh through it. */
     public void connectMesh(SimulatedDevice bridge) {
-        waitFor("a scan", () -> !shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
-        for (ScanCallback callback : new ArrayList<>(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks())) {
+        waitFor("a scan", () -> !scanCallbacks().isEmpty());
+        for (ScanCallback callback : scanCallbacks()) {
             callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, MeshNetwork.scanResultFor(bridge, -50));
         }
         waitFor("the mesh", () -> app().getBLEService() != null && app().getBLEService().isMeshActive());

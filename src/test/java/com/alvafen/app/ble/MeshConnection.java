@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 
+import com.alvafen.AppTestBase;
 import com.alvafen.app.AviOnApplication;
 
 import java.util.ArrayList;
@@ -28,7 +29,7 @@ public final class MeshConnection {
     /** Hands the device's advertisement to every scan callback the app registered; returns how many. */
     public static int advertise(SimulatedDevice device) {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        List<ScanCallback> callbacks = new ArrayList<>(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks());
+        List<ScanCallback> callbacks = AppTestBase.scanCallbacks();
         ScanResult result = MeshNetwork.scanResultFor(device, -50);
         for (ScanCallback callback : callbacks) {
             callback.onScanResult(android.bluetooth.le.ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);

@@ -111,7 +111,7 @@ public abstract class ClaimedDeviceTestBase extends AppTestBase {
         app().getBLEService().startScan();
         waitFor("mesh connection", () -> {
             ScanResult result = MeshNetwork.scanResultFor(simulated, -50);
-            for (ScanCallback callback : new ArrayList<>(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks())) {
+            for (ScanCallback callback : scanCallbacks()) {
                 callback.onScanResult(ScanCallback.SCAN_FAILED_ALREADY_STARTED, result);
             }
             return app().getBLEService().isMeshActive();

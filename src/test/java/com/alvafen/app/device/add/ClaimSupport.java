@@ -291,7 +291,7 @@ public abstract class ClaimSupport extends AppTestBase {
     /** The app's scans hear the device's advertisement. */
     private static void hear(SimulatedDevice device) {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
+        for (ScanCallback callback : scanCallbacks()) {
             callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, MeshNetwork.scanResultFor(device, -50));
         }
     }

@@ -98,7 +98,7 @@ public class ScheduleTest extends AppTestBase {
         app().getBLEService().resume();
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         waitFor("the mesh", () -> {
-            for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
+            for (ScanCallback callback : scanCallbacks()) {
                 callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, MeshNetwork.scanResultFor(bulb, -50));
             }
             return app().getBLEService() != null && app().getBLEService().isMeshActive();
@@ -386,7 +386,7 @@ public class ScheduleTest extends AppTestBase {
     private void waitForTheScheduleOnTheBulb(SimulatedDevice bulb) {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         waitFor("the schedule written to the bulb", () -> {
-            for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
+            for (ScanCallback callback : scanCallbacks()) {
                 callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, MeshNetwork.scanResultFor(bulb, -50));
             }
             return !bulb.getLegacySchedules().isEmpty();
