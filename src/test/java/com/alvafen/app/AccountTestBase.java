@@ -1,11 +1,8 @@
 package com.alvafen.app;
 
 import android.app.Activity;
-import android.bluetooth.BluetoothManager;
-import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanSettings;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -130,11 +127,6 @@ public abstract class AccountTestBase extends AppTestBase {
     /** Whether the app has a Bluetooth LE scan running. */
     protected boolean scanning() {
         return !scanCallbacks().isEmpty();
-    }
-
-    /** The scanner of the adapter the app's Bluetooth manager gives it. */
-    private BluetoothLeScanner scanner() {
-        return ((BluetoothManager) app().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter().getBluetoothLeScanner();
     }
 
     /** The phone's radio: the app's running scans hear the advertisement of each device in range. */

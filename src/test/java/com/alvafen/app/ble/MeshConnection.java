@@ -3,14 +3,12 @@ package com.alvafen.app.ble;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 
 import com.alvafen.AppTestBase;
 import com.alvafen.app.AviOnApplication;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import stubs.mesh.MeshNetwork;
@@ -28,7 +26,6 @@ public final class MeshConnection {
 
     /** Hands the device's advertisement to every scan callback the app registered; returns how many. */
     public static int advertise(SimulatedDevice device) {
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         List<ScanCallback> callbacks = AppTestBase.scanCallbacks();
         ScanResult result = MeshNetwork.scanResultFor(device, -50);
         for (ScanCallback callback : callbacks) {

@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanSettings;
 import android.content.DialogInterface;
@@ -290,7 +289,6 @@ public abstract class ClaimSupport extends AppTestBase {
 
     /** The app's scans hear the device's advertisement. */
     private static void hear(SimulatedDevice device) {
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         for (ScanCallback callback : scanCallbacks()) {
             callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, MeshNetwork.scanResultFor(device, -50));
         }

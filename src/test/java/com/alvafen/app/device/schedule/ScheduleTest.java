@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanSettings;
 import android.content.DialogInterface;
@@ -96,7 +95,6 @@ public class ScheduleTest extends AppTestBase {
         // A phone answers the app's location-settings check (Play services, absent here) by
         // resuming the Bluetooth service's scan.
         app().getBLEService().resume();
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         waitFor("the mesh", () -> {
             for (ScanCallback callback : scanCallbacks()) {
                 callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, MeshNetwork.scanResultFor(bulb, -50));
@@ -384,7 +382,6 @@ public class ScheduleTest extends AppTestBase {
 
     /** Waits for a schedule entry on the bulb, the phone hearing the bulb (when its mesh restarts). */
     private void waitForTheScheduleOnTheBulb(SimulatedDevice bulb) {
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         waitFor("the schedule written to the bulb", () -> {
             for (ScanCallback callback : scanCallbacks()) {
                 callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, MeshNetwork.scanResultFor(bulb, -50));
