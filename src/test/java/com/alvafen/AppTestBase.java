@@ -11,6 +11,9 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.widget.EditText;
 
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleOwner;
+
 import com.alvafen.app.AviOnApplication;
 import com.alvafen.app.AviOnApplication_;
 import com.alvafen.app.FreshProcess;
@@ -97,7 +100,7 @@ public abstract class AppTestBase {
             Thread.sleep(20);
         } while ((background.getActiveCount() > 0 || !background.getQueue().isEmpty()) && System.currentTimeMillis() < end);
         for (ActivityController<? extends Activity> controller : started) {
-            controller.pause().stop().destroy();
+            (stopped.remove(controller) ? controller : controller.pause().stop()).destroy();
         }
         started.clear();
         shadowOf(Looper.getMainLooper()).idle();
@@ -117,8 +120,24 @@ public abstract class AppTestBase {
     /** The activities this test started, as the system keeps them. */
     private final List<ActivityController<? extends Activity>> started = new ArrayList<>();
 
-    /** As the system does once the next screen is up: never the last one, or the app would go to the background. */
-    private void destroyFinished() {
+    /** Those of them that a newer screen covers, as the system stops them. */
+    private final Set<ActivityController<? extends Activity>> stopped = new HashSet<>();
+
+    /** The screen the user sees: the newest that is not finishing, or null. */
+    private ActivityController<? extends Activity> top() {
+        for (int i = started.size() - 1; i >= 0; i--) {
+            if (!started.get(i).get().isFinishing()) {
+                return started.get(i);
+            }
+        }
+        return null;
+    }
+
+    /**
+     * As the system does once the next screen is up: never the last one, or the app would go to
+     * the background. The screen that a finished one covered comes back before it is destroyed.
+     */
+    protected void destroyFinished() {
         destroyFinished(false);
     }
 
@@ -132,7 +151,15 @@ public abstract class AppTestBase {
         for (ActivityController<? extends Activity> controller : new ArrayList<>(started)) {
             if (controller.get().isFinishing()) {
                 started.remove(controller);
-                controller.pause().stop().destroy();
+                if (!stopped.remove(controller)) {
+                    controller.pause();
+                    ActivityController<? extends Activity> beneath = top();
+                    if (beneath != null && stopped.remove(beneath)) {
+                        beneath.restart().resume(); // restart() starts it too
+                    }
+                    controller.stop();
+                }
+                controller.destroy();
             }
         }
     }
@@ -236,6 +263,11 @@ public abstract class AppTestBase {
         }
     }
 
+    /** Whether the screen is the one the user sees again, resumed. */
+    protected static boolean resumed(Activity screen) {
+        return ((LifecycleOwner) screen).getLifecycle().getCurrentState() == Lifecycle.State.RESUMED;
+    }
+
     /** Lets queued main-thread work and short background work finish. */
     protected void settle() {
         for (int i = 0; i < 10; i++) {
@@ -252,13 +284,21 @@ public abstract class AppTestBase {
 
     /**
      * Starts the activity the way the system would, to the resumed state, and keeps it, so that it
-     * is destroyed once it finishes (while waiting), as on a phone.
+     * is destroyed once it finishes (while waiting), as on a phone. The screen it covers is paused
+     * before it and stopped after it.
      */
     protected <A extends Activity> A launch(Class<A> type, Intent intent) {
+        ActivityController<? extends Activity> covered = top();
+        if (covered != null && !stopped.contains(covered)) {
+            covered.pause();
+        }
         ActivityController<A> controller = Robolectric.buildActivity(type, intent).setup();
+        if (covered != null && stopped.add(covered)) {
+            covered.stop();
+        }
         settle();
-        destroyFinished(true);
         started.add(controller);
+        destroyFinished(true);
         return controller.get();
     }
 

@@ -57,8 +57,9 @@ public class CountdownServiceTest extends DeviceAccountTestBase {
         item = (OperableItem) item(7);
         assertFalse(item.isActiveCountdown());
         assertTrue(item.isOff());
-        // Its row on the dashboard is drawn again: unlit, without the countdown icon.
-        settle();
+        // Back on the dashboard, its row is drawn again: unlit, without the countdown icon.
+        screen.onBackPressed();
+        waitFor("the dashboard back", () -> resumed(dashboard));
         assertFalse(dashboard.findViewById(R.id.item_device_label).isSelected());
         assertEquals(View.GONE, dashboard.findViewById(R.id.countdown_on_off_image).getVisibility());
     }

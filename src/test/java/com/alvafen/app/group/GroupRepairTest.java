@@ -81,7 +81,8 @@ public class GroupRepairTest extends ClaimSupport {
             list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
         }
         shadowOf(members).clickMenuItem(R.id.menu_save);
-        waitInTime("the group's error", () -> location().getGroups().size() == 1 && groupError(location().getGroups().get(0)) != null);
+        waitInTime("the group's error, back on the dashboard", () -> location().getGroups().size() == 1
+                && groupError(location().getGroups().get(0)) != null && resumed(dashboard));
         Group group = location().getGroups().get(0);
         assertFalse(second.getGroups().contains((int) group.getAviId()));
         return group;

@@ -57,11 +57,7 @@ public class MembersActivityTest extends ClaimSupport {
         assertEquals(kept.getDeviceId(), ((Group) location().findItem(group.getAviId()).get()).getDevices().get(0).getAviId());
     }
 
-    /**
-     * Both edits from the group's settings screen, as the user is back on it after each Save. The
-     * second waits until the app has sent all its changes: here the settings screen stays started
-     * under the members screen and resends its own (older) copy of the group after each Save.
-     */
+    /** Taken out on the group's settings screen, back to the dashboard, put back on the screen opened again. */
     @Test
     public void aMemberTakenOutAndPutBackIsInTheGroupAgain() {
         Group group = createGroupOfTwo("back@example.com");
@@ -69,12 +65,13 @@ public class MembersActivityTest extends ClaimSupport {
         int id = (int) group.getAviId();
         OperableItemSettingsActivity settings = openSettingsOf(dashboard, group.getAviId());
         tapMemberAndSave(settings, 1);
-        waitInTime("one member left, all changes sent", () -> membersIn(group, location, "back@example.com") == 1
-                && !second.getGroups().contains(id) && !User.getInstance().getChanges().hasPendingChanges());
+        waitInTime("one member left", () -> membersIn(group, location, "back@example.com") == 1 && !second.getGroups().contains(id));
+        pressBack(settings, dashboard);
 
-        tapMemberAndSave(settings, 1);
+        tapMemberAndSave(openSettingsOf(dashboard, group.getAviId()), 1);
 
-        waitInTime("both members again", () -> membersIn(group, location, "back@example.com") == 2 && second.getGroups().contains(id));
+        waitInTime("both members again, all changes sent", () -> membersIn(group, location, "back@example.com") == 2
+                && second.getGroups().contains(id) && !User.getInstance().getChanges().hasPendingChanges());
     }
 
     @Test

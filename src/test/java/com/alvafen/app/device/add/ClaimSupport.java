@@ -93,6 +93,7 @@ public abstract class ClaimSupport extends AppTestBase {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last[0]));
             last[0] = now;
             runStartedServices();
+            destroyFinished();
         }, condition);
     }
 
@@ -160,7 +161,7 @@ public abstract class ClaimSupport extends AppTestBase {
     /**
      * Claims the devices one by one on the claim screen opened from the dashboard (an ordinary
      * user picks one device per claim); each claim ends on the new device's settings screen.
-     * Returns the devices as the location now holds them.
+     * Returns the devices as the location now holds them, back on the dashboard.
      */
     protected List<Device> claim(DashboardActivity dashboard, SimulatedDevice... devices) {
         AddNewDeviceActivity screen = openClaimScreen(dashboard);
@@ -171,7 +172,14 @@ public abstract class ClaimSupport extends AppTestBase {
             waitInTime("the claimed device in the location", () -> device.isClaimed() && deviceWithMac(device) != null);
             claimed.add(deviceWithMac(device));
         }
+        pressBack(screen, dashboard);
         return claimed;
+    }
+
+    /** Presses the back button on the top screen and waits until the screen beneath it is back. */
+    protected void pressBack(Activity top, Activity beneath) {
+        top.onBackPressed();
+        waitInTime(beneath.getClass().getSimpleName() + " back", () -> resumed(beneath));
     }
 
     /** Signs up with the location permission granted and claims the devices; returns the dashboard. */

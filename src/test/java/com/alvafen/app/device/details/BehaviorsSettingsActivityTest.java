@@ -28,7 +28,7 @@ public class BehaviorsSettingsActivityTest extends MeshTestBase {
         settings.findViewById(cell).performClick();
         Activity sub = launch(screen, waitForStart(screen));
         sub.onBackPressed();
-        settle();
+        waitFor("the settings back", () -> resumed(settings));
     }
 
     @Test

@@ -44,7 +44,7 @@ public class EcoControllerDetailsActivityTest extends MeshTestBase {
         LevelConfigActivity level = launch(LevelConfigActivity_.class, waitForStart(LevelConfigActivity_.class));
         level.findViewById(R.id.motion_100).performClick();
         level.onSaveSelected();
-        settle();
+        waitFor("the details back", () -> resumed(details));
         shadowOf(details).clickMenuItem(R.id.save);
 
         waitWithClock("sensitivity on the sensor", () -> device.getConfiguration(SENSITIVITY_REGISTER) != null);
@@ -78,8 +78,9 @@ public class EcoControllerDetailsActivityTest extends MeshTestBase {
         TimeDelayConfigActivity delay = launch(TimeDelayConfigActivity_.class, waitForStart(TimeDelayConfigActivity_.class));
         ((CompoundButton) delay.findViewById(R.id.full_night_switch)).setChecked(true);
         shadowOf(delay).clickMenuItem(R.id.menu_save);
+        waitFor("the stand-by screen back", () -> resumed(standBy));
         shadowOf(standBy).clickMenuItem(android.R.id.home);
-        settle();
+        waitFor("the details back", () -> resumed(details));
         shadowOf(details).clickMenuItem(R.id.save);
 
         waitWithClock("daylight mode on the sensor", () -> device.getConfiguration(DAYLIGHT_MODE_REGISTER) != null);
