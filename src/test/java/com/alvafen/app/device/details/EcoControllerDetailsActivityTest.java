@@ -42,7 +42,7 @@ public class EcoControllerDetailsActivityTest extends MeshTestBase {
         LevelConfigActivity level = launch(LevelConfigActivity_.class, waitForStart(LevelConfigActivity_.class));
         press(level.findViewById(R.id.motion_100));
         pressMenu(level, android.R.id.home); // a sensitivity is saved on leaving
-        settle();
+        waitFor("the details back", () -> resumed(details));
         pressMenu(details, R.id.save);
 
         waitWithClock("sensitivity on the sensor", () -> device.getConfiguration(SENSITIVITY_REGISTER) != null);
@@ -76,8 +76,9 @@ public class EcoControllerDetailsActivityTest extends MeshTestBase {
         TimeDelayConfigActivity delay = launch(TimeDelayConfigActivity_.class, waitForStart(TimeDelayConfigActivity_.class));
         press(delay.findViewById(R.id.full_night_switch));
         pressMenu(delay, R.id.menu_save);
+        waitFor("the stand-by screen back", () -> resumed(standBy));
         pressMenu(standBy, android.R.id.home);
-        settle();
+        waitFor("the details back", () -> resumed(details));
         pressMenu(details, R.id.save);
 
         waitWithClock("daylight mode on the sensor", () -> device.getConfiguration(DAYLIGHT_MODE_REGISTER) != null);
