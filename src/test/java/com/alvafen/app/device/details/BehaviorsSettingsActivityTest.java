@@ -26,7 +26,7 @@ public class BehaviorsSettingsActivityTest extends MeshTestBase {
         press(settings.findViewById(cell));
         Activity sub = launch(screen, waitForStart(screen));
         sub.onBackPressed();
-        settle();
+        waitFor("the settings back", () -> resumed(settings));
     }
 
     @Test
