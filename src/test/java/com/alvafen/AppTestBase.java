@@ -155,10 +155,12 @@ public abstract class AppTestBase {
      * the background. The screen that a finished one covered comes back before it is destroyed.
      */
     protected void destroyFinished() {
-        destroyFinished(false);
+        destroyFinished(null);
     }
 
-    private void destroyFinished(boolean anotherIsUp) {
+    /** The same, once the screen just up is there: it stays, even if it finished itself already. */
+    private void destroyFinished(ActivityController<? extends Activity> justUp) {
+        boolean anotherIsUp = justUp != null;
         for (ActivityController<? extends Activity> controller : started) {
             anotherIsUp |= !controller.get().isFinishing();
         }
@@ -166,13 +168,14 @@ public abstract class AppTestBase {
             return;
         }
         for (ActivityController<? extends Activity> controller : new ArrayList<>(started)) {
-            if (controller.get().isFinishing()) {
+            if (controller != justUp && controller.get().isFinishing()) {
                 started.remove(controller);
                 if (!stopped.remove(controller)) {
                     controller.pause();
                     ActivityController<? extends Activity> beneath = top();
                     if (beneath != null && stopped.remove(beneath)) {
                         beneath.restart().resume(); // restart() starts it too
+                        shadowOf(Looper.getMainLooper()).idle(); // what it queued on its way back
                     }
                     controller.stop();
                 }
@@ -335,7 +338,7 @@ public abstract class AppTestBase {
         }
         settle();
         started.add(controller);
-        destroyFinished(true);
+        destroyFinished(controller);
         return controller.get();
     }
 
