@@ -1,8 +1,6 @@
 package com.alvafen.app;
 
 import android.app.Activity;
-import android.bluetooth.le.ScanCallback;
-import android.bluetooth.le.ScanSettings;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -14,6 +12,7 @@ import androidx.fragment.app.Fragment;
 
 import com.alvafen.AppTestBase;
 import com.alvafen.R;
+import com.alvafen.app.ble.MeshConnection;
 import com.alvafen.app.device.DashboardActivity;
 import com.alvafen.app.device.DashboardActivity_;
 import com.alvafen.app.login.LoginRegisterActivity;
@@ -133,9 +132,7 @@ public abstract class AccountTestBase extends AppTestBase {
     protected void hearDevicesInRange() {
         for (SimulatedDevice device : MeshNetwork.get().getDevices()) {
             if (device.isInRange()) {
-                for (ScanCallback callback : scanCallbacks()) {
-                    callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, MeshNetwork.scanResultFor(device, -50));
-                }
+                MeshConnection.advertise(device);
             }
         }
     }

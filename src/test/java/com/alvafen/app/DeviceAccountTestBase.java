@@ -4,14 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.bluetooth.le.ScanCallback;
-import android.bluetooth.le.ScanSettings;
 import android.content.Intent;
 import android.provider.Settings;
 import android.widget.EditText;
 
 import com.alvafen.AppTestBase;
 import com.alvafen.R;
+import com.alvafen.app.ble.MeshConnection;
 import com.alvafen.app.device.DashboardActivity;
 import com.alvafen.app.device.DashboardActivity_;
 import com.alvafen.app.login.LoginRegisterActivity_;
@@ -33,7 +32,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
-import stubs.mesh.MeshNetwork;
 import stubs.mesh.SimulatedDevice;
 
 /** Helpers for tests that need a signed-in account with a device, and the mesh. */
@@ -145,9 +143,7 @@ public abstract class DeviceAccountTestBase extends AppTestBase {
     /** The phone hears the device's advertisement; the app connects to the mesh through it. */
     public void connectMesh(SimulatedDevice bridge) {
         waitFor("a scan", () -> !scanCallbacks().isEmpty());
-        for (ScanCallback callback : scanCallbacks()) {
-            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, MeshNetwork.scanResultFor(bridge, -50));
-        }
+        MeshConnection.advertise(bridge);
         waitFor("the mesh", () -> app().getBLEService() != null && app().getBLEService().isMeshActive());
     }
 }

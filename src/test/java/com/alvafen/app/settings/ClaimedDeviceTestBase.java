@@ -3,8 +3,6 @@ package com.alvafen.app.settings;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.bluetooth.le.ScanCallback;
-import android.bluetooth.le.ScanResult;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,6 +13,7 @@ import com.alvafen.AppTestBase;
 import com.alvafen.R;
 import com.alvafen.app.AviOnSession_;
 import com.alvafen.app.FreshProcess;
+import com.alvafen.app.ble.MeshConnection;
 import com.alvafen.app.changes.ChangesListener;
 import com.alvafen.app.device.DashboardActivity;
 import com.alvafen.domain.Device;
@@ -109,10 +108,7 @@ public abstract class ClaimedDeviceTestBase extends AppTestBase {
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         app().getBLEService().startScan();
         waitFor("mesh connection", () -> {
-            ScanResult result = MeshNetwork.scanResultFor(simulated, -50);
-            for (ScanCallback callback : scanCallbacks()) {
-                callback.onScanResult(ScanCallback.SCAN_FAILED_ALREADY_STARTED, result);
-            }
+            MeshConnection.advertise(simulated);
             return app().getBLEService().isMeshActive();
         });
     }

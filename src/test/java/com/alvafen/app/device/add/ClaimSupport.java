@@ -4,8 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.bluetooth.le.ScanCallback;
-import android.bluetooth.le.ScanSettings;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -24,6 +22,7 @@ import com.alvafen.app.FreshProcess;
 import com.alvafen.R;
 import com.alvafen.app.AviOnApplication_;
 import com.alvafen.app.AviOnSession_;
+import com.alvafen.app.ble.MeshConnection;
 import com.alvafen.app.ble.gateway.csr.command.CSRMessageManager;
 import com.alvafen.app.device.DashboardActivity;
 import com.alvafen.app.device.list.OperableItemListItemViewHolder;
@@ -118,7 +117,7 @@ public abstract class ClaimSupport extends AppTestBase {
         waitInTime("the add button", () -> {
             for (SimulatedDevice device : MeshNetwork.get().getDevices()) {
                 if (device.isInRange()) {
-                    hear(device);
+                    MeshConnection.advertise(device);
                 }
             }
             return shadowOf(dashboard).getOptionsMenu().findItem(R.id.menu_add).isVisible();
@@ -290,15 +289,8 @@ public abstract class ClaimSupport extends AppTestBase {
     /** Feeds the bridge device's advertisement to the app's scan until the mesh is connected. */
     protected void connectMeshThrough(SimulatedDevice bridge) {
         waitInTime("a mesh connection", () -> {
-            hear(bridge);
+            MeshConnection.advertise(bridge);
             return app().getBLEService().isMeshActive();
         });
-    }
-
-    /** The app's scans hear the device's advertisement. */
-    private static void hear(SimulatedDevice device) {
-        for (ScanCallback callback : scanCallbacks()) {
-            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, MeshNetwork.scanResultFor(device, -50));
-        }
     }
 }

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.bluetooth.le.ScanCallback;
-import android.bluetooth.le.ScanSettings;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.LocationManager;
@@ -27,6 +25,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.alvafen.AppTestBase;
 import com.alvafen.R;
+import com.alvafen.app.ble.MeshConnection;
 import com.alvafen.app.changes.AppStatics;
 import com.alvafen.app.changes.OtherSession;
 import com.alvafen.app.common.dialview.DialView;
@@ -96,9 +95,7 @@ public class ScheduleTest extends AppTestBase {
         // resuming the Bluetooth service's scan.
         app().getBLEService().resume();
         waitFor("the mesh", () -> {
-            for (ScanCallback callback : scanCallbacks()) {
-                callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, MeshNetwork.scanResultFor(bulb, -50));
-            }
+            MeshConnection.advertise(bulb);
             return app().getBLEService() != null && app().getBLEService().isMeshActive();
         });
         return bulb;
@@ -383,9 +380,7 @@ public class ScheduleTest extends AppTestBase {
     /** Waits for a schedule entry on the bulb, the phone hearing the bulb (when its mesh restarts). */
     private void waitForTheScheduleOnTheBulb(SimulatedDevice bulb) {
         waitFor("the schedule written to the bulb", () -> {
-            for (ScanCallback callback : scanCallbacks()) {
-                callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, MeshNetwork.scanResultFor(bulb, -50));
-            }
+            MeshConnection.advertise(bulb);
             return !bulb.getLegacySchedules().isEmpty();
         });
     }
@@ -412,7 +407,6 @@ public class ScheduleTest extends AppTestBase {
                 .getAsJsonObject("location").has("schedules_v2_migrated_with"));
     }
 
-    /** Waits until the app's background tasks (such as a push to the server) have ended. */
     /** The schedule entries the bulb holds (the dimmable bulb takes the first schedule format). */
     private static String tableText(SimulatedDevice device) {
         StringBuilder text = new StringBuilder();
