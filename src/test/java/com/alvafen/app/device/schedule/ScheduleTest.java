@@ -30,6 +30,8 @@ import com.alvafen.app.changes.AppStatics;
 import com.alvafen.app.changes.OtherSession;
 import com.alvafen.app.common.dialview.DialView;
 import com.alvafen.app.device.DashboardActivity;
+import com.alvafen.app.settings.activity.OperableItemSettingsActivity;
+import com.alvafen.app.settings.activity.OperableItemSettingsActivity_;
 import com.alvafen.domain.Capability;
 import com.alvafen.domain.Device;
 import com.alvafen.domain.Location;
@@ -419,6 +421,16 @@ public class ScheduleTest extends AppTestBase {
     @Test
     public void aSunsetScheduleWaitsForTheLocationsSunTimesThenGoesToTheBulbWithThem() {
         SimulatedDevice bulb = userWithABulb("sunset@example.com");
+
+        // The user sets the bulb's clock on its settings screen (Info, Sync), then goes back.
+        OperableItemSettingsActivity settings = launch(OperableItemSettingsActivity_.class,
+                OperableItemSettingsActivity_.intent(app()).locator(location().getDevices().get(0).getLocator()).get());
+        pressMenu(settings, R.id.menu_info);
+        settle();
+        press(settings.getSupportFragmentManager().findFragmentByTag("INFO_DIALOG_FRAGMENT_ID").getView().findViewById(R.id.button_sync));
+        waitFor("the bulb's clock", bulb::isDateTimeSet);
+        settings.onBackPressed();
+        waitFor("the dashboard back", () -> resumed(dashboard));
 
         // No coordinate yet: Save keeps the sunset schedule back.
         ScheduleConfigurationActivity config = newWeekdaySchedule("Dusk", at(18, 0), at(23, 0));
