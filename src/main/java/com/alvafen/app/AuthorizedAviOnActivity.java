@@ -163,6 +163,7 @@ public abstract class AuthorizedAviOnActivity extends AviOnActivity implements S
     ///////////////////////////////////////////////////////////////////////////
 
     protected boolean mBounded;
+    private boolean countdownBindRequested = false;
     protected CountdownService countdownService;
 
     private ServiceConnection mCountdownConnection = new ServiceConnection() {
@@ -255,6 +256,10 @@ public abstract class AuthorizedAviOnActivity extends AviOnActivity implements S
                 dialogStopwatch.reset();
                 dialogStopwatch.start();
                 connecting = true;
+            } else if (noConnectionDialog != null && !connecting && isAvailable) {
+                dialogStopwatch.reset();
+                dialogStopwatch.start();
+                connecting = true;
             }
         } else if (getFragmentManager() != null && noConnectionDialog != null) {
             try {
@@ -272,8 +277,10 @@ public abstract class AuthorizedAviOnActivity extends AviOnActivity implements S
             aviOnApplication.setLastBridgeConnectionTime(dialogStopwatch.elapsed(TimeUnit.MILLISECONDS));
             AviOnLogger.i(TAG, "No connection dialog was active " + aviOnApplication.getLastBridgeConnectionTime() + "(ms)");
             //Track that the connection succeeded
-            ConnectionRadarEvent finalEvent = new ConnectionRadarEvent(DateUtils.get().now(), 0, ConnectionRadarEvent.RESULT_SUCCESS, trackEventExecutor.getConnectionInfo());
-            trackEventExecutor.trackEventAndResetBridgeInfo(finalEvent);
+            if (connecting) {
+                ConnectionRadarEvent finalEvent = new ConnectionRadarEvent(DateUtils.get().now(), 0, ConnectionRadarEvent.RESULT_SUCCESS, trackEventExecutor.getConnectionInfo());
+                trackEventExecutor.trackEventAndResetBridgeInfo(finalEvent);
+            }
             dialogStopwatch.reset();
             // Stops onPause from also reporting this attempt as aborted.
             connecting = false;
@@ -418,6 +425,7 @@ public abstract class AuthorizedAviOnActivity extends AviOnActivity implements S
             //Track that it was aborted
             ConnectionRadarEvent finalEvent = new ConnectionRadarEvent(null, dialogStopwatch.elapsed(TimeUnit.MILLISECONDS), ConnectionRadarEvent.RESULT_ABORTED, trackEventExecutor.getConnectionInfo());
             trackEventExecutor.trackEventAndResetBridgeInfo(finalEvent);
+            connecting = false;
         }
     }
 
@@ -530,7 +538,7 @@ public abstract class AuthorizedAviOnActivity extends AviOnActivity implements S
         Intent mIntent = new Intent(this, CountdownService_.class);
         // mBounded and countdownService are set only once onServiceConnected runs. Until then
         // countdownService is null.
-        bindService(mIntent, mCountdownConnection, BIND_AUTO_CREATE);
+        countdownBindRequested = bindService(mIntent, mCountdownConnection, BIND_AUTO_CREATE);
         checkForBluetooth();
     }
 
@@ -538,10 +546,11 @@ public abstract class AuthorizedAviOnActivity extends AviOnActivity implements S
     protected void onStop() {
         isAvailable = false;
         super.onStop();
-        // Unbinds only after a successful connection. mBounded is reset so a second onStop doesn't
-        // unbind twice.
-        if (mBounded) {
+        // Unbinds whenever the bind call in onStart succeeded. The flag is reset so a second
+        // onStop doesn't unbind twice.
+        if (countdownBindRequested) {
             unbindService(mCountdownConnection);
+            countdownBindRequested = false;
             mBounded = false;
         }
         BluetoothLeServiceAction.ON_MESSAGE_NOT_SENT.unregister(this, mOnMessageNotSent);
