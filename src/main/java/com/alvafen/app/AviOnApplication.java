@@ -309,6 +309,7 @@ public class AviOnApplication extends Application {
                 }
                 // The flag is cleared for every result, including a null status, so a later check
                 // can run.
+                googleApiClient.disconnect();
                 isShowingLocationSettingRequest = false;
             });
         }
@@ -412,15 +413,6 @@ public class AviOnApplication extends Application {
 
         configureCacheDir();
 
-        // Runs once for a migrated user: clears every stored migrated email, stamps the current
-        // version name, queues the schedule change and saves the session.
-        if (session.isAuthenticated() && UserManager.isMigratedUser(session.getUser().getEmail())) {
-            UserManager.clearMigratedUsersEmails();
-            session.getCurrentLocation().setScheduleMigratedOn(getVersionName());
-            AviOnApplication.getInstance().getChangesService().migrateScheduleLocationUpdateChange(session.getCurrentLocation());
-            session.save();
-        }
-
         // Notification channels exist only from API 26.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             new NotificationBuilderSelector(this).createMainNotificationChannel();
@@ -516,6 +508,14 @@ public class AviOnApplication extends Application {
 
     public void setChangesService(ChangesService changesService) {
         this.changesService = changesService;
+        // Runs once for a migrated user: clears every stored migrated email, stamps the current
+        // version name, queues the schedule change and saves the session.
+        if (changesService != null && session.isAuthenticated() && UserManager.isMigratedUser(session.getUser().getEmail())) {
+            UserManager.clearMigratedUsersEmails();
+            session.getCurrentLocation().setScheduleMigratedOn(getVersionName());
+            changesService.migrateScheduleLocationUpdateChange(session.getCurrentLocation());
+            session.save();
+        }
         // Same conditions as setBLEService, applied to starting sync.
         if(session.isAuthenticated() && ! session.getUser().needEmailVerification() && !mLifecycleHandler.isInBackground()) {
             getChangesService().startSync();
