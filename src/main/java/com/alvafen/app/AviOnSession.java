@@ -312,6 +312,9 @@ public class AviOnSession {
             if (sequence.get() < 0) {
                 long stored = preferences != null ? preferences.getLong(PREF_SEQUENCE, 0L) : 0L;
                 sequence.set((stored + SEQUENCE_SAVE_STEP) & SEQUENCE_MASK);
+                if (preferences != null) {
+                    preferences.edit().putLong(PREF_SEQUENCE, sequence.get()).apply();
+                }
             }
             long next = (sequence.get() + 1) & SEQUENCE_MASK;
             sequence.set(next);
