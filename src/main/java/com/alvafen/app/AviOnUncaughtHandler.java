@@ -61,16 +61,16 @@ public class AviOnUncaughtHandler implements Thread.UncaughtExceptionHandler {
                 passToPreviousHandler(thread, throwable);
                 return;
             }
+            if (isCrashScreenProcess()) {
+                passToPreviousHandler(thread, throwable);
+                return;
+            }
             CrashActivity_.intent(context)
                     .logs(buildLogs(thread, throwable))
                     .flags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK)
                     .start();
-            if (isCrashScreenProcess()) {
-                passToPreviousHandler(thread, throwable);
-            } else {
-                // The crashed process ends; the crash screen opens in a fresh one.
-                Process.killProcess(Process.myPid());
-            }
+            // The crashed process ends; the crash screen opens in a fresh one.
+            Process.killProcess(Process.myPid());
         } catch (Throwable t) {
             Log.e(TAG, "Could not open the crash screen", t);
             passToPreviousHandler(thread, throwable);
