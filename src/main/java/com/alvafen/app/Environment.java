@@ -34,7 +34,7 @@ public class Environment {
 	 */
 	public static String radarURL() { return System.getProperty(RADAR_URL_PROPERTY, RADAR_URL); }
 
-	public static boolean production() { return false; }
+	public static boolean production() { return "PRD".equals(PREFIX); }
 
 	/**
 	 * Version name and code are fixed here rather than read from BuildConfig.
