@@ -251,7 +251,7 @@ public abstract class BLEBridge implements GatewayConnectionStateListener {
                     isDeviceNearby();  // LogicType.NODE.equals(logicType)
                 } else { //Bridge logic types
                     deviceSelector.addDevice(device, rssi);
-                    if (!isBridgeConnecting() || !isBridgeConnected()) {
+                    if (!isBridgeConnecting() && !isBridgeConnected()) {
                         connect();
                     }
                 }
@@ -480,7 +480,7 @@ public abstract class BLEBridge implements GatewayConnectionStateListener {
             } else {
                 AviOnLogger.d(TAG, "safe mode forced");
             }
-            if (!isBridgeConnecting() || !isBridgeConnected()) {
+            if (!isBridgeConnecting() && !isBridgeConnected()) {
                 AviOnLogger.v(TAG, "isDeviceNearby connect()");
                 connect();
             }
@@ -537,7 +537,7 @@ public abstract class BLEBridge implements GatewayConnectionStateListener {
     }
 
     @Background
-    protected void checkScan(byte[] scanBytes, String hexArray) {
+    protected synchronized void checkScan(byte[] scanBytes, String hexArray) {
         // Nine bytes give exactly 18 hex characters. Both limits guard the fixed indexes used
         // below, scanBytes[8] and substring(8, 18).
         if (scanBytes == null || hexArray == null || scanBytes.length < 9 || hexArray.length() < 18) {
