@@ -83,6 +83,7 @@ public class BluetoothLeDeviceSelector {
             case DISCONNECTED:
             case CANCELLED:
                 bridge = null;
+                candidate = null;
                 break;
             default:
                 break;
