@@ -44,7 +44,7 @@ open class BridgeController {
      */
     private fun checkBLEAdvertisementSupported(): Boolean {
         if (mBluetoothManager == null) {
-            mBluetoothManager = context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
+            mBluetoothManager = context.getSystemService(Context.BLUETOOTH_SERVICE) as? BluetoothManager
         }
 
         if (mBluetoothManager != null) {
@@ -149,7 +149,7 @@ open class BridgeController {
 
         // A bridge logic stored in the user's settings takes precedence over the manufacturer
         if (permissionsManager.isBridgeSettingsAvailable()) {
-            if (User.getInstance().credentials.isBridgeSettingsUpdated && User.isAuthenticated()) {
+            if (User.isAuthenticated() && User.getInstance().credentials.isBridgeSettingsUpdated) {
                 // The stored value is an ordinal into LogicType.values(). Reordering the enum
                 // changes what saved settings mean, and an out-of-range value throws. Any stored
                 // type other than SAMSUNG is forced to OTHER.
