@@ -19,6 +19,8 @@ import com.alvafen.app.ble.gateway.csr.command.parser.ResponseParser;
 import com.alvafen.app.ble.gateway.csr.command.parser.WakeUpResponseParser;
 import com.alvafen.app.ble.gateway.csr.command.parser.WifiScanResponseParser;
 import com.alvafen.app.ble.response.AcknowledgeMessageResponse;
+import com.alvafen.app.ble.response.CountMessageResponse;
+import com.alvafen.app.ble.response.MacAddressMessageResponse;
 import com.alvafen.app.ble.response.MessageResponse;
 import com.alvafen.app.ble.response.MessageResponseCallback;
 import com.alvafen.app.ble.response.MessageResponseCode;
@@ -148,8 +150,9 @@ public class CSRMessageManager {
 
     /**
      * The answer a callback gets when none came: Kotlin callbacks that take a non-null
-     * MessageResponse or AcknowledgeMessageResponse get an empty one of that type (null would
-     * throw in them); others get null.
+     * MessageResponse, AcknowledgeMessageResponse, CountMessageResponse or
+     * MacAddressMessageResponse get an empty one of that type (null would throw in them); others
+     * get null.
      */
     private static MessageResponse emptyResponseFor(MessageResponseCallback callback) {
         for (Type type : callback.getClass().getGenericInterfaces()) {
@@ -159,6 +162,10 @@ public class CSRMessageManager {
                     return new AcknowledgeMessageResponse(MessageResponseCode.FAIL);
                 } else if (argument == MessageResponse.class) {
                     return new MessageResponse();
+                } else if (argument == CountMessageResponse.class) {
+                    return new CountMessageResponse(0, 0);
+                } else if (argument == MacAddressMessageResponse.class) {
+                    return new MacAddressMessageResponse("");
                 }
             }
         }
@@ -198,7 +205,7 @@ public class CSRMessageManager {
             if (parser != null) {
                 pending.callback.onMessageEnd(parser.getParsedResponse(), parser.getResponseCode());
             } else {
-                pending.callback.onMessageEnd(null, MessageResponseCode.FAIL);
+                pending.callback.onMessageEnd(emptyResponseFor(pending.callback), MessageResponseCode.FAIL);
             }
             // After the head's callback, so the rest of the stream reaches it after the head.
             if (parser instanceof DataStreamResponse) {
