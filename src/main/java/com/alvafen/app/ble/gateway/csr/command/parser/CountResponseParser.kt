@@ -37,8 +37,8 @@ class CountResponseParser(id: Long, verb: Verb, noun: Noun, payload: ByteArray) 
 	 * @see [ResponseParser.parse]
 	 */
 	override fun parse() {
-		// A missing byte reads as 0. Values are signed, so bytes 0x80 to 0xFF give -128 to -1.
-		count = if (payload.size >= 4) payload[3].toInt() else 0
-		max = if (payload.size >= 5) payload[4].toInt() else 0
+		// A missing byte reads as 0. Values are unsigned, so bytes 0x80 to 0xFF give 128 to 255.
+		count = if (payload.size >= 4) payload[3].toInt() and 0xFF else 0
+		max = if (payload.size >= 5) payload[4].toInt() and 0xFF else 0
 	}
 }
