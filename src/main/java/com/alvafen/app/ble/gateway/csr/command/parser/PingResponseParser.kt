@@ -54,9 +54,9 @@ class PingResponseParser(id: Long, verb: Verb, noun: Noun, payload: ByteArray) :
 		minor = if (payload.size >= 5) payload[4].toUByte().toInt() else 0
 		patch = if (payload.size >= 6) payload[5].toUByte().toInt() else 0
 		flags = if (payload.size >= 7) payload[6].toUByte().toInt() else 0
-		// BigInteger reads the two bytes as big-endian two's complement. For example, 0x12 0x34
-		// gives 4660, but 0x80 0x00 gives -32768, unlike the unsigned fields around it.
-		vendorId = if (payload.size >= 9) BigInteger(payload.copyOfRange(7, 9)).toInt() else 0
+		// BigInteger reads the two bytes as a big-endian unsigned value. For example, 0x12 0x34
+		// gives 4660, and 0x80 0x00 gives 32768, like the unsigned fields around it.
+		vendorId = if (payload.size >= 9) BigInteger(1, payload.copyOfRange(7, 9)).toInt() else 0
 		productId = if (payload.size >= 10) payload[9].toUByte().toInt() else 0
 	}
 }
