@@ -75,6 +75,9 @@ public class RabGateway extends NullMeshServiceGateway {
         params.add(enable ? 1 : 0);
         OperableItem operableItem = session.getCurrentLocation().getOperableItem(deviceId);
         application.getChangesService().candlelight(operableItem, params);
+        if (completionHandler != null) {
+            completionHandler.onMessageEnd(new AcknowledgeMessageResponse(MessageResponseCode.SUCCESS), MessageResponseCode.SUCCESS);
+        }
     }
 
     //endregion
@@ -88,6 +91,9 @@ public class RabGateway extends NullMeshServiceGateway {
     @Override public void addDevicesToGroup(long avionGroupId, List<Device> devicesToAdd, MessageResponseCallback<AcknowledgeMessageResponse> completionHandler) {
         AviOnLogger.i(TAG, "Add to group " + avionGroupId + " device/s: " + devicesToAdd.size());
         sendGroupUpdate(avionGroupId);
+        if (completionHandler != null) {
+            completionHandler.onMessageEnd(new AcknowledgeMessageResponse(MessageResponseCode.SUCCESS), MessageResponseCode.SUCCESS);
+        }
     }
 
     /**
@@ -96,6 +102,9 @@ public class RabGateway extends NullMeshServiceGateway {
     @Override public void removeDevicesFromGroup(long avionGroupId, List<Device> devicesToRemove, MessageResponseCallback<AcknowledgeMessageResponse> completionHandler) {
         AviOnLogger.i(TAG, "Remove from group " + avionGroupId + " device/s: " + devicesToRemove.size());
         sendGroupUpdate(avionGroupId);
+        if (completionHandler != null) {
+            completionHandler.onMessageEnd(new AcknowledgeMessageResponse(MessageResponseCode.SUCCESS), MessageResponseCode.SUCCESS);
+        }
     }
 
     private void sendGroupUpdate(long groupId) {
