@@ -1140,7 +1140,7 @@ public class ChangesExecutor extends RemoteExecutor {
                         if (hardwareDescriptorable.getHardwareDescriptor().getFirmwares().length > index) {
                             oldVersion = hardwareDescriptorable.getHardwareDescriptor().getFirmwares()[index];
                         }
-                        hardwareDescriptor.getFirmwares()[index] = version;
+                        hardwareDescriptor.addFirmware(version, index);
 
                         if(hardwareDescriptor.getProduct().isRab() && !version.equalsIgnoreCase(oldVersion)){
                             eventManager.post(new NewRabFirmwareVersionEvent(hardwareDescriptorable.getAviId()));
