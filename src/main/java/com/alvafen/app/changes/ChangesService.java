@@ -364,7 +364,7 @@ public class ChangesService extends Service {
         startSync();
     }
     
-    public void forceStop() {
+    public synchronized void forceStop() {
         // Clears the gate first so a concurrent startSync cannot schedule a new timer after it is
         // stopped.
         available = false;
@@ -550,6 +550,7 @@ public class ChangesService extends Service {
         PushChanges changes = null, planet = null;
         // Only DEVICE, GROUP, CONTROLLER and RAB items produce a change in the switch below.
         for (Item item : location.getItems()) {
+            planet = null;
             switch (item.getTypeTag()) {
                 case DEVICE:
                     planet = PushChanges.createPushChanges(action, (Device)item, isMeshActive);
