@@ -216,7 +216,6 @@ open class InfoDialog : DialogFragment(), Subscriber {
 
 	@Click
 	override fun dismiss() {
-		eventManager.post(DismissInfoEvent())
 		super.dismiss()
 	}
 
