@@ -359,7 +359,7 @@ public class OldOperableItemDetailsViewModel<T extends OperableItem, V extends O
 
             // The loop runs over a copy because removeMember changes the member list.
             for (SceneMember sceneMember : Lists.newArrayList(s.getMembers())) {
-                if (sceneMember.getOperableItem().getAviId() ==  group.getAviId()) {
+                if (sceneMember.getOperableItem() != null && sceneMember.getOperableItem().getAviId() ==  group.getAviId()) {
                     Scene sc = (Scene) getSession().getCurrentLocation().findOperableItem(scene.getLocator());
                     sc.removeMember(sceneMember);
                 }
