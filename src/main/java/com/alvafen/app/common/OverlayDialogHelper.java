@@ -46,8 +46,8 @@ public class OverlayDialogHelper implements Subscriber
 
     /**
      * Dismisses with state loss allowed, so a hide that arrives after the host saved its state
-     * does not throw. The callback and the clearing of the reference each run 500 ms later on a
-     * background thread. The clearing nulls whatever the field holds at that moment.
+     * does not throw. The callback runs 500 ms later on a background thread. The reference is
+     * cleared at once on the calling thread.
      */
     final void notifyFinish(DialogCallback cb)
     {
@@ -79,12 +79,19 @@ public class OverlayDialogHelper implements Subscriber
         }
     }
 
-    @Background(delay = 500)
     protected void clearReference()
     {
         overlayDialog = null;
     }
 
+
+    private void dismissHeldDialog()
+    {
+        if (overlayDialog != null)
+        {
+            overlayDialog.dismissAllowingStateLoss();
+        }
+    }
 
     public void hideDialog(final DialogCallback callback)
     {
@@ -240,8 +247,9 @@ public class OverlayDialogHelper implements Subscriber
     @UiThread
     public void showDeleteDialog(FragmentManager fragmentManager, String itemName)
     {
-        // Replaces the held reference without dismissing a dialog that is already shown. All show
+        // Dismisses a dialog that is already held before replacing the reference. All show
         // methods use the same fragment tag.
+        dismissHeldDialog();
         overlayDialog = OverlayDialog_.builder()
                 .overlayType(OverlayDialog.OverlayType.REMOVING)
                 .itemName(itemName)
@@ -254,6 +262,7 @@ public class OverlayDialogHelper implements Subscriber
     @UiThread
     public void showGenericSavedDialog(FragmentManager fragmentManager, String message)
     {
+        dismissHeldDialog();
         overlayDialog = OverlayDialog_.builder()
                 .overlayType(OverlayDialog.OverlayType.GENERIC_SAVED)
                 .titleArg(message)
@@ -266,6 +275,7 @@ public class OverlayDialogHelper implements Subscriber
     @UiThread
     public void showGenericSavingDialog(FragmentManager fragmentManager, String title, String message, String actionProgress, boolean cancelable)
     {
+        dismissHeldDialog();
         overlayDialog = OverlayDialog_.builder()
                 .overlayType(OverlayDialog.OverlayType.GENERIC_SAVING)
                 .titleArg(title)
@@ -280,6 +290,7 @@ public class OverlayDialogHelper implements Subscriber
     @UiThread
     public void showGenericSavingDialog(FragmentManager fragmentManager, String title, boolean cancelable)
     {
+        dismissHeldDialog();
         overlayDialog = OverlayDialog_.builder()
                 .overlayType(OverlayDialog.OverlayType.GENERIC_SAVING)
                 .titleArg(title)
@@ -299,6 +310,7 @@ public class OverlayDialogHelper implements Subscriber
     @UiThread
     public void showMultipleClaimingDialog(FragmentManager fragmentManager, int totalSegments)
     {
+        dismissHeldDialog();
         overlayDialog = OverlayDialog_.builder()
                 .overlayType(OverlayDialog.OverlayType.MULTIPLE_CLAIM)
                 .totalItems(totalSegments)
@@ -317,6 +329,7 @@ public class OverlayDialogHelper implements Subscriber
     @UiThread
     public void showSavingDialog(FragmentManager fragmentManager, String text, boolean pleaseTurnOnScreen, boolean cancelable)
     {
+        dismissHeldDialog();
         overlayDialog = OverlayDialog_.builder()
                 .overlayType(OverlayDialog.OverlayType.BLE_SAVING)
                 .itemName(text)
@@ -337,6 +350,7 @@ public class OverlayDialogHelper implements Subscriber
     @UiThread
     public void showSavingStandaloneDialog(FragmentManager fragmentManager)
     {
+        dismissHeldDialog();
         overlayDialog = OverlayDialog_.builder()
                 .overlayType(OverlayDialog.OverlayType.STANDALONE_CONFIG_SAVING)
                 .build();
@@ -425,6 +439,7 @@ public class OverlayDialogHelper implements Subscriber
     @UiThread
     public void showScheduleRepairDialog(FragmentManager fragmentManager)
     {
+        dismissHeldDialog();
         overlayDialog = OverlayDialog_.builder()
                 .overlayType(OverlayDialog.OverlayType.SCHEDULE_CHECK_UP)
                 .build();
@@ -435,6 +450,7 @@ public class OverlayDialogHelper implements Subscriber
     @UiThread
     public void showWakeUpForStandaloneConfigDialog(FragmentManager fragmentManager, View.OnLongClickListener onLongClickListener)
     {
+        dismissHeldDialog();
         overlayDialog = OverlayDialog_.builder()
                 .overlayType(OverlayDialog.OverlayType.WAKE_UP_STANDALONE_CONFIG)
                 .build();
@@ -446,6 +462,7 @@ public class OverlayDialogHelper implements Subscriber
     @UiThread
     public void showWakeUpForTestModeDialog(FragmentManager fragmentManager, View.OnLongClickListener onLongClickListener)
     {
+        dismissHeldDialog();
         overlayDialog = OverlayDialog_.builder()
                 .overlayType(OverlayDialog.OverlayType.WAKE_UP_TEST_MODE)
                 .build();
@@ -598,6 +615,7 @@ public class OverlayDialogHelper implements Subscriber
         if (overlayDialog != null && overlayDialog.isVisible())
         {
             overlayDialog.dismiss();
+            overlayDialog = null;
         }
     }
 
@@ -607,8 +625,7 @@ public class OverlayDialogHelper implements Subscriber
     }
 
     /**
-     * Returns false as soon as the dialog is dismissed, even during the 500 ms before the
-     * reference is cleared.
+     * Returns false as soon as the dialog is dismissed.
      */
     public boolean isShowingDialog()
     {

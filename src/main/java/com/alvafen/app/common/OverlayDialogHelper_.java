@@ -13,9 +13,9 @@ import org.androidannotations.api.UiThreadExecutor;
 
 /**
  * Each overridden call returns at once and runs the inherited behaviour later. Dialog calls are
- * posted to the main thread, with a fixed delay per method. callCallback and clearReference
- * instead run on a background worker after 500 ms. Callers must not expect the dialog state to
- * have changed when a call returns.
+ * posted to the main thread, with a fixed delay per method. callCallback instead runs on a
+ * background worker after 500 ms. Callers must not expect the dialog state to have changed when
+ * a call returns.
  */
 public final class OverlayDialogHelper_ extends OverlayDialogHelper {
 
@@ -63,24 +63,6 @@ public final class OverlayDialogHelper_ extends OverlayDialogHelper {
                 // reaches the usual crash path instead of vanishing on the worker.
                 try {
                     OverlayDialogHelper_.super.callCallback(dialogCallback);
-                } catch (Throwable e) {
-                    Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
-                }
-            }
-        });
-	}
-
-	/**
-	 * This runs on the same 500 ms background delay as callCallback. Posted one after the other,
-	 * the two may still overlap or reorder, depending on the executor.
-	 */
-	@Override
-	protected void clearReference() {
-		BackgroundExecutor.execute(new BackgroundExecutor.Task("", 500L, "") {
-            @Override
-            public void execute() {
-                try {
-                    OverlayDialogHelper_.super.clearReference();
                 } catch (Throwable e) {
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
                 }
