@@ -75,7 +75,7 @@ open class RGBWRowView : LinearLayout, SeekBar.OnSeekBarChangeListener {
 
     override fun setEnabled(enabled: Boolean) {
         super.setEnabled(enabled)
-        colorSliderContainer.isEnabled = true
+        colorSliderContainer.isEnabled = enabled
     }
 
     constructor(context: Context) : super(context) {
@@ -86,6 +86,7 @@ open class RGBWRowView : LinearLayout, SeekBar.OnSeekBarChangeListener {
     }
 
     constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : super(context, attrs, defStyleAttr) {
+        initAttributes(context, attrs)
     }
 
 
