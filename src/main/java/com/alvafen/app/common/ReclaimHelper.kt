@@ -285,6 +285,7 @@ open class ReclaimHelper {
                 // The code-based reclaim clears the pending state through reset().
                 reclaim(aviId, targetVendorCode, targetProductCode, callback)
             } else {
+                reset()
                 callback.onNotFound()
             }
         }, DEFAULT_SCAN_TIME)
