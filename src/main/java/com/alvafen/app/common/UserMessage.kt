@@ -104,6 +104,7 @@ open class UserMessage : LinearLayout {
     private fun showMessage() {
         animate()
                 .translationY(0f)
+                .setStartDelay(0)
                 .setDuration(animationDuration.toLong())
                 .setListener(object : AnimatorListenerAdapter() {
                     override fun onAnimationStart(animation: Animator) {
@@ -300,6 +301,7 @@ open class UserMessage : LinearLayout {
             dismissButton.setText(R.string.dismiss)
             titleImage.setImageResource(R.drawable.ic_safe_mode_connection)
             messageImage.setImageResource(R.drawable.attention)
+            messageImage.visibility = VISIBLE
             alpha = 0.9f
             showMessage()
         }
