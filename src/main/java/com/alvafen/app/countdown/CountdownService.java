@@ -152,8 +152,9 @@ public class CountdownService extends Service {
         }
         item.setActiveCountdown(false);
         item.setCountdown(new Countdown());
-        switchItem(item, item.getCountdownAction());
-        eventManager.post(new UpdatedModelEvent<>(item));
+        final OperableItem target = current.isPresent() ? current.get() : item;
+        switchItem(target, item.getCountdownAction());
+        eventManager.post(new UpdatedModelEvent<>(target));
     }
 
     /**
