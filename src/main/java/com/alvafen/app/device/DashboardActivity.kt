@@ -123,14 +123,16 @@ open class DashboardActivity : AuthorizedAviOnActivity() {
 
         // Android Q Gesture Fix
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            val drawerHeight: Int = mDrawerLayout.getHeight()
-            // Excludes a strip 300 pixels wide at the left edge, full drawer height, from system
-            // back gestures, so an edge swipe there can still open the drawer.
-            var topLeft: Rect = Rect(0, 0, 300, drawerHeight)
-            var systemGestureExclusionRects : MutableList<Rect>? = null
+            mDrawerLayout.addOnLayoutChangeListener { v, _, top, _, bottom, _, _, _, _ ->
+                val drawerHeight: Int = bottom - top
+                // Excludes a strip 300 pixels wide at the left edge, full drawer height, from system
+                // back gestures, so an edge swipe there can still open the drawer.
+                var topLeft: Rect = Rect(0, 0, 300, drawerHeight)
+                var systemGestureExclusionRects : MutableList<Rect>? = null
 
-            systemGestureExclusionRects = Arrays.asList<Rect>(topLeft)  // creates list with only one Rect object
-            mDrawerLayout.setSystemGestureExclusionRects(systemGestureExclusionRects)
+                systemGestureExclusionRects = Arrays.asList<Rect>(topLeft)  // creates list with only one Rect object
+                v.setSystemGestureExclusionRects(systemGestureExclusionRects)
+            }
         }
 
 
