@@ -62,10 +62,10 @@ open class NotificationsFragment : ItemListFragment() {
     }
 
     private fun populateAdapter() {
-        // The observer is bound to this fragment's lifecycle. Each emission builds a new adapter
+        // The observer is bound to this fragment's view lifecycle. Each emission builds a new adapter
         // and swaps it in rather than updating the old one. A null list is ignored, leaving the
         // previous adapter and empty-text state as they were.
-        aviOnNotificationsCenter.getNotifications(session.currentLocation.aviId)?.observe(this, Observer<List<AviOnLocalNotification>> { notifications ->
+        aviOnNotificationsCenter.getNotifications(session.currentLocation.aviId)?.observe(viewLifecycleOwner, Observer<List<AviOnLocalNotification>> { notifications ->
             if (notifications != null) {
                 notificationListAdapter = NotificationListAdapter(notifications)
                 recyclerView.adapter = notificationListAdapter
