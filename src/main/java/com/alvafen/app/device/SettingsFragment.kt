@@ -200,7 +200,7 @@ open class SettingsFragment : Fragment(), Subscriber {
 
         // Schedule repair feature
         if (permissionsManager.isScheduleRepairAvailable) {
-            scheduleCheckupCellView.setVisibility(View.GONE)
+            scheduleCheckupCellView.setVisibility(View.VISIBLE)
             scheduleCheckupCellView.useBlackArrow()
             scheduleCheckupCellView.setOnClickListener(scheduleCheckupClickListener(this))
         } else {
