@@ -773,6 +773,7 @@ open class AddNewDeviceFragmentViewModel : ViewModel() {
     itemToClaim?.claimStatus = status
 
     claimTimer.cancel()
+    claimTimerTask = ClaimTimerTask()
     revertCreateDeviceOnServer()
   }
 
@@ -782,6 +783,7 @@ open class AddNewDeviceFragmentViewModel : ViewModel() {
    */
   fun onClaim(bundle: Bundle?) {
     claimTimer.cancel()
+    claimTimerTask = ClaimTimerTask()
 
     val deviceId = bundle?.getLong(BluetoothLeServiceActionParam.DEVICE_ID, 0L) ?: 0L
     if (deviceId > 0) {
@@ -831,7 +833,7 @@ open class AddNewDeviceFragmentViewModel : ViewModel() {
   }
 
   fun restartScan() {
-    scan(false)
+    cancelScan()
     scan(true)
   }
 
@@ -879,13 +881,13 @@ open class AddNewDeviceFragmentViewModel : ViewModel() {
   }
 
   /**
-   * This runs on the Timer's own thread, not on the handler's thread.
+   * This runs on the Timer's own thread and hands the timeout to the handler's thread.
    */
   private inner class ClaimTimerTask : TimerTask() {
     override fun run() {
       AviOnLogger.d(TAG, "executing avion app ClaimTimerTask, timeout seconds set on: " + AVION_CLAIM_TIMEOUT_IN_SECONDS)
 
-      onClaimTimeout()
+      mHandler.post { if (this@ClaimTimerTask === claimTimerTask) onClaimTimeout() }
     }
   }
 }
