@@ -120,10 +120,14 @@ open class AddNewDeviceItemView : RelativeLayout
         if (User.getInstance().credentials.isTestAccount)
         {
             macAddress.visibility = View.VISIBLE
-            // With an empty MAC address, the label keeps whatever text it already had.
+            // With an empty MAC address, the label is cleared.
             if (descriptorable.hardwareDescriptor.formattedMacAddress.isNotEmpty())
             {
                 macAddress.text = MACAddressSanitizer.changeOriginalFormat(descriptorable.hardwareDescriptor.formattedMacAddress.replace(":", "")).uppercase() + " - rssi: " + descriptorable.hardwareDescriptor.currentRssi
+            }
+            else
+            {
+                macAddress.text = ""
             }
         }
         else
