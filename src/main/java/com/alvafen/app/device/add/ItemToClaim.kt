@@ -22,10 +22,10 @@ class ItemToClaim<T> constructor(item: T, claimStatus: ClaimStatus, macAddress: 
         this.claimStatus = claimStatus
     }
 
-    // The hash comes from item.uuid, not from macAddress.
+    // The hash comes from macAddress, matching equals.
     override fun hashCode(): Int
     {
-        return item.uuid.hashCode()
+        return macAddress.hashCode()
     }
 
     // Equality depends on macAddress alone; item, claimStatus and lastDateSeen are not compared.
