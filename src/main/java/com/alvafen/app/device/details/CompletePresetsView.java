@@ -520,6 +520,7 @@ public class CompletePresetsView extends LinearLayout implements Subscriber, Mul
         presetContainer.removeAllViews();
         List<Preset> presetList = new ArrayList<>();
         List<Preset> tmpList = new ArrayList<>();
+        firstRun = true;
         for (Device device : ((Group) operableItem).getDevices()) {
             // && binds tighter than ||, so the last clause needs both CCT and hue. A device that
             // supports white qualifies in any mode. Color-only support counts only while a color
@@ -721,7 +722,7 @@ public class CompletePresetsView extends LinearLayout implements Subscriber, Mul
 
     /**
      * Builds a custom preset from the current slider values of the active mode. In WHITE mode
-     * every value stays 0. In HSLCCT, HUE, RGB and RGBW modes the matching observables must
+     * only the kelvin value is set. In HSLCCT, HUE, RGB and RGBW modes the matching observables must
      * already hold values, because they are read without null checks.
      */
     public void createPreset(String name, int color) {
@@ -734,6 +735,7 @@ public class CompletePresetsView extends LinearLayout implements Subscriber, Mul
         if (mode != null) {
             switch (mode) {
                 case WHITE:
+                    cctV = observable != null && observable.getValue() != null ? observable.getValue().getDimming() : 0;
                     break;
                 case HSLCCT:
                     hueV = observable.getValue().getDimming();
@@ -797,26 +799,34 @@ public class CompletePresetsView extends LinearLayout implements Subscriber, Mul
 
                     if (observable != null || observableR != null || observableG != null || observableB != null || observableW != null) {
                         if (mode.equals(COLOR_MODE.HSLCCT)) {
-                            int colorValuePreset = presetBtn.getColorValuePreset();
+                            int colorValuePreset = presetBtn.getColorValuePreset() != null ? presetBtn.getColorValuePreset() : 0;
                             DimmingViewDataItem newInstance = observableDimming.getValue();
                             DimmingViewDataItem newHue = observable.getValue();
                             DimmingViewDataItem newCct = cctObservable.getValue();
                             DimmingViewDataItem newSat = satObservable.getValue();
-                            newInstance.setDimming(presetBtn.getPreset().getDimming());
-                            newInstance.setFromUser(true);
-                            observableDimming.setValue(newInstance);
+                            if (newInstance != null && presetBtn.getPreset() != null) {
+                                newInstance.setDimming(presetBtn.getPreset().getDimming());
+                                newInstance.setFromUser(true);
+                                observableDimming.setValue(newInstance);
+                            }
 
-                            newHue.setDimming(presetBtn.getPreset().getHue());
-                            newHue.setFromUser(true);
-                            observable.setValue(newHue);
+                            if (newHue != null && presetBtn.getPreset() != null) {
+                                newHue.setDimming(presetBtn.getPreset().getHue());
+                                newHue.setFromUser(true);
+                                observable.setValue(newHue);
+                            }
 
-                            newCct.setDimming(presetBtn.getPreset().getKelvins());
-                            newCct.setFromUser(true);
-                            cctObservable.setValue(newCct);
+                            if (newCct != null && presetBtn.getPreset() != null) {
+                                newCct.setDimming(presetBtn.getPreset().getKelvins());
+                                newCct.setFromUser(true);
+                                cctObservable.setValue(newCct);
+                            }
 
-                            newSat.setDimming(presetBtn.getPreset().getSaturation());
-                            newSat.setFromUser(true);
-                            satObservable.setValue(newSat);
+                            if (newSat != null && presetBtn.getPreset() != null) {
+                                newSat.setDimming(presetBtn.getPreset().getSaturation());
+                                newSat.setFromUser(true);
+                                satObservable.setValue(newSat);
+                            }
                         } else if (mode.equals(COLOR_MODE.RGB)) {
                             int colorValuePreset = presetBtn.getColorValuePreset();
                             DimmingViewDataItem newInstanceR = observableR.getValue();
@@ -846,7 +856,7 @@ public class CompletePresetsView extends LinearLayout implements Subscriber, Mul
                             newInstanceR.setFromUser(true);
                             observableB.postValue(newInstanceR);
                             newInstanceR = observableW.getValue();
-                            newInstanceR.setDimming(presetBtn.getCctValuePreset());
+                            newInstanceR.setDimming(presetBtn.getWhiteValuePreset());
                             newInstanceR.setFromUser(true);
                             observableW.postValue(newInstanceR);
                         } else {
