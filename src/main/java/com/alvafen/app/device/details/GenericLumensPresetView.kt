@@ -60,6 +60,10 @@ open class GenericLumensPresetView : RelativeLayout {
                 lmPreset2.visibility = View.GONE
                 lmPreset3.visibility = View.GONE
             }
+        } else {
+            lmPreset1.visibility = View.GONE
+            lmPreset2.visibility = View.GONE
+            lmPreset3.visibility = View.GONE
         }
 
         //onClickListener unique pour les 3 boutons
