@@ -469,7 +469,7 @@ public class LevelConfigActivity extends AuthorizedAviOnActivity implements Save
     public void onCancelSelected() {
         if(isEditingEcoMotionSensitivity){
             testModeCell.getToggleSwitch().setChecked(false);
-            ecoControllerDetailsViewModel.saveMotionAndModeValueBLEOnly(BluetoothLeService.EatonSensorMode.AUTO, configuredLevelPercentage, new EmptyMessageResponse());
+            ecoControllerDetailsViewModel.saveMotionAndModeValueBLEOnly(BluetoothLeService.EatonSensorMode.AUTO, convertPercentageToValue0to255(configuredLevelPercentage), new EmptyMessageResponse());
         }
         backToHome();
     }
@@ -488,6 +488,7 @@ public class LevelConfigActivity extends AuthorizedAviOnActivity implements Save
         AviOnLogger.d(TAG, "onDestroy saveModeBLEOnly");
         // Leaving the screen by any path returns a sensor still in test mode to AUTO.
         finishTestMode();
+        testModeTimer.cancel();
     }
 
     public void onEvent(WakeUpPushEvent event) {
