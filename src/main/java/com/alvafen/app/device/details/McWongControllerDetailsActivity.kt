@@ -71,6 +71,11 @@ open class McWongControllerDetailsActivity :
      */
     private var isReadingOk: Boolean = false
 
+    /**
+     * The picture source already observed by this screen, so a later read does not observe it again.
+     */
+    private var observedPictureSource: Any? = null
+
     @UiThread
     override fun onConfigurationReadStarted() {
         userMessage.showReadingValuesSpinner()
@@ -83,7 +88,10 @@ open class McWongControllerDetailsActivity :
         // The view model is re-initialized before init(), so the cells are filled from the freshly
         // read item.
         viewModel.initialize(viewModel.locator)
-        viewModel.userUpdatedPicture.observe(this, Observer { url -> settingsHeader?.setItemImage(url) })
+        if (observedPictureSource !== viewModel.userUpdatedPicture) {
+            viewModel.userUpdatedPicture.observe(this, Observer { url -> settingsHeader?.setItemImage(url) })
+            observedPictureSource = viewModel.userUpdatedPicture
+        }
         // init() blocks the clone menu, so the reachable branch below must run after it to unblock
         // it. If the read fails, cloning stays blocked.
         init()
