@@ -289,9 +289,10 @@ open class SceneControllerDetailsActivity : BaseControllersDetailsActivity<Scene
             }
         } else {
             // Leaving preset mode clears the copies of the target that preset mode put in other
-            // slots on viewModel.item. Only lastSlot is then filled.
+            // slots on viewModel.item and on the session controller. Only lastSlot is then filled.
             if (wasOnPresetMode()) {
                 viewModel.item.removeAllControlledItem()
+                controller.removeAllControlledItem()
             }
             associate(controller, lastSlot)
         }
@@ -513,6 +514,7 @@ open class SceneControllerDetailsActivity : BaseControllersDetailsActivity<Scene
         configuration?.isPresetMode = presetModeEnable.isChecked
         viewModel.initSlots()
         onStep = 1
+        waitingForSave = false
         updateAssociation()
         dismissOverlay()
         confirmSave()
