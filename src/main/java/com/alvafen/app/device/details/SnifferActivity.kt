@@ -64,6 +64,8 @@ open class SnifferActivity : AuthorizedAviOnActivity(), LifecycleObserver {
 
   private val aviOnBleDataCollection = MutableLiveData<List<AviOnBleDataEvent>>()
 
+  private var latestBleData: List<AviOnBleDataEvent> = Lists.newArrayList<AviOnBleDataEvent>()
+
   private lateinit var linearLayoutManagerWithSmoothScroller: LinearLayoutManagerWithSmoothScroller
   private lateinit var dividerItemDecoration: DividerItemDecoration
   private lateinit var snifferListAdapter: SnifferListAdapter
@@ -158,7 +160,9 @@ open class SnifferActivity : AuthorizedAviOnActivity(), LifecycleObserver {
 
     // The listened set is the item's own ID plus every expanded ID. Groups become their device
     // IDs, and a scene's group members are expanded one level. The HashSet drops any duplicates.
-    listenIdsCollection.add(item.aviId)
+    if (item != null) {
+      listenIdsCollection.add(item.aviId)
+    }
     listenIdsCollection.addAll(groupIdsCollection)
     listenIdsCollection.addAll(sceneIdsCollection)
     listenIdsCollection.addAll(controllerIdsCollection)
@@ -244,9 +248,11 @@ open class SnifferActivity : AuthorizedAviOnActivity(), LifecycleObserver {
     val id = bleMessage.getBleTarget()
     if (isBleMessageForMe(id)) {
       // Appends by building a new list with plus rather than changing the current one, so
-      // observers get a fresh value. If the current value is null, null is posted and the observer
-      // skips it.
-      aviOnBleDataCollection.postValue(aviOnBleDataCollection.value?.plus(bleMessage))
+      // observers get a fresh value. The latest posted list is kept so that appends build on it.
+      synchronized(aviOnBleDataCollection) {
+        latestBleData = latestBleData.plus(bleMessage)
+        aviOnBleDataCollection.postValue(latestBleData)
+      }
     }
   }
 
@@ -257,7 +263,10 @@ open class SnifferActivity : AuthorizedAviOnActivity(), LifecycleObserver {
 
       // Clearing posts a new empty list, and the observer redraws the list and shows the empty
       // text.
-      R.id.menu_clear -> aviOnBleDataCollection.postValue(Lists.newArrayList<AviOnBleDataEvent>())
+      R.id.menu_clear -> synchronized(aviOnBleDataCollection) {
+        latestBleData = Lists.newArrayList<AviOnBleDataEvent>()
+        aviOnBleDataCollection.postValue(latestBleData)
+      }
 
       R.id.menu_email -> {
         //<editor-fold desc="builds intent">
