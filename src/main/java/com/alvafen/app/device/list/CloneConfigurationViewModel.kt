@@ -82,8 +82,8 @@ open class CloneConfigurationViewModel : ItemViewModel<Controller, CloneConfigur
         // even if some devices fail to acknowledge.
         session.save()
 
-        // An empty selection reaches this call after the session is already saved, and the
-        // unchecked next() in processSelectedControllers then throws.
+        // An empty selection reaches this call after the session is already saved, and
+        // processSelectedControllers then reports completion straight away.
         processSelectedControllers(controllersSelection.iterator(),
                 object : MessageResponseCallback<AcknowledgeMessageResponse> {
                     override fun onMessageEnd(response: AcknowledgeMessageResponse?, code: MessageResponseCode?) {
@@ -99,8 +99,11 @@ open class CloneConfigurationViewModel : ItemViewModel<Controller, CloneConfigur
     // Sends the configuration to each controller in turn; the next one starts when the previous one has finished
     private fun processSelectedControllers(controllersIterator: Iterator<Controller>, callback: MessageResponseCallback<AcknowledgeMessageResponse>) {
 
-        // The iterator must have at least one element, because next() is called without a
-        // hasNext() check and throws NoSuchElementException on an empty iterator.
+        // An empty iterator is completed directly and reported as SUCCESS.
+        if (!controllersIterator.hasNext()) {
+            callback.onMessageEnd(null, MessageResponseCode.SUCCESS)
+            return
+        }
         val controller: Controller = controllersIterator.next()
         val controllerObjectId = controller.aviId
         val controllerConfig = controller.controllerConfiguration
