@@ -44,7 +44,10 @@ public class ControllersListFragmentViewModel extends ViewModel {
      * otherwise highest aviId first.
      */
     public List<Item> getControllers() {
-        List<Item> controllers = getCurrentLocation().getItems(Item.Tag.CONTROLLER);
+        if (getSession().getCurrentLocation() == null) {
+            return Lists.newArrayList();
+        }
+        List<Item> controllers = getSession().getCurrentLocation().getItems(Item.Tag.CONTROLLER);
         if (permissionsManager.isSortByNameAvailable()) {
             Collections.sort(controllers, new OrderByNameAZ());
         } else {
@@ -61,7 +64,7 @@ public class ControllersListFragmentViewModel extends ViewModel {
     }
 
     public List<Item> getRabs() {
-        return getCurrentLocation() != null ? getCurrentLocation().getItems(Item.Tag.RAB) : Lists.newArrayList();
+        return getSession().getCurrentLocation() != null ? getSession().getCurrentLocation().getItems(Item.Tag.RAB) : Lists.newArrayList();
     }
 
     /**
@@ -86,7 +89,7 @@ public class ControllersListFragmentViewModel extends ViewModel {
      * always false without the device-upgrade permission.
      */
     public boolean hasPendingUpdates() {
-        if (permissionsManager.isDeviceUpgradingAvailable()) {
+        if (permissionsManager.isDeviceUpgradingAvailable() && getSession().getCurrentLocation() != null) {
             for (Controller c : getSession().getCurrentLocation().getControllers()) {
                 if (c.getHardwareDescriptor().isFirmwareUpdateAvailable() && c.getHardwareDescriptor().isFirmwareNeedsUpdate()) {
                     return true;
