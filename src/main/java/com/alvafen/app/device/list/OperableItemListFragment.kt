@@ -83,7 +83,7 @@ open class OperableItemListFragment : ItemListFragment() {
      */
     private val modelUpdatedReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            populate(intent.getLongExtra(ChangesExecutor.CHANGE_ACTION_ENTITY_ID, 0L), false)
+            populate(intent.getLongExtra(ChangesExecutor.CHANGE_ACTION_ENTITY_ID, 0L), true)
         }
     }
 
