@@ -212,8 +212,14 @@ public class OperableItemListItemViewHolder extends ViewHolder<OperableItem> imp
         if (offButton != null && onButton != null) {
             // Both casts require the bound item to be a Scene. updateView makes these buttons
             // visible only in the branch that is neither DEVICE nor GROUP.
-            offButton.setOnClickListener(view1 -> AviOnApplication.getInstance().getBLEService().stopScene((Scene) operableItem));
-            onButton.setOnClickListener(view1 -> AviOnApplication.getInstance().getBLEService().startScene((Scene) operableItem));
+            offButton.setOnClickListener(view1 -> {
+                if (AviOnApplication.getInstance().getBLEService() != null)
+                    AviOnApplication.getInstance().getBLEService().stopScene((Scene) operableItem);
+            });
+            onButton.setOnClickListener(view1 -> {
+                if (AviOnApplication.getInstance().getBLEService() != null)
+                    AviOnApplication.getInstance().getBLEService().startScene((Scene) operableItem);
+            });
         }
 
         // A click listener makes the view clickable, so the overlay swallows taps meant for the
@@ -225,11 +231,11 @@ public class OperableItemListItemViewHolder extends ViewHolder<OperableItem> imp
 
         //Tag view to see last seen value for test accounts
         if (User.getInstance().getCredentials() != null && User.getInstance().getCredentials().isAviOnTestAccount()) {
-            // This runnable reschedules itself every second for as long as the Looper runs,
+            // This runnable reschedules itself every second while the row is attached to a window,
             // whether or not an item is bound. The refresh is skipped unless a DEVICE is bound
             // with a raw last-seen above 0.
             final Handler uiHandler = new Handler();
-            uiHandler.postDelayed(new Runnable() {
+            final Runnable lastSeenTick = new Runnable() {
                 @Override
                 public void run() {
                     if (operableItem != null && Item.Tag.DEVICE.equals(operableItem.getTypeTag()))
@@ -237,7 +243,22 @@ public class OperableItemListItemViewHolder extends ViewHolder<OperableItem> imp
                             updateLastSeenView();
                     uiHandler.postDelayed(this, 1000); //1 second interval
                 }
-            }, 1000);
+            };
+            view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                @Override
+                public void onViewAttachedToWindow(View v) {
+                    uiHandler.removeCallbacks(lastSeenTick);
+                    uiHandler.postDelayed(lastSeenTick, 1000);
+                }
+
+                @Override
+                public void onViewDetachedFromWindow(View v) {
+                    uiHandler.removeCallbacks(lastSeenTick);
+                }
+            });
+            if (view.isAttachedToWindow()) {
+                uiHandler.postDelayed(lastSeenTick, 1000);
+            }
         }
 	}
 
