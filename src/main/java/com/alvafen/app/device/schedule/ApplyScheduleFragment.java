@@ -185,9 +185,6 @@ public class ApplyScheduleFragment extends ItemListFragment implements HelpSaveC
     protected void afterInject() {
         viewModel.initialize(this, scheduleHashCode);
 
-        // Unregistered in onStop.
-        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(changesBroadcastReceiver, new IntentFilter(ChangesExecutor.MODEL_UPDATED));
-
         applyScheduleOperableItemAdapter = new ApplyScheduleOperableItemAdapter();
         applyScheduleOperableItemAdapter.schedule = viewModel.getSelectedSchedule();
         applyScheduleOperableItemAdapter.context = AviOnApplication.getInstance();
@@ -433,7 +430,16 @@ public class ApplyScheduleFragment extends ItemListFragment implements HelpSaveC
     }
 
     /**
-     * Matches the registration made in afterInject.
+     * Unregistered in onStop.
+     */
+    @Override
+    public void onStart() {
+        super.onStart();
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(changesBroadcastReceiver, new IntentFilter(ChangesExecutor.MODEL_UPDATED));
+    }
+
+    /**
+     * Matches the registration made in onStart.
      */
     @Override
     public void onStop() {
