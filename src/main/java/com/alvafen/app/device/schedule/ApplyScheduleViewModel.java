@@ -8,7 +8,9 @@ import com.alvafen.domain.schedule.Schedule;
 import com.google.common.collect.Sets;
 
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.androidannotations.annotations.Background;
 import org.androidannotations.annotations.EBean;
@@ -23,8 +25,8 @@ public class ApplyScheduleViewModel extends ScheduleViewModel {
 
     private static final String TAG = ApplyScheduleViewModel.class.getSimpleName();
 
-    private final Set<OperableItem> addedOperableItems = Sets.newHashSet();
-    private final Set<OperableItem> removedOperableItems = Sets.newHashSet();
+    private final Set<OperableItem> addedOperableItems = Collections.newSetFromMap(new ConcurrentHashMap<OperableItem, Boolean>());
+    private final Set<OperableItem> removedOperableItems = Collections.newSetFromMap(new ConcurrentHashMap<OperableItem, Boolean>());
     private int scheduleHashCode;
 
     public void initialize(ScheduleListViewModelContext view, int scheduleHashCode) {
@@ -87,7 +89,7 @@ public class ApplyScheduleViewModel extends ScheduleViewModel {
      * Records a tap on an item's row: selected adds the item to the schedule (or undoes a pending
      * removal), unselected removes it (or undoes a pending addition).
      */
-    @Background
+    @Background(serial = "applyScheduleChanges")
     protected void updateSchedule(OperableItem operableItem, boolean selected) {
         boolean assigned = getSelectedSchedule() != null && getSelectedSchedule().getOperableItems().contains(operableItem);
         if (selected) {
@@ -104,7 +106,7 @@ public class ApplyScheduleViewModel extends ScheduleViewModel {
     }
 
     @Override
-    @Background
+    @Background(serial = "applyScheduleChanges")
     public void saveChanges() {
         failedIds.clear();
         if (getSelectedSchedule() == null) {

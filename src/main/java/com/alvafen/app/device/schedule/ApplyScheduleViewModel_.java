@@ -49,7 +49,7 @@ public final class ApplyScheduleViewModel_
     public void saveChanges() {
         // Returns at once and saves on a background thread. Any Throwable is passed to the default
         // uncaught handler.
-        BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
+        BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "applyScheduleChanges") {
             @Override
             public void execute() {
                 try {
@@ -65,7 +65,7 @@ public final class ApplyScheduleViewModel_
     protected void updateSchedule(final OperableItem operableItem, final boolean selected) {
         // Returns before the change is recorded, so a caller that refreshes right away may still
         // see the old state.
-        BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
+        BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "applyScheduleChanges") {
             @Override
             public void execute() {
                 try {
