@@ -233,7 +233,7 @@ public class ScheduleAndScenesHelper {
                 // MAX_FAILS_TO_GENERATE_NOTIFICATIONS. The count is taken before this scene's
                 // failures are merged in at the next line.
                 if (previousResponse.getFailIds().size() <= MAX_FAILS_TO_GENERATE_NOTIFICATIONS)
-                    processFailedIds(previousResponse, scene);
+                    processFailedIds(scheduleAddResponse, scene);
 
                 previousResponse.getFailIds().addAll(scheduleAddResponse.getFailIds());
                 processMigrateSchedule(callback, sceneIterator, previousResponse, scheduleAddCode);
@@ -913,16 +913,17 @@ public class ScheduleAndScenesHelper {
     }
 
     /**
-     * Devices are handled one after another. All of them read from the same scene iterator.
+     * Devices are handled one after another. Each of them goes through the full list of scenes.
      */
     public void removeGroupScenesSchedules(final Iterator<Device> groupIterator, final Iterator<Scene> sceneIterator, final boolean justSchedulesV2, final MessageResponseCallback callback) {
 
         if (groupIterator.hasNext()) {
             Device currentDeviceInGroup = groupIterator.next();
-            removeGroupMemberScenesSchedules(currentDeviceInGroup, sceneIterator, justSchedulesV2, new MessageResponseCallback<AcknowledgeMessageResponse>() {
+            final List<Scene> scenes = Lists.newArrayList(sceneIterator);
+            removeGroupMemberScenesSchedules(currentDeviceInGroup, scenes.iterator(), justSchedulesV2, new MessageResponseCallback<AcknowledgeMessageResponse>() {
                 @Override
                 public void onMessageEnd(AcknowledgeMessageResponse scheduleSceneAddResponse, MessageResponseCode scheduleSceneAddCode) {
-                    removeGroupScenesSchedules(groupIterator, sceneIterator, justSchedulesV2, callback);
+                    removeGroupScenesSchedules(groupIterator, scenes.iterator(), justSchedulesV2, callback);
                 }
             });
         }
