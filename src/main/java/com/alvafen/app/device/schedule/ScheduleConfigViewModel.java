@@ -182,8 +182,8 @@ public class ScheduleConfigViewModel extends ScheduleViewModel {
 
     /**
      * Sends scenes one at a time. The next request starts only from the previous one's callback.
-     * Only the most recent scene's response is passed on, and it goes to the final callback once
-     * the iterator is empty.
+     * Each scene's fail ids are added to failedIds as its reply comes; the most recent scene's
+     * response goes to the final callback once the iterator is empty.
      */
     private void processScenesSchedules(final Iterator<Scene> it, final MessageResponseCallback<AcknowledgeMessageResponse> callback, AcknowledgeMessageResponse previousResponse) {
         if (it.hasNext()) {
@@ -193,6 +193,9 @@ public class ScheduleConfigViewModel extends ScheduleViewModel {
                     sceneToUpdateSchedule.getLocator(), true, sceneToUpdateSchedule.getAviId(), false, new MessageResponseCallback<AcknowledgeMessageResponse>() {
                         @Override
                         public void onMessageEnd(AcknowledgeMessageResponse completedResponse, MessageResponseCode code) {
+                            if (completedResponse != null) {
+                                failedIds.addAll((Set) completedResponse.getFailIds());
+                            }
                             processScenesSchedules(it, callback, completedResponse);
                         }
                     });
@@ -417,7 +420,7 @@ public class ScheduleConfigViewModel extends ScheduleViewModel {
         // end time will be 1 to 4 hours on top
         int hEnd = hStart + 1 + random.nextInt(4);
         if (hEnd > 23) {
-            hEnd = hEnd - 23; // Wraps past midnight
+            hEnd = hEnd - 24; // Wraps past midnight
         }
 
         setTiming(new Time(hStart, 0), new Time(hEnd, 0));
