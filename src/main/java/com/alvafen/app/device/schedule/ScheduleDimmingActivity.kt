@@ -112,7 +112,7 @@ open class ScheduleDimmingActivity : AuthorizedAviOnActivity(), SaveCancelHelper
             customValueCell.isChecked = !customValueCell.isChecked || !lastDimCell.isChecked
             saveCancelHelper.enableEditMode()
             configureCustomAsActive()
-            dimValuePercentage = VALUE_DEFAULT.toLong()
+            if (dimValuePercentage <= 0) dimValuePercentage = VALUE_DEFAULT.toLong()
         }
 
         // With no custom value the label shows the default level, in step with the disabled bar.
