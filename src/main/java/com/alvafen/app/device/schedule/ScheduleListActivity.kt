@@ -25,10 +25,11 @@ open class ScheduleListActivity: AuthorizedAviOnActivity(), Subscriber {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        scheduleListFragment = SchedulesListFragment_.builder().build()
+        val existingFragment = supportFragmentManager.findFragmentByTag(SCHEDULE_LIST_FRAGMENT_TAG) as? SchedulesListFragment
+        scheduleListFragment = existingFragment ?: SchedulesListFragment_.builder().build()
 
         // The fragment is added only if none with this tag exists.
-        if (fragmentManager.findFragmentByTag(SCHEDULE_LIST_FRAGMENT_TAG) == null) {
+        if (existingFragment == null) {
 
             val transaction = supportFragmentManager.beginTransaction()
             transaction.add(R.id.schedule_fragment, scheduleListFragment, SCHEDULE_LIST_FRAGMENT_TAG)
