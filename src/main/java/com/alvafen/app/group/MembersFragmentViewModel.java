@@ -110,7 +110,7 @@ public class MembersFragmentViewModel extends OperableItemViewModel<OperableItem
 						// colour as it was.
 						if (!MessageResponseCode.FAIL.equals(responseCode)) {
 							ReadColorResponse readColorResponse = (ReadColorResponse) response;
-							this.getItem().colorUpdate(readColorResponse);
+							item.colorUpdate(readColorResponse);
 						}
 					});
 				}
@@ -542,7 +542,7 @@ public class MembersFragmentViewModel extends OperableItemViewModel<OperableItem
                 // belongs to, then the group's own schedules. With 2 added devices and 3 scenes
                 // that have schedules, that is 2 × (3 + 1) = 8 calls to
                 // updateSchedulesAssociation.
-                processSceneScheduleOnGroup((OperableItem) item, ((OperableItem) item).getScenes().iterator(), (schedulesResponse, schedulesResultCode) -> {
+                processSceneScheduleOnGroup(addedItem, ((OperableItem) item).getScenes().iterator(), (schedulesResponse, schedulesResultCode) -> {
 
                     AviOnLogger.i(TAG, "updateMemberSchedule now send only the schedules on the group");
 
