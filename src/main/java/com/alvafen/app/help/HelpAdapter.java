@@ -59,9 +59,10 @@ public class HelpAdapter extends RecycledPagerAdapter<HelpAdapter.HelpViewHolder
 
 	@Override
 	public HelpViewHolder onCreateViewHolder(ViewGroup parent) {
-		// Falls back to the parent's context if no inflater was obtained in the constructor.
-		if (mLayoutInflater == null) {
-			mLayoutInflater = LayoutInflater.from(parent.getContext());
+		// Takes the inflater and context from the parent, so pages follow the activity hosting it.
+		if (mLayoutInflater == null || mContext != parent.getContext()) {
+			mContext = parent.getContext();
+			mLayoutInflater = LayoutInflater.from(mContext);
 		}
 
 		final View itemView = mLayoutInflater.inflate(R.layout.item_tour, parent, false);
@@ -92,7 +93,7 @@ public class HelpAdapter extends RecycledPagerAdapter<HelpAdapter.HelpViewHolder
 		 */
 		public void show(Integer step) {
 			Glide
-					.with(mContext)
+					.with(tourImage.getContext())
 					.load(step)
 					.diskCacheStrategy(DiskCacheStrategy.ALL)
 					.sizeMultiplier(ScreenUtils.screenSizeBiggerThan(
