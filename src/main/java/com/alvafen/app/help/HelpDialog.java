@@ -50,7 +50,8 @@ public class HelpDialog extends DialogFragment implements ViewPager.OnPageChange
 	protected void afterViews() {
 
 		// A null helpType leaves the adapter empty, so the pager shows no pages.
-		if (helpType != null) {
+		// Steps are added only once; the retained adapter keeps them when the view is recreated.
+		if (helpType != null && helpAdapter.getCount() == 0) {
 			switch (helpType) {
 				case FAVORITES_LIST:
 					helpAdapter.addStep(R.drawable.favorites_list_help_1);
