@@ -108,8 +108,7 @@ public class FileLoggerExecutor extends RemoteExecutor {
 				}
 
 				//Create new file & save last lines
-				try {
-					FileOutputStream fos = new FileOutputStream(currentLogs);
+				try (FileOutputStream fos = new FileOutputStream(currentLogs)) {
 					fos.write(newContent.toString().getBytes());
 					fos.close();
 				} catch (Exception e) {
