@@ -24,7 +24,7 @@ public final class FileLoggerExecutor_
      * Lazily creates the one instance from the application context, so no activity is held. A null
      * notifier is swapped in while init_ runs so this bean registers with no view notifier.
      */
-    public static FileLoggerExecutor_ getInstance_(Context context) {
+    public static synchronized FileLoggerExecutor_ getInstance_(Context context) {
         if (instance_ == null) {
             OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(null);
             instance_ = new FileLoggerExecutor_(context.getApplicationContext());
