@@ -277,7 +277,7 @@ open class LoginRegisterViewModel {
             val result = AviOnApplication.getInstance().changesService.getProductsAndChangesFromServer(user_,true)
 
             // Each handled result returns early. Any other value (MORE_PAGES, UNAUTHORIZED,
-            // TOO_MANY_REQUEST) falls through to forgetting the user, and no error is posted.
+            // TOO_MANY_REQUEST) falls through to forgetting the user, and an unknown issue is posted.
             if(result !=null){
                 when(result){
                     ServerIssues.PRODUCTS_ERROR -> {
@@ -320,6 +320,7 @@ open class LoginRegisterViewModel {
             }
             UserManager.forgetCurrentUser()
             User.setCurrentUser(null)
+            showLoginRegisterError(LoginRegisterErrorCases.UNKNOWN_ISSUES)
 
         } catch (e: Exception) {
             context?.let {
