@@ -92,6 +92,14 @@ public class OTAUViewModel extends OTAUBaseViewModel implements IOtaMessageListe
 			} catch (IOException e3) {
 				e3.printStackTrace();
 				view.failStep3();
+			} finally {
+				if (stream != null) {
+					try {
+						stream.close();
+					} catch (IOException e4) {
+						e4.printStackTrace();
+					}
+				}
 			}
 			return result;
 		}
@@ -505,7 +513,7 @@ public class OTAUViewModel extends OTAUBaseViewModel implements IOtaMessageListe
 					setMergedCskeyValue(State.ReadCsBlockState.READ_CS_BLOCK_BT_ADDRESS.valueOf(), data);
 					break;
 				case READ_CS_BLOCK_XLST:
-					mCrystalTrim = (data[1] << 8) | data[0];
+					mCrystalTrim = ((data[1] & 0xFF) << 8) | (data[0] & 0xFF);
 					setMergedCskeyValue(State.ReadCsBlockState.READ_CS_BLOCK_XLST.valueOf(), data);
 					break;
 				case READ_CS_BLOCK_IDENTITY_ROOT:
@@ -665,9 +673,11 @@ public class OTAUViewModel extends OTAUBaseViewModel implements IOtaMessageListe
 	@org.androidannotations.annotations.UiThread(delay = 1000)
 	protected void waitAndConnectOTA() {
 		AviOnLogger.i(TAG, "waitAndConnectOTA 1 seg");
-		// A new Handler replaces the shared static one, so later removeCallbacks calls reach only
-		// what was posted on this instance. The timeout is posted before connecting so a connect
-		// that never reports back still ends in a retry or a failure.
+		// A pending timeout is removed from the old Handler before a new one replaces the shared
+		// static one, so later removeCallbacks calls reach every posted timeout. The timeout is
+		// posted before connecting so a connect that never reports back still ends in a retry or a
+		// failure.
+		mHandler.removeCallbacks(connectTimeout);
 		mHandler = new Handler();
 		mHandler.postDelayed(connectTimeout, CONNECT_TIMEOUT_MILLIS);
 		OtaUpdateManager.getInstance().connect(mBleDevice, this);
