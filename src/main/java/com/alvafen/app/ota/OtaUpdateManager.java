@@ -60,6 +60,7 @@ public class OtaUpdateManager {
     private byte[] image;
     private int bytesSent;
     private boolean transferInProgress;
+    private boolean chunkRefused;
 
     private OtaUpdateManager(Context context) {
         this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
@@ -113,6 +114,9 @@ public class OtaUpdateManager {
 
         @Override
         public void onCharacteristicRead(BluetoothGatt bluetoothGatt, BluetoothGattCharacteristic characteristic, int status) {
+            if (transferInProgress && chunkRefused) {
+                sendNextImageChunk();
+            }
             final IOtaMessageListener current = listener;
             if (current == null || status != BluetoothGatt.GATT_SUCCESS) {
                 return;
@@ -130,7 +134,7 @@ public class OtaUpdateManager {
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt bluetoothGatt, BluetoothGattCharacteristic characteristic, int status) {
-            if (DATA_TRANSFER_CHARACTERISTIC.equals(characteristic.getUuid()) && transferInProgress) {
+            if ((DATA_TRANSFER_CHARACTERISTIC.equals(characteristic.getUuid()) || chunkRefused) && transferInProgress) {
                 sendNextImageChunk();
             }
         }
@@ -331,6 +335,7 @@ public class OtaUpdateManager {
         }
         this.image = imageData.clone();
         this.bytesSent = 0;
+        this.chunkRefused = false;
         this.transferInProgress = true;
         AviOnLogger.i(TAG, "Image of " + image.length + " bytes for " + btAddress);
         return true;
@@ -353,19 +358,24 @@ public class OtaUpdateManager {
         final int length = Math.min(CHUNK_SIZE, image.length - bytesSent);
         final byte[] chunk = new byte[length];
         System.arraycopy(image, bytesSent, chunk, 0, length);
+        // Counted before the write: its acknowledgement may come (and send the next chunk) before
+        // writeCharacteristic returns.
         bytesSent += length;
+        chunkRefused = false;
         final BluetoothGattCharacteristic characteristic = characteristic(DATA_TRANSFER_CHARACTERISTIC);
         boolean written = false;
         if (characteristic != null && gatt != null) {
             characteristic.setValue(chunk);
             written = gatt.writeCharacteristic(characteristic);
         }
+        if (!written) {
+            // No write acknowledgement will come: the same chunk is sent again once a pending operation completes.
+            bytesSent -= length;
+            chunkRefused = true;
+            return;
+        }
         if (current != null) {
             current.onOtaProgressUpdate(bytesSent * 100 / image.length, bytesSent, image.length - bytesSent);
-        }
-        if (!written) {
-            // No write acknowledgement will come: go on with the next chunk at once.
-            sendNextImageChunk();
         }
     }
 
