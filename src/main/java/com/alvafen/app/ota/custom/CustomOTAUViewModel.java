@@ -183,6 +183,7 @@ public class CustomOTAUViewModel extends OTAUBaseViewModel {
                     getBLEService().restart();
                 } else if (BLEBridge.ConnectionState.CONNECTED.equals(intent.getExtras().get(BluetoothLeServiceActionParam.INSTANCE.getCONNECTION_STATE()))
                 ) {
+                    BluetoothLeServiceAction.ON_CONNECTION_STATE_CHANGED.unregister(context, mConnectionStateChangedReceived);
                     cancelOTAMode();
                 }
             } else if (BLEBridge.ConnectionState.CONNECTED.equals(intent.getExtras().get(BluetoothLeServiceActionParam.INSTANCE.getCONNECTION_STATE()))) {
@@ -295,12 +296,13 @@ public class CustomOTAUViewModel extends OTAUBaseViewModel {
     }
 
     private void connectToTarget() {
-        mHandler = new Handler(Looper.getMainLooper());
+        if (mHandler == null) mHandler = new Handler(Looper.getMainLooper());
         mHandler.post(() -> {
             String Address = MACAddressSanitizer.changeOriginalFormat(getMacAddress());
             AviOnLogger.i(TAG, "Connecting to " + Address);
             if (mBluetoothAdapter != null && BluetoothAdapter.checkBluetoothAddress(Address)) {
                 bleDevice = mBluetoothAdapter.getRemoteDevice(Address);
+                if (bluetoothGatt != null) bluetoothGatt.close();
                 bluetoothGatt = bleDevice.connectGatt(app, false, bluetoothGattCallback);
             } else {
                 AviOnLogger.e(TAG, "Not able to start connection process");
@@ -627,7 +629,7 @@ public class CustomOTAUViewModel extends OTAUBaseViewModel {
         switch (currentStep) {
             case 1: view.failStep1(); break;
             case 2: view.failStep2(); break;
-            case 3: view.failStep3(); break;
+            case 3: disconnectGatt(); view.failStep3(); break;
             case 4: view.failStep4(); break;
         }
     }
