@@ -25,6 +25,7 @@ import org.androidannotations.annotations.UiThread
 import org.androidannotations.rest.spring.annotations.RestService
 import org.springframework.http.client.BufferingClientHttpRequestFactory
 import org.springframework.web.client.HttpClientErrorException
+import org.springframework.web.client.RestClientException
 
 @EBean(scope = EBean.Scope.Singleton)
 open class AppRatingCoordinator {
@@ -222,8 +223,11 @@ open class AppRatingCoordinator {
 
         } catch (e: HttpClientErrorException) {
             AviOnLogger.i(TAG, "HttpClientErrorException: " + e.toString())
-            // Only client HTTP errors are retried, ten seconds later on a background thread; a
+            // Failed requests are retried ten seconds later on a background thread; a
             // retry that fails again schedules another one.
+            retryUploadRatingStatus(ratingStatus)
+        } catch (e: RestClientException) {
+            AviOnLogger.i(TAG, "RestClientException: " + e.toString())
             retryUploadRatingStatus(ratingStatus)
         }
     }
