@@ -89,7 +89,7 @@ abstract class ItemSettingsActivity : AuthorizedAviOnActivity() {
           if (TextUtils.isEmpty(trimmedName)) {
             input.error = getString(R.string.device_name_empty)
           } else {
-            updateName(input.text.toString())
+            updateName(trimmedName)
             KeyboardUtils.dismissKeyboard(baseContext, input)
             alertDialog.dismiss()
           }
