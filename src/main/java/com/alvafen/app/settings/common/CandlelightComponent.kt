@@ -46,7 +46,7 @@ class CandlelightComponent : RelativeLayout, PObjectObserver<CandlelightViewData
       with(observable) {
         // A null value ignores the toggle, and the switch keeps its new state.
         val item = this.value
-        if (item != null) {
+        if (item != null && item.isActive != checked) {
           // The same item is changed in place and posted back, so every observer of the LiveData,
           // this view included, receives it again.
           item.isActive = checked
