@@ -156,7 +156,7 @@ class PresetButton : RelativeLayout, Subscriber {
     }
 
     constructor(context: Context, attrs: AttributeSet, defStyleAttr: Int) :
-            super(context, attrs, R.style.PresetButtonContent) {
+            super(context, attrs, defStyleAttr, R.style.PresetButtonContent) {
         eventManager = EventManager()
         init(context)
     }
@@ -179,7 +179,7 @@ class PresetButton : RelativeLayout, Subscriber {
 
     fun setColor(color: Int) {
         this.presetColorSelected = color
-        findViewById<TextView>(R.id.presetBtn).background = resources.getDrawable(color)
+        findViewById<TextView>(R.id.presetBtn).setBackgroundColor(color)
     }
 
     /**
