@@ -194,10 +194,10 @@ class PresetSectionComponent : RelativeLayout {
         menuAction = view.menuAction
         menuAction = view.menuAction
 
-        // On this path a group is initialised with whiteMin/whiteMax and added whatever its
-        // configured preset count.
+        // On this path a group is initialised with groupMinWhite/groupMaxWhite and added
+        // whatever its configured preset count.
         if (it.typeTag == Item.Tag.GROUP) {
-            view.init(it , it.whiteMin , it.whiteMax , true)
+            view.init(it , it.groupMinWhite , it.groupMaxWhite , true)
             view.changeGroupMode(type)
             view.layoutParams = LayoutParams(
                 LayoutParams.MATCH_PARENT,
