@@ -148,7 +148,7 @@ class RGBWRowView : LinearLayout, SeekBar.OnSeekBarChangeListener, PObjectObserv
     override fun onStopTrackingTouch(seekBar: SeekBar?) {}
     override fun setEnabled(enabled: Boolean) {
         super.setEnabled(enabled)
-        findViewById<RelativeLayout>(R.id.colorSliderContainer).isEnabled = true
+        findViewById<RelativeLayout>(R.id.colorSliderContainer).isEnabled = enabled
 
     }
 
