@@ -600,7 +600,7 @@ open class SettingsViewModel : ViewModel(),
         // This finds the scene member equal to one built from the current item. It then copies the
         // item and its current operations onto it and marks it modified before returning the
         // scene.
-        val sceneMember: SceneMember? = sceneModified?.members?.indexOf(sceneMemberGeneric)?.let {
+        val sceneMember: SceneMember? = sceneModified?.members?.indexOf(sceneMemberGeneric)?.takeIf { it >= 0 }?.let {
             sceneModified?.members?.get(it)
         }
 
@@ -1024,6 +1024,7 @@ open class SettingsViewModel : ViewModel(),
                 lastGreenSent = green
                 lastBlueSent = blue
                 lastRgbWhiteSent = white
+                lastWhiteCttSent = -1
             }
         }
     }
@@ -1045,6 +1046,7 @@ open class SettingsViewModel : ViewModel(),
                 lastRedSent = red
                 lastGreenSent = green
                 lastBlueSent = blue
+                lastWhiteCttSent = -1
             }
         }
     }
@@ -1076,6 +1078,10 @@ open class SettingsViewModel : ViewModel(),
                 BLEService?.white(item.aviId, progress)
                 turnOn(isItemFromUser)
                 lastWhiteCttSent = progress
+                lastRedSent = -1
+                lastGreenSent = -1
+                lastBlueSent = -1
+                lastRgbWhiteSent = -1
             }
         }
     }
@@ -1225,6 +1231,7 @@ open class SettingsViewModel : ViewModel(),
                 lastGreenSent = green
                 lastBlueSent = blue
                 lastRgbWhiteSent = white
+                lastWhiteCttSent = -1
             }
         }
     }
@@ -1334,7 +1341,7 @@ open class SettingsViewModel : ViewModel(),
             model.sceneModified = (staticEventManager.getSticky(SceneEditEvent()) as SceneEditEvent).scene
             val sceneMemberGeneric = SceneMember(model.item)
 
-            val sceneMember: SceneMember? = model.sceneModified?.members?.indexOf(sceneMemberGeneric)?.let {
+            val sceneMember: SceneMember? = model.sceneModified?.members?.indexOf(sceneMemberGeneric)?.takeIf { it >= 0 }?.let {
                 model.sceneModified?.members?.get(it)
             }
 
