@@ -75,7 +75,7 @@ data class Behavior(
      * and modes are ignored.
      */
     override fun equals(other: Any?): Boolean {
-        val behavior = other as Behavior
+        val behavior = other as? Behavior ?: return false
         return controllerId == behavior.controllerId && aviId == behavior.aviId
     }
 
