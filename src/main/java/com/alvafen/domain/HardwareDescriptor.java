@@ -225,6 +225,8 @@ public class HardwareDescriptor implements Serializable {
     }
 
     public boolean hasSceneFirmwareAvailable() {
+        if (getProduct() == null)
+            return false;
         Optional<Firmware> maybeFirmware = getProduct().getMainFirmware();
         boolean available = false;
 
@@ -317,7 +319,7 @@ public class HardwareDescriptor implements Serializable {
     }
 
     public boolean supportsTrimming () {
-        String minVersion = product.getTrimmingMinVersion();
+        String minVersion = product != null ? product.getTrimmingMinVersion() : null;
         if (!Strings.isNullOrEmpty(minVersion)) {
             return !isNewFirmVersion(minVersion, AVION_CONTROLLER_ID);
         } else {
