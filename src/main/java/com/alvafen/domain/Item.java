@@ -211,7 +211,7 @@ public abstract class Item extends Entity implements ChangesObservable, ItemStat
     public void removeStateObserver (ItemStateObserver observer) {
         int observerPosition = stateObservers.indexOfValue(observer);
         if (observerPosition >= 0) {
-            stateObservers.remove(observerPosition);
+            stateObservers.removeAt(observerPosition);
         }
     }
 
