@@ -188,6 +188,9 @@ public class Location extends Entity {
         if (locationDTO.getLatitude() != null && locationDTO.getLongitude() != null) {
 
             coordinate = GeoCoordinate.create(locationDTO.getLatitude(), locationDTO.getLongitude());
+            if (eventManager == null) {
+                eventManager = new EventManager();
+            }
             eventManager.post(new LocationUpdateEvent(getCoordinate()));
 
         }
