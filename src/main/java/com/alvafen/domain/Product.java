@@ -341,7 +341,7 @@ public class Product implements Serializable {
     /**
      * Non-static inner class, so every instance belongs to a Product.
      */
-    public class ProductConfiguration {
+    public class ProductConfiguration implements Serializable {
 
         @SerializedName("key")
         private String key;
@@ -538,7 +538,7 @@ public class Product implements Serializable {
     }
 
     public Optional<Firmware> getMainFirmware() {
-        return Iterables.tryFind(firmwares, Firmware::isMainFirmware);
+        return Iterables.tryFind(getFirmwares(), Firmware::isMainFirmware);
     }
 
     public void setFirmwares(List<Firmware> firmwares) {
