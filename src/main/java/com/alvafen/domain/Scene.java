@@ -74,7 +74,7 @@ public class Scene extends OperableItem {
         for (SceneMember m : members) {
             copy.members.add(cloner.deepClone(m));
         }
-        copy.operations = new OperationHandler(this, Sets.<Product.Feature>newHashSet(), operationsState);
+        copy.createOperationsHandler(Sets.<Product.Feature>newHashSet());
         return copy;
     }
 
@@ -112,7 +112,7 @@ public class Scene extends OperableItem {
             Scene originalScene = (Scene) original;
             if (getTransition() != null)
                 getTransition().getChanges(((Scene) original).getTransition(), changes);
-            if (changes.isEmpty()) {
+            {
                 List<SceneMember> originalMembers = originalScene.getMembers();
                 for (SceneMember m : members) {
                     // An existing member is reported only when its modifiedState flag is set. New
