@@ -68,7 +68,7 @@ public class SceneMember {
             for (Device d : devices) {
                 if (op instanceof ColorOperation) {
                     ColorOperation colorOperation = (ColorOperation) op;
-                    supported = colorOperation.isColorModeRGB() ? d.supportRGB() : (colorOperation.isColorModeRGBW() ? d.supportRGBW() : (colorOperation.isColorModeHSCCT() ? d.supportCCT() : d.supportWhite()));
+                    supported &= colorOperation.isColorModeRGB() ? d.supportRGB() : (colorOperation.isColorModeRGBW() ? d.supportRGBW() : (colorOperation.isColorModeHSCCT() ? d.supportCCT() : d.supportWhite()));
                 }
             }
             if (!supported) {
