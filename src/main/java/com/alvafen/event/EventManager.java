@@ -178,7 +178,7 @@ public class EventManager {
         try {
             for (Class<?> eventType : eventTypes) {
                 for (Subscription subscription : SUBSCRIPTIONS) {
-                    if (subscription.method.eventType != eventType) {
+                    if (subscription.method.eventType != eventType || !subscription.active) {
                         continue;
                     }
                     found = true;
