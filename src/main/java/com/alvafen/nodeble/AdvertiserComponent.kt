@@ -248,6 +248,7 @@ class AdvertiserComponent {
                             .build()
 
                     Log.d(TAG, "Service: startAdvertising for Android 7 & Android 6")
+                    waitingAdvertising = true
                     mBluetoothLeAdvertiser?.startAdvertising(settings, packet.data, mOldAndroid67AdvertiseCallback)
                 }
             }
@@ -277,6 +278,7 @@ class AdvertiserComponent {
                             mBluetoothLeAdvertiser!!.stopAdvertising(mOldAndroid67AdvertiseCallback)
                         }
                         waitingAdvertising = false
+                        checkCommandQueue()
                     }
                 }, 360)
             }
