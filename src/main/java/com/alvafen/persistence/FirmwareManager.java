@@ -23,6 +23,7 @@ import com.alvafen.utilities.misc.MD5;
 import com.google.common.base.Optional;
 import com.google.common.collect.Sets;
 import com.google.common.io.ByteStreams;
+import com.google.common.io.Closeables;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -220,13 +221,21 @@ public class FirmwareManager implements Subscriber {
 
                 File file = new File(firmwarePath);
                 InputStream input = new BufferedInputStream(conexion.getInputStream());
-                OutputStream output = new FileOutputStream(file);
+                OutputStream output = null;
+                try {
+                    output = new FileOutputStream(file);
 
-                ByteStreams.copy(input, output);
+                    ByteStreams.copy(input, output);
 
-                output.flush();
-                output.close();
-                input.close();
+                    output.flush();
+                    output.close();
+                } catch (Exception e) {
+                    file.delete();
+                    throw e;
+                } finally {
+                    Closeables.close(output, true);
+                    Closeables.close(input, true);
+                }
 
                 if (!StringUtils.isNullOrEmpty(firmwareImage.getMd5()) && !MD5.checkMD5(firmwareImage.getMd5(), file)) {
                     file.delete();
