@@ -81,12 +81,12 @@ public class LoggingInterceptor implements ClientHttpRequestInterceptor
 
 		ClientHttpResponse response = execution.execute(request, bytes);
 
-		// These headers come from the first execution, not from the response handed back.
+		// These headers come from the response handed back.
 		headers = response.getHeaders();
 
-		Log.d("REST RESPONSE", stringOf(response.getBody()));
-		// the logged body has been consumed, so the request is executed again for the caller
-		return execution.execute(request, bytes);
+		// the body is left unread for the caller, so only the method and status are logged
+		Log.d("REST RESPONSE", request.getMethod() + " " + response.getStatusCode());
+		return response;
 
 	}
 }
