@@ -42,8 +42,8 @@ public class MyAuthInterceptor implements ClientHttpRequestInterceptor
 		else
 		{
 
-			// Uses add, so any Authorization value already present stays next to this one.
-			request.getHeaders().add(AUTHORIZATION, "RefreshToken " + creds.getRefreshToken());
+			// Uses set, so any Authorization value already present is replaced by this one.
+			request.getHeaders().set(AUTHORIZATION, "RefreshToken " + creds.getRefreshToken());
 
 		}
 
