@@ -190,6 +190,7 @@ public class CustomSeekBar extends MultipleStateSeekBar implements SeekBar.OnSee
             case MODE_DIM:
                 setThumb(getResources().getDrawable(R.drawable.dim));
                 break;
+            case MODE_WHITE:
             case MODE_W_VALUE:
                 setThumb(getResources().getDrawable(R.drawable.w));
                 makeGradientDrawable(whiteColors);
