@@ -181,15 +181,20 @@ public final class PictureMapper {
         return Bitmap.createScaledBitmap(bitmap, Math.round(w * ratio), Math.round(h * ratio), true);
     }
 
-    private static void write(Bitmap bitmap, Uri target) {
+    private static void write(Bitmap bitmap, Uri target) throws FileNotFoundException {
         try (OutputStream os = "file".equals(target.getScheme())
                 ? new FileOutputStream(new File(target.getPath()))
                 : context().getContentResolver().openOutputStream(target)) {
-            if (os != null) {
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 85, os);
+            if (os == null) {
+                throw new FileNotFoundException(String.valueOf(target));
             }
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 85, os);
+        } catch (FileNotFoundException e) {
+            throw e;
         } catch (IOException e) {
-            // the previous picture stays
+            FileNotFoundException failure = new FileNotFoundException(e.getMessage());
+            failure.initCause(e);
+            throw failure;
         }
     }
 
