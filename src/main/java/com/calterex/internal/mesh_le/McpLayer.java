@@ -92,7 +92,7 @@ final class McpLayer extends MeshLayer {
         int b1 = p.getInt(5, 2, true);
         b1 = b1 & 0xffff;
         short s1 = (short) b1;
-        return (((short) (s0 << 8)) | s1);
+        return (((long) b << 16) | b1);
     }
 
     /** Derives the key identifying a message from its opcode and addresses.
@@ -162,7 +162,7 @@ final class McpLayer extends MeshLayer {
         int b1 = p.getInt(5, 2, true);
         b1 = b1 & 0xffff;
         short s1 = (short) b1;
-        return (((short) (s1 << 8)) | s0);
+        return (((long) b1 << 16) | b);
     }
 
     @Override
