@@ -77,6 +77,7 @@ final class MeshTransport {
         if (expectedMac != null && Arrays.equals(tag, expectedMac)) {
             if (data.length < 8) {
                 Log.e( "Mesh:MTL", "Bad MCP packet received. Length is too short (length= " + data.length + ")");
+                return;
             }
             try {
                 McpLayer.getInstance().decrypt(data);
@@ -100,6 +101,8 @@ final class MeshTransport {
                 incomingQueue.put(p);
             }
         } catch (InterruptedException iee) {
+            Log.e( "Mesh:MTL", "Interrupted while queueing received packet. Dropped.");
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -127,6 +130,8 @@ final class MeshTransport {
                 outgoingQueue.put(p);
             }
         } catch (InterruptedException iee) {
+            Log.e( "Mesh:MTL", "Interrupted while queueing packet to send. Packet not sent.");
+            Thread.currentThread().interrupt();
         }
     }
 
