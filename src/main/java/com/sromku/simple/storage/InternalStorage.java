@@ -20,9 +20,9 @@ public class InternalStorage extends BaseStorage {
 	
 	@Override
 	public boolean isDirectoryExists(String name) {
-		// Context.getDir creates the private directory if it is missing, and returns it either
-		// way.
-		File file = context.getDir(name, Context.MODE_PRIVATE);
+		// Context.getDir creates the private directory if it is missing, so the directory it
+		// would return ("app_" + name under the data directory) is looked up directly.
+		File file = new File(context.getApplicationInfo().dataDir, "app_" + name);
 	    if (file.exists()) {
 			return true;
 		}
