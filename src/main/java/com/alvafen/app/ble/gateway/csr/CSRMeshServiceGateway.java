@@ -287,12 +287,12 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
         final byte[] bytes = ByteBuffer.allocate(Long.BYTES).putLong(uuid.getLeastSignificantBits()).array();
 
         return ByteBuffer.wrap(ByteBuffer.allocate(Short.BYTES).put(bytes, INDEX_UUID_VENDOR, INDEX_UUID_VENDOR_OFFSET).array())
-                .getShort();
+                .getShort() & 0xFFFF;
     }
 
     @Override
     public int getProductID(final UUID uuid) {
-        return ByteBuffer.allocate(Long.BYTES).putLong(uuid.getMostSignificantBits()).array()[INDEX_UUID_PRODUCT];
+        return ByteBuffer.allocate(Long.BYTES).putLong(uuid.getMostSignificantBits()).array()[INDEX_UUID_PRODUCT] & 0xFF;
     }
 
     @Override
