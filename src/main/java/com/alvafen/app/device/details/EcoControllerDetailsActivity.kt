@@ -241,7 +241,9 @@ open class EcoControllerDetailsActivity : BaseControllersDetailsActivity<EcoCont
         }
 
         // Both LiveData changes funnel into checkChanges(), so menu, toggles and cell values are
-        // redrawn from one place.
+        // redrawn from one place. init() runs again on refresh(), so the earlier observers go first.
+        viewModel.mutableControllerConfiguration.removeObservers(this)
+        viewModel.mutableAssociatedItem.removeObservers(this)
         viewModel.mutableControllerConfiguration.observe(this, object : Observer<ControllerConfiguration?> {
             override fun onChanged(configuration: ControllerConfiguration?) {
                 checkChanges()
