@@ -94,17 +94,32 @@ public class ControllerListItemViewHolder extends ViewHolder<Item> implements It
         // ms. Items whose raw last-seen value is zero or less are skipped.
         if (User.getInstance().getCredentials().isAviOnTestAccount()) {
             Handler handler = new Handler();
-            handler.postDelayed(new Runnable() {
+            Runnable lastSeenTick = new Runnable() {
                 @Override
                 public void run() {
                     if (mItem != null && mItem.getLastSeenRaw() > 0) {
                         updateLastSeenView();
                     }
-                    // The task reposts itself, so the refresh keeps repeating for as long as the
-                    // handler's looper runs.
+                    // The task reposts itself, so the refresh keeps repeating while the row is
+                    // attached to a window.
                     handler.postDelayed(this, 1000);
                 }
-            }, 1000);
+            };
+            itemView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                @Override
+                public void onViewAttachedToWindow(View v) {
+                    handler.removeCallbacks(lastSeenTick);
+                    handler.postDelayed(lastSeenTick, 1000);
+                }
+
+                @Override
+                public void onViewDetachedFromWindow(View v) {
+                    handler.removeCallbacks(lastSeenTick);
+                }
+            });
+            if (itemView.isAttachedToWindow()) {
+                handler.postDelayed(lastSeenTick, 1000);
+            }
         }
     }
 
@@ -218,14 +233,14 @@ public class ControllerListItemViewHolder extends ViewHolder<Item> implements It
                     mAlertIcon.setSelected(true);
                     // Neither alert shows while the BLE service is in safe mode. In DFU status the
                     // regular alert is hidden and only the DFU alert may appear.
-                    if (AviOnApplication.getInstance().getBLEService().isOnSafeMode()
+                    if ((AviOnApplication.getInstance().getBLEService() != null && AviOnApplication.getInstance().getBLEService().isOnSafeMode())
                             || ((Controller) mItem).getHardwareDescriptor().isOnDFUStatus()) {
                         mAlertIcon.setVisibility(View.INVISIBLE);
                     } else {
                         OTAHelper.showAlertIcon(((Controller) mItem).getHardwareDescriptor(),
                                 mAlertIcon, container, mDFUAlertIcon, permissionsManager.isControllerUpgradingAvailable());
                     }
-                    if (!(AviOnApplication.getInstance().getBLEService().isOnSafeMode())
+                    if (!(AviOnApplication.getInstance().getBLEService() != null && AviOnApplication.getInstance().getBLEService().isOnSafeMode())
                             && ((Controller) mItem).getHardwareDescriptor().isOnDFUStatus()) {
                         OTAHelper.showDFUAlertIcon(((Controller) mItem).getHardwareDescriptor(),
                                 mDFUAlertIcon, mAlertIcon, permissionsManager.isControllerUpgradingAvailable());
