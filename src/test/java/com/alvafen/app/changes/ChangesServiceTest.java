@@ -1,5 +1,6 @@
 package com.alvafen.app.changes;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -67,6 +68,27 @@ public class ChangesServiceTest extends AppTestBase {
         phone.push("update", "device", home, 7, rename);
         sync();
         waitFor("the rename in the model", () -> device("Porch light") != null);
+    }
+
+    @Test
+    public void aDevicesLongerFirmwareListFromAnotherSessionIsKeptWhole() {
+        OtherSession phone = signUpWithServices("versions@example.com");
+        long home = location().getAviId();
+        phone.push("create", "device", home, 9, OtherSession.bulb(9, home, "Desk", "AA:BB:CC:00:00:09"));
+        sync();
+        waitFor("the new device in the model", () -> device("Desk") != null);
+
+        JsonObject update = new JsonObject();
+        update.addProperty("avid", 9);
+        update.addProperty("name", "Desk lamp");
+        JsonArray versions = new JsonArray();
+        versions.add("2.1.0");
+        versions.add("1.0.3");
+        update.add("versions", versions);
+        phone.push("update", "device", home, 9, update);
+        sync();
+        waitFor("the update in the model", () -> device("Desk lamp") != null);
+        assertArrayEquals(new String[]{"2.1.0", "1.0.3"}, device("Desk lamp").getHardwareDescriptor().getFirmwares());
     }
 
     @Test
