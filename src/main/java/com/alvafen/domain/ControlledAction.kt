@@ -49,7 +49,7 @@ data class ControlledAction(
      * Only index and trigger decide equality and hash; target and actions are ignored.
      */
     override fun equals(other: Any?): Boolean {
-        val o = other as ControlledAction
+        val o = other as? ControlledAction ?: return false
         return this.index == o.index && this.trigger == o.trigger
     }
 

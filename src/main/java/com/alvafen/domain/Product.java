@@ -168,6 +168,7 @@ public class Product implements Serializable {
 
     @Override
     public boolean equals(Object object) {
+        if (!(object instanceof Product)) return false;
         return getVendorCode() == ((Product) object).getVendorCode() && (getProductCode() == ((Product) object).getProductCode());
     }
 

@@ -82,6 +82,7 @@ public class SceneMember {
      */
     @Override
     public boolean equals(Object o) {
+        if (!(o instanceof SceneMember)) return false;
         return operableItem.equals(((SceneMember) o).getOperableItem());
     }
 
