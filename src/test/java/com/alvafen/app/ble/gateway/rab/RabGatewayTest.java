@@ -3,11 +3,14 @@ package com.alvafen.app.ble.gateway.rab;
 import static org.junit.Assert.assertFalse;
 
 import com.alvafen.app.ble.BluetoothLeService;
+import com.alvafen.app.ble.response.MessageResponseCode;
 import com.alvafen.app.ble.MeshTestBase;
 import com.alvafen.app.device.details.Account;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
+
+import java.util.concurrent.atomic.AtomicReference;
 
 /** Commands through the server when the mesh is out of reach but a remote-access bridge is online. */
 public class RabGatewayTest extends MeshTestBase {
@@ -31,5 +34,10 @@ public class RabGatewayTest extends MeshTestBase {
             String state = String.valueOf(servers.api().object(EMAIL, servers.api().currentLocation(EMAIL), "devices", 7).get("state"));
             return state.contains("\"dim\"") && state.contains("[40]");
         });
+
+        // A command that the server carries ends as one on the mesh does: its callback is called.
+        AtomicReference<MessageResponseCode> candlelight = new AtomicReference<>();
+        ble.enableCandlelight(7, true, (response, code) -> candlelight.set(code));
+        waitWithClock("the candlelight's end", () -> candlelight.get() != null);
     }
 }
