@@ -547,31 +547,31 @@ public class ChangesService extends Service {
         // Building the combined request happens outside the try, so only the push, model update
         // and notification go through restExceptionHandler.
         boolean isMeshActive = session.getBluetoothLeService().isMeshActive();
-        PushChanges changes = null, planet = null;
+        PushChanges changes = null, itemChanges = null;
         // Only DEVICE, GROUP, CONTROLLER and RAB items produce a change in the switch below.
         for (Item item : location.getItems()) {
-            planet = null;
+            itemChanges = null;
             switch (item.getTypeTag()) {
                 case DEVICE:
-                    planet = PushChanges.createPushChanges(action, (Device)item, isMeshActive);
+                    itemChanges = PushChanges.createPushChanges(action, (Device)item, isMeshActive);
                     break;
                 case GROUP:
-                    planet = PushChanges.createPushChanges(action, (Group)item, isMeshActive);
+                    itemChanges = PushChanges.createPushChanges(action, (Group)item, isMeshActive);
                     break;
                 case CONTROLLER:
-                    planet = PushChanges.createPushChanges(action, (Controller)item, isMeshActive);
+                    itemChanges = PushChanges.createPushChanges(action, (Controller)item, isMeshActive);
                     break;
                 case RAB:
-                    planet = PushChanges.createPushChanges(action, (Rab)item, isMeshActive);
+                    itemChanges = PushChanges.createPushChanges(action, (Rab)item, isMeshActive);
                     break;
             }
             // The first item's changes become the base request and later ones are merged into it,
             // so the whole location is deleted in a single push.
-            if (planet != null) {
+            if (itemChanges != null) {
                 if (changes == null) {
-                    changes = planet;
+                    changes = itemChanges;
                 } else {
-                    changes.updateChanges(planet);
+                    changes.updateChanges(itemChanges);
                 }
             }
         }
