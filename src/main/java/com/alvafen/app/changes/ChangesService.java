@@ -387,8 +387,8 @@ public class ChangesService extends Service {
             // skips restExceptionHandler.
             changesExecutor.sendDevicesImages();
             try {
-                LocationsChangeResponse get = changesExecutor.pullChanges();
-                changesExecutor.updateModel(get);
+                LocationsChangeResponse pulledChanges = changesExecutor.pullChanges();
+                changesExecutor.updateModel(pulledChanges);
             } catch (Exception e) {
                 Log.d(TAG, "getChanges ::: restExceptionHandler: " + e.toString());
                 changesExecutor.restExceptionHandler(e, ChangesAction.UPDATE, null, null);
