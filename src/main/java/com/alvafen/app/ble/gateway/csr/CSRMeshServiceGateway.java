@@ -951,11 +951,11 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
             } else if (member.getState().containsKey(Operation.OperationType.COLOR.getDescription() + "")) {
                 ColorOperation hslColor = (ColorOperation) member.getOperations().get(member.getOperations().indexOf(new ColorOperation(member.getOperableItem(), ColorMode.HSLCCT)));
                 int hue = Math.round((hslColor.get() / 360f) * 255f);
-                int xs = hslColor.getSaturationValue();
+                int saturation = hslColor.getSaturationValue();
                 byte[] ctl = Shorts.toByteArray((short) (int) hslColor.getCCT());
                 mode = 5;
                 red = (byte) hue;
-                green = (byte) xs;
+                green = (byte) saturation;
                 blue = ctl[0];
             }
 
@@ -973,8 +973,8 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
                 DimmingOperation dimmingOperation = (DimmingOperation) member.getOperations().get(member.getOperations().indexOf(reference));
                 dimming = (byte) dimmingOperation.get();
             } else {
-                PowerOperation lroop = new PowerOperation(member.getOperableItem());
-                PowerOperation operation = (PowerOperation) member.getOperations().get(member.getOperations().indexOf(lroop));
+                PowerOperation reference = new PowerOperation(member.getOperableItem());
+                PowerOperation operation = (PowerOperation) member.getOperations().get(member.getOperations().indexOf(reference));
                 dimming = (byte) (operation.isOn() ? operation.getMax() : operation.getMin());
             }
 
