@@ -909,7 +909,7 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
         AviOnLogger.d(TAG, "sendScene, deviceId: " + targetID + " sceneId: " + scene.getAviId()
                 + " member: " + member.getOperableItem().getAviId() + " order: " + messageType);
 
-        byte sceneId = (byte) (long) scene.getAviId();
+        byte sceneId = (byte) scene.getAviId();
 
         if (messageType == FIRST_MSG) {
             byte red = 0;
@@ -943,7 +943,7 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
 
             } else if (member.getState().containsKey(Operation.OperationType.COLOR.getDescription() + "_WHITE")) {
                 ColorOperation thisColorOperation = (ColorOperation) member.getOperations().get(member.getOperations().indexOf(new ColorOperation(member.getOperableItem(), ColorMode.WHITE)));
-                byte[] ctl = Shorts.toByteArray((short) (int) thisColorOperation.get());
+                byte[] ctl = Shorts.toByteArray((short) thisColorOperation.get());
                 red = ctl[0];
                 green = ctl[1];
                 blue = 0;
@@ -952,7 +952,7 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
                 ColorOperation hslColor = (ColorOperation) member.getOperations().get(member.getOperations().indexOf(new ColorOperation(member.getOperableItem(), ColorMode.HSLCCT)));
                 int hue = Math.round((hslColor.get() / 360f) * 255f);
                 int saturation = hslColor.getSaturationValue();
-                byte[] ctl = Shorts.toByteArray((short) (int) hslColor.getCCT());
+                byte[] ctl = Shorts.toByteArray((short) hslColor.getCCT());
                 mode = 5;
                 red = (byte) hue;
                 green = (byte) saturation;
@@ -985,7 +985,7 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
                 transitionHighByte = transitionDuration[1];
 
                 if (Transition.TransitionType.FROM_SCENE.equals(scene.getTransition().getSelectedTransition())) {
-                    sceneType = (byte) (long) scene.getTransition().getTargetSceneId();
+                    sceneType = (byte) scene.getTransition().getTargetSceneId();
                 } else if (Transition.TransitionType.FROM_OFF.equals(scene.getTransition().getSelectedTransition())) {
                     sceneType = (byte) 0xFF;
                 }
@@ -1004,7 +1004,7 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
                 } else {
                     ColorOperation reference = new ColorOperation(member.getOperableItem(), ColorMode.HSLCCT);
                     ColorOperation hslColor = (ColorOperation) member.getOperations().get(member.getOperations().indexOf(reference));
-                    byte[] ctl = Shorts.toByteArray((short) (int) hslColor.getCCT());
+                    byte[] ctl = Shorts.toByteArray((short) hslColor.getCCT());
                     ctlw = ctl[1];
                 }
 
@@ -1544,7 +1544,7 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
         byte sceneType = 0;
         if (transition.isTransitionEnabled()) {
             if (Transition.TransitionType.FROM_SCENE.equals(transition.getSelectedTransition())) {
-                sceneType = (byte) (long) transition.getTargetSceneId();
+                sceneType = (byte) transition.getTargetSceneId();
             } else if (Transition.TransitionType.FROM_OFF.equals(transition.getSelectedTransition())) {
                 sceneType = (byte) 0xFF;
             }
@@ -2264,7 +2264,7 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
     public void writeScene(Scene scene, BluetoothLeService.SceneAction action) {
         AviOnLogger.i(TAG, "execute scene: " + scene.getAviId() + " action : " + action.toString());
 
-        byte sceneId = (byte) (long) scene.getAviId();
+        byte sceneId = (byte) scene.getAviId();
         byte actionIndex = (byte) action.ordinal();
 
         sendWriteCommand(scene.getAviId(), Noun.SCENES, sceneId, actionIndex);
