@@ -264,7 +264,7 @@ public class Controller extends Item implements HardwareDescriptorable {
 
 	public String getNextBehaviorName(Behavior behavior) {
 		String copyOfName = behavior.getNaming();
-		int ultimate = 0;
+		int highestNumber = 0;
 		boolean flag = false;
 
 		// The first behavior with the same naming sets the counter to 1. Each later match parses
@@ -273,16 +273,16 @@ public class Controller extends Item implements HardwareDescriptorable {
 		for (Behavior entry : behaviors) {
 			if (entry.getNaming().equals(behavior.getNaming())) {
 				if (!flag) {
-					ultimate = 1;
+					highestNumber = 1;
 					flag = true;
-				} else if (ultimate < Integer.parseInt(entry.getName().substring(entry.getNaming().length()))) {
-					ultimate = Integer.parseInt(entry.getName().substring(entry.getNaming().length()));
+				} else if (highestNumber < Integer.parseInt(entry.getName().substring(entry.getNaming().length()))) {
+					highestNumber = Integer.parseInt(entry.getName().substring(entry.getNaming().length()));
 				}
 				flag = true;
 			}
 		}
 		if (flag) {
-			copyOfName += " " + ultimate;
+			copyOfName += " " + highestNumber;
 		}
 		return copyOfName;
 	}
