@@ -381,12 +381,12 @@ open class OperableItemSettingsActivity : ItemSettingsActivity(), UnclaimInterfa
         }
 
         //SHOW hide ONLY PRESETS SECTION IF HUE/CCT OR PRESETS POPULATED
-        val lpcont = findViewById<LinearLayout>(R.id.presetSettingsContainerTitle)
+        val presetTitleContainer = findViewById<LinearLayout>(R.id.presetSettingsContainerTitle)
         val presetViewContainer = findViewById<LinearLayout>(R.id.normalPresetViewContainer)
 
         // The title is hidden when the preset container has no sections. With none of the features
         // above, nothing was added to it.
-        lpcont.visibility = if (presetViewContainer.childCount < 1) View.GONE else View.VISIBLE
+        presetTitleContainer.visibility = if (presetViewContainer.childCount < 1) View.GONE else View.VISIBLE
         val spCont = findViewById<LinearLayout>(R.id.normalPresetViewContainer)
         // Uses the same container's child count, so the devices preset area is shown or hidden
         // together with the title.
@@ -1932,7 +1932,7 @@ open class OperableItemSettingsActivity : ItemSettingsActivity(), UnclaimInterfa
 
         // The base class prepares the menu first; its result is kept and returned after the items
         // are adjusted.
-        val superboolean = super.onPrepareOptionsMenu(menu)
+        val prepared = super.onPrepareOptionsMenu(menu)
         if (menu != null) {
             // Sniffer, diagnose, schedule repair and device issue checks can be shown but stay
             // disabled until the mesh is active.
@@ -2019,7 +2019,7 @@ open class OperableItemSettingsActivity : ItemSettingsActivity(), UnclaimInterfa
                 it.isEnabled = canShowAdvancedSubmenuItems
             }
         }
-        return superboolean
+        return prepared
     }
 
     @UiThread
