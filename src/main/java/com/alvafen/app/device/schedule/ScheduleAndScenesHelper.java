@@ -245,16 +245,16 @@ public class ScheduleAndScenesHelper {
      * Same scene-by-scene recursion as processMigrateSchedule, but for one item. It ends with a
      * sun table write for that item and a FAIL code if any step left fail ids.
      */
-    private void processMigrateScheduleForOperableItem(final OperableItem items, final MessageResponseCallback<AcknowledgeMessageResponse> callback,
-                                                       Iterator<Scene> sceneIterator, AcknowledgeMessageResponse previousResponse, MessageResponseCode preciousResponseCode) {
+    private void processMigrateScheduleForOperableItem(final OperableItem operableItem, final MessageResponseCallback<AcknowledgeMessageResponse> callback,
+                                                       Iterator<Scene> sceneIterator, AcknowledgeMessageResponse previousResponse, MessageResponseCode previousResponseCode) {
 
         if (sceneIterator == null || !sceneIterator.hasNext()) {
             // The sun callback reads sunResponse.getFailIds(), which depends on
             // configureSunsetSunriseForOneOperableItemForMigrate always passing a non-null
             // response.
-            configureSunsetSunriseForOneOperableItemForMigrate(items, (sunResponse, sunConfigStatus) -> {
+            configureSunsetSunriseForOneOperableItemForMigrate(operableItem, (sunResponse, sunConfigStatus) -> {
                 previousResponse.getFailIds().addAll(sunResponse.getFailIds());
-                processFailedIds(previousResponse, items);
+                processFailedIds(previousResponse, operableItem);
                 if (previousResponse.getFailIds().size() > 0)
                     callback.onMessageEnd(previousResponse, MessageResponseCode.FAIL);
                 else
@@ -263,7 +263,7 @@ public class ScheduleAndScenesHelper {
         }
         else {
             final Scene scene = sceneIterator.next();
-            AviOnLogger.i(TAG, "processMigrateScheduleForOperableItem " + items.getIdentifier() + " scene id: " + scene.getAviId());
+            AviOnLogger.i(TAG, "processMigrateScheduleForOperableItem " + operableItem.getIdentifier() + " scene id: " + scene.getAviId());
 
             Map<Schedule, List<Item>> scheduleList = Maps.newHashMap();
             if (scene.getSchedules() != null) {
@@ -271,14 +271,14 @@ public class ScheduleAndScenesHelper {
                     if (schedule.getOperableItems() != null && !schedule.getOperableItems().isEmpty()) {
                         // The targets are the item's own expanded devices, not the scene's
                         // members.
-                        scheduleList.put(schedule, Lists.newArrayList(filterUniqueDevices(Lists.newArrayList(items))));
+                        scheduleList.put(schedule, Lists.newArrayList(filterUniqueDevices(Lists.newArrayList(operableItem))));
                     }
                 }
             }
 
             application.getBLEService().associateSchedule(scheduleList, (scheduleAddResponse, scheduleAddCode) -> {
                 previousResponse.getFailIds().addAll(scheduleAddResponse.getFailIds());
-                processMigrateScheduleForOperableItem(items, callback, sceneIterator, previousResponse, scheduleAddCode);
+                processMigrateScheduleForOperableItem(operableItem, callback, sceneIterator, previousResponse, scheduleAddCode);
 
             }, !wasOperableItemScheduledTruncated, scene.getAviId(), false, null);
         }
