@@ -52,9 +52,9 @@ public class DataModelMessageSender implements MessageSender {
     }
 
     private MessageData csrMessageToDataMessage(CSRMessage message) {
-        byte[] organizationId = ByteBuffer.allocate(2).array();
-        organizationId[0] = message.getBody()[2];
-        organizationId[1] = message.getBody()[3];
+        byte[] group = ByteBuffer.allocate(2).array();
+        group[0] = message.getBody()[2];
+        group[1] = message.getBody()[3];
         byte[] data = ByteBuffer.allocate(5).array();
         data[0] = message.getBody()[5];
         data[1] = message.getBody()[6];
@@ -65,7 +65,7 @@ public class DataModelMessageSender implements MessageSender {
                 Shorts.toByteArray((short)message.getTargetId()),
                 message.getBody()[0],
                 message.getBody()[1],
-                organizationId,
+                group,
                 message.getBody()[4],
                 data,
                 aviOnSession.isAuthenticated() ? aviOnSession.getCurrentLocation().getPassphrase() : "",
