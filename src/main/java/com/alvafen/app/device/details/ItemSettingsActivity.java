@@ -330,26 +330,26 @@ public abstract class ItemSettingsActivity<VM extends ItemViewModel> extends Aut
 					// before.
 					if (MessageResponseCode.SUCCESS.equals(code1)) {
 						ReadDateMessageResponse readDateMessageResponse = (ReadDateMessageResponse) response1;
-						SimpleDateFormat invoiceDateFormat = new SimpleDateFormat("MMM dd, yyyy", Locale.US);
+						SimpleDateFormat dateFormat = new SimpleDateFormat("MMM dd, yyyy", Locale.US);
 						if (!User.getInstance().getCredentials().isTestAccount()) {
-							onDateInfoLoaded(invoiceDateFormat.format(readDateMessageResponse.getDateFromDevice()));
+							onDateInfoLoaded(dateFormat.format(readDateMessageResponse.getDateFromDevice()));
 						} else {
 							SimpleDateFormat deviceDateFormat = new SimpleDateFormat("MMM dd, yyyy", Locale.US);
-							onDateInfoLoaded(invoiceDateFormat.format(readDateMessageResponse.getDateFromDevice()) + "\n(" + deviceDateFormat.format(readDateMessageResponse.getDateFromDevice()) + ")");
+							onDateInfoLoaded(dateFormat.format(readDateMessageResponse.getDateFromDevice()) + "\n(" + deviceDateFormat.format(readDateMessageResponse.getDateFromDevice()) + ")");
 						}
 					}
 				});
 				getBLEService().readTime(id, (response12, code12) -> {
 					if (MessageResponseCode.SUCCESS.equals(code12)) {
 						ReadTimeMessageResponse readTimeMessageResponse = (ReadTimeMessageResponse) response12;
-						SimpleDateFormat invoiceDateFormat = new SimpleDateFormat("HH:mm:ss", Locale.US);
+						SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss", Locale.US);
 						if (!User.getInstance().getCredentials().isTestAccount()) {
-							onTimeInfoLoaded(invoiceDateFormat.format(readTimeMessageResponse.getTimeFromDevice()));
+							onTimeInfoLoaded(timeFormat.format(readTimeMessageResponse.getTimeFromDevice()));
 						} else {
 							// The bracketed line adds the time zone, e.g. "14:05:09" followed by
 							// "(14:05:09 " plus the zone name and ")".
 							SimpleDateFormat deviceDateFormat = new SimpleDateFormat("HH:mm:ss z", Locale.US);
-							onTimeInfoLoaded(invoiceDateFormat.format(readTimeMessageResponse.getTimeFromDevice()) + "\n(" + deviceDateFormat.format(readTimeMessageResponse.getTimeFromDevice()) + ")");
+							onTimeInfoLoaded(timeFormat.format(readTimeMessageResponse.getTimeFromDevice()) + "\n(" + deviceDateFormat.format(readTimeMessageResponse.getTimeFromDevice()) + ")");
 						}
 					}
 				});
