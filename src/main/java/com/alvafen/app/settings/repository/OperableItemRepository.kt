@@ -68,8 +68,8 @@ open class OperableItemRepository : Subscriber {
     /**
      * Returns null when the id is unknown or the item is not operable.
      */
-    fun getOperableItem(l: Long): OperableItem? {
-        val itemId = session.currentLocation.findItem(l).orNull() as? Item
-        return if (itemId is OperableItem) itemId else null
+    fun getOperableItem(itemId: Long): OperableItem? {
+        val item = session.currentLocation.findItem(itemId).orNull()
+        return if (item is OperableItem) item else null
     }
 }
