@@ -262,7 +262,7 @@ open class AddNewDeviceFragmentViewModel : ViewModel() {
     val productKind = productsManager.find(vendorId, productId)
     if (productKind.isPresent()) {
       val itemToClaim = ItemToClaim(
-          HardwareDescriptorableFactory.create(productKind.get() as Product, params?.uuid, macAddress),
+          HardwareDescriptorableFactory.create(productKind.get(), params?.uuid, macAddress),
           ClaimStatus.DISCOVERED, macAddress)
       (itemToClaim.item as Item).name = productKind.get().name
       itemToClaim.item.setPictureURL(productKind.get().pictureURL)
@@ -343,7 +343,7 @@ open class AddNewDeviceFragmentViewModel : ViewModel() {
     val productKind = productsManager.find(0x01, 0x05)
 
     val itemToClaim = ItemToClaim(
-        HardwareDescriptorableFactory.create(productKind.get() as Product, uuid, "eeffccddaabb".toLowerCase()),
+        HardwareDescriptorableFactory.create(productKind.get(), uuid, "eeffccddaabb".toLowerCase()),
         ClaimStatus.DISCOVERED, "eeffccddaabb")
     founds.put(uuid, itemToClaim)
     view.refresh()
@@ -380,7 +380,7 @@ open class AddNewDeviceFragmentViewModel : ViewModel() {
     val productKind = productsManager.find(0x01, 0x05)
 
     val itemToClaim =
-        ItemToClaim(HardwareDescriptorableFactory.create(productKind.get() as Product, uuid, "AAAABBB$num"), ClaimStatus.DISCOVERED, "AAAABBB$num")
+        ItemToClaim(HardwareDescriptorableFactory.create(productKind.get(), uuid, "AAAABBB$num"), ClaimStatus.DISCOVERED, "AAAABBB$num")
 
     founds.put(uuid, itemToClaim)
     view.refresh()
@@ -392,7 +392,7 @@ open class AddNewDeviceFragmentViewModel : ViewModel() {
     val productKind = productsManager.find(0x01, 0x1C)
 
     val itemToClaim =
-        ItemToClaim(HardwareDescriptorableFactory.create(productKind.get() as Product, uuid, "DDDDEEEEFFFF"), ClaimStatus.DISCOVERED, "DDDDEEEEFFFF")
+        ItemToClaim(HardwareDescriptorableFactory.create(productKind.get(), uuid, "DDDDEEEEFFFF"), ClaimStatus.DISCOVERED, "DDDDEEEEFFFF")
 
     founds.put(uuid, itemToClaim)
     view.refresh()
@@ -402,12 +402,12 @@ open class AddNewDeviceFragmentViewModel : ViewModel() {
 
     val optional = FluentIterable.from(founds.values).firstMatch(Predicates.equalTo(item))
     if (optional.isPresent()) {
-      var itemc = optional.get() as ItemToClaim<*>
+      var found = optional.get()
       // The status is reset to DISCOVERED whether the item is added or removed, which clears any
       // earlier claim result.
-      itemc.claimStatus = ClaimStatus.DISCOVERED
-      if (added) selectedItems.add(itemc)
-      else selectedItems.remove(itemc)
+      found.claimStatus = ClaimStatus.DISCOVERED
+      if (added) selectedItems.add(found)
+      else selectedItems.remove(found)
     }
   }
 
