@@ -334,12 +334,12 @@ abstract class BaseControllerDetailsViewModel<T : Controller> : ItemViewModel<T,
                                                                                             association.identifier.toInt(),
                                                                                             association.destination
                                                                                         )
-                                                                                    val bas = Lists.newArrayList<Int>(
+                                                                                    val primaryAction = Lists.newArrayList<Int>(
                                                                                         association.action,
                                                                                         association.val1
                                                                                     )
                                                                                     action.primaryAction = (
-                                                                                        bas
+                                                                                        primaryAction
                                                                                     )
 
                                                                                     item.addControlledItem(
