@@ -141,9 +141,9 @@ open class GroupRepairLauncher: Subscriber, LifecycleObserver {
                 // The group is looked up again here. If it is gone, the coroutine ends without
                 // changing the dialog or notifications.
                 if (foundGroup.isPresent) {
-                    val region = session.currentLocation
+                    val location = session.currentLocation
                     val devices =
-                        region.devices.filter { device -> devicesId.contains(device.aviId) }
+                        location.devices.filter { device -> devicesId.contains(device.aviId) }
                     val safeGroup: Group = foundGroup.get() as Group
                     val result = repairGroupIntoDevice(safeGroup, devices)
                     AviOnLogger.i(
