@@ -171,7 +171,7 @@ public abstract class ItemViewModel<T extends Item, V> extends ViewModel {
             return;
         }
         getBLEService().ping(getAviId(), (response, code) -> {
-            if (processPingInfo((MessageResponse) response, (MessageResponseCode) code)) {
+            if (processPingInfo(response, code)) {
                 notifyUpdateModel();
             }
         });

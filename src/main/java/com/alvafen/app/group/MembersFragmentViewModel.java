@@ -542,7 +542,7 @@ public class MembersFragmentViewModel extends OperableItemViewModel<OperableItem
                 // belongs to, then the group's own schedules. With 2 added devices and 3 scenes
                 // that have schedules, that is 2 × (3 + 1) = 8 calls to
                 // updateSchedulesAssociation.
-                processSceneScheduleOnGroup(addedItem, ((OperableItem) item).getScenes().iterator(), (schedulesResponse, schedulesResultCode) -> {
+                processSceneScheduleOnGroup(addedItem, item.getScenes().iterator(), (schedulesResponse, schedulesResultCode) -> {
 
                     AviOnLogger.i(TAG, "updateMemberSchedule now send only the schedules on the group");
 
@@ -800,7 +800,7 @@ if(this.item.hasSchedule() && (!addedSceneMembers.isEmpty() || !deletedSceneMemb
      * location's operations and schedules, and every copy item its operations.
      */
     private void overrideOperations(){
-        if(this.itemCreated && this.item != null && ((OperableItem)item).getLocator() != null){
+        if(this.itemCreated && this.item != null && item.getLocator() != null){
             getItem().overrideOperations(Lists.newArrayList(((OperableItem)getCurrentLocation().findItem(item.getLocator())).getOperations().
                     values()));
             getItem().setSchedules(((OperableItem)getCurrentLocation().findItem(item.getLocator())).getSchedules());
