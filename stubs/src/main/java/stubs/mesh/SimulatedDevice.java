@@ -571,46 +571,46 @@ public class SimulatedDevice {
         return data;
     }
 
-    private static int u(byte[] values, int index) {
+    private static int unsignedAt(byte[] values, int index) {
         return index < values.length ? values[index] & 0xFF : 0;
     }
 
     private int write(int target, int noun, byte[] values) {
         switch (noun) {
             case DIMMING:
-                setDimLevel(u(values, 0));
+                setDimLevel(unsignedAt(values, 0));
                 return SUCCESS;
             case COLOR:
                 color = Arrays.copyOf(values, 5);
                 return SUCCESS;
             case FADE_TIME:
-                fadeTime = u(values, 0);
+                fadeTime = unsignedAt(values, 0);
                 return SUCCESS;
             case COUNTDOWN:
-                countdown = u(values, 0) == 0 && u(values, 1) == 0 ? null
-                        : new int[]{u(values, 0), u(values, 1), u(values, 2)};
+                countdown = unsignedAt(values, 0) == 0 && unsignedAt(values, 1) == 0 ? null
+                        : new int[]{unsignedAt(values, 0), unsignedAt(values, 1), unsignedAt(values, 2)};
                 return SUCCESS;
             case DATE:
-                setClockDate(u(values, 0), u(values, 1), u(values, 2));
+                setClockDate(unsignedAt(values, 0), unsignedAt(values, 1), unsignedAt(values, 2));
                 return SUCCESS;
             case TIME:
-                setClockTime(u(values, 0), u(values, 1), u(values, 2));
+                setClockTime(unsignedAt(values, 0), unsignedAt(values, 1), unsignedAt(values, 2));
                 return SUCCESS;
             case CONFIG:
                 if (values.length == 0) {
                     return FAIL;
                 }
-                final int register = u(values, 0);
+                final int register = unsignedAt(values, 0);
                 final byte[] value = trimmed(Arrays.copyOfRange(values, 1, values.length));
                 configuration.put(register, value);
                 if (register == CONFIG_OTA_MODE) {
-                    otaMode = u(value, 0) == 1;
+                    otaMode = unsignedAt(value, 0) == 1;
                 }
                 return SUCCESS;
             case SCENES:
-                return applyScene(u(values, 0), u(values, 1));
+                return applyScene(unsignedAt(values, 0), unsignedAt(values, 1));
             case ASSOCIATION:
-                legacyAssociations.put(u(values, 3), new int[]{(u(values, 0) << 8) | u(values, 1), u(values, 2)});
+                legacyAssociations.put(unsignedAt(values, 3), new int[]{(unsignedAt(values, 0) << 8) | unsignedAt(values, 1), unsignedAt(values, 2)});
                 return SUCCESS;
             case ASSOCIATED_WIFI_NETWORK:
             case RAB_ENV:
@@ -711,7 +711,7 @@ public class SimulatedDevice {
                 break;
             }
             case CONFIG:
-                answers.add(readConfiguration(u(values, 0), messageId));
+                answers.add(readConfiguration(unsignedAt(values, 0), messageId));
                 break;
             case SCENES:
             case SCHEDULE_2:
@@ -719,7 +719,7 @@ public class SimulatedDevice {
                 answers.add(readRow(noun, values, messageId));
                 break;
             case FIRMWARE_VERSION: {
-                final int microcontroller = u(values, 0);
+                final int microcontroller = unsignedAt(values, 0);
                 for (Map.Entry<Integer, int[]> entry : firmware.entrySet()) {
                     if (microcontroller == ALL_MICROCONTROLLERS || microcontroller == entry.getKey()) {
                         final int[] version = entry.getValue();
@@ -780,7 +780,7 @@ public class SimulatedDevice {
      */
     private byte[] readRow(int noun, byte[] values, byte messageId) {
         final Map<Integer, int[]> rows = table(noun);
-        int key = u(values, 0);
+        int key = unsignedAt(values, 0);
         final Integer cursor = readCursors.remove(noun);
         if (key == 0 && cursor != null) {
             key = cursor;
@@ -799,17 +799,17 @@ public class SimulatedDevice {
             case SCENES:
             case SCHEDULE_2:
             case ASSOCIATION_2: {
-                final int key = u(values, 0);
+                final int key = unsignedAt(values, 0);
                 final Map<Integer, int[]> rows = table(noun);
                 final int entry = key % ROW_STEP;
                 if (!entryKeys(noun).contains(entry) && entryKeys(noun).size() >= capacity(noun)) {
                     return OUT_OF_MEMORY;
                 }
-                rows.put(key, new int[]{u(values, 1), u(values, 2), u(values, 3), u(values, 4)});
+                rows.put(key, new int[]{unsignedAt(values, 1), unsignedAt(values, 2), unsignedAt(values, 3), unsignedAt(values, 4)});
                 return SUCCESS;
             }
             case GROUPS: {
-                final int group = (u(values, 0) << 8) | u(values, 1);
+                final int group = (unsignedAt(values, 0) << 8) | unsignedAt(values, 1);
                 if (groups.contains(group)) {
                     return DUPLICATE;
                 }
@@ -820,7 +820,7 @@ public class SimulatedDevice {
                 return SUCCESS;
             }
             case SCHEDULE: {
-                final int[] entry = {u(values, 0), u(values, 1), u(values, 2), u(values, 3)};
+                final int[] entry = {unsignedAt(values, 0), unsignedAt(values, 1), unsignedAt(values, 2), unsignedAt(values, 3)};
                 for (int[] schedule : legacySchedules) {
                     if (Arrays.equals(schedule, entry)) {
                         return DUPLICATE;
@@ -833,10 +833,10 @@ public class SimulatedDevice {
                 return SUCCESS;
             }
             case SUNRISE_SUNSET:
-                sunriseSunset.put(u(values, 0), new int[]{u(values, 1), u(values, 2), u(values, 3), u(values, 4)});
+                sunriseSunset.put(unsignedAt(values, 0), new int[]{unsignedAt(values, 1), unsignedAt(values, 2), unsignedAt(values, 3), unsignedAt(values, 4)});
                 return SUCCESS;
             case DIMMING_TABLE:
-                dimmingTable.add(new int[]{u(values, 0), u(values, 1), u(values, 2)});
+                dimmingTable.add(new int[]{unsignedAt(values, 0), unsignedAt(values, 1), unsignedAt(values, 2)});
                 return SUCCESS;
             default:
                 return FAIL;
@@ -848,7 +848,7 @@ public class SimulatedDevice {
             case SCENES:
             case SCHEDULE_2:
             case ASSOCIATION_2: {
-                final int entry = u(values, 0) % ROW_STEP;
+                final int entry = unsignedAt(values, 0) % ROW_STEP;
                 final Map<Integer, int[]> rows = table(noun);
                 boolean removed = false;
                 for (int row = entry; row < 4 * ROW_STEP; row += ROW_STEP) {
@@ -857,11 +857,11 @@ public class SimulatedDevice {
                 return removed ? SUCCESS : FAIL;
             }
             case GROUPS: {
-                final int group = (u(values, 0) << 8) | u(values, 1);
+                final int group = (unsignedAt(values, 0) << 8) | unsignedAt(values, 1);
                 return groups.remove(group) ? SUCCESS : FAIL;
             }
             case SCHEDULE: {
-                final int[] entry = {u(values, 0), u(values, 1), u(values, 2), u(values, 3)};
+                final int[] entry = {unsignedAt(values, 0), unsignedAt(values, 1), unsignedAt(values, 2), unsignedAt(values, 3)};
                 for (int i = 0; i < legacySchedules.size(); i++) {
                     if (Arrays.equals(legacySchedules.get(i), entry)) {
                         legacySchedules.remove(i);
@@ -871,7 +871,7 @@ public class SimulatedDevice {
                 return FAIL;
             }
             case ASSOCIATION:
-                return legacyAssociations.remove(u(values, 0)) != null ? SUCCESS : FAIL;
+                return legacyAssociations.remove(unsignedAt(values, 0)) != null ? SUCCESS : FAIL;
             default:
                 return FAIL;
         }
@@ -906,14 +906,14 @@ public class SimulatedDevice {
         if (noun != SCENES) {
             return FAIL;
         }
-        final int levelKey = u(values, 0) % ROW_STEP + ROW_STEP;
+        final int levelKey = unsignedAt(values, 0) % ROW_STEP + ROW_STEP;
         final int[] row = table(SCENES).get(levelKey);
         if (row == null) {
             return FAIL;
         }
-        row[1] = u(values, 2);
-        row[2] = u(values, 3);
-        row[3] = u(values, 4);
+        row[1] = unsignedAt(values, 2);
+        row[2] = unsignedAt(values, 3);
+        row[3] = unsignedAt(values, 4);
         return SUCCESS;
     }
 
