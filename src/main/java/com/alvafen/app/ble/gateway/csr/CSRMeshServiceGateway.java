@@ -370,7 +370,7 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
 
     private Boolean isAvionDevice(byte[] record) {
         if (record == null) {
-            return null;
+            return false;
         }
 
         boolean csrUuidFound = false;
