@@ -1729,7 +1729,7 @@ public class CSRMeshServiceGateway implements BluetoothLeServiceGateway {
             case CONTROLLER_ASSOCIATION_ACTION_COLOR_HSCCT:
                 secondActionValue1 = secondaryActionValues.get(0).byteValue();
                 secondActionValue2 = secondaryActionValues.get(1).byteValue();
-                byte[] cctBytes = Shorts.toByteArray((short) secondaryActionValues.get(1).intValue());
+                byte[] cctBytes = Shorts.toByteArray((short) secondaryActionValues.get(2).intValue());
                 secondActionValue3 = cctBytes[0];
                 secondActionValue4 = cctBytes.length >= 1 ? cctBytes[1] : 0;
                 break;
