@@ -135,14 +135,14 @@ open class ScheduleRepairLauncher : Subscriber, LifecycleObserver {
 
     private val mConnectionStateChangedReceived = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            // Any connection-state broadcast cancels the pending timeout; only CONNECTED
-            // unregisters and reports success.
-            handler?.removeCallbacksAndMessages(null)
+            // Only CONNECTED cancels the pending timeout, unregisters and reports success; other
+            // states (the pause's disconnect) leave the timeout running.
             // The broadcast must carry CONNECTION_STATE in its extras, or the non-null assertions
             // throw.
             AviOnLogger.d(TAG, "Connection state: " + intent.extras!!.get(BluetoothLeServiceActionParam.CONNECTION_STATE)!!)
             if (BLEBridge.ConnectionState.CONNECTED == intent.extras!!.get(BluetoothLeServiceActionParam.CONNECTION_STATE)) {
                 AviOnLogger.i(TAG, "Restart Mesh completed")
+                handler?.removeCallbacksAndMessages(null)
                 // Unregistered before reporting, so later broadcasts cannot report success a
                 // second time.
                 unregisterConnectionObserver()
