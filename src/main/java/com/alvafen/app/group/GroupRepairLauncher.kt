@@ -99,11 +99,11 @@ open class GroupRepairLauncher: Subscriber, LifecycleObserver {
 
    private val mConnectionStateChangedReceived = object : BroadcastReceiver() {
        override fun onReceive(context: Context, intent: Intent) {
-           // Any connection state broadcast cancels the pending timeout, not only CONNECTED.
-           handler?.removeCallbacksAndMessages(null)
+           // Only CONNECTED cancels the pending timeout; other states leave it running.
            AviOnLogger.d(TAG, "Connection state: ${intent.extras!!.get(BluetoothLeServiceActionParam.CONNECTION_STATE)!!}")
            if (BLEBridge.ConnectionState.CONNECTED == intent.extras!!.get(BluetoothLeServiceActionParam.CONNECTION_STATE)) {
                AviOnLogger.i(TAG, "Restart Mesh completed")
+               handler?.removeCallbacksAndMessages(null)
                // The receiver is unregistered before reporting success, so later broadcasts cannot
                // report again.
                unregisterConnectionObserver()
