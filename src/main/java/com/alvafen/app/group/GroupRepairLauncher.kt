@@ -125,9 +125,9 @@ open class GroupRepairLauncher: Subscriber, LifecycleObserver {
     private fun startGroupRepair(groupId: Long, devicesId: Set<Long>) {
         val retrievedGroup = session.currentLocation.findAllOperableItem(groupId)
         // The repair runs when explicit device ids are given, or when none are given but the group
-        // has devices. Otherwise the group error is marked resolved straight away and no BLE
-        // messages are sent.
-        if (devicesId.isEmpty() && (retrievedGroup.get() as Group).devices.size > 0 ||
+        // still exists and has devices. Otherwise the group error is marked resolved straight away
+        // and no BLE messages are sent.
+        if (devicesId.isEmpty() && retrievedGroup.isPresent && (retrievedGroup.get() as Group).devices.size > 0 ||
             devicesId.isNotEmpty()
         ) {
             overlayDialogHelper.showGenericSavingDialog(currentFragmentManager,
