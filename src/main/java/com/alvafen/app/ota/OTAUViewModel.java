@@ -531,8 +531,9 @@ public class OTAUViewModel extends OTAUBaseViewModel implements IOtaMessageListe
 					setMergedCskeyValue(State.ReadCsBlockState.READ_CS_BLOCK_ENCRYPTION_ROOT.valueOf(), data);
 					break;
 				case READ_CS_BLOCK_BOOTLOADER_VERSION:
+					// Kept as plain hex, most significant byte first, as getBootloaderVersion parses it.
 					for (int index = (data.length - 1); index >= 0; index--) {
-						stringData += String.format("%02X:", data[index]);
+						stringData += String.format("%02X", data[index]);
 					}
 					bootloaderVersionHex = stringData;
 					setMergedCskeyValue(State.ReadCsBlockState.READ_CS_BLOCK_BOOTLOADER_VERSION.valueOf(), data);
