@@ -267,16 +267,18 @@ public class Controller extends Item implements HardwareDescriptorable {
 		int highestNumber = 0;
 		boolean flag = false;
 
-		// The first behavior with the same naming sets the counter to 1. Each later match parses
-		// the text after the naming in its name as a number, and the largest is kept. With no
-		// match the naming is returned unchanged; otherwise a space and the counter are appended.
+		// Each behavior with the same naming is "naming" (number 0) or "naming N"; the counter
+		// becomes one above the largest number taken. With no match the naming is returned
+		// unchanged; otherwise a space and the counter are appended.
 		for (Behavior entry : behaviors) {
 			if (entry.getNaming().equals(behavior.getNaming())) {
+				String suffix = entry.getName().substring(entry.getNaming().length()).trim();
+				int next = (suffix.isEmpty() ? 0 : Integer.parseInt(suffix)) + 1;
 				if (!flag) {
-					highestNumber = 1;
+					highestNumber = next;
 					flag = true;
-				} else if (highestNumber < Integer.parseInt(entry.getName().substring(entry.getNaming().length()))) {
-					highestNumber = Integer.parseInt(entry.getName().substring(entry.getNaming().length()));
+				} else if (highestNumber < next) {
+					highestNumber = next;
 				}
 				flag = true;
 			}
