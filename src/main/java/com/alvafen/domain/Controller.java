@@ -53,10 +53,10 @@ public class Controller extends Item implements HardwareDescriptorable {
 
 	public void cloneSettingsFrom(@Nullable Controller controller) {
 		if (controller != null) {
-			// controlledActions becomes the source's own set object, so later edits to either one
-			// show in both. The configuration is copied into the existing object. A null source
-			// changes nothing.
-			controlledActions = controller.controlledActions;
+			// controlledActions becomes a copy of the source's set, so later edits to either one
+			// leave the other alone. The configuration is copied into the existing object. A null
+			// source changes nothing.
+			controlledActions = Sets.newHashSet(controller.controlledActions);
 			controllerConfiguration.copyConfigurationFrom(controller.getControllerConfiguration());
 
 			behaviors = Sets.newHashSet(controller.behaviors);
