@@ -2,6 +2,8 @@ package com.alvafen.domain;
 
 import com.alvafen.app.changes.ChangesObservable;
 import com.alvafen.rest.PushChanges;
+import com.google.common.base.Predicates;
+import com.google.common.collect.Iterables;
 import com.google.common.collect.Ordering;
 import com.google.common.collect.Sets;
 import com.google.common.collect.Lists;
@@ -100,7 +102,8 @@ public class Controller extends Item implements HardwareDescriptorable {
 			// action's result is kept. A non-empty scenes list below replaces it.
 			for (ControlledAction controlledAction : this.controlledActions) {
 				if (comparedWith.getControlledActions().contains(controlledAction)) {
-					if (controlledAction.getTarget() != comparedWith.getControlledItem(controlledAction.getIndex()).getTarget()) {
+					// Compared with the action of the same index and trigger, the one contains found.
+					if (controlledAction.getTarget() != Iterables.find(comparedWith.getControlledActions(), Predicates.equalTo(controlledAction)).getTarget()) {
 						map.put("targets", PushChanges.updateSceneControllerAssociationData(controlledAction, scenes, false));
 					}
 				} else {
