@@ -49,7 +49,8 @@ public class CompleteDimming extends RelativeLayout implements SeekBar.OnSeekBar
     private MutableLiveData<DimmingViewDataItem> dimmingDataObservable;
     private MutableLiveData<CurrentColorModeItem> currentColorModeDataObservable;
     DimmingViewDataItem workingDimingItem;
-    private boolean enableByCapability;
+    // Inflated from a layout, the control is enabled; the code constructor passes the capability.
+    private boolean enableByCapability = true;
     private int minValue;
     private int maxValue = 100;
     private boolean isMixedGroup;
