@@ -98,9 +98,11 @@ public class CompleteDimming extends RelativeLayout implements SeekBar.OnSeekBar
         value.setOnFocusChangeListener((v, hasFocus) -> {
             if (!hasFocus) {
                 // Losing focus applies the typed value. The flag makes the resulting progress
-                // change count as a user edit.
+                // change count as a user edit; an unchanged value fires no change, so it is
+                // cleared here too.
                 updatingBox = true;
                 updateValues();
+                updatingBox = false;
             }
             value.setCursorVisible(hasFocus);
         });
@@ -111,6 +113,7 @@ public class CompleteDimming extends RelativeLayout implements SeekBar.OnSeekBar
             if (actionId == EditorInfo.IME_ACTION_DONE && !value.getText().toString().isEmpty()) {
                 updatingBox = true;
                 updateValues();
+                updatingBox = false;
                 value.setCursorVisible(false);
             } else {
                 value.setCursorVisible(true);
