@@ -106,6 +106,18 @@ public class OperableItemListItemViewHolder extends ViewHolder<OperableItem> imp
 	public OperableItemListItemViewHolder(View view, AviOnListAdapter adapter) {
 		super(view, adapter);
 		eventManager.register(this);
+		// The row takes bus events while it is in a window, so a row the list let go is released.
+		view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+			@Override
+			public void onViewAttachedToWindow(View v) {
+				eventManager.register(OperableItemListItemViewHolder.this);
+			}
+
+			@Override
+			public void onViewDetachedFromWindow(View v) {
+				eventManager.unregister(OperableItemListItemViewHolder.this);
+			}
+		});
         this.permissionsManager = PermissionsManager_.getInstance_(view.getContext());
 
 
