@@ -67,8 +67,20 @@ public class ControllerListItemViewHolder extends ViewHolder<Item> implements It
     public ControllerListItemViewHolder(View itemView, AviOnListAdapter listAdapter) {
         super(itemView, listAdapter);
         // The holder registers for bus events as soon as it is created, because the
-        // onEventMainThread methods depend on that.
+        // onEventMainThread methods depend on that. It takes them while it is in a window, so a
+        // row the list let go is released.
         eventManager.register(this);
+        itemView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+                eventManager.register(ControllerListItemViewHolder.this);
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                eventManager.unregister(ControllerListItemViewHolder.this);
+            }
+        });
         mViewItem = itemView;
         mLabel = itemView.findViewById(R.id.item_device_label);
         mOperableItemLabel = itemView.findViewById(R.id.item_operable_item);
