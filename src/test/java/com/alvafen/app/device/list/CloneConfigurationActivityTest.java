@@ -2,6 +2,7 @@ package com.alvafen.app.device.list;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.view.View;
 import android.view.View.MeasureSpec;
@@ -11,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.alvafen.R;
 import com.alvafen.app.ble.MeshTestBase;
 import com.alvafen.app.device.details.Account;
+import com.alvafen.domain.ControlledAction;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -56,5 +58,9 @@ public class CloneConfigurationActivityTest extends MeshTestBase {
         assertArrayEquals(new byte[]{0, 2, 30}, second.getConfiguration(TIMER_1_REGISTER));
         waitWithClock("settings on the server", () -> serverController(EMAIL, 10).has("configuration")
                 && serverController(EMAIL, 10).getAsJsonObject("configuration").get("motion_sensitivity").getAsInt() == 255);
+
+        // The copy has actions of its own: an action later given to the first sensor stays off it.
+        controller(8).addControlledItem(new ControlledAction(2, 8L));
+        assertFalse(controller(10).getControlledActions().contains(new ControlledAction(2, 8L)));
     }
 }

@@ -1,6 +1,7 @@
 package com.alvafen.app.device.list;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +19,7 @@ import com.alvafen.app.device.DashboardActivity;
 import com.alvafen.app.device.add.AddNewDeviceActivity_;
 import com.alvafen.app.device.details.RabSettingsActivity_;
 import com.alvafen.domain.Item;
+import com.alvafen.event.EventManager;
 import com.alvafen.domain.ItemLocator;
 
 import org.junit.Test;
@@ -46,6 +48,7 @@ public class ControllersListTest extends AccountTestBase {
         assertTrue(!texts.contains("Kitchen lamp"));
 
         RecyclerView list = dashboard.findViewById(R.id.list_controller_view);
+        Object controllerRow = list.findViewHolderForAdapterPosition(3);
         clickRow(list, 1);
         Intent rab = startedIntent(RabSettingsActivity_.class);
         assertNotNull(rab);
@@ -66,6 +69,11 @@ public class ControllersListTest extends AccountTestBase {
         });
         pressMenu(dashboard, R.id.menu_add);
         assertNotNull(startedIntent(AddNewDeviceActivity_.class));
+
+        // Another section takes the list's place: its controller row leaves the event bus.
+        assertTrue(new EventManager().isRegistered(controllerRow));
+        openDrawerItem(dashboard, R.drawable.icon_group);
+        assertFalse(new EventManager().isRegistered(controllerRow));
     }
 
     @Test

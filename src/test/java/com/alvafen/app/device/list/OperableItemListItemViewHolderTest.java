@@ -1,14 +1,19 @@
 package com.alvafen.app.device.list;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
 import android.widget.SeekBar;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.alvafen.R;
 import com.alvafen.app.device.DashboardActivity;
 import com.alvafen.app.settings.ClaimedDeviceTestBase;
+import com.alvafen.event.EventManager;
 import com.alvafen.util.MultipleStateSeekBar;
 
 import org.junit.Test;
@@ -38,5 +43,15 @@ public class OperableItemListItemViewHolderTest extends ClaimedDeviceTestBase {
         // The lamp was off: the model and the row now say on.
         assertTrue(device.isOn());
         assertTrue(dashboard.findViewById(R.id.item_device_label).isSelected());
+
+        // Another section takes the dashboard's place: the list's row leaves the event bus.
+        View row = dimmer;
+        while (!(row.getParent() instanceof RecyclerView)) {
+            row = (View) row.getParent();
+        }
+        Object holder = ((RecyclerView) row.getParent()).getChildViewHolder(row);
+        assertTrue(new EventManager().isRegistered(holder));
+        openDrawerItem(dashboard, R.drawable.icon_group);
+        assertFalse(new EventManager().isRegistered(holder));
     }
 }
