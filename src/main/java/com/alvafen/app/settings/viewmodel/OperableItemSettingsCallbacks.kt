@@ -83,6 +83,9 @@ class SendSpeakerModeCallback(
         onMain {
             viewModel.reachingSpeaker.value = false
             if (code != MessageResponseCode.FAIL) {
+                viewModel.item.speakerMode = speakerMode.ordinal
+                ChangesListener.getInstance().notifyChanges(viewModel.item)
+                viewModel.changesService.itemUpdated(viewModel.item)
                 viewModel.speakerObservableItem.value =
                     SpeakerViewDataItem(true, 3, speakerMode, speakerMode != previousMode)
             } else {

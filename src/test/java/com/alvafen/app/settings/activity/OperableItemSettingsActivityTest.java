@@ -249,6 +249,8 @@ public class OperableItemSettingsActivityTest extends ClaimedDeviceTestBase {
             byte[] register = simulated.getConfiguration(57);
             return register != null && register.length > 0 && register[0] == 1;
         });
+        waitWhileTimePasses("satellite mode on the server", () -> serverDevice().getAsJsonObject("configurations").has("speaker")
+                && serverDevice().getAsJsonObject("configurations").getAsJsonObject("speaker").get("mode").getAsInt() == 1);
 
         press(screen.findViewById(R.id.speaker_pair_button));
         waitWhileTimePasses("pairing started on the device", () -> {
