@@ -277,10 +277,7 @@ public class Controller extends Item implements HardwareDescriptorable {
 			if (entry.getNaming().equals(behavior.getNaming())) {
 				String suffix = entry.getName().substring(entry.getNaming().length()).trim();
 				int next = (suffix.isEmpty() ? 0 : Integer.parseInt(suffix)) + 1;
-				if (!flag) {
-					highestNumber = next;
-					flag = true;
-				} else if (highestNumber < next) {
+				if (highestNumber < next) {
 					highestNumber = next;
 				}
 				flag = true;
